@@ -1,0 +1,6 @@
+package pde.utilities;
+
+public class PdeAssertion {
+    public static void Assert(boolean condition, String message) {
+    }
+}
