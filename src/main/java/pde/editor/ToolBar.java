@@ -10,7 +10,7 @@ import pde.controls.PecActionManager;
 import pde.controls.PecConnectionStatusTool;
 import pde.controls.PecDiffTool;
 import pde.controls.PecSearchTool;
-import pde.utilities.WrappingLayout;
+import pde.utilities.WrapLayout;
 
 /**
  * MainToolBar
@@ -44,9 +44,9 @@ public class ToolBar extends JToolBar {
         
         // Set the layout manager to BorderLayout
         setLayout(new BorderLayout());
-        // WrappingLayout lets the button groups move onto more rows when the frame gets narrow;
+        // WrapLayout lets the button groups move onto more rows when the frame gets narrow;
         // the gaps are 1 pixel.
-        this.mainToolBar.setLayout(new WrappingLayout(FlowLayout.LEFT, 1, 1));
+        this.mainToolBar.setLayout(new WrapLayout(FlowLayout.LEFT, 1, 1));
         this.mainToolBar.add(this.toolBar);
         this.mainToolBar.addSeparator();
         this.mainToolBar.add(this.searchTool);

@@ -1,7 +1,5 @@
 package pde.controls.editor;
 
-import de.muntjak.tinylookandfeel.controlpanel.NumericTextField;
-
 import java.awt.Component;
 
 import javax.swing.DefaultCellEditor;
@@ -42,7 +40,7 @@ public class HexViewTableCellEditor extends DefaultCellEditor {
 			newValue = Long.parseLong(value, 16);
 		}
 		catch (NumberFormatException nfe) {
-			((NumericTextField) (Object) super.getComponent()).setText("" + this.oldValue);
+			((PecNumericTextField) super.getComponent()).setText("" + this.oldValue);
 		}
 		
 		if (newValue == null) return this.oldValue;
