@@ -11,12 +11,44 @@ import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
+import pde.controls.LicenseWizardMain;
+import pde.editor.PexDeviceEditor;
+import pde.manager.PdeMgrFactory;
+import pde.manager.ServerMonitor;
+
 /**
  * Finds the program's own windows and controls, the way a user would see them.
  */
 public final class GuiTestSupport {
 
 	private GuiTestSupport() {}
+
+	/** Whether the licence wizard opened when the editor of this test run started. */
+	public static boolean licenceWizardAtStart;
+
+	/**
+	 * Starts the editor once per test run as PexDeviceEditor.main does (it starts its local device
+	 * server too) and closes the licence wizard it opens. At the end of the run the editor leaves
+	 * the server, which then stops.
+	 */
+	public static synchronized void startEditor() throws Exception {
+		if (PexDeviceEditor.mainFrame != null)
+			return;
+		PexDeviceEditor.main(new String[0]);
+		waitFor("main frame not shown", 60, () -> PexDeviceEditor.mainFrame != null && PexDeviceEditor.mainFrame.isShowing());
+		waitFor("licence wizard not shown", 30, () -> showingWindow(LicenseWizardMain.class) != null);
+		licenceWizardAtStart = true;
+		click(button(showingWindow(LicenseWizardMain.class), "CANCEL"));
+		waitFor("licence wizard still open", 10, () -> showingWindow(LicenseWizardMain.class) == null);
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				ServerMonitor monitor = PdeMgrFactory.getInstance().getServerMonitor();
+				monitor.getRemoteLibAt(monitor.getRemoteLibAddress()).shutdown(PdeMgrFactory.getInstance().getClientId());
+			} catch (Exception e) {
+				// no server was running
+			}
+		}));
+	}
 
 	/** Waits up to the given seconds for the condition, failing with the message. */
 	public static void waitFor(String message, int seconds, Callable<Boolean> condition) throws Exception {

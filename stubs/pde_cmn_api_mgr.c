@@ -1,0 +1,1042 @@
+/*
+ * pde_cmn_api_mgr.c
+ *
+ * Stand-in for the native hardware access library (pde_cmn_api_mgr / pde_cmn_api_mgr_x64) that
+ * pde.remote.lib.PdeRemCmnApi loads through JNI. It reaches no hardware: it simulates a few
+ * devices in memory (PCI configuration space, memory-mapped space, EEPROM and SPI flash), and
+ * everything written reads back.
+ *
+ * Build (the pom does this into bin/):
+ *   gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
+ *       -o libpde_cmn_api_mgr_x64.so stubs/pde_cmn_api_mgr.c
+ *
+ * Simulated devices (handle = index):
+ *   0  PEX 8111 PCIe-to-PCI bridge  10B5:8111 rev 0x10  bus 1 slot 0 fn 0, secondary bus 2
+ *   1  PEX 8114 PCIe-to-PCI-X bridge 10B5:8114 rev 0xAA bus 3 slot 0 fn 0, secondary bus 4
+ *   2  non-PLX endpoint (network controller) 8086:10D3 class 020000, bus 5 slot 0 fn 0, no EEPROM
+ *
+ * Return codes are PdeRemDefines.RETURN_CODE ordinals.
+ *
+ * EEPROM layout of the 8111: dword 0 holds the 0x5A signature in byte 0 and the byte count of
+ * the register data that follows in bits 31:16. The register data fills the dwords after it, then
+ * comes the CRC dword, at dword index 1 + byte count / 4 (rounded up); the Java side calls that
+ * index the checksum address.
+ * EEPROM layout of the 8114 (fixed, as PdeEepromWriter writes it): dword i holds config dword 4*i
+ * for i = 0..127, the CRC is at dword 128 and dword 129 is 0.
+ * The CRC covers dwords 0 up to the CRC dword and is computed exactly like
+ * pde.device.lib.PdeEepromCrcCalculator (the values fed to it are unsigned 32-bit). It is
+ * returned as an unsigned decimal string.
+ */
+
+#include <jni.h>
+#include <pthread.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <string.h>
+
+/* PdeRemDefines.RETURN_CODE ordinals */
+#define PLX_SUCCESS              0
+#define PLX_DEVICE_NOT_FOUND     1
+#define PLX_BAD_PARAMETER        2
+#define PLX_EEPROM_NOT_PRESENT   6
+#define PLX_UNSUPPORTED          7
+#define PLX_NULL_POINTER        15
+#define PLX_INVALID_ADDRESS     21
+#define PLX_BAR_NOT_ASSIGNED    23
+#define PLX_EEPROM_INVALID_DATA 24
+
+/* PdeRemDefines.PDE_EEPROM_STATUS ordinals */
+#define EEPROM_STATUS_NOT_PRESENT   0
+#define EEPROM_STATUS_PRESENT_VALID 1
+#define EEPROM_STATUS_INVALID_DATA  2
+
+/* PdeRemDefines.PCI_DEVICE_TYPE and PDE_PCI_DEVICE_TYPE ordinals */
+#define PLX_PEX_DEVICE       0
+#define NON_PLX_PCI_DEVICE   2
+#define PCI_BRIDGE_DEVICE    1
+#define PCI_ENDPOINT_DEVICE  2
+
+#define CFG_BYTES    0x1000              /* 4 KB configuration space */
+#define MMIO_BYTES   0x10000             /* 64 KB memory-mapped space, first 4 KB = config space */
+#define EEPROM_DWORDS 1024
+#define FLASH_BYTES  (1024 * 1024)
+#define NUM_DEVICES  3
+#define PEX8114_CRC_INDEX 128            /* 8114: fixed checksum address (dwords 0..127 before it) */
+
+typedef struct {
+	unsigned short offset;
+	uint32_t value;
+} reg_init;
+
+typedef struct {
+	/* key */
+	int bus, slot, function;
+	int vendorId, deviceId, subVendorId, subDeviceId, revision;
+	int chipRevision, pciDeviceType, pdePciDeviceType, headerType;
+	/* port */
+	int portType;
+	int pcieCapOffset;
+	int hasEeprom;
+	/* BARs: size in bytes (0 = not implemented) and I/O flag */
+	uint32_t barSize[6];
+	int barIo[6];
+	/* state */
+	uint32_t cfg[CFG_BYTES / 4];
+	uint32_t mmio[MMIO_BYTES / 4];   /* indices below CFG_BYTES / 4 unused: those read config */
+	uint32_t eeprom[EEPROM_DWORDS];
+	unsigned char flash[FLASH_BYTES];
+} sim_device;
+
+static sim_device devices[NUM_DEVICES];
+static pthread_once_t init_once = PTHREAD_ONCE_INIT;
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+
+/* ---- initial configuration space contents ---- */
+
+/* PEX 8111: type 1 header, caps 0x40 PM -> 0x50 MSI -> 0x60 PCIe (port type 7), link x1 2.5GT/s */
+static const reg_init cfg_8111[] = {
+	{ 0x00, 0x811110B5 },   /* device / vendor */
+	{ 0x04, 0x00100007 },   /* status (capability list) / command */
+	{ 0x08, 0x06040010 },   /* class 060400, revision 0x10 */
+	{ 0x0C, 0x00010000 },   /* header type 1 */
+	{ 0x10, 0xFE000000 },   /* BAR0: 64 KB memory */
+	{ 0x18, 0x00020201 },   /* primary 1, secondary 2, subordinate 2 */
+	{ 0x1C, 0x000000F0 },   /* I/O window closed */
+	{ 0x20, 0x0000FFF0 },   /* memory window closed */
+	{ 0x24, 0x0000FFF0 },   /* prefetchable window closed */
+	{ 0x34, 0x00000040 },   /* capability pointer */
+	{ 0x3C, 0x000000FF },
+	{ 0x40, 0x00035001 },   /* power management, next 0x50 */
+	{ 0x50, 0x00006005 },   /* MSI (32-bit), next 0x60 */
+	{ 0x60, 0x00710010 },   /* PCI Express v1, PCIe-to-PCI bridge, next 0 */
+	{ 0x64, 0x00000000 },   /* device capabilities: max payload 128 */
+	{ 0x68, 0x00002000 },   /* device control / status */
+	{ 0x6C, 0x00000411 },   /* link capabilities: 2.5GT/s, x1, L0s */
+	{ 0x70, 0x00110000 },   /* link status: 2.5GT/s, x1 */
+};
+
+/*
+ * PEX 8114: type 1 header, caps 0x40 PM -> 0x48 MSI -> 0x68 PCIe (port type 7), link x4 2.5GT/s;
+ * extended caps from 0x100: Virtual Channel (0x118 VC resource status, read by
+ * Pde8114LaneStatusFactory: bit 17 clear = negotiation done)
+ */
+static const reg_init cfg_8114[] = {
+	{ 0x00, 0x811410B5 },
+	{ 0x04, 0x00100007 },
+	{ 0x08, 0x060400AA },   /* class 060400, revision 0xAA */
+	{ 0x0C, 0x00010000 },   /* header type 1 */
+	{ 0x10, 0xFE100000 },   /* BAR0: 64 KB memory */
+	{ 0x18, 0x00040403 },   /* primary 3, secondary 4, subordinate 4 */
+	{ 0x1C, 0x000000F0 },
+	{ 0x20, 0x0000FFF0 },
+	{ 0x24, 0x0000FFF0 },
+	{ 0x34, 0x00000040 },
+	{ 0x3C, 0x000000FF },
+	{ 0x40, 0x00034801 },   /* power management, next 0x48 */
+	{ 0x48, 0x00806805 },   /* MSI (64-bit), next 0x68 */
+	{ 0x68, 0x00710010 },   /* PCI Express v1, PCIe-to-PCI/PCI-X bridge, next 0 */
+	{ 0x6C, 0x00000001 },   /* device capabilities: max payload 256 */
+	{ 0x70, 0x00002020 },   /* device control: payload 256 */
+	{ 0x74, 0x00000441 },   /* link capabilities: 2.5GT/s, x4, L0s */
+	{ 0x78, 0x00410000 },   /* link status: 2.5GT/s, x4 */
+	{ 0x100, 0x00010002 },  /* Virtual Channel v1, next 0 */
+};
+
+/* Non-PLX endpoint: type 0 header, caps 0xC8 PM -> 0xD0 MSI -> 0xE0 PCIe endpoint, AER at 0x100 */
+static const reg_init cfg_nic[] = {
+	{ 0x00, 0x10D38086 },
+	{ 0x04, 0x00100007 },
+	{ 0x08, 0x02000000 },   /* class 020000 (Ethernet), revision 0 */
+	{ 0x0C, 0x00000010 },   /* header type 0, cache line 64 bytes */
+	{ 0x10, 0xFE200000 },   /* BAR0: 128 KB memory */
+	{ 0x14, 0xFE220000 },   /* BAR1: 128 KB memory */
+	{ 0x18, 0x0000E001 },   /* BAR2: 32 bytes I/O */
+	{ 0x1C, 0xFE240000 },   /* BAR3: 16 KB memory */
+	{ 0x2C, 0x00018086 },   /* subsystem 8086:0001 */
+	{ 0x34, 0x000000C8 },
+	{ 0x3C, 0x0000010B },   /* INTA, line 11 */
+	{ 0xC8, 0xC822D001 },   /* power management, next 0xD0 */
+	{ 0xD0, 0x0080E005 },   /* MSI (64-bit), next 0xE0 */
+	{ 0xE0, 0x00010010 },   /* PCI Express v1, endpoint, next 0 */
+	{ 0xE4, 0x00000001 },
+	{ 0xE8, 0x00002010 },
+	{ 0xEC, 0x00000C11 },   /* link capabilities: 2.5GT/s, x1, L0s and L1 */
+	{ 0xF0, 0x00110000 },   /* link status: 2.5GT/s, x1 */
+	{ 0x100, 0x00010001 },  /* AER v1, next 0 */
+	{ 0x10C, 0x00062030 },  /* uncorrectable error severity */
+	{ 0x114, 0x00002000 },  /* correctable error mask */
+};
+
+static void load_cfg(sim_device *d, const reg_init *regs, size_t n)
+{
+	size_t i;
+	for (i = 0; i < n; i++)
+		d->cfg[regs[i].offset / 4] = regs[i].value;
+}
+
+static void init_devices(void)
+{
+	sim_device *d;
+	int i;
+
+	memset(devices, 0, sizeof(devices));
+	for (i = 0; i < NUM_DEVICES; i++)
+		memset(devices[i].flash, 0xFF, FLASH_BYTES);
+
+	/* 0: PEX 8111 */
+	d = &devices[0];
+	d->bus = 1; d->slot = 0; d->function = 0;
+	d->vendorId = 0x10B5; d->deviceId = 0x8111; d->subVendorId = 0x10B5; d->subDeviceId = 0x8111;
+	d->revision = 0x10; d->chipRevision = 0xAA;
+	d->pciDeviceType = PLX_PEX_DEVICE; d->pdePciDeviceType = PCI_BRIDGE_DEVICE; d->headerType = 1;
+	d->portType = 7; d->pcieCapOffset = 0x60; d->hasEeprom = 1;
+	d->barSize[0] = 0x10000;
+	load_cfg(d, cfg_8111, sizeof(cfg_8111) / sizeof(cfg_8111[0]));
+	memset(d->eeprom, 0xFF, sizeof(d->eeprom));
+	d->eeprom[0] = 0x0000005A;
+
+	/* 1: PEX 8114 */
+	d = &devices[1];
+	d->bus = 3; d->slot = 0; d->function = 0;
+	d->vendorId = 0x10B5; d->deviceId = 0x8114; d->subVendorId = 0x10B5; d->subDeviceId = 0x8114;
+	d->revision = 0xAA; d->chipRevision = 0xAA;
+	d->pciDeviceType = PLX_PEX_DEVICE; d->pdePciDeviceType = PCI_BRIDGE_DEVICE; d->headerType = 1;
+	d->portType = 7; d->pcieCapOffset = 0x68; d->hasEeprom = 1;
+	d->barSize[0] = 0x10000;
+	load_cfg(d, cfg_8114, sizeof(cfg_8114) / sizeof(cfg_8114[0]));
+	/* Config dwords 0..127, then the CRC in dword 128 (set below), then a zero dword. */
+	memset(d->eeprom, 0xFF, sizeof(d->eeprom));
+	memcpy(d->eeprom, d->cfg, PEX8114_CRC_INDEX * sizeof(uint32_t));
+	d->eeprom[PEX8114_CRC_INDEX + 1] = 0x00000000;
+
+	/* 2: non-PLX endpoint */
+	d = &devices[2];
+	d->bus = 5; d->slot = 0; d->function = 0;
+	d->vendorId = 0x8086; d->deviceId = 0x10D3; d->subVendorId = 0x8086; d->subDeviceId = 0x0001;
+	d->revision = 0x00; d->chipRevision = 0x00;
+	d->pciDeviceType = NON_PLX_PCI_DEVICE; d->pdePciDeviceType = PCI_ENDPOINT_DEVICE; d->headerType = 0;
+	d->portType = 0; d->pcieCapOffset = 0xE0; d->hasEeprom = 0;
+	d->barSize[0] = 0x20000; d->barSize[1] = 0x20000; d->barSize[2] = 0x20; d->barSize[3] = 0x4000;
+	d->barIo[2] = 1;
+	load_cfg(d, cfg_nic, sizeof(cfg_nic) / sizeof(cfg_nic[0]));
+}
+
+static void crc_init_8114(void);
+
+static void init_all(void)
+{
+	init_devices();
+	crc_init_8114();
+}
+
+static sim_device *get_device(jint fd)
+{
+	pthread_once(&init_once, init_all);
+	if (fd < 0 || fd >= NUM_DEVICES)
+		return NULL;
+	return &devices[fd];
+}
+
+/* ---- configuration and memory-mapped space ---- */
+
+/* Bits of a config dword that writes do not change: the ID registers and the header type. */
+static uint32_t read_only_mask(const sim_device *d, uint32_t offset)
+{
+	switch (offset) {
+	case 0x00:
+	case 0x08:
+		return 0xFFFFFFFF;
+	case 0x0C:
+		return 0x00FF0000;
+	case 0x2C:
+		return d->headerType == 0 ? 0xFFFFFFFF : 0;
+	default:
+		return 0;
+	}
+}
+
+static int cfg_read(jint fd, jlong offset, uint32_t *value)
+{
+	sim_device *d = get_device(fd);
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	if (offset < 0 || offset >= CFG_BYTES)
+		return PLX_INVALID_ADDRESS;
+	pthread_mutex_lock(&lock);
+	*value = d->cfg[offset / 4];
+	pthread_mutex_unlock(&lock);
+	return PLX_SUCCESS;
+}
+
+static int cfg_write(jint fd, jlong offset, jlong value)
+{
+	sim_device *d = get_device(fd);
+	uint32_t mask, *reg;
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	if (offset < 0 || offset >= CFG_BYTES)
+		return PLX_INVALID_ADDRESS;
+	mask = read_only_mask(d, (uint32_t) offset & ~3u);
+	pthread_mutex_lock(&lock);
+	reg = &d->cfg[offset / 4];
+	*reg = (*reg & mask) | ((uint32_t) value & ~mask);
+	pthread_mutex_unlock(&lock);
+	return PLX_SUCCESS;
+}
+
+static int mmio_read(jint fd, jlong offset, uint32_t *value)
+{
+	sim_device *d = get_device(fd);
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	if (offset < 0 || offset >= MMIO_BYTES)
+		return PLX_INVALID_ADDRESS;
+	if (offset < CFG_BYTES)
+		return cfg_read(fd, offset, value);
+	pthread_mutex_lock(&lock);
+	*value = d->mmio[offset / 4];
+	pthread_mutex_unlock(&lock);
+	return PLX_SUCCESS;
+}
+
+static int mmio_write(jint fd, jlong offset, jlong value)
+{
+	sim_device *d = get_device(fd);
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	if (offset < 0 || offset >= MMIO_BYTES)
+		return PLX_INVALID_ADDRESS;
+	if (offset < CFG_BYTES)
+		return cfg_write(fd, offset, value);
+	pthread_mutex_lock(&lock);
+	d->mmio[offset / 4] = (uint32_t) value;
+	pthread_mutex_unlock(&lock);
+	return PLX_SUCCESS;
+}
+
+/* ---- EEPROM CRC ---- */
+
+/*
+ * One step of pde.device.lib.PdeEepromCrcCalculator, done with the same 64-bit (Java long)
+ * arithmetic: the running value starts at -1, the mask 0x80000000 and the polynomial 0xDB710641
+ * are Java ints widened (sign-extended) to long, and no bits above 31 are dropped.
+ */
+static uint64_t crc_add(uint64_t crc, uint32_t dword)
+{
+	const uint64_t mask = (uint64_t) (int64_t) (int32_t) 0x80000000u;
+	const uint64_t poly = (uint64_t) (int64_t) (int32_t) 0xDB710641u;
+	const uint64_t value = dword;   /* PdeDevRegister.getValue() is the unsigned 32-bit value */
+	int j;
+
+	for (j = 0; j < 32; j++) {
+		uint64_t intermediate = (crc ^ (value << j)) & mask;
+		crc = (crc << 1) ^ (intermediate != 0 ? poly : 0);
+	}
+	return crc;
+}
+
+/* Dword index of the CRC: fixed for the 8114, else from the EEPROM header (-1 if no valid header). */
+static int crc_index(const sim_device *d)
+{
+	uint32_t header = d->eeprom[0];
+	uint32_t byteCount = header >> 16;
+	int index;
+
+	if (d->deviceId == 0x8114)
+		return PEX8114_CRC_INDEX;
+	if ((header & 0xFF) != 0x5A)
+		return -1;
+	index = 1 + (int) ((byteCount + 3) / 4);
+	if (index >= EEPROM_DWORDS)
+		return -1;
+	return index;
+}
+
+/* CRC over dwords 0 .. index-1; the caller holds the lock. Returns the low 32 bits. */
+static uint32_t crc_compute(const sim_device *d, int index)
+{
+	uint64_t crc = (uint64_t) -1;
+	int i;
+
+	for (i = 0; i < index; i++)
+		crc = crc_add(crc, d->eeprom[i]);
+	return (uint32_t) crc;
+}
+
+static void crc_init_8114(void)
+{
+	sim_device *d = &devices[1];
+	int index = crc_index(d);
+	if (index > 0)
+		d->eeprom[index] = crc_compute(d, index);
+}
+
+/* ---- Java object helpers ---- */
+
+static void set_int_field(JNIEnv *env, jobject obj, const char *name, jint value)
+{
+	jclass cls;
+	jfieldID fid;
+
+	if ((*env)->ExceptionCheck(env))
+		return;
+	cls = (*env)->GetObjectClass(env, obj);
+	fid = (*env)->GetFieldID(env, cls, name, "I");
+	if (fid != NULL)
+		(*env)->SetIntField(env, obj, fid, value);
+	(*env)->DeleteLocalRef(env, cls);
+}
+
+static void set_long_field(JNIEnv *env, jobject obj, const char *name, jlong value)
+{
+	jclass cls;
+	jfieldID fid;
+
+	if ((*env)->ExceptionCheck(env))
+		return;
+	cls = (*env)->GetObjectClass(env, obj);
+	fid = (*env)->GetFieldID(env, cls, name, "J");
+	if (fid != NULL)
+		(*env)->SetLongField(env, obj, fid, value);
+	(*env)->DeleteLocalRef(env, cls);
+}
+
+static void set_byte_field(JNIEnv *env, jobject obj, const char *name, jbyte value)
+{
+	jclass cls;
+	jfieldID fid;
+
+	if ((*env)->ExceptionCheck(env))
+		return;
+	cls = (*env)->GetObjectClass(env, obj);
+	fid = (*env)->GetFieldID(env, cls, name, "B");
+	if (fid != NULL)
+		(*env)->SetByteField(env, obj, fid, value);
+	(*env)->DeleteLocalRef(env, cls);
+}
+
+static void set_boolean_field(JNIEnv *env, jobject obj, const char *name, jboolean value)
+{
+	jclass cls;
+	jfieldID fid;
+
+	if ((*env)->ExceptionCheck(env))
+		return;
+	cls = (*env)->GetObjectClass(env, obj);
+	fid = (*env)->GetFieldID(env, cls, name, "Z");
+	if (fid != NULL)
+		(*env)->SetBooleanField(env, obj, fid, value);
+	(*env)->DeleteLocalRef(env, cls);
+}
+
+/* Calls an int-argument void setter such as setHeaderType(I)V. */
+static void call_int_setter(JNIEnv *env, jobject obj, const char *name, jint value)
+{
+	jclass cls;
+	jmethodID mid;
+
+	if ((*env)->ExceptionCheck(env))
+		return;
+	cls = (*env)->GetObjectClass(env, obj);
+	mid = (*env)->GetMethodID(env, cls, name, "(I)V");
+	if (mid != NULL)
+		(*env)->CallVoidMethod(env, obj, mid, value);
+	(*env)->DeleteLocalRef(env, cls);
+}
+
+/* StringBuffer: setLength(0), then append(text). */
+static int set_string_buffer(JNIEnv *env, jobject buf, const char *text)
+{
+	jclass cls;
+	jmethodID setLength, append;
+	jstring str;
+	jobject ret;
+
+	if (buf == NULL)
+		return PLX_NULL_POINTER;
+	cls = (*env)->GetObjectClass(env, buf);
+	setLength = (*env)->GetMethodID(env, cls, "setLength", "(I)V");
+	append = (*env)->GetMethodID(env, cls, "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;");
+	(*env)->DeleteLocalRef(env, cls);
+	if (setLength == NULL || append == NULL)
+		return PLX_BAD_PARAMETER;
+	(*env)->CallVoidMethod(env, buf, setLength, 0);
+	if ((*env)->ExceptionCheck(env))
+		return PLX_BAD_PARAMETER;
+	str = (*env)->NewStringUTF(env, text);
+	if (str == NULL)
+		return PLX_BAD_PARAMETER;
+	ret = (*env)->CallObjectMethod(env, buf, append, str);
+	if (ret != NULL)
+		(*env)->DeleteLocalRef(env, ret);
+	(*env)->DeleteLocalRef(env, str);
+	return PLX_SUCCESS;
+}
+
+/* Stores one int into element 0 of a Java int[]. */
+static int store_int(JNIEnv *env, jintArray array, uint32_t value)
+{
+	jint v = (jint) value;
+	if (array == NULL || (*env)->GetArrayLength(env, array) < 1)
+		return PLX_NULL_POINTER;
+	(*env)->SetIntArrayRegion(env, array, 0, 1, &v);
+	return PLX_SUCCESS;
+}
+
+static int fill_device_key(JNIEnv *env, jint fd, jobject key)
+{
+	sim_device *d = get_device(fd);
+
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	if (key == NULL)
+		return PLX_NULL_POINTER;
+	set_int_field(env, key, "bus", d->bus);
+	set_int_field(env, key, "slot", d->slot);
+	set_int_field(env, key, "function", d->function);
+	call_int_setter(env, key, "setVendorId", d->vendorId);
+	set_int_field(env, key, "DeviceId", d->deviceId);
+	set_int_field(env, key, "SubVendorId", d->subVendorId);
+	set_int_field(env, key, "SubDeviceId", d->subDeviceId);
+	set_int_field(env, key, "Revision", d->revision);
+	set_int_field(env, key, "DeviceNumber", d->slot);
+	set_boolean_field(env, key, "isSubordinate", JNI_FALSE);
+	set_int_field(env, key, "deviceHandle", fd);
+	set_int_field(env, key, "ntPortNum", 0);
+	set_int_field(env, key, "plxFamily", 0);
+	set_int_field(env, key, "plxPort", 0);
+	set_int_field(env, key, "address", 0);
+	set_boolean_field(env, key, "isI2cDevice", JNI_FALSE);
+	call_int_setter(env, key, "setHeaderType", d->headerType);
+	call_int_setter(env, key, "setNTPortType", 0);
+	call_int_setter(env, key, "setApiType", 0);   /* PCI */
+	if (!(*env)->ExceptionCheck(env)) {
+		jclass cls = (*env)->GetObjectClass(env, key);
+		jmethodID mid = (*env)->GetMethodID(env, cls, "setChipType", "(IIIII)V");
+		if (mid != NULL)
+			(*env)->CallVoidMethod(env, key, mid, d->deviceId, d->vendorId, d->chipRevision,
+					d->pciDeviceType, d->pdePciDeviceType);
+		(*env)->DeleteLocalRef(env, cls);
+	}
+	return (*env)->ExceptionCheck(env) ? PLX_BAD_PARAMETER : PLX_SUCCESS;
+}
+
+/* ---- JNI functions ---- */
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1revision_1info
+  (JNIEnv *env, jclass cls, jobject revision)
+{
+	jclass rcls;
+	jmethodID setApi, setDriver;
+
+	(void) cls;
+	if (revision == NULL)
+		return PLX_NULL_POINTER;
+	rcls = (*env)->GetObjectClass(env, revision);
+	setApi = (*env)->GetMethodID(env, rcls, "setApiRevision", "(BBB)V");
+	setDriver = (*env)->GetMethodID(env, rcls, "setDriverRevision", "(BBB)V");
+	(*env)->DeleteLocalRef(env, rcls);
+	if (setApi == NULL || setDriver == NULL)
+		return PLX_BAD_PARAMETER;
+	(*env)->CallVoidMethod(env, revision, setApi, (jbyte) 7, (jbyte) 2, (jbyte) 0);
+	if ((*env)->ExceptionCheck(env))
+		return PLX_BAD_PARAMETER;
+	(*env)->CallVoidMethod(env, revision, setDriver, (jbyte) 7, (jbyte) 2, (jbyte) 0);
+	return PLX_SUCCESS;
+}
+
+/* There is no I2C, MDIO or SDB bus in the simulation. */
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1i2c_1scan_1for_1device
+  (JNIEnv *env, jobject self, jobject props)
+{
+	(void) env; (void) self; (void) props;
+	return PLX_UNSUPPORTED;
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1mdio_1scan_1for_1device
+  (JNIEnv *env, jobject self, jobject props)
+{
+	(void) env; (void) self; (void) props;
+	return PLX_UNSUPPORTED;
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1sdb_1scan_1for_1device
+  (JNIEnv *env, jobject self, jobject props)
+{
+	(void) env; (void) self; (void) props;
+	return PLX_UNSUPPORTED;
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1num_1devices
+  (JNIEnv *env, jobject self)
+{
+	(void) env; (void) self;
+	pthread_once(&init_once, init_all);
+	return NUM_DEVICES;
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1device_1key
+  (JNIEnv *env, jobject self, jint fd, jobject key)
+{
+	(void) self;
+	return fill_device_key(env, fd, key);
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1pci_1register_1read
+  (JNIEnv *env, jobject self, jint fd, jlong offset, jintArray value)
+{
+	uint32_t v = 0;
+	int rc;
+
+	(void) self;
+	rc = cfg_read(fd, offset, &v);
+	if (rc == PLX_SUCCESS)
+		rc = store_int(env, value, v);
+	return rc;
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1pci_1register_1write
+  (JNIEnv *env, jobject self, jint fd, jlong offset, jlong value)
+{
+	(void) env; (void) self;
+	return cfg_write(fd, offset, value);
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1port_1config_1read
+  (JNIEnv *env, jobject self, jint fd, jlong offset, jintArray data)
+{
+	uint32_t v = 0;
+	int rc;
+
+	(void) self;
+	rc = cfg_read(fd, offset, &v);
+	if (rc == PLX_SUCCESS)
+		rc = store_int(env, data, v);
+	return rc;
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1port_1config_1write
+  (JNIEnv *env, jobject self, jint fd, jlong offset, jlong value)
+{
+	(void) env; (void) self;
+	return cfg_write(fd, offset, value);
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1mmap_1register_1read
+  (JNIEnv *env, jobject self, jint fd, jlong offset, jintArray value)
+{
+	uint32_t v = 0;
+	int rc;
+
+	(void) self;
+	rc = mmio_read(fd, offset, &v);
+	if (rc == PLX_SUCCESS)
+		rc = store_int(env, value, v);
+	return rc;
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1mmap_1register_1write
+  (JNIEnv *env, jobject self, jint fd, jlong offset, jlong value)
+{
+	(void) env; (void) self;
+	return mmio_write(fd, offset, value);
+}
+
+/*
+ * Returns a PDE_EEPROM_STATUS ordinal, not a return code. 8111: valid with the 0x5A header. 8114
+ * (no header; dword 0 is the device / vendor ID): valid unless dword 0 is blank (0xFFFFFFFF).
+ * Anything else is INVALID_DATA, which the Java side still treats as present (editable).
+ */
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1eeprom_1present
+  (JNIEnv *env, jobject self, jint fd, jint rc)
+{
+	sim_device *d = get_device(fd);
+	int status;
+
+	(void) env; (void) self; (void) rc;
+	if (d == NULL || !d->hasEeprom)
+		return EEPROM_STATUS_NOT_PRESENT;
+	pthread_mutex_lock(&lock);
+	if (d->deviceId == 0x8114)
+		status = d->eeprom[0] != 0xFFFFFFFF ? EEPROM_STATUS_PRESENT_VALID : EEPROM_STATUS_INVALID_DATA;
+	else
+		status = (d->eeprom[0] & 0xFF) == 0x5A ? EEPROM_STATUS_PRESENT_VALID : EEPROM_STATUS_INVALID_DATA;
+	pthread_mutex_unlock(&lock);
+	return status;
+}
+
+JNIEXPORT jboolean JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1eeprom_1probe
+  (JNIEnv *env, jobject self, jint fd, jint rc)
+{
+	sim_device *d = get_device(fd);
+
+	(void) env; (void) self; (void) rc;
+	return (d != NULL && d->hasEeprom) ? JNI_TRUE : JNI_FALSE;
+}
+
+/* offset is a dword index */
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1eeprom_1read
+  (JNIEnv *env, jobject self, jint fd, jlong offset, jintArray buf)
+{
+	sim_device *d = get_device(fd);
+	uint32_t v;
+
+	(void) self;
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	if (!d->hasEeprom)
+		return PLX_EEPROM_NOT_PRESENT;
+	if (offset < 0 || offset >= EEPROM_DWORDS)
+		return PLX_INVALID_ADDRESS;
+	pthread_mutex_lock(&lock);
+	v = d->eeprom[offset];
+	pthread_mutex_unlock(&lock);
+	return store_int(env, buf, v);
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1eeprom_1write
+  (JNIEnv *env, jobject self, jint fd, jlong offset, jlong value)
+{
+	sim_device *d = get_device(fd);
+
+	(void) env; (void) self;
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	if (!d->hasEeprom)
+		return PLX_EEPROM_NOT_PRESENT;
+	if (offset < 0 || offset >= EEPROM_DWORDS)
+		return PLX_INVALID_ADDRESS;
+	pthread_mutex_lock(&lock);
+	d->eeprom[offset] = (uint32_t) value;
+	pthread_mutex_unlock(&lock);
+	return PLX_SUCCESS;
+}
+
+/* Computes the CRC of the EEPROM image; with updateEeprom it is also stored in the CRC dword. */
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pde_1cam_1eeprom_1crc_1udpdate
+  (JNIEnv *env, jobject self, jint fd, jobject crcBuf, jboolean updateEeprom)
+{
+	sim_device *d = get_device(fd);
+	char text[24];
+	uint32_t crc = 0;
+	int index, rc = PLX_SUCCESS;
+
+	(void) self;
+	if (d == NULL) {
+		rc = PLX_DEVICE_NOT_FOUND;
+	} else if (!d->hasEeprom) {
+		rc = PLX_EEPROM_NOT_PRESENT;
+	} else {
+		pthread_mutex_lock(&lock);
+		index = crc_index(d);
+		if (index < 0) {
+			rc = PLX_EEPROM_INVALID_DATA;
+		} else {
+			crc = crc_compute(d, index);
+			if (updateEeprom)
+				d->eeprom[index] = crc;
+		}
+		pthread_mutex_unlock(&lock);
+	}
+	/* Java parses the buffer whatever the return code, so it always holds a number. */
+	snprintf(text, sizeof(text), "%u", (unsigned) crc);
+	if (set_string_buffer(env, crcBuf, text) != PLX_SUCCESS && rc == PLX_SUCCESS)
+		rc = PLX_NULL_POINTER;
+	return rc;
+}
+
+/* Returns the CRC stored in the EEPROM's CRC dword. */
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pde_1cam_1eeprom_1crc_1get
+  (JNIEnv *env, jobject self, jint fd, jobject crcBuf, jint option)
+{
+	sim_device *d = get_device(fd);
+	char text[24];
+	uint32_t crc = 0;
+	int index, rc = PLX_SUCCESS;
+
+	(void) self; (void) option;
+	if (d == NULL) {
+		rc = PLX_DEVICE_NOT_FOUND;
+	} else if (!d->hasEeprom) {
+		rc = PLX_EEPROM_NOT_PRESENT;
+	} else {
+		pthread_mutex_lock(&lock);
+		index = crc_index(d);
+		if (index < 0)
+			rc = PLX_EEPROM_INVALID_DATA;
+		else
+			crc = d->eeprom[index];
+		pthread_mutex_unlock(&lock);
+	}
+	snprintf(text, sizeof(text), "%u", (unsigned) crc);
+	if (set_string_buffer(env, crcBuf, text) != PLX_SUCCESS && rc == PLX_SUCCESS)
+		rc = PLX_NULL_POINTER;
+	return rc;
+}
+
+/* ---- SPI flash (one 1 MB flash per device; chipSel is ignored) ---- */
+
+static int flash_range(JNIEnv *env, jlong offset, jbyteArray buffer, jint size)
+{
+	if (buffer == NULL)
+		return PLX_NULL_POINTER;
+	if (size < 0 || size > (*env)->GetArrayLength(env, buffer))
+		return PLX_BAD_PARAMETER;
+	if (offset < 0 || offset + size > FLASH_BYTES)
+		return PLX_INVALID_ADDRESS;
+	return PLX_SUCCESS;
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1flash_1read_1buffer
+  (JNIEnv *env, jobject self, jint fd, jint chipSel, jlong offset, jbyteArray buffer, jint size)
+{
+	sim_device *d = get_device(fd);
+	int rc;
+
+	(void) self; (void) chipSel;
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	rc = flash_range(env, offset, buffer, size);
+	if (rc != PLX_SUCCESS)
+		return rc;
+	pthread_mutex_lock(&lock);
+	(*env)->SetByteArrayRegion(env, buffer, 0, size, (const jbyte *) &d->flash[offset]);
+	pthread_mutex_unlock(&lock);
+	return PLX_SUCCESS;
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1flash_1write_1buffer
+  (JNIEnv *env, jobject self, jint fd, jint chipSel, jlong offset, jbyteArray buffer, jint size,
+   jboolean noCpuReset)
+{
+	sim_device *d = get_device(fd);
+	int rc;
+
+	(void) self; (void) chipSel; (void) noCpuReset;
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	rc = flash_range(env, offset, buffer, size);
+	if (rc != PLX_SUCCESS)
+		return rc;
+	pthread_mutex_lock(&lock);
+	(*env)->GetByteArrayRegion(env, buffer, 0, size, (jbyte *) &d->flash[offset]);
+	pthread_mutex_unlock(&lock);
+	return PLX_SUCCESS;
+}
+
+/* Fills [offset, offset + size) with 0xFF; a size of 0 or less erases from offset to the end. */
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1flash_1erase
+  (JNIEnv *env, jobject self, jint fd, jint chipSel, jlong offset, jint size, jboolean noCpuReset)
+{
+	sim_device *d = get_device(fd);
+	jlong length;
+
+	(void) env; (void) self; (void) chipSel; (void) noCpuReset;
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	if (offset < 0 || offset >= FLASH_BYTES)
+		return PLX_INVALID_ADDRESS;
+	length = size > 0 ? size : FLASH_BYTES - offset;
+	if (offset + length > FLASH_BYTES)
+		return PLX_INVALID_ADDRESS;
+	pthread_mutex_lock(&lock);
+	memset(&d->flash[offset], 0xFF, (size_t) length);
+	pthread_mutex_unlock(&lock);
+	return PLX_SUCCESS;
+}
+
+static int fill_spi(JNIEnv *env, jobject props, jint chipSel)
+{
+	if (props == NULL)
+		return PLX_NULL_POINTER;
+	set_long_field(env, props, "IsValidTag", 0x5F504C58L);
+	set_int_field(env, props, "Flags", 0);
+	set_int_field(env, props, "ChipSel", chipSel);
+	set_int_field(env, props, "IoMode", 0);
+	set_int_field(env, props, "PageSize", 256);
+	set_int_field(env, props, "SectorsCount", FLASH_BYTES / 0x10000);
+	set_int_field(env, props, "SectorSize", 0x10000);
+	set_int_field(env, props, "MfgID", 0x20);
+	set_int_field(env, props, "DeviceId", 0x2014);
+	set_long_field(env, props, "CtrlBaseAddr", 0);
+	set_long_field(env, props, "MmapAddr", 0);
+	return (*env)->ExceptionCheck(env) ? PLX_BAD_PARAMETER : PLX_SUCCESS;
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1flash_1properties
+  (JNIEnv *env, jobject self, jint fd, jint chipSel, jobject props)
+{
+	(void) self;
+	if (get_device(fd) == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	return fill_spi(env, props, chipSel);
+}
+
+/* Operations complete at once, so the flash is never busy. */
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1flash_1status
+  (JNIEnv *env, jobject self, jint fd, jobject spiObj)
+{
+	(void) env; (void) self; (void) spiObj;
+	if (get_device(fd) == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	return PLX_SUCCESS;
+}
+
+/* ---- port, BAR and requester ID ---- */
+
+/* Link fields come from the PCI Express capability in config space, so writes there show up. */
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1port_1info
+  (JNIEnv *env, jobject self, jint fd, jboolean refresh, jobject portInfo)
+{
+	sim_device *d = get_device(fd);
+	uint32_t devCtl, linkCap, linkStatus;
+
+	(void) self; (void) refresh;
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	if (portInfo == NULL)
+		return PLX_NULL_POINTER;
+	pthread_mutex_lock(&lock);
+	devCtl = d->cfg[(d->pcieCapOffset + 0x08) / 4];
+	linkCap = d->cfg[(d->pcieCapOffset + 0x0C) / 4];
+	linkStatus = d->cfg[(d->pcieCapOffset + 0x10) / 4] >> 16;
+	pthread_mutex_unlock(&lock);
+
+	set_byte_field(env, portInfo, "PortType", (jbyte) d->portType);
+	set_int_field(env, portInfo, "PortNumber", 0);
+	set_byte_field(env, portInfo, "LinkWidth", (jbyte) ((linkStatus >> 4) & 0x3F));
+	set_byte_field(env, portInfo, "MaxLinkWidth", (jbyte) ((linkCap >> 4) & 0x3F));
+	set_byte_field(env, portInfo, "LinkSpeed", (jbyte) (linkStatus & 0xF));
+	set_byte_field(env, portInfo, "MaxLinkSpeed", (jbyte) (linkCap & 0xF));
+	set_int_field(env, portInfo, "Bus", d->bus);
+	set_int_field(env, portInfo, "Function", d->function);
+	set_int_field(env, portInfo, "Slot", d->slot);
+	set_int_field(env, portInfo, "MaxPayloadSize", 128 << ((devCtl >> 5) & 0x7));
+	return (*env)->ExceptionCheck(env) ? PLX_BAD_PARAMETER : PLX_SUCCESS;
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1bar_1properties
+  (JNIEnv *env, jobject self, jint fd, jint barIndex, jobject barProperties)
+{
+	sim_device *d = get_device(fd);
+	uint32_t value = 0, size = 0;
+	int io = 0;
+
+	(void) self;
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	if (barIndex < 0 || barIndex > 5)
+		return PLX_BAD_PARAMETER;
+	if (barProperties == NULL)
+		return PLX_NULL_POINTER;
+	size = d->barSize[barIndex];
+	if (size != 0) {
+		io = d->barIo[barIndex];
+		pthread_mutex_lock(&lock);
+		value = d->cfg[(0x10 + 4 * barIndex) / 4];
+		pthread_mutex_unlock(&lock);
+	}
+	set_int_field(env, barProperties, "BarValue", (jint) value);
+	set_long_field(env, barProperties, "Physical", (jlong) (value & (io ? ~0x3u : ~0xFu)));
+	set_long_field(env, barProperties, "Size", (jlong) size);
+	set_boolean_field(env, barProperties, "bIoSpace", io ? JNI_TRUE : JNI_FALSE);
+	set_boolean_field(env, barProperties, "bPrefetchable",
+			(!io && (value & 0x8)) ? JNI_TRUE : JNI_FALSE);
+	set_boolean_field(env, barProperties, "b64bit",
+			(!io && (value & 0x6) == 0x4) ? JNI_TRUE : JNI_FALSE);
+	return (*env)->ExceptionCheck(env) ? PLX_BAD_PARAMETER : PLX_SUCCESS;
+}
+
+/* Hands out a made-up virtual address; nothing is mapped. */
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1pci_1bar_1map
+  (JNIEnv *env, jobject self, jint fd, jint index, jintArray buf)
+{
+	sim_device *d = get_device(fd);
+
+	(void) self;
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	if (index < 0 || index > 5)
+		return PLX_BAD_PARAMETER;
+	if (d->barSize[index] == 0)
+		return PLX_BAR_NOT_ASSIGNED;
+	return store_int(env, buf, 0x40000000u + ((uint32_t) fd << 20) + ((uint32_t) index << 16));
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1pci_1bar_1unmap
+  (JNIEnv *env, jobject self, jint fd, jlong barVa)
+{
+	(void) env; (void) self; (void) barVa;
+	return get_device(fd) == NULL ? PLX_DEVICE_NOT_FOUND : PLX_SUCCESS;
+}
+
+/* Requester ID = bus:device.function of the device, as a decimal number. */
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1fetch_1rid
+  (JNIEnv *env, jobject self, jint fd, jboolean bUseNTV, jobject buf)
+{
+	sim_device *d = get_device(fd);
+	char text[16];
+
+	(void) self; (void) bUseNTV;
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	snprintf(text, sizeof(text), "%d", (d->bus << 8) | (d->slot << 3) | d->function);
+	return set_string_buffer(env, buf, text);
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1set_1device_1type
+  (JNIEnv *env, jobject self, jint fd, jobject deviceKey)
+{
+	(void) self;
+	return fill_device_key(env, fd, deviceKey);
+}
+
+/* No I2C adapter is attached, but the version block is consistent (every requirement met). */
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1i2c_1version
+  (JNIEnv *env, jobject self, jshort i2cPort, jobject i2cVersion)
+{
+	(void) self; (void) i2cPort;
+	if (i2cVersion == NULL)
+		return PLX_NULL_POINTER;
+	set_int_field(env, i2cVersion, "ApiLibrary", 0x0702);
+	set_int_field(env, i2cVersion, "Software", 0x0702);
+	set_int_field(env, i2cVersion, "Firmware", 0x0300);
+	set_int_field(env, i2cVersion, "Hardware", 0x0100);
+	set_int_field(env, i2cVersion, "SwReqByFw", 0x0700);
+	set_int_field(env, i2cVersion, "FwReqBySw", 0x0300);
+	set_int_field(env, i2cVersion, "ApiReqBySw", 0x0702);
+	return (*env)->ExceptionCheck(env) ? PLX_BAD_PARAMETER : PLX_SUCCESS;
+}
+
+/* The simulated devices are all single-port, so none has subordinate devices. */
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1subordinate_1device_1keys
+  (JNIEnv *env, jobject self, jint fd, jobjectArray keysBuf, jintArray numKeys)
+{
+	(void) self; (void) keysBuf;
+	if (get_device(fd) == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	return store_int(env, numKeys, 0);
+}
+
+/*
+ * Ports of a chip, by PCI device id (called for offline devices too). 8111, 8112 and 8114 are
+ * bridges with the single port 0; any other id is answered the same way.
+ */
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1ports
+  (JNIEnv *env, jobject self, jint deviceId, jintArray ports, jobject numPortsBuf)
+{
+	int rc;
+
+	(void) self; (void) deviceId;
+	rc = store_int(env, ports, 0);
+	if (set_string_buffer(env, numPortsBuf, "1") != PLX_SUCCESS && rc == PLX_SUCCESS)
+		rc = PLX_NULL_POINTER;
+	return rc;
+}
+
+JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1num_1stations
+  (JNIEnv *env, jobject self, jint deviceId, jobject numStationBuf)
+{
+	(void) self; (void) deviceId;
+	return set_string_buffer(env, numStationBuf, "1");
+}
