@@ -5,13 +5,18 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import pde.controls.LicenseWizardMain;
+import pde.controls.PecDeviceExplorer;
+import pde.controls.PecFormManager;
+import pde.device.lib.PdeDeviceKey;
 import pde.editor.PexDeviceEditor;
 import pde.manager.PdeMgrFactory;
 import pde.manager.ServerMonitor;
@@ -81,6 +86,75 @@ public final class GuiTestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** The first showing component of the type under the root, or null. */
+	public static <T> T find(Container root, Class<T> type) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c) && c.isShowing())
+				return type.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** The device explorer's operation button whose label has the text, or null. */
+	public static Component operation(Container root, String text) {
+		for (Component c : root.getComponents()) {
+			if (c instanceof JLabel && text.equals(((JLabel) c).getText()) && root instanceof AbstractButton)
+				return root;
+			if (c instanceof Container) {
+				Component found = operation((Container) c, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Presses the mouse on the component, as the device explorer's operation buttons expect. */
+	public static void press(Component c) {
+		SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED,
+				System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+	}
+
+	/**
+	 * Tools > Find Device(s) on localhost, once per test run; returns the device explorer with the
+	 * found devices.
+	 */
+	public static synchronized PecDeviceExplorer findLocalDevices() throws Exception {
+		startEditor();
+		PecDeviceExplorer explorer = PecFormManager.getMgr().getDeviceExplorer();
+		if (explorer.getDeviceKeyList() != null && explorer.getDeviceKeyList().length > 0)
+			return explorer;
+		if (!PdeMgrFactory.getInstance().getServerMonitor().isConnectedToServer())
+			PdeMgrFactory.getInstance().startLocalServer();
+		waitFor("not connected to the device server", 30, () -> PdeMgrFactory.getInstance().getServerMonitor().isConnectedToServer());
+		click(button(PexDeviceEditor.mainFrame.getJMenuBar(), "Find Device(s)..."));
+		waitFor("search form not shown", 10, () -> button(PexDeviceEditor.mainFrame, "Use localhost") != null);
+		AbstractButton localhost = button(PexDeviceEditor.mainFrame, "Use localhost");
+		if (!localhost.isSelected())
+			click(localhost);
+		click(button(PexDeviceEditor.mainFrame, "Find Device(s)"));
+		waitFor("no device found", 30, () -> explorer.getDeviceKeyList() != null && explorer.getDeviceKeyList().length > 0);
+		return explorer;
+	}
+
+	/** Selects the found device with the PCI device id in the device explorer. */
+	public static PdeDeviceKey selectFoundDevice(int deviceId) throws Exception {
+		PecDeviceExplorer explorer = findLocalDevices();
+		PdeDeviceKey key = null;
+		for (PdeDeviceKey k : PecFormManager.getMgr().getRemoteDeviceList())
+			if (k.getPciDeviceId() == deviceId)
+				key = k;
+		explorer.getRemoteDeviceList().selectItem(key);
+		final PdeDeviceKey selected = key;
+		waitFor("device not selected", 10, () -> selected.equals(explorer.getRemoteDeviceList().getSelectedDeviceKey()));
+		return key;
 	}
 
 	/** Clicks the button on the event thread, without waiting for what it starts. */
