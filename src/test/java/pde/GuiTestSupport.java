@@ -9,9 +9,13 @@ import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import org.jdesktop.swingx.JXErrorPane;
 
 import pde.controls.LicenseWizardMain;
 import pde.controls.PecDeviceExplorer;
@@ -81,6 +85,34 @@ public final class GuiTestSupport {
 				return (AbstractButton) c;
 			if (c instanceof Container) {
 				AbstractButton b = button((Container) c, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	/** The message that a dialog of the program shows (option pane or error pane), or null. */
+	public static String message(Window dialog) {
+		JOptionPane pane = find(dialog, JOptionPane.class);
+		if (pane != null)
+			return String.valueOf(pane.getMessage());
+		JXErrorPane errorPane = find(dialog, JXErrorPane.class);
+		return errorPane == null ? null : errorPane.getErrorInfo().getBasicErrorMessage();
+	}
+
+	/** Closes the window on the event thread. */
+	public static void close(Window window) throws Exception {
+		SwingUtilities.invokeAndWait(window::dispose);
+	}
+
+	/** The first button under the root that carries the action (toolbar buttons show no text). */
+	public static AbstractButton button(Container root, Action action) {
+		for (Component c : root.getComponents()) {
+			if (c instanceof AbstractButton && ((AbstractButton) c).getAction() == action)
+				return (AbstractButton) c;
+			if (c instanceof Container) {
+				AbstractButton b = button((Container) c, action);
 				if (b != null)
 					return b;
 			}

@@ -40,6 +40,7 @@ import pde.Constants;
 import pde.UIConstants;
 import pde.controls.PecNumericTextField.NumberFormat;
 import pde.controls.PecRemoteDeviceList.SelectedPciDeviceType;
+import pde.device.lib.PdeDeviceKey;
 import pde.manager.PdeApplicationSettingMgr;
 import pde.manager.PdeDeviceManager;
 import pde.manager.PdeMgrFactory;
@@ -415,7 +416,17 @@ public class PecRemoteSearchForm
                     }
 
                     // Any of the three props may be null, meaning that bus type is not searched.
-                    remoteDeviceList.setDeviceKeyList( mgr.findRemoteDevices( ipAddr, i2cProps, mdioProps, sdbProps ) );
+                    // A server that cannot be reached counts as no devices found.
+                    PdeDeviceKey[] devicesFound = null;
+                    try
+                    {
+                        devicesFound = mgr.findRemoteDevices( ipAddr, i2cProps, mdioProps, sdbProps );
+                    }
+                    catch (Exception e)
+                    {
+                        PdeLogHandler.log(Level.WARNING, LoggerMode.FILE, e);
+                    }
+                    remoteDeviceList.setDeviceKeyList( devicesFound );
 
                     // A null or empty result only logs a hint; refreshList below also returns
                     // early in that case, so settings are not saved.

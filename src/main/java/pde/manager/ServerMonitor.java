@@ -32,11 +32,13 @@ public class ServerMonitor extends Observable
     public long PING_INTERVAL_IN_SECONDS = 5;
     
     /**
-     * Creates a fresh scheduler each call; an earlier one is not shut down, so repeated calls
-     * leave extra ping threads running.
+     * Creates a fresh scheduler each call; an earlier one is shut down first, so that only one
+     * ping runs and stopRemServer can stop it.
      */
     public void keepRemServersAlive()
     {
+        if (this.scheduler != null)
+            this.scheduler.shutdownNow();
         Runnable pingRemServer = new PingRemServerTask();
         this.scheduler = Executors.newScheduledThreadPool (1);
         
