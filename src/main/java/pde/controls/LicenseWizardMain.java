@@ -302,6 +302,11 @@ public class LicenseWizardMain extends JDialog {
             	// only then are the valid devices worked out again. The device tables and the
             	// offline selector are rebuilt from that new result.
             	PdeMgrFactory.getInstance().getAppSettingManager().store();
+            	// Run on its own (main) there are no device lists to rebuild.
+            	if (PdeMgrFactory.getInstance().getDeviceManager() == null) {
+            		dispose();
+            		return;
+            	}
             	try{
             	PdeMgrFactory.getInstance().getDeviceManager().determineValidDevices();
           	  	PexDeviceEditorMainFrame.deviceExplorer.getRemoteDeviceList().getDeviceKeyTable().createDeviceKeyTable();
@@ -355,7 +360,8 @@ public class LicenseWizardMain extends JDialog {
         		supportedDevices = validator.getSupportedDeviceList();
         	} catch (Exception ie){
         		Constants.LOGGER.log(Level.SEVERE, "License validation error", ie);
-      		  	JOptionPane.showMessageDialog(this,ie.getMessage(),"License Validation Error",JOptionPane.ERROR_MESSAGE);
+      		  	// The licence library gives its reason only as the localized message.
+      		  	JOptionPane.showMessageDialog(this,ie.getLocalizedMessage(),"License Validation Error",JOptionPane.ERROR_MESSAGE);
         	}
         	
         } else {
@@ -365,10 +371,12 @@ public class LicenseWizardMain extends JDialog {
     }
     
    	public static void main(String[] args) {
+	  	// On its own the wizard stores the licence in the editor's settings, read at the editor's start.
+	  	if (PdeMgrFactory.getInstance().getAppSettingManager() == null)
+	  		PdeMgrFactory.getInstance().loadAppSettings();
 	  	LicenseWizardMain l = new LicenseWizardMain();
-	    // pack() recomputes the size from the preferred sizes, which replaces the fixed 525x420
-	    // set in the constructor.
-	    l.pack();
+	    // No pack(): the content panel places its children absolutely and has no preferred size,
+	    // so pack() shrank the dialog to nothing; the constructor's 525x420 stays.
 	    l.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 	    l.setVisible(true);
    	}

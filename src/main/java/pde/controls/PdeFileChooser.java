@@ -17,6 +17,9 @@ import pde.manager.PdeMgrFactory;
 public class PdeFileChooser extends JFileChooser {
 	public PdeFileChooser() {
 		super(Constants.PDE_PATH);
+		// The licence wizard and generator run on their own have no editor settings to remember in.
+		if (PdeMgrFactory.getInstance().getAppSettingManager() == null)
+			return;
 		// The directory saved from the last dialog takes precedence over Constants.PDE_PATH.
 		String lastFilePath = (String) PdeMgrFactory.getInstance().getAppSettingManager().getObjectByKey(PdeApplicationSettingMgr.ApplicationSettingType.FileChooserPath.toString());
 		if (lastFilePath != null) 
@@ -39,7 +42,7 @@ public class PdeFileChooser extends JFileChooser {
 
 	private void storeLastUsedDirectory(File lastSelectedFile) {
 		File selectedDir = null;
-		if (lastSelectedFile != null){
+		if (lastSelectedFile != null && PdeMgrFactory.getInstance().getAppSettingManager() != null){
 			// When a plain file was selected, its parent directory is saved. A relative file with
 			// no parent gives null, and getAbsolutePath would then throw.
 			selectedDir = lastSelectedFile.isDirectory() ? 

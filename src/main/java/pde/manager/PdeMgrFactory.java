@@ -114,6 +114,13 @@ public class PdeMgrFactory {
 		return appSettingManager;
 	}
 
+	/**
+	 * Loads only the settings, for the licence wizard run on its own (LicenseWizardMain.main).
+	 */
+	public void loadAppSettings() {
+		appSettingManager = new PdeApplicationSettingMgr(APP_SETTINGS_DB);
+	}
+
 	public PdeDocManager getDocManager() {
 		return docManager;
 	}

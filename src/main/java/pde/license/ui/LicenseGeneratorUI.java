@@ -39,7 +39,11 @@ public class LicenseGeneratorUI extends JFrame
 	 */
 	private static File deviceDataFile = new File("dev_list.txt");
 	private static LicenseGenerator licGenerator;
-	private static LicenseValidator licValidator = new LicenseValidator();
+	/**
+	 * Made on first use: the validator may refuse in its constructor (the licence library checks
+	 * its store password there), which at class load would stop the window from opening.
+	 */
+	private static LicenseValidator licValidator;
 	
 	/**
 	 * Creates the generator lazily on first call and shares it across all windows; the check is
@@ -157,6 +161,8 @@ public class LicenseGeneratorUI extends JFrame
 	{
 		try 
 		{
+			if (licValidator == null)
+				licValidator = new LicenseValidator();
 			licValidator.setLicenseFile(licenseFile);
 		} 
 		catch (Exception ex)
@@ -164,7 +170,8 @@ public class LicenseGeneratorUI extends JFrame
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(
 					this, 
-					"" + ex.getMessage(),
+					// The licence library gives its reason only as the localized message.
+					"" + ex.getLocalizedMessage(),
 					"Validation Error", 
 					JOptionPane.ERROR_MESSAGE);
 			
