@@ -73,8 +73,7 @@ typedef struct {
 	int bus, slot, function;
 	int vendorId, deviceId, subVendorId, subDeviceId, revision;
 	int chipRevision, pciDeviceType, pdePciDeviceType, headerType;
-	/* port */
-	int portType;
+	/* port: type and link come from the PCI Express capability at pcieCapOffset */
 	int pcieCapOffset;
 	int hasEeprom;
 	/* BARs: size in bytes (0 = not implemented) and I/O flag */
@@ -189,7 +188,7 @@ static void init_devices(void)
 	d->vendorId = 0x10B5; d->deviceId = 0x8111; d->subVendorId = 0x10B5; d->subDeviceId = 0x8111;
 	d->revision = 0x10; d->chipRevision = 0xAA;
 	d->pciDeviceType = PLX_PEX_DEVICE; d->pdePciDeviceType = PCI_BRIDGE_DEVICE; d->headerType = 1;
-	d->portType = 7; d->pcieCapOffset = 0x60; d->hasEeprom = 1;
+	d->pcieCapOffset = 0x60; d->hasEeprom = 1;
 	d->barSize[0] = 0x10000;
 	load_cfg(d, cfg_8111, sizeof(cfg_8111) / sizeof(cfg_8111[0]));
 	memset(d->eeprom, 0xFF, sizeof(d->eeprom));
@@ -201,7 +200,7 @@ static void init_devices(void)
 	d->vendorId = 0x10B5; d->deviceId = 0x8114; d->subVendorId = 0x10B5; d->subDeviceId = 0x8114;
 	d->revision = 0xAA; d->chipRevision = 0xAA;
 	d->pciDeviceType = PLX_PEX_DEVICE; d->pdePciDeviceType = PCI_BRIDGE_DEVICE; d->headerType = 1;
-	d->portType = 7; d->pcieCapOffset = 0x68; d->hasEeprom = 1;
+	d->pcieCapOffset = 0x68; d->hasEeprom = 1;
 	d->barSize[0] = 0x10000;
 	load_cfg(d, cfg_8114, sizeof(cfg_8114) / sizeof(cfg_8114[0]));
 	/* Config dwords 0..127, then the CRC in dword 128 (set below), then a zero dword. */
@@ -215,7 +214,7 @@ static void init_devices(void)
 	d->vendorId = 0x8086; d->deviceId = 0x10D3; d->subVendorId = 0x8086; d->subDeviceId = 0x0001;
 	d->revision = 0x00; d->chipRevision = 0x00;
 	d->pciDeviceType = NON_PLX_PCI_DEVICE; d->pdePciDeviceType = PCI_ENDPOINT_DEVICE; d->headerType = 0;
-	d->portType = 0; d->pcieCapOffset = 0xE0; d->hasEeprom = 0;
+	d->pcieCapOffset = 0xE0; d->hasEeprom = 0;
 	d->barSize[0] = 0x20000; d->barSize[1] = 0x20000; d->barSize[2] = 0x20; d->barSize[3] = 0x4000;
 	d->barIo[2] = 1;
 	load_cfg(d, cfg_nic, sizeof(cfg_nic) / sizeof(cfg_nic[0]));
@@ -884,12 +883,15 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1flash_1stat
 
 /* ---- port, BAR and requester ID ---- */
 
-/* Link fields come from the PCI Express capability in config space, so writes there show up. */
+/*
+ * Port type and link fields come from the PCI Express capability in config space (port type in
+ * bits 23:20 of its first dword), so writes there show up.
+ */
 JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1port_1info
   (JNIEnv *env, jobject self, jint fd, jboolean refresh, jobject portInfo)
 {
 	sim_device *d = get_device(fd);
-	uint32_t devCtl, linkCap, linkStatus;
+	uint32_t pcieCap, devCtl, linkCap, linkStatus;
 
 	(void) self; (void) refresh;
 	if (d == NULL)
@@ -897,12 +899,13 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1port_1info
 	if (portInfo == NULL)
 		return PLX_NULL_POINTER;
 	pthread_mutex_lock(&lock);
+	pcieCap = d->cfg[d->pcieCapOffset / 4];
 	devCtl = d->cfg[(d->pcieCapOffset + 0x08) / 4];
 	linkCap = d->cfg[(d->pcieCapOffset + 0x0C) / 4];
 	linkStatus = d->cfg[(d->pcieCapOffset + 0x10) / 4] >> 16;
 	pthread_mutex_unlock(&lock);
 
-	set_byte_field(env, portInfo, "PortType", (jbyte) d->portType);
+	set_byte_field(env, portInfo, "PortType", (jbyte) ((pcieCap >> 20) & 0xF));
 	set_int_field(env, portInfo, "PortNumber", 0);
 	set_byte_field(env, portInfo, "LinkWidth", (jbyte) ((linkStatus >> 4) & 0x3F));
 	set_byte_field(env, portInfo, "MaxLinkWidth", (jbyte) ((linkCap >> 4) & 0x3F));

@@ -6,16 +6,23 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 
 import pde.controls.LicenseWizardMain;
 import pde.controls.PecDeviceExplorer;
 import pde.controls.PecFormManager;
+import pde.controls.PecUserFormControl;
+import pde.controls.model.PecDeviceEditorTableModel;
 import pde.device.lib.PdeDeviceKey;
 import pde.editor.PexDeviceEditor;
 import pde.manager.PdeMgrFactory;
@@ -160,5 +167,96 @@ public final class GuiTestSupport {
 	/** Clicks the button on the event thread, without waiting for what it starts. */
 	public static void click(AbstractButton button) {
 		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	/**
+	 * Presses the device explorer's operation button with the text and returns the form it opens
+	 * (the selected document), once it differs from the one selected before.
+	 */
+	public static PecUserFormControl openOperation(PecDeviceExplorer explorer, String text) throws Exception {
+		PecUserFormControl before = PecFormManager.getMgr().getCurrentControl();
+		press(operation(explorer, text));
+		waitFor(text + " not opened", 30, () -> PecFormManager.getMgr().getCurrentControl() != null
+				&& PecFormManager.getMgr().getCurrentControl() != before);
+		return PecFormManager.getMgr().getCurrentControl();
+	}
+
+	/** File > Close on the selected document, waiting until it is closed. */
+	public static void closeSelectedForm() throws Exception {
+		PecUserFormControl form = PecFormManager.getMgr().getCurrentControl();
+		closeSelectedDocument();
+		waitFor("form not closed", 10, () -> PecFormManager.getMgr().getCurrentControl() != form);
+	}
+
+	/** File > Close on the selected document, without waiting for what it asks. */
+	public static void closeSelectedDocument() {
+		SwingUtilities.invokeLater(() -> PecFormManager.getMgr().closeActiveDocument());
+	}
+
+	/** Waits for the showing dialog with the title and clicks its button with the text. */
+	public static void answerDialog(String title, String buttonText) throws Exception {
+		waitFor("no dialog " + title, 20, () -> showingDialog(title) != null);
+		click(button(showingDialog(title), buttonText));
+		waitFor("dialog " + title + " still open", 10, () -> showingDialog(title) == null);
+	}
+
+	/** The showing dialog with the title, or null. */
+	public static JDialog showingDialog(String title) {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+				return (JDialog) w;
+		return null;
+	}
+
+	/**
+	 * Chooses the file in the showing modal file chooser (a JFileChooser dialog) and approves it,
+	 * as a user picking the file would.
+	 */
+	public static void chooseFile(File file) throws Exception {
+		waitFor("no file chooser", 20, () -> showingFileChooser() != null);
+		JFileChooser chooser = showingFileChooser();
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	private static JFileChooser showingFileChooser() {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && find((JDialog) w, JFileChooser.class) != null)
+				return find((JDialog) w, JFileChooser.class);
+		return null;
+	}
+
+	/** The model row of the device editor table whose memory-mapped address is the address. */
+	public static int rowAt(JTable table, long address) {
+		String text = String.format("%08X", address);
+		for (int r = 0; r < table.getModel().getRowCount(); r++)
+			if (text.equals(String.valueOf(table.getModel().getValueAt(r, PecDeviceEditorTableModel.MMAP_ADDRESS_COLUMN))))
+				return r;
+		throw new AssertionError("no row at " + text);
+	}
+
+	/** The value shown in the device editor table for the address. */
+	public static String valueAt(JTable table, long address) {
+		return (String) table.getModel().getValueAt(rowAt(table, address), PecDeviceEditorTableModel.VALUE_COLUMN);
+	}
+
+	/**
+	 * Enters the value in the row of the address and clicks its Wr, then enters 0 and clicks Rd:
+	 * the row then shows what the device holds.
+	 */
+	public static void writeAndReadBack(JTable table, long address, String value) throws Exception {
+		TableModel model = table.getModel();
+		int row = rowAt(table, address);
+		SwingUtilities.invokeAndWait(() -> {
+			model.setValueAt(value, row, PecDeviceEditorTableModel.VALUE_COLUMN);
+			model.setValueAt("Wr", row, PecDeviceEditorTableModel.WRITE_BUTTON_COLUMN);
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			model.setValueAt("0", row, PecDeviceEditorTableModel.VALUE_COLUMN);
+			model.setValueAt("Rd", row, PecDeviceEditorTableModel.READ_BUTTON_COLUMN);
+		});
+		waitFor("value not read back", 10, () -> value.equals(model.getValueAt(row, PecDeviceEditorTableModel.VALUE_COLUMN)));
 	}
 }

@@ -280,11 +280,9 @@ public class PdeEepromBinImageReader implements IDeviceReader
                     + " from EEPROM Context.");
         }
 
-        // Signed bytes are OR'd without masking, so a header byte of 0x80 or above sign-extends
-        // into the high bits of the id.
-        deviceId = devBuffer[1] | (devBuffer[0] << 8);
-        vendorId = devBuffer[3] | (devBuffer[2] << 8);
-        int revision = devBuffer[11];
+        deviceId = (devBuffer[1] & 0xFF) | ((devBuffer[0] & 0xFF) << 8);
+        vendorId = (devBuffer[3] & 0xFF) | ((devBuffer[2] & 0xFF) << 8);
+        int revision = devBuffer[11] & 0xFF;
 
         deviceKey = new PdeDeviceKey(deviceId, revision);
         deviceKey.setPciVendorId(vendorId);
