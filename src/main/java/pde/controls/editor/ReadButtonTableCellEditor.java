@@ -27,7 +27,14 @@ public class ReadButtonTableCellEditor extends AbstractCellEditor implements Tab
 	private Object				value;
 
 	public ReadButtonTableCellEditor() {
-		this.button = new JButton("Rd");
+		this("Rd");
+	}
+
+	/**
+	 * A button with the given text (WriteButtonTableCellEditor uses "Wr").
+	 */
+	protected ReadButtonTableCellEditor(String text) {
+		this.button = new JButton(text);
 		this.button.setHorizontalTextPosition(SwingConstants.CENTER);
 		this.button.setFont(UIConstants.TABLE_CLEAN_FONT);
 		CompoundBorder border = new CompoundBorder(BorderFactory.createLineBorder(UIConstants.WHITE),

@@ -13,9 +13,20 @@ public class RunParamsTableModel extends AbstractTableModel {
     /** Version ID representing the serializable version of the table. */
     private static final long serialVersionUID = 1L;
 
-    private String[] columnNames = new String[] {"Parameter","Value"};
+    private final String[] columnNames;
 
     private ArrayList<String[]> data = new ArrayList<String[]>();
+
+    public RunParamsTableModel() {
+        this("Parameter", "Value");
+    }
+
+    /**
+     * A table of text rows with the given columns (LaneResultTableModel uses it too).
+     */
+    protected RunParamsTableModel(String... columnNames) {
+        this.columnNames = columnNames;
+    }
 
     /**
      * Returns the number of columns
