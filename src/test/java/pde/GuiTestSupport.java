@@ -6,20 +6,33 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+import org.jdesktop.swingx.JXErrorPane;
+import org.jdesktop.swingx.error.ErrorInfo;
+import org.noos.xing.mydoggy.Content;
 
 import pde.controls.LicenseWizardMain;
 import pde.controls.PecDeviceExplorer;
+import pde.controls.PecEepromBrowseDialog;
 import pde.controls.PecFormManager;
+import pde.controls.PecNumericTextField;
 import pde.device.lib.PdeDeviceKey;
 import pde.editor.PexDeviceEditor;
 import pde.manager.PdeMgrFactory;
 import pde.manager.ServerMonitor;
+import pde.remote.lib.PdeRemLib;
 
 /**
  * Finds the program's own windows and controls, the way a user would see them.
@@ -160,5 +173,88 @@ public final class GuiTestSupport {
 	/** Clicks the button on the event thread, without waiting for what it starts. */
 	public static void click(AbstractButton button) {
 		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	/** Runs the code on the event thread and waits for it. */
+	public static void onEdt(Runnable code) throws Exception {
+		SwingUtilities.invokeAndWait(code);
+	}
+
+	/** The first showing dialog that holds a showing component of the type, or null. */
+	public static JDialog dialogWith(Class<?> type) {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && find((JDialog) w, type) != null)
+				return (JDialog) w;
+		return null;
+	}
+
+	/**
+	 * In the file chooser the program shows, takes the filter of the file's extension (the program
+	 * goes by the filter), selects the file and approves it.
+	 */
+	public static void chooseFile(File file) throws Exception {
+		waitFor("file chooser not shown", 10, () -> dialogWith(JFileChooser.class) != null);
+		JFileChooser chooser = find(dialogWith(JFileChooser.class), JFileChooser.class);
+		onEdt(() -> {
+			for (FileFilter filter : chooser.getChoosableFileFilters())
+				if (filter instanceof FileNameExtensionFilter
+						&& file.getName().endsWith("." + ((FileNameExtensionFilter) filter).getExtensions()[0]))
+					chooser.setFileFilter(filter);
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	/**
+	 * In the program's device dialog (PecEepromBrowseDialog) types the PCI device id into its
+	 * filter, which selects the device, and presses Select Device.
+	 */
+	public static void selectTargetDevice(int deviceId) throws Exception {
+		waitFor("device dialog not shown", 20, () -> showingWindow(PecEepromBrowseDialog.class) != null);
+		PecEepromBrowseDialog dialog = showingWindow(PecEepromBrowseDialog.class);
+		onEdt(() -> find(dialog, PecNumericTextField.class).setText(Integer.toHexString(deviceId)));
+		waitFor("device not selected", 10,
+				() -> dialog.getSelectedDevice() != null && dialog.getSelectedDevice().getPciDeviceId() == deviceId);
+		click(button(dialog, "Select Device"));
+		waitFor("device dialog still open", 10, () -> !dialog.isShowing());
+	}
+
+	/** Clicks the button with the text in the program's question dialog (JOptionPane). */
+	public static void answer(String buttonText) throws Exception {
+		waitFor("question not shown", 20, () -> dialogWith(JOptionPane.class) != null);
+		JDialog dialog = dialogWith(JOptionPane.class);
+		click(button(dialog, buttonText));
+		waitFor("question still open", 10, () -> !dialog.isShowing());
+	}
+
+	/** Waits for the program's message dialog (a JXErrorPane), closes it and returns what it said. */
+	public static ErrorInfo closeMessage() throws Exception {
+		waitFor("message not shown", 20, () -> dialogWith(JXErrorPane.class) != null);
+		JDialog dialog = dialogWith(JXErrorPane.class);
+		ErrorInfo info = find(dialog, JXErrorPane.class).getErrorInfo();
+		onEdt(dialog::dispose);
+		return info;
+	}
+
+	/** Closes the form's document the way File > Close does. */
+	public static void closeForm(Component form) throws Exception {
+		onEdt(() -> {
+			Content content = PecFormManager.getMgr().getContentManager().getContentByComponent(form);
+			if (content != null) {
+				content.setSelected(true);
+				PecFormManager.getMgr().closeActiveDocument();
+			}
+		});
+	}
+
+	/** Brings the left side tool window ("Devices Found" or "Offline Mode") to the front. */
+	public static void showToolWindow(String name) throws Exception {
+		onEdt(() -> PecFormManager.getMgr().getToolWindowManager().getToolWindow(name).setActive(true));
+	}
+
+	/** The device layer the editor is connected to (the device stand-in behind the local server). */
+	public static PdeRemLib remoteLib() throws Exception {
+		ServerMonitor monitor = PdeMgrFactory.getInstance().getServerMonitor();
+		return monitor.getRemoteLibAt(monitor.getRemoteLibAddress());
 	}
 }

@@ -392,7 +392,10 @@ public class GlobalErrorMonitorThread {
 							tmpCriticalErrorDetected |= tmpBool;
 						}
 
-						actualoffset = DEV_STATUS_CONTROL_REG + activePortNums.get(j) * PORT_WIDTH;
+						// 8111/8112 have their PCI Express capability at 0x60 (0x70 is their Link
+						// Status, see Pde8111LaneStatusFactory), so their Device Status is at 0x68
+						actualoffset = ((proxy.getKey().getDeviceFamily() == PdeDeviceFamily.SlcBridgeDeviceFamily) ? 0x68
+								: DEV_STATUS_CONTROL_REG) + activePortNums.get(j) * PORT_WIDTH;
 						tmpBool = readDeviceStatusRegister(proxy, false, actualoffset, prevErrorMap, errorRegisterList);
 						tmpCriticalErrorDetected |= tmpBool;
 
@@ -927,6 +930,9 @@ public class GlobalErrorMonitorThread {
 		boolean isNewFatalError = false;
 		// Get Bad TLP register
 		long tlpErrorReg = getTlpErrReg(proxy.getKey().getDeviceFamily());
+		// Families without these counters (-1, DLLP likewise) have nothing to read here
+		if (tlpErrorReg < 0)
+			return false;
 		long actualoffset = baseoffset + tlpErrorReg;
 		value = proxy.readMmapRegisterDirect(actualoffset);
 		// The bad TLP and DLLP registers are treated as counters. Values below 10 are ignored, and

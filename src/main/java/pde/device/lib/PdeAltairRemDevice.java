@@ -239,9 +239,10 @@ public class PdeAltairRemDevice extends PdeRemDevice
                 PdeRemDefines.PDE_EEPROM_STATUS eepStatus = remoteServer.eepromPresent(devHandle);
                 if ((eepStatus != PdeRemDefines.PDE_EEPROM_STATUS.PDE_EEPROM_STATUS_NOT_PRESENT) &&
                     (eepStatus != PdeRemDefines.PDE_EEPROM_STATUS.PDE_EEPROM_STATUS_INVALID)) {
-                    // The map is reset and a default 0x5A header is set first, so a missing or
-                    // failed image leaves a known empty state.
+                    // The map and the register list are reset and a default 0x5A header is set
+                    // first, so a missing or failed image leaves a known empty state.
                     device.setCsrAddrToEepromAddrMap(new ArrayList<>());
+                    device.setEeppromPdeDevRegisterList(new ArrayList<>());
                     device.setEepromHeader(new int[]{0x5A, 0});
                     try {
                         int memImage[] = readEepromImage();
