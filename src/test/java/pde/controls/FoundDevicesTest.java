@@ -138,10 +138,11 @@ public class FoundDevicesTest {
 		String message = GuiTestSupport.message(showingWindow(JDialog.class));
 		assertTrue(message, message.startsWith("No devices found"));
 		GuiTestSupport.close(showingWindow(JDialog.class));
-		waitFor("find button not enabled again", 10, () -> button(form, "Find Device(s)").isEnabled());
+		waitFor("form not enabled again", 10, () -> button(form, "Find Device(s)").isEnabled() && button(form, "Use localhost").isEnabled());
 
 		// localhost again: the form starts the local server
 		click(button(form, "Use localhost"));
+		waitFor("localhost not chosen", 10, () -> button(form, "Use localhost").isSelected());
 		click(button(form, "Find Device(s)"));
 		waitFor("devices not found again", 40, () -> PdeMgrFactory.getInstance().getServerMonitor().isConnectedToServer()
 				&& PecFormManager.getMgr().getDeviceExplorer().getDeviceKeyList().length > 0);

@@ -47,7 +47,7 @@ public class EditorExitTest {
 		settings.setLastModified(0);
 		try {
 			Process editor = new ProcessBuilder("java", "--patch-module", "java.desktop=patch",
-					"--add-exports", "java.desktop/sun.awt=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+					"--add-exports", "java.desktop/sun.awt=ALL-UNNAMED", "-Djava.library.path=.", "-cp", System.getProperty("java.class.path"),
 					EditorExitTest.class.getName()).inheritIO().start();
 			assertTrue("editor did not end", editor.waitFor(90, TimeUnit.SECONDS));
 			assertEquals(0, editor.exitValue());
