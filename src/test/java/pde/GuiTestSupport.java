@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -92,18 +93,23 @@ public final class GuiTestSupport {
 		return null;
 	}
 
-	/** The first button or menu item whose text is the given text, menus included. */
-	public static AbstractButton button(Container root, String text) {
+	/** The first component under the root (menus included) that passes the test, or null. */
+	public static Component first(Container root, Predicate<Component> test) {
 		for (Component c : root instanceof JMenu ? ((JMenu) root).getMenuComponents() : root.getComponents()) {
-			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-				return (AbstractButton) c;
+			if (test.test(c))
+				return c;
 			if (c instanceof Container) {
-				AbstractButton b = button((Container) c, text);
-				if (b != null)
-					return b;
+				Component found = first((Container) c, test);
+				if (found != null)
+					return found;
 			}
 		}
 		return null;
+	}
+
+	/** The first button or menu item whose text is the given text, menus included. */
+	public static AbstractButton button(Container root, String text) {
+		return (AbstractButton) first(root, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
 	}
 
 	/** The message that a dialog of the program shows (option pane or error pane), or null. */
@@ -122,44 +128,19 @@ public final class GuiTestSupport {
 
 	/** The first button under the root that carries the action (toolbar buttons show no text). */
 	public static AbstractButton button(Container root, Action action) {
-		for (Component c : root.getComponents()) {
-			if (c instanceof AbstractButton && ((AbstractButton) c).getAction() == action)
-				return (AbstractButton) c;
-			if (c instanceof Container) {
-				AbstractButton b = button((Container) c, action);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
+		return (AbstractButton) first(root, c -> c instanceof AbstractButton && ((AbstractButton) c).getAction() == action);
 	}
 
 	/** The first showing component of the type under the root, or null. */
 	public static <T> T find(Container root, Class<T> type) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && c.isShowing())
-				return type.cast(c);
-			if (c instanceof Container) {
-				T found = find((Container) c, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return type.cast(first(root, c -> type.isInstance(c) && c.isShowing()));
 	}
 
 	/** The device explorer's operation button whose label has the text, or null. */
 	public static Component operation(Container root, String text) {
-		for (Component c : root.getComponents()) {
-			if (c instanceof JLabel && text.equals(((JLabel) c).getText()) && root instanceof AbstractButton)
-				return root;
-			if (c instanceof Container) {
-				Component found = operation((Container) c, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		Component label = first(root, c -> c instanceof JLabel && text.equals(((JLabel) c).getText())
+				&& c.getParent() instanceof AbstractButton);
+		return label == null ? null : label.getParent();
 	}
 
 	/** Presses the mouse on the component, as the device explorer's operation buttons expect. */

@@ -278,16 +278,8 @@ public class Bridge8114Test {
 
 	/** The showing label whose text starts with the text, or null */
 	private static JLabel label(Container root, String text) {
-		for (Component c : root.getComponents()) {
-			if (c instanceof JLabel && c.isShowing() && ((JLabel) c).getText() != null && ((JLabel) c).getText().startsWith(text))
-				return (JLabel) c;
-			if (c instanceof Container) {
-				JLabel found = label((Container) c, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return (JLabel) GuiTestSupport.first(root, c -> c instanceof JLabel && c.isShowing()
+				&& ((JLabel) c).getText() != null && ((JLabel) c).getText().startsWith(text));
 	}
 
 	private static String lanes(TableModel grid) {
