@@ -32,6 +32,7 @@
 #include <pthread.h>
 #include <stdint.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 
 /* PdeRemDefines.RETURN_CODE ordinals */
@@ -57,10 +58,10 @@
 #define PCI_ENDPOINT_DEVICE  2
 
 #define CFG_BYTES    0x1000              /* 4 KB configuration space */
-#define MMIO_BYTES   0x10000             /* 64 KB memory-mapped space, first 4 KB = config space */
+#define MMIO_BYTES   0x10000             /* default memory-mapped space, first 4 KB = config space */
 #define EEPROM_DWORDS 1024
 #define FLASH_BYTES  (1024 * 1024)
-#define NUM_DEVICES  3
+#define MAX_DEVICES  16
 #define PEX8114_CRC_INDEX 128            /* 8114: fixed checksum address (dwords 0..127 before it) */
 
 typedef struct {
@@ -76,17 +77,20 @@ typedef struct {
 	/* port: type and link come from the PCI Express capability at pcieCapOffset */
 	int pcieCapOffset;
 	int hasEeprom;
+	int ntPortType;                  /* PdeNtPortType ordinal handed to setNTPortType */
 	/* BARs: size in bytes (0 = not implemented) and I/O flag */
 	uint32_t barSize[6];
 	int barIo[6];
 	/* state */
 	uint32_t cfg[CFG_BYTES / 4];
-	uint32_t mmio[MMIO_BYTES / 4];   /* indices below CFG_BYTES / 4 unused: those read config */
+	uint32_t mmioBytes;              /* size of the memory-mapped space */
+	uint32_t *mmio;                  /* indices below CFG_BYTES / 4 unused: those read config */
 	uint32_t eeprom[EEPROM_DWORDS];
 	unsigned char flash[FLASH_BYTES];
 } sim_device;
 
-static sim_device devices[NUM_DEVICES];
+static sim_device devices[MAX_DEVICES];
+static int num_devices;
 static pthread_once_t init_once = PTHREAD_ONCE_INIT;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
@@ -179,7 +183,7 @@ static void init_devices(void)
 	int i;
 
 	memset(devices, 0, sizeof(devices));
-	for (i = 0; i < NUM_DEVICES; i++)
+	for (i = 0; i < MAX_DEVICES; i++)
 		memset(devices[i].flash, 0xFF, FLASH_BYTES);
 
 	/* 0: PEX 8111 */
@@ -218,6 +222,13 @@ static void init_devices(void)
 	d->barSize[0] = 0x20000; d->barSize[1] = 0x20000; d->barSize[2] = 0x20; d->barSize[3] = 0x4000;
 	d->barIo[2] = 1;
 	load_cfg(d, cfg_nic, sizeof(cfg_nic) / sizeof(cfg_nic[0]));
+
+	num_devices = 3;
+	for (i = 0; i < num_devices; i++) {
+		if (devices[i].mmioBytes == 0)
+			devices[i].mmioBytes = MMIO_BYTES;
+		devices[i].mmio = calloc(devices[i].mmioBytes / 4, sizeof(uint32_t));
+	}
 }
 
 static void crc_init_8114(void);
@@ -231,7 +242,7 @@ static void init_all(void)
 static sim_device *get_device(jint fd)
 {
 	pthread_once(&init_once, init_all);
-	if (fd < 0 || fd >= NUM_DEVICES)
+	if (fd < 0 || fd >= num_devices)
 		return NULL;
 	return &devices[fd];
 }
@@ -288,7 +299,7 @@ static int mmio_read(jint fd, jlong offset, uint32_t *value)
 	sim_device *d = get_device(fd);
 	if (d == NULL)
 		return PLX_DEVICE_NOT_FOUND;
-	if (offset < 0 || offset >= MMIO_BYTES)
+	if (offset < 0 || offset >= d->mmioBytes)
 		return PLX_INVALID_ADDRESS;
 	if (offset < CFG_BYTES)
 		return cfg_read(fd, offset, value);
@@ -303,7 +314,7 @@ static int mmio_write(jint fd, jlong offset, jlong value)
 	sim_device *d = get_device(fd);
 	if (d == NULL)
 		return PLX_DEVICE_NOT_FOUND;
-	if (offset < 0 || offset >= MMIO_BYTES)
+	if (offset < 0 || offset >= d->mmioBytes)
 		return PLX_INVALID_ADDRESS;
 	if (offset < CFG_BYTES)
 		return cfg_write(fd, offset, value);
@@ -507,7 +518,7 @@ static int fill_device_key(JNIEnv *env, jint fd, jobject key)
 	set_int_field(env, key, "address", 0);
 	set_boolean_field(env, key, "isI2cDevice", JNI_FALSE);
 	call_int_setter(env, key, "setHeaderType", d->headerType);
-	call_int_setter(env, key, "setNTPortType", 0);
+	call_int_setter(env, key, "setNTPortType", d->ntPortType);
 	call_int_setter(env, key, "setApiType", 0);   /* PCI */
 	if (!(*env)->ExceptionCheck(env)) {
 		jclass cls = (*env)->GetObjectClass(env, key);
@@ -571,7 +582,7 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1num_1device
 {
 	(void) env; (void) self;
 	pthread_once(&init_once, init_all);
-	return NUM_DEVICES;
+	return num_devices;
 }
 
 JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1device_1key
@@ -1023,16 +1034,41 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1subordinate
 
 /*
  * Ports of a chip, by PCI device id (called for offline devices too). 8111, 8112 and 8114 are
- * bridges with the single port 0; any other id is answered the same way.
+ * bridges with the single port 0; so is any id not named here.
  */
+static int chip_ports(jint deviceId, jint *ports)
+{
+	switch (deviceId) {
+	default:
+		ports[0] = 0;
+		return 1;
+	}
+}
+
+/* Stations of a chip, by PCI device id: one unless named here. */
+static int chip_stations(jint deviceId)
+{
+	switch (deviceId) {
+	default:
+		return 1;
+	}
+}
+
 JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1ports
   (JNIEnv *env, jobject self, jint deviceId, jintArray ports, jobject numPortsBuf)
 {
-	int rc;
+	jint list[36];
+	char text[8];
+	int n, rc = PLX_SUCCESS;
 
-	(void) self; (void) deviceId;
-	rc = store_int(env, ports, 0);
-	if (set_string_buffer(env, numPortsBuf, "1") != PLX_SUCCESS && rc == PLX_SUCCESS)
+	(void) self;
+	n = chip_ports(deviceId, list);
+	if (ports == NULL || (*env)->GetArrayLength(env, ports) < n)
+		rc = PLX_NULL_POINTER;
+	else
+		(*env)->SetIntArrayRegion(env, ports, 0, n, list);
+	snprintf(text, sizeof(text), "%d", n);
+	if (set_string_buffer(env, numPortsBuf, text) != PLX_SUCCESS && rc == PLX_SUCCESS)
 		rc = PLX_NULL_POINTER;
 	return rc;
 }
@@ -1040,6 +1076,9 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1ports
 JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1num_1stations
   (JNIEnv *env, jobject self, jint deviceId, jobject numStationBuf)
 {
-	(void) self; (void) deviceId;
-	return set_string_buffer(env, numStationBuf, "1");
+	char text[8];
+
+	(void) self;
+	snprintf(text, sizeof(text), "%d", chip_stations(deviceId));
+	return set_string_buffer(env, numStationBuf, text);
 }
