@@ -443,6 +443,7 @@ public class PecDeviceExplorer extends JPanel implements Observer {
             case AxiMemoryMappedInterface:
             	
             case SbrEditor:
+            case SbrHexEditor:
 
                 break;
 
@@ -1142,9 +1143,11 @@ public class PecDeviceExplorer extends JPanel implements Observer {
                     	axiButton.setVisible(true);
                     	break;
                     	
-                    // The SbrEditor entry makes the flash editor button visible, and no entry here
-                    // turns on sbrEditorButton.
                     case SbrEditor:
+                    	sbrEditorButton.setVisible(true);
+                    	break;
+
+                    case FlashEditor:
                     	flashEditorButton.setVisible(true);
                     	break;
                     	

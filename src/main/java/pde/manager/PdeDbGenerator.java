@@ -1,9 +1,10 @@
 // Writes the plainest working data files the editor reads at start: the device info db, the device
 // images (db and raw db) of the licence-free devices and of non-PLX PCI devices, the PCI capability
-// databases and the error-register lists. The build runs it against the same compiled classes,
-// because several of the serialized classes declare no serialVersionUID, so files written by
-// another build of them would not load. Register names and offsets are those of the PCI and PCI
-// Express specifications and the offsets the code itself reads; nothing chip-specific beyond that.
+// databases, the error-register lists and the Atlas serial boot ROM with its flash image. The build
+// runs it against the same compiled classes, because several of the serialized classes declare no
+// serialVersionUID, so files written by another build of them would not load. Register names and
+// offsets are those of the PCI and PCI Express specifications and the offsets the code itself
+// reads; nothing chip-specific beyond that.
 package pde.manager;
 
 import java.io.File;
@@ -32,6 +33,11 @@ import pde.device.lib.PdePciCapability.PciCapabilityType;
 import pde.device.lib.PdePciCapability2;
 import pde.device.lib.PdePortAttributes;
 import pde.device.lib.PdeRawDevice;
+import pde.device.lib.atlas.PdeAtlasSbrBinImageWriter;
+import pde.device.lib.atlas.SBR_BLOCK_TYPE;
+import pde.device.lib.atlas.SbrBlock;
+import pde.device.lib.atlas.SbrImageInfo;
+import pde.device.lib.atlas.SerialBootRom;
 import pde.utilities.PdeCommons;
 
 /**
@@ -259,6 +265,7 @@ public class PdeDbGenerator {
 
 			writeCapabilityFiles(dbDir);
 			writeErrorLists(dbDir);
+			writeAtlasSbr(dbDir);
 		} finally {
 			if (madeBuildLog) {
 				File[] logs = buildLog.listFiles();
@@ -608,6 +615,127 @@ public class PdeDbGenerator {
 			device.addRegister(reg);
 		}
 		return device;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Atlas serial boot ROM (AtlasSBR.db) and its flash image (AtlasSBR.bin)
+	// ------------------------------------------------------------------------------------------
+
+	/** Flash offset of the one SBR image: the SBR editor's read/program offset list */
+	private static final long ATLAS_SBR_FLASH_OFFSET = 0x400;
+
+	/** Value of the HW signature dword */
+	private static final long ATLAS_SBR_SIGNATURE = 0x5A;
+
+	/** The one PSB entry: the value, then the address word (register 0x004 >> 2, byte mask 0xF in 27:24) */
+	private static final long[] ATLAS_PSB = { 0x00100007L, 0x0F000001L };
+
+	/** The one serdes PSB (AXI) entry: the AXI address, then the value (0xFFF000B0 = 0: Base mode) */
+	private static final long[] ATLAS_PSB_SERDES = { 0xFFF000B0L, 0 };
+
+	/** Bit fields of each PSW byte, in the order PdeSbrRegisterWalker indexes them, as {name, high, low} */
+	private static final Object[][] PSW_FIELDS = { { "ssc_default", 2, 0 }, { "protocol_default", 4, 3 },
+			{ "rsvd", 6, 5 }, { "soft_ctrl", 7, 7 } };
+
+	/**
+	 * AtlasSBR.db, the serialized SerialBootRom that PdeDeviceManager gives every Atlas device,
+	 * and AtlasSBR.bin, its memory image written by the project's SBR bin writer: the device
+	 * stand-in loads that file into the flash of the Atlas upstream function at
+	 * ATLAS_SBR_FLASH_OFFSET, so the flash holds the same image.
+	 */
+	private static void writeAtlasSbr(File dbDir) throws Exception {
+		SerialBootRom sbr = buildAtlasSbr();
+		writeObject(sbr, new File(dbDir, "AtlasSBR.db"));
+
+		ArrayList<Object> data = new ArrayList<Object>();
+		data.add(sbr.getMemImage());
+		File bin = new File(dbDir, "AtlasSBR.bin");
+		PdeAtlasSbrBinImageWriter writer = new PdeAtlasSbrBinImageWriter(bin.getPath());
+		// The writer wants a device only to know there is one; closeDevice reports INVALID when done
+		if ((writer.openDevice(new PdeDevice("C010", "0", "AA", -1, 0), data) != IDeviceAccess.PdeDeviceAccessStatus.SUCESS)
+				|| (writer.closeDevice() == IDeviceAccess.PdeDeviceAccessStatus.DEVICE_ERROR)) {
+			throw new IOException("Cannot write " + bin);
+		}
+	}
+
+	/**
+	 * The Atlas layout: HW signature at 0, the 22-dword index at 0x004, the 104 SoC dwords (all 0)
+	 * at 0x05C, then the blocks the index places as the SBR editor's index recalculation does, one
+	 * after another from the end of the SoC block: PSB (one entry), PSW0-PSW5 (16 lanes, 4
+	 * dwords each, all settings 0), RSVD0 ignored (0, 1), PSWX2 (one dword); the serdes PSB at
+	 * its default offset, where PdeSbrRegisterWalker.setAxiRegisters puts it; RSVD1 ends the index
+	 * (0, 0) and the checksum follows the serdes PSB. Every register's absolute address is its
+	 * byte offset in the image.
+	 */
+	private static SerialBootRom buildAtlasSbr() throws Exception {
+		PdeDevice.PdeDeviceFamily family = PdeDevice.PdeDeviceFamily.AtlasDeviceFamily;
+		SerialBootRom sbr = new SerialBootRom(family);
+
+		long[] index = new long[SBR_BLOCK_TYPE.SBR_INDEX.getMaxSize() / 4];
+		long offset = SBR_BLOCK_TYPE.SOC_HW.getDefaultOffset(family) + SBR_BLOCK_TYPE.SOC_HW.getMaxSize();
+		for (SBR_BLOCK_TYPE type : SBR_BLOCK_TYPE.getSbrIndexEntries(family)) {
+			int pos = SBR_BLOCK_TYPE.getSbrIndexOffsetPosition(family, type);
+			long size = type.getMaxSize();
+			if (type == SBR_BLOCK_TYPE.RSVD0) {
+				index[pos + 1] = 1;
+				continue;
+			}
+			if (type == SBR_BLOCK_TYPE.RSVD1) {
+				continue;
+			}
+			if (type == SBR_BLOCK_TYPE.PSB_HW) {
+				size = ATLAS_PSB.length * 4;
+			}
+			else if (type == SBR_BLOCK_TYPE.PSB_SERDES) {
+				offset = type.getDefaultOffset(family);
+				size = ATLAS_PSB_SERDES.length * 4;
+			}
+			index[pos] = offset;
+			index[pos + 1] = size;
+			offset += size;
+		}
+
+		addSbrRegisters(sbr.getBlock(SBR_BLOCK_TYPE.HW_SIGNATURE), 0, new long[] { ATLAS_SBR_SIGNATURE });
+		addSbrRegisters(sbr.getBlock(SBR_BLOCK_TYPE.SBR_INDEX), SBR_BLOCK_TYPE.SBR_INDEX.getDefaultOffset(family), index);
+		addSbrRegisters(sbr.getBlock(SBR_BLOCK_TYPE.SOC_HW), SBR_BLOCK_TYPE.SOC_HW.getDefaultOffset(family),
+				new long[SBR_BLOCK_TYPE.SOC_HW.getMaxSize() / 4]);
+		addSbrRegisters(sbr.getBlock(SBR_BLOCK_TYPE.PSB_HW), sbr.getSbrBlockOffset(SBR_BLOCK_TYPE.PSB_HW), ATLAS_PSB);
+		for (SBR_BLOCK_TYPE type : SBR_BLOCK_TYPE.getPswTypes(family)) {
+			SbrBlock block = sbr.getBlock(type);
+			for (int i = 0; i < type.getMaxSize() / 4; i++) {
+				long address = sbr.getSbrBlockOffset(type) + i * 4;
+				PdeDevRegister reg = new PdeDevRegister(type.getDescription(), (int) address, address);
+				reg.setAbsoluteAddress(address);
+				for (int b = 0; b < 4; b++) {
+					for (Object[] f : PSW_FIELDS) {
+						reg.AddBitFeild(new PdeDevBitField((String) f[0], reg.getBitFieldList().size(),
+								8 * b + (Integer) f[1], 8 * b + (Integer) f[2], 0, reg));
+					}
+				}
+				block.addRegister(reg);
+			}
+		}
+		addSbrRegisters(sbr.getBlock(SBR_BLOCK_TYPE.PSB_SERDES), sbr.getSbrBlockOffset(SBR_BLOCK_TYPE.PSB_SERDES),
+				ATLAS_PSB_SERDES);
+		addSbrRegisters(sbr.getBlock(SBR_BLOCK_TYPE.HW_CHECKSUM), sbr.getSbrBlockOffset(SBR_BLOCK_TYPE.HW_CHECKSUM),
+				new long[1]);
+		sbr.calculateHwChecksum();
+
+		ArrayList<SbrImageInfo> images = new ArrayList<SbrImageInfo>();
+		images.add(new SbrImageInfo(ATLAS_SBR_FLASH_OFFSET));
+		sbr.setImageInfo(images);
+		return sbr;
+	}
+
+	/** One register with a 31:0 bit field per value, from the byte offset on */
+	private static void addSbrRegisters(SbrBlock block, long offset, long[] values) throws Exception {
+		for (int i = 0; i < values.length; i++) {
+			long address = offset + i * 4;
+			PdeDevRegister reg = newRegister(block.getBlockType().getDescription(), (int) address, address, values[i]);
+			reg.setAbsoluteAddress(address);
+			reg.setValue(values[i]);
+			block.addRegister(reg);
+		}
 	}
 
 	// ------------------------------------------------------------------------------------------

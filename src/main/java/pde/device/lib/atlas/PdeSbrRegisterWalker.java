@@ -429,9 +429,13 @@ public class PdeSbrRegisterWalker extends PdeDevRegisterWalker{
     	this.walkOver = false;
     }
     
+    /**
+     * The sync updates the proxy's boot ROM, so the walker takes a new clone of it.
+     */
     @Override
     public void refreshRegisters() throws Exception {
     	device.syncDeviceFromEeprom();
+    	setbSbr((SerialBootRom) device.getSbr().clone());
     }
     
     public void updateHwChecksums() {
