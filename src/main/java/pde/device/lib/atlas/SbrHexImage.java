@@ -227,8 +227,8 @@ public class SbrHexImage
    // +-----------------------------------------------------------------------------+
    public boolean isValidBlock(SBR_BLOCK_TYPE block)
    {
-      // Offset 0 normally means a block is absent; the signature and ATLAS2_M0_IMG are accepted
-      // even without a positive offset and size.
+      // Offset 0 normally means a block is absent; the signature and, on the Atlas2 families (Atlas
+      // has no M0 image), ATLAS2_M0_IMG are accepted even without a positive offset and size.
       if ((getBlockOffset(block) > 0) && (getBlockSize(block) > 0))
       {
          return true;
@@ -239,7 +239,7 @@ public class SbrHexImage
          return true;
       }
 
-      if (block == SBR_BLOCK_TYPE.ATLAS2_M0_IMG)
+      if ((block == SBR_BLOCK_TYPE.ATLAS2_M0_IMG) && (deviceFamily != PdeDeviceFamily.AtlasDeviceFamily))
       {
          return true;
       }
