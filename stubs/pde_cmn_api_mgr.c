@@ -14,6 +14,17 @@
  *   0  PEX 8111 PCIe-to-PCI bridge  10B5:8111 rev 0x10  bus 1 slot 0 fn 0, secondary bus 2
  *   1  PEX 8114 PCIe-to-PCI-X bridge 10B5:8114 rev 0xAA bus 3 slot 0 fn 0, secondary bus 4
  *   2  non-PLX endpoint (network controller) 8086:10D3 class 020000, bus 5 slot 0 fn 0, no EEPROM
+ *   3-6 the functions of one Atlas switch chip (chip id 0xC010, revision 0xAA, vendor 1000), no EEPROM
+ *       (see the Atlas section at the end):
+ *       A  upstream port   1000:C010 bus 0x20 slot 0, secondary bus 0x21, subordinate 0x23
+ *       B  MPT endpoint    1000:00B2 bus 0x23 slot 0
+ *       B' downstream port 1000:C010 bus 0x21 slot 1, secondary bus 0x22, Gen4 x4 link with the
+ *          lane margining extended capability (0x27)
+ *       C  endpoint        1000:C010 bus 0x22 slot 0, the other end of that link, with the capability
+ *       The memory-mapped window of A and B holds the host diagnostic registers (unlock sequence)
+ *       and the AXI address/command/data registers into one AXI space of the chip, in which the
+ *       SerDes eye scope of each lane measures when requested. The margining lane registers answer
+ *       each command; past a per-lane margin edge the error count grows.
  *
  * Return codes are PdeRemDefines.RETURN_CODE ordinals.
  *
@@ -54,6 +65,7 @@
 /* PdeRemDefines.PCI_DEVICE_TYPE and PDE_PCI_DEVICE_TYPE ordinals */
 #define PLX_PEX_DEVICE       0
 #define NON_PLX_PCI_DEVICE   2
+#define PCI_SWITCH_DEVICE    0
 #define PCI_BRIDGE_DEVICE    1
 #define PCI_ENDPOINT_DEVICE  2
 
@@ -73,6 +85,7 @@ typedef struct {
 	/* key */
 	int bus, slot, function;
 	int vendorId, deviceId, subVendorId, subDeviceId, revision;
+	int chipId;                      /* chip id handed to setChipType; 0 = deviceId */
 	int chipRevision, pciDeviceType, pdePciDeviceType, headerType;
 	/* port: type and link come from the PCI Express capability at pcieCapOffset */
 	int pcieCapOffset;
@@ -177,6 +190,11 @@ static void load_cfg(sim_device *d, const reg_init *regs, size_t n)
 		d->cfg[regs[i].offset / 4] = regs[i].value;
 }
 
+static int atlas_init(int first);
+static int atlas_mmio_read(sim_device *d, uint32_t offset, uint32_t *value);
+static int atlas_mmio_write(sim_device *d, uint32_t offset, uint32_t value);
+static int atlas_cfg_write(sim_device *d, uint32_t offset, uint32_t value);
+
 static void init_devices(void)
 {
 	sim_device *d;
@@ -224,6 +242,7 @@ static void init_devices(void)
 	load_cfg(d, cfg_nic, sizeof(cfg_nic) / sizeof(cfg_nic[0]));
 
 	num_devices = 3;
+	num_devices = atlas_init(num_devices);   /* Atlas functions A, B, B', C */
 	for (i = 0; i < num_devices; i++) {
 		if (devices[i].mmioBytes == 0)
 			devices[i].mmioBytes = MMIO_BYTES;
@@ -289,7 +308,8 @@ static int cfg_write(jint fd, jlong offset, jlong value)
 	mask = read_only_mask(d, (uint32_t) offset & ~3u);
 	pthread_mutex_lock(&lock);
 	reg = &d->cfg[offset / 4];
-	*reg = (*reg & mask) | ((uint32_t) value & ~mask);
+	if (!atlas_cfg_write(d, (uint32_t) offset, (uint32_t) value))
+		*reg = (*reg & mask) | ((uint32_t) value & ~mask);
 	pthread_mutex_unlock(&lock);
 	return PLX_SUCCESS;
 }
@@ -297,10 +317,16 @@ static int cfg_write(jint fd, jlong offset, jlong value)
 static int mmio_read(jint fd, jlong offset, uint32_t *value)
 {
 	sim_device *d = get_device(fd);
+	int rc;
 	if (d == NULL)
 		return PLX_DEVICE_NOT_FOUND;
 	if (offset < 0 || offset >= d->mmioBytes)
 		return PLX_INVALID_ADDRESS;
+	pthread_mutex_lock(&lock);
+	rc = atlas_mmio_read(d, (uint32_t) offset, value);
+	pthread_mutex_unlock(&lock);
+	if (rc)
+		return PLX_SUCCESS;
 	if (offset < CFG_BYTES)
 		return cfg_read(fd, offset, value);
 	pthread_mutex_lock(&lock);
@@ -312,10 +338,16 @@ static int mmio_read(jint fd, jlong offset, uint32_t *value)
 static int mmio_write(jint fd, jlong offset, jlong value)
 {
 	sim_device *d = get_device(fd);
+	int rc;
 	if (d == NULL)
 		return PLX_DEVICE_NOT_FOUND;
 	if (offset < 0 || offset >= d->mmioBytes)
 		return PLX_INVALID_ADDRESS;
+	pthread_mutex_lock(&lock);
+	rc = atlas_mmio_write(d, (uint32_t) offset, (uint32_t) value);
+	pthread_mutex_unlock(&lock);
+	if (rc)
+		return PLX_SUCCESS;
 	if (offset < CFG_BYTES)
 		return cfg_write(fd, offset, value);
 	pthread_mutex_lock(&lock);
@@ -524,7 +556,7 @@ static int fill_device_key(JNIEnv *env, jint fd, jobject key)
 		jclass cls = (*env)->GetObjectClass(env, key);
 		jmethodID mid = (*env)->GetMethodID(env, cls, "setChipType", "(IIIII)V");
 		if (mid != NULL)
-			(*env)->CallVoidMethod(env, key, mid, d->deviceId, d->vendorId, d->chipRevision,
+			(*env)->CallVoidMethod(env, key, mid, d->chipId ? d->chipId : d->deviceId, d->vendorId, d->chipRevision,
 					d->pciDeviceType, d->pdePciDeviceType);
 		(*env)->DeleteLocalRef(env, cls);
 	}
@@ -1081,4 +1113,341 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1num_1statio
 	(void) self;
 	snprintf(text, sizeof(text), "%d", chip_stations(deviceId));
 	return set_string_buffer(env, numStationBuf, text);
+}
+
+/* ======================================================================================== */
+/* ---- Atlas (chip 0xC010): functions A, B, B' and C ---- */
+/* ======================================================================================== */
+
+#define ATLAS_CHIP_ID        0xC010
+#define ATLAS_VENDOR_ID      0x1000
+#define ATLAS_PCIE_CAP       0x68       /* PCI Express capability of every function */
+#define ATLAS_MARGIN_CAP     0x100      /* lane margining extended capability (B' and C) */
+#define ATLAS_AXI_ENTRIES    1024       /* AXI registers ever written, plus the named ones */
+
+/* PdeNtPortType ordinals */
+#define NT_PORT_UPSTREAM     3
+#define NT_PORT_DOWNSTREAM   4
+#define NT_PORT_LEGACY_EP    6
+#define NT_PORT_MPT          11
+
+/* A: upstream port, type 1, PM 0x40 -> MSI 0x48 -> PCIe 0x68 (upstream, Gen4 x16), AER at 0x100 */
+static const reg_init cfg_atlas_a[] = {
+	{ 0x00, 0xC0101000 },
+	{ 0x04, 0x00100007 },
+	{ 0x08, 0x060400AA },   /* class 060400, revision 0xAA */
+	{ 0x0C, 0x00010000 },   /* header type 1 */
+	{ 0x10, 0xF0000000 },   /* BAR0: the memory-mapped window, 1 MB */
+	{ 0x18, 0x00232120 },   /* primary 0x20, secondary 0x21, subordinate 0x23 */
+	{ 0x1C, 0x000000F0 },
+	{ 0x20, 0x0000FFF0 },
+	{ 0x24, 0x0000FFF0 },
+	{ 0x34, 0x00000040 },
+	{ 0x3C, 0x000001FF },
+	{ 0x40, 0x00034801 },   /* power management, next 0x48 */
+	{ 0x48, 0x00806805 },   /* MSI (64-bit), next 0x68 */
+	{ 0x68, 0x00520010 },   /* PCI Express v2, upstream port, next 0 */
+	{ 0x6C, 0x00008002 },   /* device capabilities: max payload 512 */
+	{ 0x70, 0x00002000 },   /* device control / device status */
+	{ 0x74, 0x00100104 },   /* link capabilities: 16 GT/s, x16, DLL active reporting */
+	{ 0x78, 0x21040000 },   /* link status: 16 GT/s, x16, DLL active */
+	{ 0x98, 0x00000004 },   /* link control 2: target speed 16 GT/s */
+	{ 0x100, 0x00010001 },  /* AER v1, next 0 */
+};
+
+/* B: MPT endpoint (SAS controller class), type 0, PCIe endpoint */
+static const reg_init cfg_atlas_b[] = {
+	{ 0x00, 0x00B21000 },
+	{ 0x04, 0x00100006 },
+	{ 0x08, 0x010700AA },   /* class 010700 (SAS), revision 0xAA */
+	{ 0x0C, 0x00000000 },
+	{ 0x10, 0xF1000000 },   /* BAR0: the memory-mapped window, 64 KB */
+	{ 0x2C, 0x00B21000 },
+	{ 0x34, 0x00000040 },
+	{ 0x3C, 0x000001FF },
+	{ 0x40, 0x00034801 },
+	{ 0x48, 0x00806805 },
+	{ 0x68, 0x00020010 },   /* PCI Express v2, endpoint */
+	{ 0x6C, 0x00008002 },
+	{ 0x70, 0x00002000 },
+	{ 0x74, 0x00000104 },
+	{ 0x78, 0x01040000 },
+	{ 0x100, 0x00010001 },
+};
+
+/* B': downstream port, type 1, Gen4 x4 link up, lane margining at 0x100 */
+static const reg_init cfg_atlas_dn[] = {
+	{ 0x00, 0xC0101000 },
+	{ 0x04, 0x00100007 },
+	{ 0x08, 0x060400AA },
+	{ 0x0C, 0x00010000 },
+	{ 0x18, 0x00222221 },   /* primary 0x21, secondary 0x22, subordinate 0x22 */
+	{ 0x1C, 0x000000F0 },
+	{ 0x20, 0x0000FFF0 },
+	{ 0x24, 0x0000FFF0 },
+	{ 0x34, 0x00000040 },
+	{ 0x3C, 0x000001FF },
+	{ 0x40, 0x00034801 },
+	{ 0x48, 0x00806805 },
+	{ 0x68, 0x00620010 },   /* PCI Express v2, downstream port */
+	{ 0x6C, 0x00008002 },
+	{ 0x70, 0x00002000 },
+	{ 0x74, 0x00100044 },   /* link capabilities: 16 GT/s, x4, DLL active reporting */
+	{ 0x78, 0x20440000 },   /* link status: 16 GT/s, x4, DLL active */
+	{ 0x98, 0x00000004 },
+	{ 0x100, 0x00010027 },  /* lane margining at the receiver v1, next 0 */
+	{ 0x104, 0x00030000 },  /* margining port status: ready, software ready */
+};
+
+/* C: endpoint on the secondary bus of B', the other end of its Gen4 x4 link */
+static const reg_init cfg_atlas_ep[] = {
+	{ 0x00, 0xC0101000 },
+	{ 0x04, 0x00100006 },
+	{ 0x08, 0x058000AA },   /* class 058000 (memory controller, other) */
+	{ 0x0C, 0x00000000 },
+	{ 0x10, 0xF2000000 },
+	{ 0x2C, 0xC0101000 },
+	{ 0x34, 0x00000040 },
+	{ 0x3C, 0x000001FF },
+	{ 0x40, 0x00034801 },
+	{ 0x48, 0x00806805 },
+	{ 0x68, 0x00020010 },   /* PCI Express v2, endpoint */
+	{ 0x6C, 0x00008002 },
+	{ 0x70, 0x00002000 },
+	{ 0x74, 0x00000044 },   /* link capabilities: 16 GT/s, x4 */
+	{ 0x78, 0x00440000 },   /* link status: 16 GT/s, x4 */
+	{ 0x98, 0x00000004 },
+	{ 0x100, 0x00010027 },
+	{ 0x104, 0x00030000 },
+};
+
+/*
+ * State of the memory-mapped window of one function (A or B): the host diagnostic unlock
+ * sequence written to 0x04 (0x04, 0x0B, 0x02, 0x07, 0x0D), the host configuration register at
+ * 0x08 (after the sequence, setting its bit 4 turns host diagnostic access on, read back as bit
+ * 7), and the AXI address latched at 0x14. Reads of 0x10 return, and writes store, the AXI
+ * register at that address once access is on; a write to 0x18 (command) starts the access.
+ */
+typedef struct {
+	int hasWindow;
+	int unlockStep;                  /* how much of the unlock sequence has been written */
+	uint32_t hostCfg;
+	uint32_t axiAddr, axiCmd;
+	uint32_t edgeBase;               /* margining: timing edge of lane 0 (B' and C) */
+} atlas_function;
+
+static atlas_function atlas_fn[MAX_DEVICES];
+
+static const uint32_t atlas_unlock[] = { 0x04, 0x0B, 0x02, 0x07, 0x0D };
+
+/* The AXI space of the chip: the registers written so far, every other one reads 0. */
+static struct {
+	uint32_t addr, value;
+} atlas_axi[ATLAS_AXI_ENTRIES];
+static int atlas_axi_count;
+
+/* AXI registers the editor reads for the chip's mode and size (both hold 0 at start) */
+#define ATLAS_AXI_MODE        0xFFF000B0u   /* 0 = base mode (not smart switch mode) */
+#define ATLAS_AXI_LANE_ENABLE 0xFFF00170u   /* bits 2:0 = 0: 96 lanes, 6 stations of 16 */
+
+static uint32_t *atlas_axi_reg(uint32_t addr, int create)
+{
+	int i;
+	for (i = 0; i < atlas_axi_count; i++)
+		if (atlas_axi[i].addr == addr)
+			return &atlas_axi[i].value;
+	if (!create || atlas_axi_count == ATLAS_AXI_ENTRIES)
+		return NULL;
+	atlas_axi[atlas_axi_count].addr = addr;
+	atlas_axi[atlas_axi_count].value = 0;
+	return &atlas_axi[atlas_axi_count++].value;
+}
+
+static uint32_t atlas_axi_read(uint32_t addr)
+{
+	uint32_t *reg = atlas_axi_reg(addr, 0);
+	return reg != NULL ? *reg : 0;
+}
+
+/*
+ * SerDes registers of a lane: 0x7s000000 | station << 20 | lane << 14 | offset (offset below
+ * 0x4000). When the eye scope control register 0xE00 of a lane is written with hw_req (bit 2)
+ * set, the lane measures its eye: 0xEBC reports grant, done and ready (bits 2, 3, 4), 0xE88 the
+ * left (bits 5:0) and right (bits 13:8) edges and 0xE8C the upper (bits 6:0) and lower (bits
+ * 14:8) edges. The eye of lane n (station * 16 + lane) narrows by one step per lane of a group of
+ * four: left 40 + n % 4 (75 % for lane 0), right 24 - n % 4 (75 %), upper 20 - n % 4 (70.4 mV),
+ * lower 84 - n % 4 (70.4 mV). Clearing hw_req clears 0xEBC.
+ */
+static void atlas_axi_write(uint32_t addr, uint32_t value)
+{
+	uint32_t *reg = atlas_axi_reg(addr, 1);
+	uint32_t lane, base;
+
+	if (reg != NULL)
+		*reg = value;
+	if ((addr & 0xF0000000u) != 0x70000000u || (addr & 0x3FFF) != 0xE00)
+		return;
+	base = addr & ~0x3FFFu;
+	lane = ((addr >> 20) & 0xF) * 16 + ((addr >> 14) & 0x3F);
+	if ((reg = atlas_axi_reg(base | 0xEBC, 1)) != NULL)
+		*reg = (value & 0x4) ? 0x1C : 0;
+	if (!(value & 0x4))
+		return;
+	if ((reg = atlas_axi_reg(base | 0xE88, 1)) != NULL)
+		*reg = (40 + lane % 4) | ((24 - lane % 4) << 8);
+	if ((reg = atlas_axi_reg(base | 0xE8C, 1)) != NULL)
+		*reg = (20 - lane % 4) | ((84 - lane % 4) << 8);
+}
+
+/* Window registers at 0x00-0x1F of A and B; returns 1 when the offset is one of them. */
+static int atlas_mmio_read(sim_device *d, uint32_t offset, uint32_t *value)
+{
+	atlas_function *f = &atlas_fn[d - devices];
+
+	if (!f->hasWindow || offset >= 0x20)
+		return 0;
+	switch (offset & ~3u) {
+	case 0x08:
+		*value = f->hostCfg | (f->unlockStep == 5 && (f->hostCfg & 0x10) ? 0x80 : 0);
+		break;
+	case 0x10:
+		*value = f->unlockStep == 5 && (f->hostCfg & 0x10) ? atlas_axi_read(f->axiAddr) : 0xFFFFFFFF;
+		break;
+	case 0x14:
+		*value = f->axiAddr;
+		break;
+	case 0x18:
+		*value = f->axiCmd;
+		break;
+	default:
+		*value = 0;
+		break;
+	}
+	return 1;
+}
+
+static int atlas_mmio_write(sim_device *d, uint32_t offset, uint32_t value)
+{
+	atlas_function *f = &atlas_fn[d - devices];
+
+	if (!f->hasWindow || offset >= 0x20)
+		return 0;
+	switch (offset & ~3u) {
+	case 0x04:
+		/* a value out of sequence starts it again (or begins it, when it is the first one) */
+		if (f->unlockStep < 5 && value == atlas_unlock[f->unlockStep])
+			f->unlockStep++;
+		else if (f->unlockStep < 5)
+			f->unlockStep = value == atlas_unlock[0] ? 1 : 0;
+		break;
+	case 0x08:
+		f->hostCfg = value & ~0x80u;
+		break;
+	case 0x10:
+		if (f->unlockStep == 5 && (f->hostCfg & 0x10))
+			atlas_axi_write(f->axiAddr, value);
+		break;
+	case 0x14:
+		f->axiAddr = value;
+		break;
+	case 0x18:
+		f->axiCmd = value;
+		break;
+	default:
+		break;
+	}
+	return 1;
+}
+
+/*
+ * Lane margining at the receiver (B' and C): the dword at cap + 8 + 4 * lane holds the lane's
+ * control (bits 15:0: receiver 2:0, type 5:3, usage model 6, payload 15:8) and its status (bits
+ * 31:16, same layout). A write sets the control and the status answers it; the status half of
+ * the written value is ignored. NO_COMMAND and SETUP echo the payload; REPORT gives the
+ * capabilities (voltage margining with independent up/down and left/right), 32 voltage and 16
+ * timing steps, a maximum offset of 32 for both, the sample rates and count and the lane count.
+ * A step of the timing (steps in payload bits 5:0) or voltage (bits 6:0) margin answers "margin
+ * in progress" (payload bits 7:6 = 2) with an error count (bits 5:0) of 0 up to the lane's edge,
+ * and 16 more errors per step beyond it (at most 63). The timing edge of lane n is edgeBase + n,
+ * the voltage edge 10 + 2 * n; returns 1 when the offset is such a lane register.
+ */
+static int atlas_cfg_write(sim_device *d, uint32_t offset, uint32_t value)
+{
+	atlas_function *f = &atlas_fn[d - devices];
+	uint32_t control = value & 0xFFFF, type = (control >> 3) & 7, payload = control >> 8;
+	uint32_t width = (d->cfg[(ATLAS_PCIE_CAP + 0x0C) / 4] >> 4) & 0x3F;
+	uint32_t lane, steps, edge, answer;
+
+	if (f->edgeBase == 0 || offset < ATLAS_MARGIN_CAP + 8 || offset >= ATLAS_MARGIN_CAP + 8 + 4 * width)
+		return 0;
+	lane = (offset - ATLAS_MARGIN_CAP - 8) / 4;
+	switch (type) {
+	case 1:   /* REPORT */
+		switch (payload) {
+		case 0x88: answer = 0x07; break;
+		case 0x89: answer = 32; break;
+		case 0x8A: answer = 16; break;
+		case 0x8B:
+		case 0x8C: answer = 32; break;
+		case 0x8D:
+		case 0x8E: answer = 0x3F; break;
+		case 0x8F: answer = 0x7F; break;
+		case 0x90: answer = width - 1; break;
+		default:   answer = payload; break;
+		}
+		break;
+	case 3:   /* STEP_MARGIN_TIMING */
+	case 4:   /* STEP_MARGIN_VOLTAGE */
+		steps = payload & (type == 3 ? 0x3F : 0x7F);
+		edge = type == 3 ? f->edgeBase + lane : 10 + 2 * lane;
+		answer = 0x80 | (steps <= edge ? 0 : ((steps - edge) * 16 > 63 ? 63 : (steps - edge) * 16));
+		break;
+	default:  /* NO_COMMAND, SETUP and the rest echo */
+		answer = payload;
+		break;
+	}
+	d->cfg[offset / 4] = ((((answer & 0xFF) << 8) | (control & 0xFF)) << 16) | control;
+	return 1;
+}
+
+/* Sets up the four functions from devices[first] on; returns the new device count. */
+static int atlas_init(int first)
+{
+	static const struct {
+		const reg_init *cfg;
+		size_t n;
+		int bus, slot, deviceId, headerType, ntPortType, window, edgeBase;
+		uint32_t barSize;
+	} fns[] = {
+		{ cfg_atlas_a, sizeof(cfg_atlas_a) / sizeof(cfg_atlas_a[0]), 0x20, 0, ATLAS_CHIP_ID, 1,
+				NT_PORT_UPSTREAM, 1, 0, 0x100000 },
+		{ cfg_atlas_b, sizeof(cfg_atlas_b) / sizeof(cfg_atlas_b[0]), 0x23, 0, 0x00B2, 0,
+				NT_PORT_MPT, 1, 0, 0x10000 },
+		{ cfg_atlas_dn, sizeof(cfg_atlas_dn) / sizeof(cfg_atlas_dn[0]), 0x21, 1, ATLAS_CHIP_ID, 1,
+				NT_PORT_DOWNSTREAM, 0, 2, 0 },
+		{ cfg_atlas_ep, sizeof(cfg_atlas_ep) / sizeof(cfg_atlas_ep[0]), 0x22, 0, ATLAS_CHIP_ID, 0,
+				NT_PORT_LEGACY_EP, 0, 1, 0x10000 },
+	};
+	size_t i;
+
+	for (i = 0; i < sizeof(fns) / sizeof(fns[0]); i++) {
+		sim_device *d = &devices[first + i];
+		d->bus = fns[i].bus; d->slot = fns[i].slot; d->function = 0;
+		d->vendorId = ATLAS_VENDOR_ID; d->deviceId = fns[i].deviceId;
+		d->subVendorId = ATLAS_VENDOR_ID; d->subDeviceId = fns[i].deviceId;
+		d->revision = 0xAA; d->chipRevision = 0xAA; d->chipId = ATLAS_CHIP_ID;
+		d->pciDeviceType = PLX_PEX_DEVICE; d->pdePciDeviceType = PCI_SWITCH_DEVICE;
+		d->headerType = fns[i].headerType;
+		d->pcieCapOffset = ATLAS_PCIE_CAP; d->hasEeprom = 0;
+		d->ntPortType = fns[i].ntPortType;
+		d->barSize[0] = fns[i].barSize;
+		d->mmioBytes = fns[i].barSize > MMIO_BYTES ? fns[i].barSize : 0;
+		load_cfg(d, fns[i].cfg, fns[i].n);
+		atlas_fn[first + i].hasWindow = fns[i].window;
+		atlas_fn[first + i].edgeBase = fns[i].edgeBase;
+	}
+	atlas_axi_count = 0;
+	atlas_axi_reg(ATLAS_AXI_MODE, 1);
+	atlas_axi_reg(ATLAS_AXI_LANE_ENABLE, 1);
+	return first + (int) i;
 }

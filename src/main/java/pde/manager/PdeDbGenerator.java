@@ -1,6 +1,6 @@
 // Writes the plainest working data files the editor reads at start: the device info db, the device
-// images (db and raw db) of the licence-free devices and of non-PLX PCI devices, the PCI capability
-// databases and the error-register lists. The build runs it against the same compiled classes,
+// images (db and raw db) of the licence-free devices, of the Atlas chip and of non-PLX PCI devices,
+// the PCI capability databases and the error-register lists. The build runs it against the same compiled classes,
 // because several of the serialized classes declare no serialVersionUID, so files written by
 // another build of them would not load. Register names and offsets are those of the PCI and PCI
 // Express specifications and the offsets the code itself reads; nothing chip-specific beyond that.
@@ -214,6 +214,14 @@ public class PdeDbGenerator {
 	/** Virtual Channel capability of the 8114; bit 17 of 0x118 is VC Negotiation Pending, its lane status bit */
 	private static final int VC_CAP = 0x100;
 
+	/** The Atlas chip (licensed family) as the device stand-in reports it: chip id and chip revision */
+	private static final int ATLAS_ID = 0xC010;
+	private static final int ATLAS_REV = 0xAA;
+	/** PCI Express capability of the Atlas functions; the error monitor reads Device Status at 0x70 */
+	private static final int ATLAS_PCIE_CAP = 0x68;
+	/** Advanced error reporting capability of the Atlas ports */
+	private static final int ATLAS_AER_CAP = 0x100;
+
 	/**
 	 * @param args args[0] the db folder to write into
 	 */
@@ -245,6 +253,15 @@ public class PdeDbGenerator {
 				writeObject(raw, new File(dbDir, rawFile));
 				infoMap.put(hexId, buildPlxDeviceInfo(d[0], d[1], dbFile, rawFile));
 			}
+
+			String atlasHex = Integer.toHexString(ATLAS_ID);
+			PdeDevice atlas = buildAtlasDevice();
+			writeDevice(atlas, new File(dbDir, "pex_device_" + atlasHex + ".db"));
+			PdeRawDevice atlasRaw = new PdeRawDevice();
+			atlasRaw.saveDevice(atlas);
+			writeObject(atlasRaw, new File(dbDir, "pex_device_" + atlasHex + "_raw.db"));
+			infoMap.put(atlasHex, buildAtlasDeviceInfo("pex_device_" + atlasHex + ".db",
+					"pex_device_" + atlasHex + "_raw.db"));
 
 			// createNonPlxDevice reads only the db file of the entry of PexPciType0 / PexPciType1
 			PdeDevice.PdeDeviceTypes[] nonPlxTypes = { PdeDevice.PdeDeviceTypes.PexPciType0,
@@ -334,6 +351,38 @@ public class PdeDbGenerator {
 			device.setCsrAddrToEepromAddrMap(new ArrayList<>());
 		}
 		return device;
+	}
+
+	/**
+	 * Port 0 of the Atlas chip (its upstream port) as the device stand-in has it: type 1 header,
+	 * 0x34 -> Power Management (0x40) -> MSI 64-bit (0x48) -> PCI Express (0x68, upstream port,
+	 * 16 GT/s x16), then AER at 0x100. The Atlas paths read further registers by offset only.
+	 */
+	private static PdeDevice buildAtlasDevice() throws Exception {
+		String[] names = new String[CONFIG_DWORDS];
+		long[] values = new long[CONFIG_DWORDS];
+		boolean[] reserved = new boolean[CONFIG_DWORDS];
+		fillReserved(names, reserved, "Reserved");
+
+		place(names, reserved, 0x00, TYPE1_HEADER);
+		values[0x00 / 4] = ((long) ATLAS_ID << 16) | 0x1000;
+		values[0x04 / 4] = 0x00100000L; // Status: capabilities list
+		values[0x08 / 4] = 0x06040000L | ATLAS_REV; // class 06 (bridge), 04 (PCI-to-PCI)
+		values[0x0C / 4] = 0x00010000L; // header type 1
+		values[0x34 / 4] = 0x40;
+		place(names, reserved, 0x40, PM_REGS);
+		values[0x40 / 4] = 0x00034801L; // ID 01, next 0x48, PM version 3
+		place(names, reserved, 0x48, new String[] { MSI_REGS[0], MSI_REGS[1], MSI_REGS[2], MSI_REGS[3] });
+		values[0x48 / 4] = 0x00806805L; // ID 05, next 0x68, 64-bit
+		place(names, reserved, ATLAS_PCIE_CAP, PCIE_REGS);
+		values[ATLAS_PCIE_CAP / 4] = 0x00520010L; // ID 10, next 0, version 2, port type 5 (upstream)
+		values[(ATLAS_PCIE_CAP + 0x0C) / 4] = 0x00100104L; // Link Capabilities: x16, 16 GT/s
+		values[(ATLAS_PCIE_CAP + 0x10) / 4] = 0x21040000L; // Link Status: x16, 16 GT/s, DLL active
+		place(names, reserved, ATLAS_AER_CAP, AER_REGS);
+		values[ATLAS_AER_CAP / 4] = 0x00010001L; // ID 0001, version 1, next 0
+
+		return buildDevice(Integer.toHexString(ATLAS_ID), Integer.toHexString(ATLAS_REV).toUpperCase(), names,
+				values, reserved, new PdeDeviceKey(ATLAS_ID, ATLAS_REV));
 	}
 
 	/** Non-PLX PCI device of either header type: the header, then device-specific and extended space */
@@ -495,6 +544,51 @@ public class PdeDbGenerator {
 		return info;
 	}
 
+	/**
+	 * The Atlas chip: one revision in the Regular direction (remoteDeviceSetDetermineDirection sets
+	 * it for the chip), the operations its explorer offers (the explorer shows each one for the
+	 * functions it applies to), the SBR editors offline (its EEPROM is the serial boot ROM) and
+	 * the negotiated link width as lane status.
+	 */
+	private static PdeDeviceInfo buildAtlasDeviceInfo(String dbFile, String rawFile) {
+		PdeDeviceInfo info = new PdeDeviceInfo();
+		info.setNumber(ATLAS_ID);
+		info.setName(Integer.toHexString(ATLAS_ID).toUpperCase());
+		info.setFunction("PCI Express Switch");
+		info.setPlxDevice(true);
+		info.setHidden(false);
+		info.setRevisions(new int[] { ATLAS_REV });
+		info.setDeviceDirectionStrings(new String[] { PdeDevice.DeviceDirection.Regular.toString() });
+		info.setDbDeviceFile(new String[] { dbFile });
+		info.setRawDbDeviceFile(new String[] { rawFile });
+
+		HashMap<String, PdeProperties> controls = new HashMap<String, PdeProperties>();
+		PdeProperties selector = new PdeProperties();
+		selector.setName("deviceSelectorOffline");
+		selector.setClassName("pde.controls.PecDeviceSelector");
+		selector.associateSetting("CurrentOperations",
+				new DeviceOperations[] { DeviceOperations.SbrEditor, DeviceOperations.SbrHexEditor });
+		controls.put(selector.getName(), selector);
+		String eeprom = "IconList/DeviceExplorer/PdeEepromEdit.png";
+		String eye = "IconList/DeviceExplorer/PdeSerdesEyeWidth.png";
+		controls.put("deviceExplorer", explorerProperties(
+				new String[] { "PCI/PCIe Config-Registers", "MemoryMapped-Registers", "SBR Editor", "SBR HexEditor",
+						"Flash Editor", "Serdes Eye Width", "ARCTIC Eyescope", "AXI MemoryMapped-Interface" },
+				new String[] { "IconList/DeviceExplorer/PdePciCfg.png", "IconList/DeviceExplorer/PdeMemMap.png",
+						eeprom, eeprom, eeprom, eye, eye, "IconList/DeviceExplorer/PdeProbeMode.png" },
+				new DeviceOperations[] { DeviceOperations.RegistersPciConfiguration,
+						DeviceOperations.RegistersMemoryMapped, DeviceOperations.SbrEditor,
+						DeviceOperations.SbrHexEditor, DeviceOperations.FlashEditor, DeviceOperations.SerdesEyeWidth,
+						DeviceOperations.ArcticEyescope, DeviceOperations.AxiMemoryMappedInterface }));
+		info.setControlPorpertiesMap(controls);
+
+		PdeLaneStatusProperties lane = new PdeLaneStatusProperties();
+		lane.setRegisterAddress(ATLAS_PCIE_CAP + 0x10); // Link Status, negotiated width
+		lane.setBitRange(new String[] { "25:20" });
+		info.setLaneStatusProperties(lane);
+		return info;
+	}
+
 	/** Non-PLX PCI devices offer the PCI config registers only (PciNonPlxFormFactory) */
 	private static PdeDeviceInfo buildNonPlxDeviceInfo(PdeDevice.PdeDeviceTypes type, String dbFile) {
 		PdeDeviceInfo info = new PdeDeviceInfo();
@@ -615,8 +709,9 @@ public class PdeDbGenerator {
 	// ------------------------------------------------------------------------------------------
 
 	/**
-	 * pex_device_slcbridge_error.db and pex_device_pbridge_error.db: the PCI status and the PCI
-	 * Express Device Status error bits of the layouts above, as "0xOFF,bits,description".
+	 * pex_device_slcbridge_error.db, pex_device_pbridge_error.db and pex_device_atlas_error.db: the
+	 * PCI status and the PCI Express Device Status error bits of the layouts above, as
+	 * "0xOFF,bits,description".
 	 */
 	private static void writeErrorLists(File dbDir) throws IOException {
 		try (PrintWriter w = new PrintWriter(new File(dbDir, "pex_device_slcbridge_error.db"))) {
@@ -626,6 +721,13 @@ public class PdeDbGenerator {
 			w.println("0x68,[19:16],Device Status");
 		}
 		try (PrintWriter w = new PrintWriter(new File(dbDir, "pex_device_pbridge_error.db"))) {
+			w.println("// offset,bits,description (PCI status and PCI Express error bits)");
+			w.println("0x04,[31:27][24],Status");
+			w.println("0x1C,[31:27][24],Secondary Status");
+			w.println("0x70,[19:16],Device Status");
+		}
+		// GlobalErrorRegisterList: the family name without "DeviceFamily", lower case
+		try (PrintWriter w = new PrintWriter(new File(dbDir, "pex_device_atlas_error.db"))) {
 			w.println("// offset,bits,description (PCI status and PCI Express error bits)");
 			w.println("0x04,[31:27][24],Status");
 			w.println("0x1C,[31:27][24],Secondary Status");
