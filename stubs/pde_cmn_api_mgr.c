@@ -25,6 +25,8 @@
  *       and the AXI address/command/data registers into one AXI space of the chip, in which the
  *       SerDes eye scope of each lane measures when requested. The margining lane registers answer
  *       each command; past a per-lane margin edge the error count grows.
+ *       A's flash starts holding the Atlas serial boot ROM image at 0x400 (read from the
+ *       db/AtlasSBR.bin the build writes, see the Atlas SBR section).
  *
  * Return codes are PdeRemDefines.RETURN_CODE ordinals.
  *
@@ -924,6 +926,27 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1flash_1stat
 	return PLX_SUCCESS;
 }
 
+/* ---- Atlas serial boot ROM in flash ---- */
+
+/*
+ * The Atlas upstream function's flash starts holding a valid SBR image at 0x400, the one image
+ * offset of the SBR data. The image is not built here: the build writes it from the generated
+ * AtlasSBR.db with the project's own SBR writer into db/AtlasSBR.bin (pde.manager.PdeDbGenerator),
+ * and the programs run with bin/ as working directory. Without that file the flash stays erased.
+ */
+#define ATLAS_SBR_FLASH_OFFSET 0x400
+#define ATLAS_SBR_FILE         "../db/AtlasSBR.bin"
+
+static void atlas_load_sbr(sim_device *d)
+{
+	FILE *f = fopen(ATLAS_SBR_FILE, "rb");
+
+	if (f == NULL)
+		return;
+	(void) fread(&d->flash[ATLAS_SBR_FLASH_OFFSET], 1, FLASH_BYTES - ATLAS_SBR_FLASH_OFFSET, f);
+	fclose(f);
+}
+
 /* ---- port, BAR and requester ID ---- */
 
 /*
@@ -1446,6 +1469,7 @@ static int atlas_init(int first)
 		atlas_fn[first + i].hasWindow = fns[i].window;
 		atlas_fn[first + i].edgeBase = fns[i].edgeBase;
 	}
+	atlas_load_sbr(&devices[first]);   /* A's flash holds the SBR image */
 	atlas_axi_count = 0;
 	atlas_axi_reg(ATLAS_AXI_MODE, 1);
 	atlas_axi_reg(ATLAS_AXI_LANE_ENABLE, 1);

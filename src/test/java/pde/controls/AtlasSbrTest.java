@@ -1,0 +1,247 @@
+package pde.controls;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static pde.GuiTestSupport.answerDialog;
+import static pde.GuiTestSupport.button;
+import static pde.GuiTestSupport.chooseFile;
+import static pde.GuiTestSupport.click;
+import static pde.GuiTestSupport.closeForm;
+import static pde.GuiTestSupport.dialogWith;
+import static pde.GuiTestSupport.find;
+import static pde.GuiTestSupport.first;
+import static pde.GuiTestSupport.onEdt;
+import static pde.GuiTestSupport.openOperation;
+import static pde.GuiTestSupport.remoteLib;
+import static pde.GuiTestSupport.waitFor;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+
+import org.jdesktop.swingx.JXErrorPane;
+import org.junit.FixMethodOrder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+import pde.GuiTestSupport;
+import pde.controls.atlas.PecAtlasFlashInterface;
+import pde.controls.atlas.PecAtlasSbrDiffForm;
+import pde.controls.atlas.PecAtlasSbrHexView;
+import pde.controls.atlas.PecHexEditorTable;
+import pde.controls.atlas.PecSbrEditor;
+import pde.controls.model.atlas.PecAtlasSbrPswTableModel;
+import pde.device.lib.PdeDevice.PdeDeviceAccessMode;
+import pde.device.lib.PdeDevice.PdeNtPortType;
+import pde.device.lib.PdeDeviceKey;
+import pde.device.lib.atlas.PdeAtlasSbrBinImageReader;
+import pde.device.lib.atlas.SBR_BLOCK_TYPE;
+import pde.device.lib.atlas.SerialBootRom;
+import pde.editor.PexDeviceEditor;
+import pde.manager.DeviceOperations;
+import pde.manager.PdeMgrFactory;
+
+/**
+ * The SBR and flash jobs on function A of the Atlas chip (0xC010), tried behind the licence check:
+ * the device explorer gets the chip's operations from loadProperties as it does past the check,
+ * and files open through the form manager with an offline key of the chip.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AtlasSbrTest {
+
+	/** Flash offset of the SBR image */
+	private static final int SBR = 0x400;
+
+	/** Byte offsets in the image of lane 0 of PSW0 and of PSW1 (ssc_default in bits 2:0) */
+	private static final int PSW0 = 0x204;
+	private static final int PSW1 = 0x214;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** Selects function A in the device explorer and loads the chip's operations into it. */
+	static PdeDeviceKey selectFunctionA(PecDeviceExplorer explorer) throws Exception {
+		PdeDeviceKey a = null;
+		for (PdeDeviceKey k : PdeMgrFactory.getInstance().getDeviceManager().getRemoteDeviceKeys())
+			if (k.getChipDeviceId() == 0xC010 && k.getNTPortType() == PdeNtPortType.PORT_UPSTREAM)
+				a = k;
+		PdeDeviceKey key = a;
+		onEdt(() -> explorer.getRemoteDeviceList().selectItem(key));
+		waitFor("function A not selected", 10, () -> key.equals(explorer.getRemoteDeviceList().getSelectedDeviceKey()));
+		// The explorer refreshes its buttons when the operation types are set, which loadProperties
+		// does before the names: the first load after another device leaves the buttons hidden.
+		AtomicReference<Exception> error = new AtomicReference<>();
+		for (int i = 0; i < 2; i++)
+			onEdt(() -> {
+				try {
+					PdeMgrFactory.getInstance().getDeviceManager().loadProperties(0xC010, explorer);
+				} catch (Exception e) {
+					error.set(e);
+				}
+			});
+		if (error.get() != null)
+			throw error.get();
+		for (String op : new String[] { "SBR Editor", "SBR HexEditor", "Flash Editor" })
+			assertTrue(op, GuiTestSupport.operation(explorer, op).isVisible());
+		return key;
+	}
+
+	/** File > Open of an SBR .bin for the chip (the offline key the device dialog would give). */
+	static PdeDeviceKey openBin(File bin) throws Exception {
+		PdeDeviceKey key = null;
+		for (PdeDeviceKey k : PdeMgrFactory.getInstance().getDeviceManager().getDefaultDeviceKeys())
+			if (k.getChipDeviceId() == 0xC010)
+				key = k;
+		key.setDdbFileName(bin.getName());
+		key.setDeviceLocation(bin.getPath());
+		return PecFormManager.getMgr().openDevice(key);
+	}
+
+	static PecAtlasSbrPswTableModel pswTable(PecSbrEditor editor, SBR_BLOCK_TYPE type) {
+		return (PecAtlasSbrPswTableModel) ((JTable) first(editor, c -> c instanceof JTable
+				&& ((JTable) c).getModel() instanceof PecAtlasSbrPswTableModel
+				&& ((PecAtlasSbrPswTableModel) ((JTable) c).getModel()).getModelName().equals(type.toString()))).getModel();
+	}
+
+	/** The table row and column of a byte offset in the hex views (16 bytes a row, a spacer after every 4) */
+	static int[] cell(int offset) {
+		int b = offset % 16;
+		return new int[] { offset / 16, b + b / 4 + 1 };
+	}
+
+	@Test
+	public void a_hexViewChecksumIsTheSbrChecksumAndTheFlashEditorProgramsIt() throws Exception {
+		PecDeviceExplorer explorer = GuiTestSupport.findLocalDevices();
+		selectFunctionA(explorer);
+		PecAtlasSbrHexView hex = (PecAtlasSbrHexView) openOperation(explorer, "SBR HexEditor");
+		assertNull(dialogWith(JXErrorPane.class));
+		assertEquals(0x5A, hex.getMemImage()[0]);
+		int[] at = cell(PSW1);
+		onEdt(() -> find(hex, PecHexEditorTable.class).getModel().setValueAt("03", at[0], at[1]));
+		click(button(hex, "Update Checksum"));
+
+		// the checksum SerialBootRom defines for that image, read as File > Open reads a .bin
+		SerialBootRom rom;
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream("../db/AtlasSBR.db"))) {
+			rom = (SerialBootRom) in.readObject();
+		}
+		PdeAtlasSbrBinImageReader reader = new PdeAtlasSbrBinImageReader("");
+		reader.setMemImage(Arrays.copyOf(hex.getMemImage(), SerialBootRom.MAX_SBR_SIZE_BYTES));
+		reader.openDeviceFromMemImage();
+		rom.updateSbr(reader.getPdeDevRegisterList());
+		int checksum = rom.calculateHwChecksum() & 0xFF;
+		int sumAt = (int) rom.getSbrBlockOffset(SBR_BLOCK_TYPE.HW_CHECKSUM);
+		waitFor("checksum not updated", 10, () -> (hex.getMemImage()[sumAt] & 0xFF) == checksum);
+
+		File bin = new File(folder.getRoot(), "sbrhex.bin");
+		click(button(PexDeviceEditor.mainFrame.getJMenuBar(), "Save As"));
+		chooseFile(bin);
+		answerDialog("WARNING!", "Yes");
+		waitFor("bin not saved", 10, () -> bin.length() == sumAt + 4);
+		closeForm(hex);
+
+		PecAtlasFlashInterface flash = (PecAtlasFlashInterface) openOperation(explorer, "Flash Editor");
+		AtomicInteger n = new AtomicInteger();
+		PecNumericTextField offset = (PecNumericTextField) first(flash, c -> c instanceof PecNumericTextField && n.getAndIncrement() == 1);
+		onEdt(() -> offset.setText(Integer.toHexString(SBR)));
+		PecHexEditorTable view = find(flash, PecHexEditorTable.class);
+		click(button(flash, "Read Flash"));
+		waitFor("flash not read", 10, () -> view.getRowCount() == 0x40 && view.getMemImage()[0] == 0x5A);
+
+		click(button(flash, "Browse"));
+		chooseFile(bin);
+		click(button(flash, "<< Load "));
+		answerDialog("Write Confirmation", "Yes");
+		byte[] written = Files.readAllBytes(bin.toPath());
+		waitFor("not read back", 20, () -> Arrays.equals(written, view.getMemImage()));
+		assertEquals(checksum, view.getMemImage()[sumAt] & 0xFF);
+		closeForm(flash);
+	}
+
+	@Test
+	public void b_sbrEditorProgramsAPswSettingThatReadsBack() throws Exception {
+		PecDeviceExplorer explorer = GuiTestSupport.findLocalDevices();
+		int a = selectFunctionA(explorer).getPlxKey().deviceHandle;
+		PecSbrEditor editor = (PecSbrEditor) openOperation(explorer, "SBR Editor");
+		assertEquals("0x400", find(editor, JComboBox.class).getSelectedItem());
+		PecAtlasSbrPswTableModel psw0 = pswTable(editor, SBR_BLOCK_TYPE.PSW0_HW);
+		assertEquals("0", psw0.getValueAt(PecAtlasSbrPswTableModel.SSC_ROW, 1));
+
+		onEdt(() -> psw0.setValueAt("2", PecAtlasSbrPswTableModel.SSC_ROW, 1));
+		click(button(editor, "Write SBR"));
+		answerDialog("WARNING!", "No");
+		waitFor("not programmed", 20, () -> remoteLib().flashReadBlock(a, 0, SBR + PSW0, 4)[0] == 2);
+		// Read SBR shows what the flash holds, also after it changed behind the editor
+		remoteLib().flashWriteBlock(a, 0, SBR + PSW0, new byte[] { 4 }, true);
+		click(button(editor, "Read SBR"));
+		waitFor("not read back", 10, () -> "4".equals(psw0.getValueAt(PecAtlasSbrPswTableModel.SSC_ROW, 1)));
+		assertNull(dialogWith(JXErrorPane.class));
+		closeForm(editor);
+	}
+
+	@Test
+	public void c_sbrSavedAsBinOpensInTheSbrEditor() throws Exception {
+		PecDeviceExplorer explorer = GuiTestSupport.findLocalDevices();
+		selectFunctionA(explorer);
+		PecSbrEditor editor = (PecSbrEditor) openOperation(explorer, "SBR Editor");
+		PecAtlasSbrPswTableModel psw1 = pswTable(editor, SBR_BLOCK_TYPE.PSW1_HW);
+		onEdt(() -> psw1.setValueAt("1", PecAtlasSbrPswTableModel.SSC_ROW, 1));
+
+		File bin = new File(folder.getRoot(), "sbr.bin");
+		click(button(PexDeviceEditor.mainFrame.getJMenuBar(), "Save As"));
+		chooseFile(bin);
+		answerDialog("WARNING!", "No");
+		waitFor("bin not saved", 10, () -> bin.length() > PSW1 && Files.readAllBytes(bin.toPath())[PSW1] == 1);
+		closeForm(editor);
+
+		PdeDeviceKey key = openBin(bin);
+		PecFormManager.getMgr().deviceOperationSelected(key, DeviceOperations.SbrEditor, "SBR Editor",
+				PdeDeviceAccessMode.OFFLINE, null);
+		PecSbrEditor opened = (PecSbrEditor) PecFormManager.getMgr().getCurrentControl();
+		assertEquals(bin.getPath(), opened.getDeviceProxy().getKey().getDeviceLocation());
+		assertEquals("1", pswTable(opened, SBR_BLOCK_TYPE.PSW1_HW).getValueAt(PecAtlasSbrPswTableModel.SSC_ROW, 1));
+		closeForm(opened);
+	}
+
+	@Test
+	public void d_sbrDiffShowsTheTwoValuesThatDiffer() throws Exception {
+		GuiTestSupport.startEditor();
+		byte[] image = Files.readAllBytes(new File("../db/AtlasSBR.bin").toPath());
+		File first = folder.newFile("sbr0.bin");
+		Files.write(first.toPath(), image);
+		image[PSW0] = 1;
+		image[PSW1] = 2;
+		File second = folder.newFile("sbr1.bin");
+		Files.write(second.toPath(), image);
+
+		PdeDeviceKey k0 = openBin(first);
+		PdeDeviceKey k1 = openBin(second);
+		PecFormManager.getMgr().createDeviceDiffDocument(k0, PdeDeviceAccessMode.OFFLINE, k1,
+				PdeDeviceAccessMode.OFFLINE, "Diff File-To-File", DeviceOperations.EepromDiff, null);
+		PecAtlasSbrDiffForm diff = (PecAtlasSbrDiffForm) PecFormManager.getMgr().getCurrentControl();
+		// the two values, and the checksum of the image that follows from them
+		assertEquals("3 DIFFERENCES FOUND. DIFFERENCES ARE MARKED IN YELLOW.",
+				((JLabel) first(diff, c -> c instanceof JLabel && ((JLabel) c).getText().contains("DIFFERENCES"))).getText());
+		JTable left = find(diff, JTable.class);
+		for (int offset : new int[] { PSW0, PSW1 }) {
+			int[] at = cell(offset);
+			assertEquals("00 ", left.getValueAt(at[0], at[1]));
+		}
+		JTable right = (JTable) first(diff, c -> c instanceof JTable && c != left);
+		assertArrayEquals(new Object[] { "01 ", "02 " }, new Object[] { right.getValueAt(cell(PSW0)[0], cell(PSW0)[1]),
+				right.getValueAt(cell(PSW1)[0], cell(PSW1)[1]) });
+		closeForm(diff);
+	}
+}
