@@ -1,6 +1,5 @@
 package pde.controls;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +14,7 @@ import static pde.GuiTestSupport.first;
 import static pde.GuiTestSupport.onEdt;
 import static pde.GuiTestSupport.openOperation;
 import static pde.GuiTestSupport.remoteLib;
+import static pde.GuiTestSupport.selectTargetDevice;
 import static pde.GuiTestSupport.waitFor;
 
 import java.io.File;
@@ -56,7 +56,8 @@ import pde.manager.PdeMgrFactory;
 /**
  * The SBR and flash jobs on function A of the Atlas chip (0xC010), tried behind the licence check:
  * the device explorer gets the chip's operations from loadProperties as it does past the check,
- * and files open through the form manager with an offline key of the chip.
+ * and a .bin opens in the SBR editor as File > Open does past the offline selector (which lists the
+ * licensed chips only). The diff tool offers the chip as the target of its files.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AtlasSbrTest {
@@ -96,17 +97,6 @@ public class AtlasSbrTest {
 		for (String op : new String[] { "SBR Editor", "SBR HexEditor", "Flash Editor" })
 			assertTrue(op, GuiTestSupport.operation(explorer, op).isVisible());
 		return key;
-	}
-
-	/** File > Open of an SBR .bin for the chip (the offline key the device dialog would give). */
-	static PdeDeviceKey openBin(File bin) throws Exception {
-		PdeDeviceKey key = null;
-		for (PdeDeviceKey k : PdeMgrFactory.getInstance().getDeviceManager().getDefaultDeviceKeys())
-			if (k.getChipDeviceId() == 0xC010)
-				key = k;
-		key.setDdbFileName(bin.getName());
-		key.setDeviceLocation(bin.getPath());
-		return PecFormManager.getMgr().openDevice(key);
 	}
 
 	static PecAtlasSbrPswTableModel pswTable(PecSbrEditor editor, SBR_BLOCK_TYPE type) {
@@ -206,7 +196,14 @@ public class AtlasSbrTest {
 		waitFor("bin not saved", 10, () -> bin.length() > PSW1 && Files.readAllBytes(bin.toPath())[PSW1] == 1);
 		closeForm(editor);
 
-		PdeDeviceKey key = openBin(bin);
+		// File > Open with the chip's offline key as the device dialog gives it
+		PdeDeviceKey key = null;
+		for (PdeDeviceKey k : PdeMgrFactory.getInstance().getDeviceManager().getDefaultDeviceKeys())
+			if (k.getChipDeviceId() == 0xC010)
+				key = k;
+		key.setDdbFileName(bin.getName());
+		key.setDeviceLocation(bin.getPath());
+		PecFormManager.getMgr().openDevice(key);
 		PecFormManager.getMgr().deviceOperationSelected(key, DeviceOperations.SbrEditor, "SBR Editor",
 				PdeDeviceAccessMode.OFFLINE, null);
 		PecSbrEditor opened = (PecSbrEditor) PecFormManager.getMgr().getCurrentControl();
@@ -218,7 +215,9 @@ public class AtlasSbrTest {
 	@Test
 	public void d_sbrDiffShowsTheTwoValuesThatDiffer() throws Exception {
 		GuiTestSupport.startEditor();
+		// two images with the same byte sum, so with the same checksum
 		byte[] image = Files.readAllBytes(new File("../db/AtlasSBR.bin").toPath());
+		image[PSW0] = 3;
 		File first = folder.newFile("sbr0.bin");
 		Files.write(first.toPath(), image);
 		image[PSW0] = 1;
@@ -226,22 +225,29 @@ public class AtlasSbrTest {
 		File second = folder.newFile("sbr1.bin");
 		Files.write(second.toPath(), image);
 
-		PdeDeviceKey k0 = openBin(first);
-		PdeDeviceKey k1 = openBin(second);
-		PecFormManager.getMgr().createDeviceDiffDocument(k0, PdeDeviceAccessMode.OFFLINE, k1,
-				PdeDeviceAccessMode.OFFLINE, "Diff File-To-File", DeviceOperations.EepromDiff, null);
-		PecAtlasSbrDiffForm diff = (PecAtlasSbrDiffForm) PecFormManager.getMgr().getCurrentControl();
-		// the two values, and the checksum of the image that follows from them
-		assertEquals("3 DIFFERENCES FOUND. DIFFERENCES ARE MARKED IN YELLOW.",
+		PecDiffTool tool = find(PexDeviceEditor.mainFrame, PecDiffTool.class);
+		JComboBox<?> type = find(tool, JComboBox.class);
+		onEdt(() -> type.setSelectedIndex(0));
+		click(button(tool, "Browse File0..."));
+		chooseFile(first);
+		click(button(tool, "Browse File1..."));
+		chooseFile(second);
+		click(button(tool, "Click to Diff"));
+		selectTargetDevice(0xC010);
+		selectTargetDevice(0xC010);
+
+		waitFor("diff not shown", 20, () -> find(PexDeviceEditor.mainFrame, PecAtlasSbrDiffForm.class) != null);
+		PecAtlasSbrDiffForm diff = find(PexDeviceEditor.mainFrame, PecAtlasSbrDiffForm.class);
+		assertEquals("2 DIFFERENCES FOUND. DIFFERENCES ARE MARKED IN YELLOW.",
 				((JLabel) first(diff, c -> c instanceof JLabel && ((JLabel) c).getText().contains("DIFFERENCES"))).getText());
 		JTable left = find(diff, JTable.class);
-		for (int offset : new int[] { PSW0, PSW1 }) {
-			int[] at = cell(offset);
-			assertEquals("00 ", left.getValueAt(at[0], at[1]));
-		}
 		JTable right = (JTable) first(diff, c -> c instanceof JTable && c != left);
-		assertArrayEquals(new Object[] { "01 ", "02 " }, new Object[] { right.getValueAt(cell(PSW0)[0], cell(PSW0)[1]),
-				right.getValueAt(cell(PSW1)[0], cell(PSW1)[1]) });
+		String shown = "";
+		for (int offset : new int[] { PSW0, PSW1 })
+			shown += left.getValueAt(cell(offset)[0], cell(offset)[1]) + "/" + right.getValueAt(cell(offset)[0], cell(offset)[1]);
+		assertEquals("03 /01 00 /02 ", shown);
 		closeForm(diff);
+		// the diff tool brought the offline selector to the front
+		GuiTestSupport.showToolWindow("Devices Found");
 	}
 }
