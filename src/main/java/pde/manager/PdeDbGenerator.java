@@ -724,8 +724,11 @@ public class PdeDbGenerator {
 	/** The one PSB entry: the value, then the address word (register 0x004 >> 2, byte mask 0xF in 27:24) */
 	private static final long[] ATLAS_PSB = { 0x00100007L, 0x0F000001L };
 
-	/** The one serdes PSB (AXI) entry: the AXI address, then the value (0xFFF000B0 = 0: Base mode) */
-	private static final long[] ATLAS_PSB_SERDES = { 0xFFF000B0L, 0 };
+	/**
+	 * The one serdes PSB (AXI) entry: the AXI address, then the value; a SerDes register of lane 0
+	 * of station 0 (0x7s000000 | station << 20 | lane << 14 | offset) set to 0
+	 */
+	private static final long[] ATLAS_PSB_SERDES = { 0x70000E00L, 0 };
 
 	/** Bit fields of each PSW byte, in the order PdeSbrRegisterWalker indexes them, as {name, high, low} */
 	private static final Object[][] PSW_FIELDS = { { "ssc_default", 2, 0 }, { "protocol_default", 4, 3 },
