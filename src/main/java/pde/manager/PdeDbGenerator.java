@@ -749,7 +749,8 @@ public class PdeDbGenerator {
 		File bin = new File(dbDir, "AtlasSBR.bin");
 		PdeAtlasSbrBinImageWriter writer = new PdeAtlasSbrBinImageWriter(bin.getPath());
 		// The writer wants a device only to know there is one; closeDevice reports INVALID when done
-		if ((writer.openDevice(new PdeDevice("C010", "0", "AA", -1, 0), data) != IDeviceAccess.PdeDeviceAccessStatus.SUCESS)
+		PdeDevice device = new PdeDevice("C010", "0", "AA", -1, 0);
+		if ((writer.openDevice(device, data) != IDeviceAccess.PdeDeviceAccessStatus.SUCESS)
 				|| (writer.closeDevice() == IDeviceAccess.PdeDeviceAccessStatus.DEVICE_ERROR)) {
 			throw new IOException("Cannot write " + bin);
 		}
@@ -793,7 +794,8 @@ public class PdeDbGenerator {
 		}
 
 		addSbrRegisters(sbr.getBlock(SBR_BLOCK_TYPE.HW_SIGNATURE), 0, new long[] { ATLAS_SBR_SIGNATURE });
-		addSbrRegisters(sbr.getBlock(SBR_BLOCK_TYPE.SBR_INDEX), SBR_BLOCK_TYPE.SBR_INDEX.getDefaultOffset(family), index);
+		addSbrRegisters(sbr.getBlock(SBR_BLOCK_TYPE.SBR_INDEX), SBR_BLOCK_TYPE.SBR_INDEX.getDefaultOffset(family),
+				index);
 		addSbrRegisters(sbr.getBlock(SBR_BLOCK_TYPE.SOC_HW), SBR_BLOCK_TYPE.SOC_HW.getDefaultOffset(family),
 				new long[SBR_BLOCK_TYPE.SOC_HW.getMaxSize() / 4]);
 		addSbrRegisters(sbr.getBlock(SBR_BLOCK_TYPE.PSB_HW), sbr.getSbrBlockOffset(SBR_BLOCK_TYPE.PSB_HW), ATLAS_PSB);

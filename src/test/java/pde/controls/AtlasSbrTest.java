@@ -143,8 +143,10 @@ public class AtlasSbrTest {
 		closeForm(hex);
 
 		PecAtlasFlashInterface flash = (PecAtlasFlashInterface) openOperation(explorer, "Flash Editor");
+		// the second number field: chip select, start offset, block size
 		AtomicInteger n = new AtomicInteger();
-		PecNumericTextField offset = (PecNumericTextField) first(flash, c -> c instanceof PecNumericTextField && n.getAndIncrement() == 1);
+		PecNumericTextField offset = (PecNumericTextField) first(flash,
+				c -> c instanceof PecNumericTextField && n.getAndIncrement() == 1);
 		onEdt(() -> offset.setText(Integer.toHexString(SBR)));
 		PecHexEditorTable view = find(flash, PecHexEditorTable.class);
 		click(button(flash, "Read Flash"));
@@ -243,8 +245,10 @@ public class AtlasSbrTest {
 		JTable left = find(diff, JTable.class);
 		JTable right = (JTable) first(diff, c -> c instanceof JTable && c != left);
 		String shown = "";
-		for (int offset : new int[] { PSW0, PSW1 })
-			shown += left.getValueAt(cell(offset)[0], cell(offset)[1]) + "/" + right.getValueAt(cell(offset)[0], cell(offset)[1]);
+		for (int offset : new int[] { PSW0, PSW1 }) {
+			int[] at = cell(offset);
+			shown += left.getValueAt(at[0], at[1]) + "/" + right.getValueAt(at[0], at[1]);
+		}
 		assertEquals("03 /01 00 /02 ", shown);
 		closeForm(diff);
 		// the diff tool brought the offline selector to the front
