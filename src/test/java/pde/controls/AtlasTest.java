@@ -23,6 +23,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -195,6 +196,7 @@ public class AtlasTest {
 				true, MouseEvent.BUTTON3)));
 		waitFor("context menu not shown", 10, () -> button(PexDeviceEditor.mainFrame, "Lane Margining") != null);
 		click(button(PexDeviceEditor.mainFrame, "Lane Margining"));
+		onEdt(() -> MenuSelectionManager.defaultManager().clearSelectedPath()); // the menu closes as on a real click
 
 		waitFor("margin view not shown", 10, () -> find(form, PecAtlasLaneMarginForm.class) != null
 				&& button(find(form, PecAtlasLaneMarginForm.class), "Start").isEnabled());
