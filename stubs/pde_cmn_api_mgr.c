@@ -309,15 +309,46 @@ static int mmio_read(jint fd, jlong offset, uint32_t *value)
 	return PLX_SUCCESS;
 }
 
+/*
+ * Error status bits of a config dword that are write-1-to-clear, as the PCI specification has
+ * them: PCI Status, Secondary Status (type 1), Device Status and the AER uncorrectable and
+ * correctable status registers.
+ */
+static uint32_t write_one_to_clear_mask(const sim_device *d, uint32_t offset)
+{
+	uint32_t cap = 0x100, header;
+
+	if (offset == 0x04 || (offset == 0x1C && d->headerType == 1))
+		return 0xF9000000;
+	if (d->pcieCapOffset != 0 && offset == (uint32_t) d->pcieCapOffset + 0x08)
+		return 0x000F0000;
+	while (cap != 0 && cap < CFG_BYTES) {   /* extended capabilities: find AER (ID 1) */
+		header = d->cfg[cap / 4];
+		if ((header & 0xFFFF) == 0x0001)
+			return (offset == cap + 0x04 || offset == cap + 0x10) ? 0xFFFFFFFF : 0;
+		cap = header >> 20;
+	}
+	return 0;
+}
+
+/*
+ * The configuration path stores what is written (so a status error can be set through it, the
+ * way the config editors write); memory-mapped writes to the config space clear the status bits
+ * that are written as 1, which is how the error monitor clears errors.
+ */
 static int mmio_write(jint fd, jlong offset, jlong value)
 {
 	sim_device *d = get_device(fd);
+	uint32_t w1c;
 	if (d == NULL)
 		return PLX_DEVICE_NOT_FOUND;
 	if (offset < 0 || offset >= d->mmioBytes)
 		return PLX_INVALID_ADDRESS;
-	if (offset < CFG_BYTES)
+	if (offset < CFG_BYTES) {
+		w1c = write_one_to_clear_mask(d, (uint32_t) offset & ~3u);
+		value = ((uint32_t) value & ~w1c) | (d->cfg[offset / 4] & w1c & ~(uint32_t) value);
 		return cfg_write(fd, offset, value);
+	}
 	pthread_mutex_lock(&lock);
 	d->mmio[offset / 4] = (uint32_t) value;
 	pthread_mutex_unlock(&lock);

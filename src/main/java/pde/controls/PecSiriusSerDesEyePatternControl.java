@@ -2475,6 +2475,8 @@ public class PecSiriusSerDesEyePatternControl extends PecUserFormControl {
 	public static void main(String[] args) {
 		JFrame frame = new JFrame();
         frame.add(new PecSiriusSerDesEyePatternControl());
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        frame.pack();
         frame.setVisible(true);
 	}
 }

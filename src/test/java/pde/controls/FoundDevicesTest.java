@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pde.GuiTestSupport.button;
 import static pde.GuiTestSupport.click;
+import static pde.GuiTestSupport.dialogWith;
 import static pde.GuiTestSupport.find;
+import static pde.GuiTestSupport.onEdt;
 import static pde.GuiTestSupport.operation;
 import static pde.GuiTestSupport.press;
 import static pde.GuiTestSupport.showingWindow;
 import static pde.GuiTestSupport.waitFor;
 
 import java.awt.Component;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -80,6 +85,21 @@ public class FoundDevicesTest {
 	public void b_memoryMappedRegistersShowTheDevice() throws Exception {
 		TableModel model = openRegisters("MemoryMapped-Registers");
 		assertEquals("00710010", model.getValueAt(row(model, "00000060"), VALUE));
+
+		// File > Save As with "All Files" chosen: the name's extension names the format
+		File saved = new File(System.getProperty("java.io.tmpdir"), "pde-mmap-8111.txt");
+		saved.delete();
+		click(button(PexDeviceEditor.mainFrame.getJMenuBar(), "Save As"));
+		waitFor("file chooser not shown", 10, () -> dialogWith(JFileChooser.class) != null);
+		JFileChooser chooser = find(dialogWith(JFileChooser.class), JFileChooser.class);
+		onEdt(() -> {
+			chooser.setFileFilter(chooser.getAcceptAllFileFilter());
+			chooser.setSelectedFile(saved);
+			chooser.approveSelection();
+		});
+		waitFor("registers not saved", 10, () -> saved.length() > 0);
+		assertTrue(new String(Files.readAllBytes(saved.toPath())).toUpperCase().contains("00710010"));
+		saved.delete();
 	}
 
 	@Test
@@ -116,8 +136,10 @@ public class FoundDevicesTest {
 
 		click(button(PexDeviceEditor.mainFrame, PecActionManager.getInstance().getStartStopServerAction()));
 		waitFor("rescan not asked", 20, () -> showingWindow(JDialog.class) != null);
-		click(button(showingWindow(JDialog.class), "No"));
-		waitFor("server not restarted", 30, () -> PdeMgrFactory.getInstance().getServerMonitor().isConnectedToServer());
+		PdeDeviceKey[] before = PecFormManager.getMgr().getRemoteDeviceList();
+		click(button(showingWindow(JDialog.class), "Yes"));
+		waitFor("server not restarted", 40, () -> PdeMgrFactory.getInstance().getServerMonitor().isConnectedToServer()
+				&& PecFormManager.getMgr().getRemoteDeviceList() != before && PecFormManager.getMgr().getRemoteDeviceList().length > 0);
 	}
 
 	@Test

@@ -50,10 +50,10 @@ public class Status8111Test {
 	}
 
 	@Test
-	public void errorMonitorListsTheErrorRegisterOfThe8111() throws Exception {
+	public void errorMonitorReportsAndClearsTheErrorsOfThe8111() throws Exception {
 		PdeDeviceKey key = GuiTestSupport.selectFoundDevice(0x8111);
 		PdeDeviceProxy proxy = device(key);
-		proxy.writeCfgDirect(0, 0x04, 0x01100007L); // Status: master data parity error
+		proxy.writeCfgDirect(0, 0x04, 0x81100007L); // Status: detected parity error (bit 31), master data parity error
 		try {
 			click(button(PexDeviceEditor.mainFrame.getJMenuBar(), "Run Error Monitor"));
 			waitFor("error monitor not shown", 20, () -> find(PexDeviceEditor.mainFrame, PecGlobalErrorsForm.class) != null);
@@ -64,7 +64,12 @@ public class Status8111Test {
 			TreeMap<Long, GlobalErrorData> errors = GlobalErrorMonitorThread.getInstance().getLatestPlxErrors()
 					.get(listed(rows, 0x8111));
 			assertEquals("[4]", errors.keySet().toString());
-			assertEquals("Master data parity error", errors.get(0x04L).getErrorString());
+			assertEquals("Master data parity error, Detected parity error ", errors.get(0x04L).getErrorString());
+
+			click(button(form, "Select All"));
+			click(button(form, "Clear Error(s)"));
+			waitFor("errors not cleared", 10, () -> PdeMgrFactory.getInstance().getServerMonitor().getRemLibImpl(null)
+					.configRead(key.getPlxKey().deviceHandle, 0x04) == 0x00100007L);
 			closeForm(form);
 		} finally {
 			proxy.writeCfgDirect(0, 0x04, 0x00100007L);

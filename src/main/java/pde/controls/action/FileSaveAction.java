@@ -116,9 +116,21 @@ public class FileSaveAction extends AbstractAction {
 				}
 			}
 
-			// If the all-files filter is selected this cast fails; it is reached only when a form
-			// has an access type outside the switch.
-			FileNameExtensionFilter filter = (FileNameExtensionFilter) dlg.getFileFilter();
+			// "All Files" is no extension filter: the name's extension picks the format where the
+			// form offers it, else the form's own (preselected) format is written.
+			FileNameExtensionFilter filter = filters.isEmpty() ? null : filters.get(filters.size() - 1);
+			if (dlg.getFileFilter() instanceof FileNameExtensionFilter) {
+				filter = (FileNameExtensionFilter) dlg.getFileFilter();
+			} else {
+				for (FileNameExtensionFilter offered : filters) {
+					if (offered.accept(file)) {
+						filter = offered;
+					}
+				}
+			}
+			if (filter == null) {
+				return;
+			}
 			String[] filterExtensions = filter.getExtensions();
 			IDeviceAccess.PdeDeviceAccessType fileAccessType = IDeviceAccess.PdeDeviceAccessType.getTypeByFileExtension(filterExtensions[0]);
 

@@ -163,7 +163,7 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 		final int [] value = new int[1];
 		
 		final int rc = pdecam_pci_register_read(deviceHandle, offset, value);
-		reg = value[0];
+		reg = value[0] & 0xFFFFFFFFL;
 		ServerConstants.SERVER_LOGGER.info("\t ## devHandle " + deviceHandle + "         PCI register read " + Long.toHexString(reg));
 		if(rc != RETURN_CODE.PLX_SUCCESS.ordinal()) {
 			throw new PdeAPIErrorReturnedException("The method configRead returned error."+ RETURN_CODE.values()[rc]);
@@ -212,7 +212,7 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 		long reg = 0;
 		final int [] value = new int[1];
 		final int rc = pdecam_port_config_read(deviceHandle,offset,value);
-		reg = value[0];
+		reg = value[0] & 0xFFFFFFFFL;
 		if(rc != RETURN_CODE.PLX_SUCCESS.ordinal()) {
 			throw new PdeAPIErrorReturnedException("The method portConfigRead returned error."+ RETURN_CODE.values()[rc]);
 		}
@@ -255,7 +255,7 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 		long reg = 0;
 		final int [] value = new int[1];
 		final int rc = pdecam_mmap_register_read(deviceHandle, offset, value);
-		reg = value[0];
+		reg = value[0] & 0xFFFFFFFFL;
 		if(rc != RETURN_CODE.PLX_SUCCESS.ordinal()) {
 			throw new PdeAPIErrorReturnedException("The method memRead returned error for offset" + offset + RETURN_CODE.values()[rc]);
 		}	
@@ -287,7 +287,7 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 			if(rc != RETURN_CODE.PLX_SUCCESS.ordinal()) {
 				failedRead = true;
 			}
-			buf[index] = value[0];
+			buf[index] = value[0] & 0xFFFFFFFFL;
 		}
 		
 		ServerConstants.SERVER_LOGGER.info("=====> Read failed ?? " + failedRead + "    Buf Length = " + buf.length);
@@ -958,6 +958,10 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 	 */
 	@Override
 	public void keepAlive() throws RemoteException {
+		// Once the stop task has run the service is ending: a late ping must not revive it.
+		if (scheduler.isShutdown()) {
+			return;
+		}
 		//Cancel any existing future.
 		if (future != null) {
 			ServerConstants.SERVER_LOGGER.info("Cancel the future....");

@@ -142,6 +142,7 @@ public class PdeRemServer {
 			if (!restart) {
 				return;
 			}
+			server.awaitEndOfRunningServer();
 		}
 		server.startServer();
 		if (server.checkForShutdown()) {
@@ -149,6 +150,23 @@ public class PdeRemServer {
 		}
 	}
 	
+	/**
+	 * Waits until the server that was asked to shut down has ended, then takes a registry of this
+	 * process's own, so that the restarted server does not find the old one.
+	 */
+	private void awaitEndOfRunningServer() throws RemoteException {
+		try {
+			while (remLib != null) {
+				remLib.isAlive();
+				Thread.sleep(500);
+			}
+		} catch (RemoteException | InterruptedException e) {
+			SERVER_LOGGER.info("The running " + serviceName + " has ended.");
+		}
+		remLib = null;
+		initRegistry();
+	}
+
 	public boolean isServerAvailable() {
 		try {
 			remLib = (PdeRemLib) rmiRegistry.lookup(serviceName);

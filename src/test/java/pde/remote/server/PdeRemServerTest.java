@@ -15,7 +15,7 @@ import pde.remote.client.PdeRemClient;
 
 /**
  * The device server in its own JVM with the device stand-in, the client check against it, and
- * "PdeRemServer stop".
+ * "PdeRemServer restart" and "stop".
  */
 public class PdeRemServerTest {
 
@@ -39,24 +39,38 @@ public class PdeRemServerTest {
 	}
 
 	@Test
-	public void serverBindsClientCountsDevicesAndStopEndsIt() throws Exception {
+	public void serverBindsClientCountsDevicesRestartReplacesItAndStopEndsIt() throws Exception {
 		if (listening()) // the editor's local server of an earlier test
 			java(PdeRemServer.class, "stop").start().waitFor(30, TimeUnit.SECONDS);
 		waitFor("earlier server still running", 30, () -> !listening());
 
 		Process server = java(PdeRemServer.class).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		Process restarted = null;
 		try {
 			waitFor("server not listening", 30, PdeRemServerTest::listening);
-			Process client = java(PdeRemClient.class).start();
-			String out = new String(client.getInputStream().readAllBytes());
-			assertTrue(client.waitFor(30, TimeUnit.SECONDS));
-			assertTrue(out, out.contains("num devices = 3"));
+			assertTrue(countDevices(), countDevices().contains("num devices = 3"));
+
+			// restart: the running server ends and the new process serves in a registry of its own
+			restarted = java(PdeRemServer.class, "restart").redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			assertTrue("old server did not end", server.waitFor(30, TimeUnit.SECONDS));
+			waitFor("restarted server not listening", 30, PdeRemServerTest::listening);
+			assertTrue(countDevices(), countDevices().contains("num devices = 3"));
+			assertTrue("restarted server ended", restarted.isAlive());
 
 			assertEquals(0, java(PdeRemServer.class, "stop").start().waitFor());
-			assertTrue("server did not end", server.waitFor(30, TimeUnit.SECONDS));
-			assertEquals(0, server.exitValue());
+			assertTrue("server did not end", restarted.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, restarted.exitValue());
 		} finally {
 			server.destroy();
+			if (restarted != null)
+				restarted.destroy();
 		}
+	}
+
+	private static String countDevices() throws Exception {
+		Process client = java(PdeRemClient.class).start();
+		String out = new String(client.getInputStream().readAllBytes());
+		assertTrue(client.waitFor(30, TimeUnit.SECONDS));
+		return out;
 	}
 }
