@@ -1334,7 +1334,9 @@ public class PdeDeviceManager extends PdeDbMgrBase {
         if (deviceInfo.getControlPropertiesMap().containsKey(targetObject.getName())) {
             PdeProperties p = (PdeProperties) deviceInfo.getControlPropertiesMap().get(targetObject.getName());
 
-            for (String prop : p.getPropertyMap().keySet()) {
+            // In name order, so that the explorer's SupportedDeviceOperationsTypes, whose setter
+            // refreshes the buttons, comes after the names and icons it is matched with.
+            for (String prop : new TreeSet<String>(p.getPropertyMap().keySet())) {
                 Method targetSetterMethod = null;
                 // The first public method named set plus the property name is used, regardless of
                 // its parameter types. Properties with no setter are skipped.
