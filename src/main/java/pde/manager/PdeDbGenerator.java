@@ -1,6 +1,6 @@
 // Writes the plainest working data files the editor reads at start: the device info db, the device
 // images (db and raw db) of the licence-free devices and of non-PLX PCI devices, the PCI capability
-// databases and the error-register lists. The build runs it against the same compiled classes,
+// databases, the error-register lists and the probe-mode setup of the Capella2 family. The build runs it against the same compiled classes,
 // because several of the serialized classes declare no serialVersionUID, so files written by
 // another build of them would not load. Register names and offsets are those of the PCI and PCI
 // Express specifications and the offsets the code itself reads; nothing chip-specific beyond that.
@@ -32,7 +32,9 @@ import pde.device.lib.PdePciCapability.PciCapabilityType;
 import pde.device.lib.PdePciCapability2;
 import pde.device.lib.PdePortAttributes;
 import pde.device.lib.PdeRawDevice;
+import pde.utilities.BitAddressRange;
 import pde.utilities.PdeCommons;
+import pde.utilities.PdeNameValuePair;
 
 /**
  * Builds the data files into the folder given as args[0] (the build passes
@@ -259,6 +261,7 @@ public class PdeDbGenerator {
 
 			writeCapabilityFiles(dbDir);
 			writeErrorLists(dbDir);
+			writeProbeSetup(dbDir);
 		} finally {
 			if (madeBuildLog) {
 				File[] logs = buildLog.listFiles();
@@ -631,5 +634,162 @@ public class PdeDbGenerator {
 			w.println("0x1C,[31:27][24],Secondary Status");
 			w.println("0x70,[19:16],Device Status");
 		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Probe-mode setup (PdeProbeModeCfgMgr)
+	// ------------------------------------------------------------------------------------------
+
+	/** Debug control register of the Cygnus..Capella2 families (absolute; bit 8 is the debug enable) */
+	private static final int PROBE_DEBUG_CTRL = 0x350;
+	/** Trigger control: bit 0 multiple transitions, 3:1 transition, bit 4 storage mask enable */
+	private static final int PROBE_TRIGGER_CTRL = 0x470;
+	/** Module select of the station entries: output A 3:0, output B 7:4 */
+	private static final int PROBE_STATION_SEL = 0x474;
+	/** Output select (BitwiseErrorMonitorThread sets A to 1): output A 20:16, output B 28:24 */
+	private static final int PROBE_OUTPUT_SEL = 0x478;
+	/** Signal select of the VCORE entries: output A 3:0, output B 7:4 */
+	private static final int PROBE_VCORE_SEL = 0x47C;
+	/** State 0 compare A (BitwiseErrorMonitorThread); each state has compare A, mask A, compare B, mask B */
+	private static final int PROBE_STATE_CMP = 0x480;
+	/** Output A and B probe storage masks */
+	private static final int PROBE_STORAGE_MASK = 0x4C0;
+	/** PHY A / PHY B signal select (BitwiseErrorMonitorThread: PHY A at 0x4E0) */
+	private static final int PROBE_PHY_SIGNAL_SEL = 0x4E0;
+	/** PHY A / PHY B port select (BitwiseErrorMonitorThread: PHY A at 0x4E8) */
+	private static final int PROBE_PHY_PORT_SEL = 0x4E8;
+	/** Update copies: PHY selects, station select, output select, VCORE select */
+	private static final int PROBE_UPDATE_PHY = 0x4F0;
+	private static final int PROBE_UPDATE_STATION = 0x4F4;
+	private static final int PROBE_UPDATE_OUTPUT = 0x4F8;
+	private static final int PROBE_UPDATE_VCORE = 0x4FC;
+	/** Internal output probe control (PecProbeOutputControl and BitwiseErrorMonitorThread: 0x5A0) */
+	private static final int PROBE_INTERNAL_CTRL = 0x5A0;
+	/** External trigger count */
+	private static final int PROBE_TRIGGER_COUNT = 0x5A4;
+
+	/**
+	 * probe_Capella2DeviceFamily.db: the trigger and internal-probe controls keyed by component
+	 * name, then the output, station and module selects keyed by name, as PdeProbeModeCfgMgr reads
+	 * them. Addresses are station-relative (station 0 at 0) except the two enables, which the
+	 * global tab reads at their absolute address. The probe RAM registers 0x3F0-0x3FC are fixed in
+	 * the code. The device stand-in holds all of them.
+	 */
+	private static void writeProbeSetup(File dbDir) throws IOException {
+		HashMap<String, PdeProbeModeCfgControlObj> setup = new HashMap<String, PdeProbeModeCfgControlObj>();
+		// Trigger Setup (PecTriggerSetup)
+		setup.put("stateChangeCheckBox", probeControl(PROBE_TRIGGER_CTRL, 0, 0));
+		for (int i = 0; i <= 6; i++) {
+			setup.put("stateRadioButton" + i, probeControl(PROBE_TRIGGER_CTRL, 3, 1, Integer.toHexString(i)));
+		}
+		setup.put("storageMaskCheckBox", probeControl(PROBE_TRIGGER_CTRL, 4, 4));
+		for (int st = 0; st < 4; st++) {
+			int base = PROBE_STATE_CMP + 0x10 * st;
+			setup.put("st" + st + "CmpATextField", probeControl(base, 30, 0));
+			setup.put("st" + st + "CmpACheckBox", probeControl(base, 31, 31));
+			setup.put("st" + st + "MaskATextField", probeControl(base + 4, 31, 0));
+			setup.put("st" + st + "CmpBTextField", probeControl(base + 8, 30, 0));
+			setup.put("st" + st + "CmpBCheckBox", probeControl(base + 8, 31, 31));
+			setup.put("st" + st + "MaskBTextField", probeControl(base + 0xC, 31, 0));
+		}
+		setup.put("outASMTextField", probeControl(PROBE_STORAGE_MASK, 31, 0));
+		setup.put("outBSMTextField", probeControl(PROBE_STORAGE_MASK + 4, 31, 0));
+		// Internal Probe Config (PecInternalProbeConfigScreen); bit 5 is the update-register
+		// enable PecGlobalDebugSettingsControl tests, bit 9 the internal probe-out mode
+		// PecProbeOutputControl sets
+		setup.put("latchDataCheckBox", probeControl(PROBE_INTERNAL_CTRL, 0, 0));
+		setup.put("countTriggerscheckBox", probeControl(PROBE_INTERNAL_CTRL, 1, 1));
+		setup.put("latchWaitRadioButton0", probeControl(PROBE_INTERNAL_CTRL, 2, 2));
+		setup.put("latchWaitRadioButton1", probeControl(PROBE_INTERNAL_CTRL, 2, 2));
+		setup.put("countTypeRadioButton0", probeControl(PROBE_INTERNAL_CTRL, 3, 3));
+		setup.put("countTypeRadioButton1", probeControl(PROBE_INTERNAL_CTRL, 3, 3));
+		setup.put("interrupEnableCheckBox", probeControl(PROBE_INTERNAL_CTRL, 4, 4));
+		setup.put("stationRegUpdateCheckBox", probeControl(PROBE_INTERNAL_CTRL, 5, 5));
+		setup.put("externalProbeTriggerInCheckBox", probeControl(PROBE_INTERNAL_CTRL, 6, 6));
+		setup.put("triggerLatchResetCheckBox", probeControl(PROBE_INTERNAL_CTRL, 7, 7));
+		setup.put("internalOutputProbeModeCheckBox", probeControl(PROBE_INTERNAL_CTRL, 9, 9));
+		setup.put("waitCycleTextField", probeControl(PROBE_INTERNAL_CTRL, 31, 13));
+		setup.put("triggerCountTextField", probeControl(PROBE_TRIGGER_COUNT, 31, 0));
+
+		// Output Selects (PecGlobalDebugSettingsControl): output -> station or VCORE -> module
+		HashMap<String, PdeProbeBaseObj> outSetup = new HashMap<String, PdeProbeBaseObj>();
+		outSetup.put("Enable Probe Mode", probeOutput("Enable Probe Mode", PROBE_DEBUG_CTRL, 0, 9, 9));
+		outSetup.put("Enable External Probe", probeOutput("Enable External Probe", PROBE_DEBUG_CTRL, 0, 10, 10));
+		String[] outputs = { "A", "B" };
+		for (int o = 0; o < 2; o++) {
+			String x = outputs[o];
+			PdeProbeOutputObj output = probeOutput("Output " + x + " Select", PROBE_OUTPUT_SEL, PROBE_UPDATE_OUTPUT,
+					20 + 8 * o, 16 + 8 * o);
+			output.setValues(new PdeNameValuePair[] { probeValue("Off " + x, 0), probeValue("Station " + x, 1),
+					probeValue("VCORE " + x, 2) });
+			outSetup.put(output.getName(), output);
+
+			PdeProbeStationObj station = new PdeProbeStationObj();
+			station.setName("Station " + x);
+			station.setAddress(PROBE_STATION_SEL);
+			station.setUpdateRegAddress(PROBE_UPDATE_STATION);
+			station.setBitRange(bitRange(3 + 4 * o, 4 * o));
+			station.setUpdateBitRange(bitRange(3 + 4 * o, 4 * o));
+			station.setValues(new PdeNameValuePair[] { probeValue("PHY A", 0), probeValue("PHY B", 1) });
+			outSetup.put(station.getName(), station);
+
+			PdeProbeModuleObj vcore = new PdeProbeModuleObj();
+			vcore.setName("VCORE " + x);
+			vcore.setSignalSelAddress(PROBE_VCORE_SEL);
+			vcore.setSignalSelBitRange(bitRange(3 + 4 * o, 4 * o));
+			vcore.setUpdateSignalSelAddress(PROBE_UPDATE_VCORE);
+			vcore.setUpdateSignalSelBitRange(bitRange(3 + 4 * o, 4 * o));
+			outSetup.put(vcore.getName(), vcore);
+		}
+		// The PHY A and PHY B modules both stations select (BitwiseErrorMonitorThread uses PHY A)
+		for (int o = 0; o < 2; o++) {
+			PdeProbeModuleObj phy = new PdeProbeModuleObj();
+			phy.setName("PHY " + outputs[o]);
+			phy.setSignalSelAddress(PROBE_PHY_SIGNAL_SEL + 4 * o);
+			phy.setSignalSelBitRange(bitRange(3, 0));
+			phy.setPortSelAddress(PROBE_PHY_PORT_SEL + 4 * o);
+			phy.setPortSelBitRange(bitRange(2, 0));
+			phy.setUpdateSignalSelAddress(PROBE_UPDATE_PHY);
+			phy.setUpdateSignalSelBitRange(bitRange(3 + 8 * o, 8 * o));
+			phy.setUpdatePortSelAddress(PROBE_UPDATE_PHY);
+			phy.setUpdatePortSelBitRange(bitRange(6 + 8 * o, 4 + 8 * o));
+			outSetup.put(phy.getName(), phy);
+		}
+
+		try (ObjectOutputStream out = new ObjectOutputStream(
+				new FileOutputStream(new File(dbDir, "probe_" + PdeDevice.PdeDeviceFamily.Capella2DeviceFamily + ".db")))) {
+			out.writeObject(setup);
+			out.writeObject(outSetup);
+		}
+	}
+
+	private static BitAddressRange bitRange(int high, int low) {
+		BitAddressRange range = new BitAddressRange();
+		range.High = (byte) high;
+		range.Low = (byte) low;
+		return range;
+	}
+
+	/** A control's field; values (hex) only for the radio buttons that write one */
+	private static PdeProbeModeCfgControlObj probeControl(int address, int high, int low, String... values) {
+		return new PdeProbeModeCfgControlObj(Integer.toHexString(address).toUpperCase(), bitRange(high, low),
+				values.length == 0 ? null : values);
+	}
+
+	private static PdeProbeOutputObj probeOutput(String name, int address, int updateAddress, int high, int low) {
+		PdeProbeOutputObj output = new PdeProbeOutputObj();
+		output.setName(name);
+		output.setAddress(address);
+		output.setUpdateRegAddress(updateAddress);
+		output.setBitRange(bitRange(high, low));
+		return output;
+	}
+
+	/** A select entry: the name shown and the field value that selects it */
+	private static PdeNameValuePair probeValue(String name, int value) {
+		PdeNameValuePair pair = new PdeNameValuePair();
+		pair.setName(name);
+		pair.setValue(new PdeProbeValueObj(value, 0));
+		return pair;
 	}
 }
