@@ -26,6 +26,9 @@
  * The CRC covers dwords 0 up to the CRC dword and is computed exactly like
  * pde.device.lib.PdeEepromCrcCalculator (the values fed to it are unsigned 32-bit). It is
  * returned as an unsigned decimal string.
+ *
+ * Probe mode of a Capella2 chip: each station's probe RAM (0x3F0-0x3FC) captures at once on a
+ * RAM reset and its samples are computed from the probe selects when read (section at the end).
  */
 
 #include <jni.h>
@@ -294,6 +297,9 @@ static int cfg_write(jint fd, jlong offset, jlong value)
 	return PLX_SUCCESS;
 }
 
+static int probe_ram_read(jint fd, const sim_device *d, jlong offset, uint32_t *value);
+static uint32_t probe_ctl_write(jint fd, const sim_device *d, jlong offset, uint32_t value);
+
 static int mmio_read(jint fd, jlong offset, uint32_t *value)
 {
 	sim_device *d = get_device(fd);
@@ -301,6 +307,8 @@ static int mmio_read(jint fd, jlong offset, uint32_t *value)
 		return PLX_DEVICE_NOT_FOUND;
 	if (offset < 0 || offset >= d->mmioBytes)
 		return PLX_INVALID_ADDRESS;
+	if (probe_ram_read(fd, d, offset, value))
+		return PLX_SUCCESS;
 	if (offset < CFG_BYTES)
 		return cfg_read(fd, offset, value);
 	pthread_mutex_lock(&lock);
@@ -316,6 +324,7 @@ static int mmio_write(jint fd, jlong offset, jlong value)
 		return PLX_DEVICE_NOT_FOUND;
 	if (offset < 0 || offset >= d->mmioBytes)
 		return PLX_INVALID_ADDRESS;
+	value = probe_ctl_write(fd, d, offset, (uint32_t) value);
 	if (offset < CFG_BYTES)
 		return cfg_write(fd, offset, value);
 	pthread_mutex_lock(&lock);
@@ -1081,4 +1090,113 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1num_1statio
 	(void) self;
 	snprintf(text, sizeof(text), "%d", chip_stations(deviceId));
 	return set_string_buffer(env, numStationBuf, text);
+}
+
+/*
+ * ---- Capella2 probe mode ----
+ * The probe RAM of each station of a Capella2 chip (0x1009), at the station-relative offsets the
+ * probe forms read (PecProbeOutputControl, BitwiseErrorMonitorThread): 0x3F0 RAM control, 0x3F4
+ * probe A buffer, 0x3F8 probe B buffer, 0x3FC cycle counts, PROBE_RAM_DEPTH samples each. The
+ * select registers the probe data (db/probe_Capella2DeviceFamily.db) names are plain registers.
+ * RAM control: writing bit 1 (reset RAM) restarts the capture, which the internal trigger
+ * completes at once, so bit 31 (RAM full) reads set; writing bit 1 or bit 2 (reset read pointer)
+ * sets the read pointers of the station to sample 0; both bits read back 0. Each read of a
+ * buffer returns the sample at its read pointer and advances it. A sample is computed from the
+ * selects when it is read: an output (0x478, A bits 20:16, B 28:24) set to 1 (station) whose
+ * module select (0x474, A 3:0, B 7:4) picks PHY A (0) or PHY B (1) shows that module's signal
+ * (0x4E0/0x4E4 bits 3:0) on its port (0x4E8/0x4EC bits 2:0):
+ *   signal 0  LTSSM state: the port's link trains from Detect to L0 over the first samples
+ *             (bits 11:0 state, 15:12 Rx state, 17:16 SerDes power state), later ports later;
+ *   signal 5  lane bit errors: bit l set for each lane l of the station marked in bits 15:0 of
+ *             its PHY control register 0x258 (a lane in error errs in every sample).
+ * Any other selection samples 0. The cycle count of sample i is i (bits 9:0).
+ */
+#define PROBE_CHIP_ID      0x1009
+#define PROBE_STATIONS     6
+#define PROBE_STATION_SIZE 0x4000
+#define PROBE_RAM_CTL      0x3F0
+#define PROBE_RAM_CNT      0x3FC
+#define PROBE_RAM_DEPTH    1024
+#define PROBE_RAM_RESET    0x2
+#define PROBE_PTR_RESET    0x4
+#define PROBE_RAM_FULL     0x80000000u
+
+static uint16_t probe_ptr[MAX_DEVICES][PROBE_STATIONS][3];   /* read pointers: A, B, count */
+
+/* Link training of a port after the RAM reset: first sample of each state, LTSSM | Rx | power */
+static const uint32_t probe_training[][2] = {
+	{ 0,  0x20000 },   /* DET_Quiet, P1 */
+	{ 2,  0x20001 },   /* DET_Active, P1 */
+	{ 4,  0x08103 },   /* POL_Active, RX_Poll_act, P0 */
+	{ 8,  0x0C107 },   /* POL_Cfg, RX_Poll_Cfg */
+	{ 12, 0x0E200 },   /* CFG_Idle, RX_Config */
+	{ 16, 0x0F21C },   /* CFG_Complete_up, RX_Cfg_Cmpl */
+	{ 20, 0x01301 },   /* L0_Active, RX_L0_ST */
+};
+
+static uint32_t probe_field(jint fd, jlong address, int shift, uint32_t mask)
+{
+	uint32_t v = 0;
+	mmio_read(fd, address, &v);
+	return (v >> shift) & mask;
+}
+
+/* Sample i of output out (0 = A, 1 = B) of the station at base, from the current selects. */
+static uint32_t probe_sample(jint fd, jlong base, int out, int i)
+{
+	uint32_t module, signal, port, state = 0;
+	size_t k;
+
+	if (probe_field(fd, base + 0x478, 16 + 8 * out, 0x1F) != 1)
+		return 0;
+	module = probe_field(fd, base + 0x474, 4 * out, 0xF);
+	if (module > 1)
+		return 0;
+	signal = probe_field(fd, base + 0x4E0 + 4 * module, 0, 0xF);
+	port = probe_field(fd, base + 0x4E8 + 4 * module, 0, 0x7);
+	switch (signal) {
+	case 0:
+		for (k = 0; k < sizeof(probe_training) / sizeof(probe_training[0]); k++)
+			if ((uint32_t) i >= probe_training[k][0] + 2 * port)
+				state = probe_training[k][1];
+		return state;
+	case 5:
+		return probe_field(fd, base + 0x258, 0, 0xFFFF);
+	default:
+		return 0;
+	}
+}
+
+/* Reads of the probe RAM buffers; returns 0 for every other register. */
+static int probe_ram_read(jint fd, const sim_device *d, jlong offset, uint32_t *value)
+{
+	jlong stn = offset / PROBE_STATION_SIZE, reg = offset % PROBE_STATION_SIZE;
+	int which, i;
+
+	if (d->deviceId != PROBE_CHIP_ID || stn >= PROBE_STATIONS || reg <= PROBE_RAM_CTL || reg > PROBE_RAM_CNT)
+		return 0;
+	which = (int) (reg - PROBE_RAM_CTL) / 4 - 1;
+	pthread_mutex_lock(&lock);
+	i = probe_ptr[fd][stn][which];
+	probe_ptr[fd][stn][which] = (uint16_t) ((i + 1) % PROBE_RAM_DEPTH);
+	pthread_mutex_unlock(&lock);
+	*value = (which == 2) ? (uint32_t) (i & 0x3FF) : probe_sample(fd, stn * PROBE_STATION_SIZE, which, i);
+	return 1;
+}
+
+/* Writes of the RAM control register: the value to store (other registers: value unchanged). */
+static uint32_t probe_ctl_write(jint fd, const sim_device *d, jlong offset, uint32_t value)
+{
+	jlong stn = offset / PROBE_STATION_SIZE;
+
+	if (d->deviceId != PROBE_CHIP_ID || stn >= PROBE_STATIONS || offset % PROBE_STATION_SIZE != PROBE_RAM_CTL)
+		return value;
+	if (value & (PROBE_RAM_RESET | PROBE_PTR_RESET)) {
+		pthread_mutex_lock(&lock);
+		memset(probe_ptr[fd][stn], 0, sizeof(probe_ptr[fd][stn]));
+		pthread_mutex_unlock(&lock);
+	}
+	if (value & PROBE_RAM_RESET)
+		value |= PROBE_RAM_FULL;
+	return value & ~(uint32_t) (PROBE_RAM_RESET | PROBE_PTR_RESET);
 }
