@@ -14,6 +14,13 @@
  *   0  PEX 8111 PCIe-to-PCI bridge  10B5:8111 rev 0x10  bus 1 slot 0 fn 0, secondary bus 2
  *   1  PEX 8114 PCIe-to-PCI-X bridge 10B5:8114 rev 0xAA bus 3 slot 0 fn 0, secondary bus 4
  *   2  non-PLX endpoint (network controller) 8086:10D3 class 020000, bus 5 slot 0 fn 0, no EEPROM
+ *   3  Capella2 switch 10B5:1009 rev 0xAA, function A: bus 7 slot 0 fn 0, NT port type 10 (GEP)
+ *   4  Capella2 switch 10B5:1009 rev 0xAA, function B: bus 8 slot 0 fn 0, NT port type 3 (upstream)
+ *
+ * The two Capella2 functions are one chip: 24 ports in 6 stations of 4 (x4 each), 1 MB of
+ * memory-mapped space each (port p's registers at p * 0x1000, station s at s * 0x4000, the
+ * fabric registers from 0x80000, the chip id at 0xF0000) and a 0x5A EEPROM. See the Capella2
+ * section at the end for the registers it simulates.
  *
  * Return codes are PdeRemDefines.RETURN_CODE ordinals.
  *
@@ -63,6 +70,8 @@
 #define FLASH_BYTES  (1024 * 1024)
 #define MAX_DEVICES  16
 #define PEX8114_CRC_INDEX 128            /* 8114: fixed checksum address (dwords 0..127 before it) */
+#define CAPELLA2_PORTS    24
+#define CAPELLA2_STATIONS 6
 
 typedef struct {
 	unsigned short offset;
@@ -177,6 +186,11 @@ static void load_cfg(sim_device *d, const reg_init *regs, size_t n)
 		d->cfg[regs[i].offset / 4] = regs[i].value;
 }
 
+static void capella2_init(sim_device *d, int bus, int ntPortType);
+static void capella2_init_mmio(sim_device *d);
+static int capella2_mmio_read(sim_device *d, uint32_t offset, uint32_t *value);
+static int capella2_mmio_write(sim_device *d, uint32_t offset, uint32_t value);
+
 static void init_devices(void)
 {
 	sim_device *d;
@@ -223,12 +237,18 @@ static void init_devices(void)
 	d->barIo[2] = 1;
 	load_cfg(d, cfg_nic, sizeof(cfg_nic) / sizeof(cfg_nic[0]));
 
-	num_devices = 3;
+	/* 3, 4: Capella2 functions A and B */
+	capella2_init(&devices[3], 7, 10);
+	capella2_init(&devices[4], 8, 3);
+
+	num_devices = 5;
 	for (i = 0; i < num_devices; i++) {
 		if (devices[i].mmioBytes == 0)
 			devices[i].mmioBytes = MMIO_BYTES;
 		devices[i].mmio = calloc(devices[i].mmioBytes / 4, sizeof(uint32_t));
 	}
+	capella2_init_mmio(&devices[3]);
+	capella2_init_mmio(&devices[4]);
 }
 
 static void crc_init_8114(void);
@@ -301,6 +321,8 @@ static int mmio_read(jint fd, jlong offset, uint32_t *value)
 		return PLX_DEVICE_NOT_FOUND;
 	if (offset < 0 || offset >= d->mmioBytes)
 		return PLX_INVALID_ADDRESS;
+	if (d->deviceId == 0x1009 && capella2_mmio_read(d, (uint32_t) offset, value))
+		return PLX_SUCCESS;
 	if (offset < CFG_BYTES)
 		return cfg_read(fd, offset, value);
 	pthread_mutex_lock(&lock);
@@ -316,6 +338,8 @@ static int mmio_write(jint fd, jlong offset, jlong value)
 		return PLX_DEVICE_NOT_FOUND;
 	if (offset < 0 || offset >= d->mmioBytes)
 		return PLX_INVALID_ADDRESS;
+	if (d->deviceId == 0x1009 && capella2_mmio_write(d, (uint32_t) offset, (uint32_t) value))
+		return PLX_SUCCESS;
 	if (offset < CFG_BYTES)
 		return cfg_write(fd, offset, value);
 	pthread_mutex_lock(&lock);
@@ -1038,7 +1062,13 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1subordinate
  */
 static int chip_ports(jint deviceId, jint *ports)
 {
+	int i;
+
 	switch (deviceId) {
+	case 0x1009:
+		for (i = 0; i < CAPELLA2_PORTS; i++)
+			ports[i] = i;
+		return CAPELLA2_PORTS;
 	default:
 		ports[0] = 0;
 		return 1;
@@ -1049,6 +1079,8 @@ static int chip_ports(jint deviceId, jint *ports)
 static int chip_stations(jint deviceId)
 {
 	switch (deviceId) {
+	case 0x1009:
+		return CAPELLA2_STATIONS;
 	default:
 		return 1;
 	}
@@ -1081,4 +1113,136 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1num_1statio
 	(void) self;
 	snprintf(text, sizeof(text), "%d", chip_stations(deviceId));
 	return set_string_buffer(env, numStationBuf, text);
+}
+
+/* ---- Capella2 (0x1009) switch ---- */
+
+/*
+ * Functions A (GEP) and B (upstream) of one Capella2 chip. Each function has its own 1 MB
+ * memory-mapped image; both hold the same chip registers:
+ *   port p (0..23)     registers at p * 0x1000; PCI Express capability at 0x68, so the link
+ *                      capabilities are at +0x74 (speed 3:0, width 9:4) and the link status at
+ *                      +0x78 (speed 19:16, width 25:20); port 0 is the function's config space
+ *   0x300              port configuration, 3 bits per station: 4 = x4x4x4x4 in all six
+ *   0x360, 0x464 ...   NT and management port control, fabric-mode strap: all off
+ *   0xFAC, 0xFB0       TLP and DLLP error counters (0 until written)
+ *   0x80000 + 0x10000 * s   station s fabric block: port types (2 bits in the low bits of byte
+ *                      p, PciePortType: 0 downstream, 1 fabric, 2 management, 3 host); write
+ *                      credit of port p at +0x20 + 4p (bit 8 enables the piggyback capture) and
+ *                      its piggyback info at +0x34 + 4p, which reads 0 unless the write credit
+ *                      is enabled and the port is a fabric port, else bits 12 and 28 set, peer
+ *                      domain 27:20, peer switch {19:16, 11:8}, peer port 7:0
+ *   0xF0000            chip id: domain 7:0, switch 23:16
+ * Port 0 is the host port, port 8 the management port, port 4 a fabric port linked to port 4
+ * of switch 2 (not simulated); ports 20..23 have no link.
+ */
+
+#define CAPELLA2_MMIO_BYTES   0x100000
+#define CAPELLA2_FABRIC_BASE  0x80000
+#define CAPELLA2_FABRIC_STEP  0x10000
+#define CAPELLA2_CHIP_ID      0x00010000      /* domain 0, switch 1 */
+#define CAPELLA2_PEER_SWITCH  2
+#define CAPELLA2_PEER_PORT    4
+
+static const reg_init cfg_capella2[] = {
+	{ 0x00, 0x100910B5 },
+	{ 0x04, 0x00100007 },
+	{ 0x08, 0x060400AA },   /* class 060400, revision 0xAA */
+	{ 0x0C, 0x00010000 },   /* header type 1 */
+	{ 0x1C, 0x000000F0 },
+	{ 0x20, 0x0000FFF0 },
+	{ 0x24, 0x0000FFF0 },
+	{ 0x34, 0x00000040 },
+	{ 0x3C, 0x000000FF },
+	{ 0x40, 0x00034801 },   /* power management, next 0x48 */
+	{ 0x48, 0x00806805 },   /* MSI (64-bit), next 0x68 */
+	{ 0x68, 0x00520010 },   /* PCI Express v2, upstream switch port, next 0 */
+	{ 0x6C, 0x00000001 },   /* device capabilities: max payload 256 */
+	{ 0x70, 0x00002020 },   /* device control: payload 256 */
+	{ 0x74, 0x00000443 },   /* link capabilities: 8GT/s, x4, L0s */
+	{ 0x78, 0x00430000 },   /* link status: 8GT/s, x4 */
+	{ 0x100, 0x00010002 },  /* Virtual Channel v1, next 0 */
+	{ 0x300, 0x00024924 },  /* x4x4x4x4 in stations 0..5 */
+	{ 0x314, 0x00FFFFFF },  /* port clocks enabled */
+};
+
+/* Port type of port p (0..23) as the station fabric block holds it */
+static int capella2_port_type(int p)
+{
+	switch (p) {
+	case 0:
+		return 3;   /* host */
+	case CAPELLA2_PEER_PORT:
+		return 1;   /* fabric */
+	case 8:
+		return 2;   /* management */
+	default:
+		return 0;   /* downstream */
+	}
+}
+
+static void capella2_init(sim_device *d, int bus, int ntPortType)
+{
+	d->bus = bus; d->slot = 0; d->function = 0;
+	d->vendorId = 0x10B5; d->deviceId = 0x1009; d->subVendorId = 0x10B5; d->subDeviceId = 0x1009;
+	d->revision = 0xAA; d->chipRevision = 0xAA;
+	d->pciDeviceType = PLX_PEX_DEVICE; d->pdePciDeviceType = PCI_BRIDGE_DEVICE; d->headerType = 1;
+	d->pcieCapOffset = 0x68; d->hasEeprom = 1;
+	d->ntPortType = ntPortType;
+	d->mmioBytes = CAPELLA2_MMIO_BYTES;
+	d->barSize[0] = CAPELLA2_MMIO_BYTES;
+	load_cfg(d, cfg_capella2, sizeof(cfg_capella2) / sizeof(cfg_capella2[0]));
+	d->cfg[0x10 / 4] = 0xFE000000u + ((uint32_t) bus << 20);         /* BAR0: 1 MB memory */
+	d->cfg[0x18 / 4] = ((uint32_t) (bus + 16) << 16) | ((uint32_t) (bus + 16) << 8) | (uint32_t) (bus - 1);
+	memset(d->eeprom, 0xFF, sizeof(d->eeprom));
+	d->eeprom[0] = 0x0000005A;
+}
+
+/* The chip registers above 4 KB; called once the memory-mapped image is allocated */
+static void capella2_init_mmio(sim_device *d)
+{
+	int p;
+
+	for (p = 1; p < CAPELLA2_PORTS; p++) {
+		d->mmio[(p * 0x1000 + 0x00) / 4] = 0x100910B5;
+		d->mmio[(p * 0x1000 + 0x74) / 4] = 0x00000443;
+		d->mmio[(p * 0x1000 + 0x78) / 4] = p < 20 ? 0x00430000 : 0;
+	}
+	for (p = 0; p < CAPELLA2_PORTS; p++)
+		d->mmio[(CAPELLA2_FABRIC_BASE + (p / 4) * CAPELLA2_FABRIC_STEP) / 4] |=
+				(uint32_t) capella2_port_type(p) << (8 * (p % 4));
+	d->mmio[0xF0000 / 4] = CAPELLA2_CHIP_ID;
+}
+
+/*
+ * Registers computed on read; returns 1 when it answered. The caller holds no lock.
+ */
+static int capella2_mmio_read(sim_device *d, uint32_t offset, uint32_t *value)
+{
+	uint32_t block, reg;
+	int port;
+
+	if (offset >= CAPELLA2_FABRIC_BASE && offset < CAPELLA2_FABRIC_BASE + CAPELLA2_STATIONS * CAPELLA2_FABRIC_STEP) {
+		block = offset & ~(uint32_t) (CAPELLA2_FABRIC_STEP - 1);
+		reg = offset - block;
+		if (reg >= 0x34 && reg < 0x44) {
+			port = (int) ((block - CAPELLA2_FABRIC_BASE) / CAPELLA2_FABRIC_STEP) * 4 + (int) (reg - 0x34) / 4;
+			pthread_mutex_lock(&lock);
+			*value = 0;
+			if ((d->mmio[(block + 0x20 + (reg - 0x34)) / 4] & 0x100) && capella2_port_type(port) == 1)
+				*value = 0x10001000u | (((uint32_t) d->mmio[0xF0000 / 4] & 0xFF) << 20)
+						| ((CAPELLA2_PEER_SWITCH >> 4) << 16) | ((CAPELLA2_PEER_SWITCH & 0xF) << 8)
+						| CAPELLA2_PEER_PORT;
+			pthread_mutex_unlock(&lock);
+			return 1;
+		}
+	}
+	return 0;
+}
+
+/* Registers with side effects on write; returns 1 when it handled the write. */
+static int capella2_mmio_write(sim_device *d, uint32_t offset, uint32_t value)
+{
+	(void) d; (void) offset; (void) value;
+	return 0;
 }

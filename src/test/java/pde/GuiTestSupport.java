@@ -34,6 +34,8 @@ import pde.controls.PecFormManager;
 import pde.controls.PecNumericTextField;
 import pde.controls.PecUserFormControl;
 import pde.controls.model.PecDeviceEditorTableModel;
+import pde.controls.model.PecVarAddrMmapEditorTableModel;
+import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
 import pde.editor.PexDeviceEditor;
 import pde.manager.PdeMgrFactory;
@@ -184,6 +186,35 @@ public final class GuiTestSupport {
 		return key;
 	}
 
+	/** The key of the found device with the PCI device id and NT port type, as the device manager holds it. */
+	public static PdeDeviceKey foundKey(int deviceId, PdeDevice.PdeNtPortType type) throws Exception {
+		findLocalDevices();
+		for (PdeDeviceKey k : PdeMgrFactory.getInstance().getDeviceManager().getRemoteDeviceKeys())
+			if (k.getPciDeviceId() == deviceId && k.getNTPortType() == type)
+				return k;
+		throw new AssertionError("no device " + Integer.toHexString(deviceId) + " " + type);
+	}
+
+	/**
+	 * Selects the found device of a licensed family in the device explorer and, behind the licence
+	 * check, loads its operations as the explorer does for a licensed device
+	 * (PdeDeviceManager.loadProperties), which shows its operation buttons.
+	 */
+	public static PdeDeviceKey selectBehindCheck(int deviceId, PdeDevice.PdeNtPortType type) throws Exception {
+		PecDeviceExplorer explorer = findLocalDevices();
+		PdeDeviceKey key = foundKey(deviceId, type);
+		explorer.getRemoteDeviceList().selectItem(key);
+		waitFor("device not selected", 10, () -> key.equals(explorer.getRemoteDeviceList().getSelectedDeviceKey()));
+		onEdt(() -> {
+			try {
+				PdeMgrFactory.getInstance().getDeviceManager().loadProperties(deviceId, explorer);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		return key;
+	}
+
 	/** Clicks the button on the event thread, without waiting for what it starts. */
 	public static void click(AbstractButton button) {
 		SwingUtilities.invokeLater(button::doClick);
@@ -239,7 +270,16 @@ public final class GuiTestSupport {
 
 	/** The value shown in the device editor table for the address. */
 	public static String valueAt(JTable table, long address) {
-		return (String) table.getModel().getValueAt(rowAt(table, address), PecDeviceEditorTableModel.VALUE_COLUMN);
+		return (String) table.getModel().getValueAt(rowAt(table, address), valueColumn(table));
+	}
+
+	/**
+	 * The value column of the register table: the device editor's, or the one of the editors of the
+	 * switch families (PecVarAddrMmapEditorTableModel; its Wr and Rd follow it as in the other).
+	 */
+	private static int valueColumn(JTable table) {
+		return table.getModel() instanceof PecVarAddrMmapEditorTableModel ? PecVarAddrMmapEditorTableModel.VALUE_COLUMN
+				: PecDeviceEditorTableModel.VALUE_COLUMN;
 	}
 
 	/**
@@ -249,15 +289,16 @@ public final class GuiTestSupport {
 	public static void writeAndReadBack(JTable table, long address, String value) throws Exception {
 		TableModel model = table.getModel();
 		int row = rowAt(table, address);
+		int col = valueColumn(table);
 		SwingUtilities.invokeAndWait(() -> {
-			model.setValueAt(value, row, PecDeviceEditorTableModel.VALUE_COLUMN);
-			model.setValueAt("Wr", row, PecDeviceEditorTableModel.WRITE_BUTTON_COLUMN);
+			model.setValueAt(value, row, col);
+			model.setValueAt("Wr", row, col + 1);
 		});
 		SwingUtilities.invokeAndWait(() -> {
-			model.setValueAt("0", row, PecDeviceEditorTableModel.VALUE_COLUMN);
-			model.setValueAt("Rd", row, PecDeviceEditorTableModel.READ_BUTTON_COLUMN);
+			model.setValueAt("0", row, col);
+			model.setValueAt("Rd", row, col + 2);
 		});
-		waitFor("value not read back", 10, () -> value.equals(model.getValueAt(row, PecDeviceEditorTableModel.VALUE_COLUMN)));
+		waitFor("value not read back", 10, () -> value.equals(model.getValueAt(row, col)));
 	}
 
 	/** Runs the code on the event thread and waits for it. */

@@ -1059,13 +1059,11 @@ public class PecDeviceExplorer extends JPanel implements Observer {
                 case ChipView:
                 case FabricView:
 
-                	// This returns from the whole method, not just the switch, so any later
-                	// entries in the operations array are never processed. The GEP check at the
-                	// end is also skipped.
+                	// Only GEP ports show the chip and fabric views.
                 	if (remoteDeviceList.getSelectedDeviceKey().getNTPortType() == PdeDevice.PdeNtPortType.PORT_GEP) {
 	                    addEntry = true;	
                 	}
-                    return;
+                    break;
                 
                 case AxiMemoryMappedInterface:
                 	

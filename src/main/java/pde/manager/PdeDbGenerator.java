@@ -1,6 +1,7 @@
 // Writes the plainest working data files the editor reads at start: the device info db, the device
-// images (db and raw db) of the licence-free devices and of non-PLX PCI devices, the PCI capability
-// databases and the error-register lists. The build runs it against the same compiled classes,
+// images (db and raw db) of the licence-free devices, of the Capella2 switch the device stand-in
+// simulates and of non-PLX PCI devices, the PCI capability databases, the port configurations and
+// the error-register lists. The build runs it against the same compiled classes,
 // because several of the serialized classes declare no serialVersionUID, so files written by
 // another build of them would not load. Register names and offsets are those of the PCI and PCI
 // Express specifications and the offsets the code itself reads; nothing chip-specific beyond that.
@@ -207,6 +208,12 @@ public class PdeDbGenerator {
 			{ 0x8112, 0xAA, 0x10 },
 			{ 0x8114, 0xAA, 0xAA } };
 
+	/** The Capella2 switch of the device stand-in (functions A and B): device ID, chip revision, PCI Revision ID */
+	private static final int[] CAPELLA2 = { 0x1009, 0xAA, 0xAA };
+	/** Its stations, and the 3-bit port configuration of each in register 0x300 (4 = x4x4x4x4) */
+	private static final int CAPELLA2_STATIONS = 6;
+	private static final int CAPELLA2_PORT_CFG = 4;
+
 	/** PCI Express capability of 8111/8112: Pde8111LaneStatusFactory reads Link Capabilities at 0x6C */
 	private static final int SLC_PCIE_CAP = 0x60;
 	/** PCI Express capability of the 8114: Pde8114LaneStatusFactory reads Link Capabilities at 0x74 */
@@ -246,6 +253,17 @@ public class PdeDbGenerator {
 				infoMap.put(hexId, buildPlxDeviceInfo(d[0], d[1], dbFile, rawFile));
 			}
 
+			String c2Id = Integer.toHexString(CAPELLA2[0]);
+			String c2DbFile = "pex_device_" + c2Id + ".db";
+			String c2RawFile = "pex_device_" + c2Id + "_raw.db";
+			PdeDevice c2Device = buildPlxDevice(CAPELLA2[0], CAPELLA2[1], CAPELLA2[2]);
+			writeDevice(c2Device, new File(dbDir, c2DbFile));
+			PdeRawDevice c2Raw = new PdeRawDevice();
+			c2Raw.saveDevice(c2Device);
+			writeObject(c2Raw, new File(dbDir, c2RawFile));
+			infoMap.put(c2Id, buildCapella2DeviceInfo(c2DbFile, c2RawFile));
+			writePortConfigs(dbDir);
+
 			// createNonPlxDevice reads only the db file of the entry of PexPciType0 / PexPciType1
 			PdeDevice.PdeDeviceTypes[] nonPlxTypes = { PdeDevice.PdeDeviceTypes.PexPciType0,
 					PdeDevice.PdeDeviceTypes.PexPciType1 };
@@ -279,8 +297,8 @@ public class PdeDbGenerator {
 	/**
 	 * Config space of a licence-free bridge, the capability chain as the device stand-in has it:
 	 * type 1 header, 0x34 -> Power Management (0x40) -> MSI -> PCI Express. 8111/8112: MSI 32-bit at
-	 * 0x50, PCI Express at 0x60 (port type 7, PCI Express to PCI bridge). 8114: MSI 64-bit at 0x48,
-	 * PCI Express at 0x68 (port type 7 too), then the
+	 * 0x50, PCI Express at 0x60 (port type 7, PCI Express to PCI bridge). 8114 and the Capella2 port
+	 * 0: MSI 64-bit at 0x48, PCI Express at 0x68 (port type 7; Capella2 5, upstream x4 8 GT/s), then the
 	 * Virtual Channel capability at 0x100 that holds the lane status bit. All other dwords are
 	 * reserved; values are the reset values the offline device starts with.
 	 */
@@ -313,9 +331,16 @@ public class PdeDbGenerator {
 			values[0x40 / 4] = 0x00034801L; // ID 01, next 0x48, PM version 3
 			place(names, reserved, 0x48, new String[] { MSI_REGS[0], MSI_REGS[1], MSI_REGS[2], MSI_REGS[3] });
 			values[0x48 / 4] = 0x00806805L; // ID 05, next 0x68, 64-bit
-			values[pcieCap / 4] = 0x00710010L; // ID 10, next 0, version 1, port type 7
-			values[(pcieCap + 0x0C) / 4] = 0x00000441L; // Link Capabilities: x4, 2.5 GT/s, L0s
-			values[(pcieCap + 0x10) / 4] = 0x00410000L; // Link Status: x4, 2.5 GT/s
+			if (id == CAPELLA2[0]) {
+				values[pcieCap / 4] = 0x00520010L; // ID 10, next 0, version 2, port type 5 (upstream switch port)
+				values[(pcieCap + 0x0C) / 4] = 0x00000443L; // Link Capabilities: x4, 8 GT/s, L0s
+				values[(pcieCap + 0x10) / 4] = 0x00430000L; // Link Status: x4, 8 GT/s
+			}
+			else {
+				values[pcieCap / 4] = 0x00710010L; // ID 10, next 0, version 1, port type 7
+				values[(pcieCap + 0x0C) / 4] = 0x00000441L; // Link Capabilities: x4, 2.5 GT/s, L0s
+				values[(pcieCap + 0x10) / 4] = 0x00410000L; // Link Status: x4, 2.5 GT/s
+			}
 			place(names, reserved, VC_CAP, VC_REGS);
 			values[VC_CAP / 4] = 0x00010002L; // ID 0002, version 1, next 0
 		}
@@ -515,6 +540,75 @@ public class PdeDbGenerator {
 		return info;
 	}
 
+	/**
+	 * The Capella2 switch (one entry for both functions; the key gives direction Regular). The
+	 * explorer operations of the family; Chip view and Fabric view are shown for the GEP function
+	 * only (PecDeviceExplorer). Lane status: negotiated width in the Link Status of port 0.
+	 */
+	private static PdeDeviceInfo buildCapella2DeviceInfo(String dbFile, String rawFile) {
+		PdeDeviceInfo info = new PdeDeviceInfo();
+		info.setNumber(CAPELLA2[0]);
+		info.setName(Integer.toHexString(CAPELLA2[0]));
+		info.setFunction("PCI Express Switch");
+		info.setPlxDevice(true);
+		info.setHidden(false);
+		info.setRevisions(new int[] { CAPELLA2[1] });
+		info.setDeviceDirectionStrings(new String[] { PdeDevice.DeviceDirection.Regular.toString() });
+		info.setDbDeviceFile(new String[] { dbFile });
+		info.setRawDbDeviceFile(new String[] { rawFile });
+
+		HashMap<String, PdeProperties> controls = new HashMap<String, PdeProperties>();
+		PdeProperties selector = new PdeProperties();
+		selector.setName("deviceSelectorOffline");
+		selector.setClassName("pde.controls.PecDeviceSelector");
+		selector.associateSetting("CurrentOperations", new DeviceOperations[] { DeviceOperations.SerdesEyeWidth,
+				DeviceOperations.ConfigureProbeMode, DeviceOperations.EepromEditor });
+		controls.put(selector.getName(), selector);
+		String eye = "IconList/DeviceExplorer/PdeSerdesEyeWidth.png";
+		String probe = "IconList/DeviceExplorer/PdeProbeMode.png";
+		String view = "IconList/DeviceExplorer/PdeViewMenu.png";
+		String mmap = "IconList/DeviceExplorer/PdeMemMap.png";
+		controls.put("deviceExplorer", explorerProperties(
+				new String[] { "PCI/PCIe Config-Registers", "MemoryMapped-Registers", "EEPROM-Editor",
+						"Serdes Eye Width", "AHB MemoryMapped-Interface", "Eq Status", "Configure Probe Mode",
+						"PLX GenMon", "Chip view", "Fabric view" },
+				new String[] { "IconList/DeviceExplorer/PdePciCfg.png", mmap,
+						"IconList/DeviceExplorer/PdeEepromEdit.png", eye, probe, mmap, probe, probe, view, view },
+				new DeviceOperations[] { DeviceOperations.RegistersPciConfiguration,
+						DeviceOperations.RegistersMemoryMapped, DeviceOperations.EepromEditor,
+						DeviceOperations.SerdesEyeWidth, DeviceOperations.AHBMemoryMappedInterface,
+						DeviceOperations.EqStatus, DeviceOperations.ConfigureProbeMode, DeviceOperations.Exerciser,
+						DeviceOperations.ChipView, DeviceOperations.FabricView }));
+		info.setControlPorpertiesMap(controls);
+
+		PdeLaneStatusProperties lane = new PdeLaneStatusProperties();
+		lane.setRegisterAddress(PBRIDGE_PCIE_CAP + 0x10); // Link Status, negotiated width
+		lane.setBitRange(new String[] { "25:20" });
+		info.setLaneStatusProperties(lane);
+		return info;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Port configurations (PdePortConfigMgr)
+	// ------------------------------------------------------------------------------------------
+
+	/**
+	 * pde_port_config.db: the ports of each Capella2 station under the configuration the stand-in
+	 * holds in 0x300, keyed "1009:&lt;cfg&gt;:&lt;station&gt;" as the eye and Eq forms build the key.
+	 * Station s has ports 4s..4s+3 of width 4, on its lanes 0-3, 4-7, 8-11 and 12-15.
+	 */
+	private static void writePortConfigs(File dbDir) throws IOException {
+		HashMap<String, PdePortConfigObj[]> map = new HashMap<String, PdePortConfigObj[]>();
+		for (int stn = 0; stn < CAPELLA2_STATIONS; stn++) {
+			PdePortConfigObj[] ports = new PdePortConfigObj[4];
+			for (int i = 0; i < ports.length; i++) {
+				ports[i] = new PdePortConfigObj(4 * stn + i, 4, (4 * i) + "-" + (4 * i + 3));
+			}
+			map.put(Integer.toHexString(CAPELLA2[0]) + ":" + Integer.toHexString(CAPELLA2_PORT_CFG) + ":" + stn, ports);
+		}
+		writeObject(map, new File(dbDir, "pde_port_config.db"));
+	}
+
 	private static PdeProperties explorerProperties(String[] names, String[] icons, DeviceOperations[] types) {
 		PdeProperties explorer = new PdeProperties();
 		explorer.setName("deviceExplorer");
@@ -616,7 +710,8 @@ public class PdeDbGenerator {
 
 	/**
 	 * pex_device_slcbridge_error.db and pex_device_pbridge_error.db: the PCI status and the PCI
-	 * Express Device Status error bits of the layouts above, as "0xOFF,bits,description".
+	 * Express Device Status error bits of the layouts above, as "0xOFF,bits,description";
+	 * pex_device_capella2_error.db: the Capella2 error counters.
 	 */
 	private static void writeErrorLists(File dbDir) throws IOException {
 		try (PrintWriter w = new PrintWriter(new File(dbDir, "pex_device_slcbridge_error.db"))) {
@@ -630,6 +725,12 @@ public class PdeDbGenerator {
 			w.println("0x04,[31:27][24],Status");
 			w.println("0x1C,[31:27][24],Secondary Status");
 			w.println("0x70,[19:16],Device Status");
+		}
+		// Capella2: the TLP and DLLP error counters, read from the memory-mapped space
+		try (PrintWriter w = new PrintWriter(new File(dbDir, "pex_device_capella2_error.db"))) {
+			w.println("// offset,bits,description (error counters of the switch)");
+			w.println("0xFAC,[31:0],TLP errors");
+			w.println("0xFB0,[31:0],DLLP errors");
 		}
 	}
 }

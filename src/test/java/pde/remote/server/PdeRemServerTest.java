@@ -50,7 +50,7 @@ public class PdeRemServerTest {
 			Process client = java(PdeRemClient.class).start();
 			String out = new String(client.getInputStream().readAllBytes());
 			assertTrue(client.waitFor(30, TimeUnit.SECONDS));
-			assertTrue(out, out.contains("num devices = 3"));
+			assertTrue(out, out.contains("num devices = 5"));
 
 			assertEquals(0, java(PdeRemServer.class, "stop").start().waitFor());
 			assertTrue("server did not end", server.waitFor(30, TimeUnit.SECONDS));
