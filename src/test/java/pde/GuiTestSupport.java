@@ -198,20 +198,24 @@ public final class GuiTestSupport {
 	/**
 	 * Selects the found device of a licensed family in the device explorer and, behind the licence
 	 * check, loads its operations as the explorer does for a licensed device
-	 * (PdeDeviceManager.loadProperties), which shows its operation buttons.
+	 * (PdeDeviceManager.loadProperties), which shows its operation buttons. The explorer takes the
+	 * three operation settings in the order of the device info's map, the types (which refresh the
+	 * buttons) before the names: after a device with another number of operations the buttons show
+	 * from the second load on, so the row is loaded twice, as a user selecting it again.
 	 */
 	public static PdeDeviceKey selectBehindCheck(int deviceId, PdeDevice.PdeNtPortType type) throws Exception {
 		PecDeviceExplorer explorer = findLocalDevices();
 		PdeDeviceKey key = foundKey(deviceId, type);
 		explorer.getRemoteDeviceList().selectItem(key);
 		waitFor("device not selected", 10, () -> key.equals(explorer.getRemoteDeviceList().getSelectedDeviceKey()));
-		onEdt(() -> {
-			try {
-				PdeMgrFactory.getInstance().getDeviceManager().loadProperties(deviceId, explorer);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		for (int i = 0; i < 2; i++)
+			onEdt(() -> {
+				try {
+					PdeMgrFactory.getInstance().getDeviceManager().loadProperties(deviceId, explorer);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			});
 		return key;
 	}
 

@@ -358,6 +358,13 @@ public class PdeDbGenerator {
 			device.setEepromHeader(new int[] { 0x5A, 0 });
 			device.setCsrAddrToEepromAddrMap(new ArrayList<>());
 		}
+		else if (id == CAPELLA2[0]) {
+			// Variable EEPROM addressing too: a header {0x5A, format 0 = switch mode, no CRC check}
+			// (PecEepromHeader), then address/value entries (PdeCapella2RemDevice)
+			device.setEepromHasVariableAddressing(true);
+			device.setEepromHeader(new int[] { 0x5A, 0 });
+			device.setCsrAddrToEepromAddrMap(new ArrayList<>());
+		}
 		return device;
 	}
 
