@@ -48,13 +48,13 @@ public class PdeRemServerTest {
 		Process restarted = null;
 		try {
 			waitFor("server not listening", 30, PdeRemServerTest::listening);
-			assertTrue(countDevices(), countDevices().contains("num devices = 3"));
+			assertTrue(countDevices(), countDevices().contains("num devices = 5"));
 
 			// restart: the running server ends and the new process serves in a registry of its own
 			restarted = java(PdeRemServer.class, "restart").redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			assertTrue("old server did not end", server.waitFor(30, TimeUnit.SECONDS));
 			waitFor("restarted server not listening", 30, PdeRemServerTest::listening);
-			assertTrue(countDevices(), countDevices().contains("num devices = 3"));
+			assertTrue(countDevices(), countDevices().contains("num devices = 5"));
 			assertTrue("restarted server ended", restarted.isAlive());
 
 			assertEquals(0, java(PdeRemServer.class, "stop").start().waitFor());
