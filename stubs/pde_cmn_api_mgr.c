@@ -19,8 +19,9 @@
  *
  * The two Capella2 functions are one chip: 24 ports in 6 stations of 4 (x4 each), 1 MB of
  * memory-mapped space each (port p's registers at p * 0x1000, station s at s * 0x4000, the
- * fabric registers from 0x80000, the chip id at 0xF0000) and a 0x5A EEPROM. See the Capella2
- * section at the end for the registers it simulates.
+ * fabric registers from 0x80000, the chip id at 0xF0000), a 0x5A EEPROM and its serdes behind
+ * the AHB windows (an eye opening per lane; the eye scan, equaliser and transmit cursor reads are
+ * computed from it). See the Capella2 section at the end for the registers it simulates.
  *
  * Return codes are PdeRemDefines.RETURN_CODE ordinals.
  *
@@ -1124,7 +1125,8 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1num_1statio
  *                      capabilities are at +0x74 (speed 3:0, width 9:4) and the link status at
  *                      +0x78 (speed 19:16, width 25:20); port 0 is the function's config space
  *   0x300              port configuration, 3 bits per station: 4 = x4x4x4x4 in all six
- *   0x360, 0x464 ...   NT and management port control, fabric-mode strap: all off
+ *   0x354, 0x358      management port 0 enabled with no virtual ports (base mode)
+ *   0x360, 0x464       NT port control, fabric-mode strap: off
  *   0xFAC, 0xFB0       TLP and DLLP error counters (0 until written)
  *   0x80000 + 0x10000 * s   station s fabric block: port types (2 bits in the low bits of byte
  *                      p, PciePortType: 0 downstream, 1 fabric, 2 management, 3 host); write
@@ -1164,6 +1166,8 @@ static const reg_init cfg_capella2[] = {
 	{ 0x100, 0x00010002 },  /* Virtual Channel v1, next 0 */
 	{ 0x300, 0x00024924 },  /* x4x4x4x4 in stations 0..5 */
 	{ 0x314, 0x00FFFFFF },  /* port clocks enabled */
+	{ 0x354, 0x00000020 },  /* management port 0 enabled ... */
+	{ 0x358, 0x00000001 },  /* ... with no virtual ports: base mode */
 };
 
 /* Port type of port p (0..23) as the station fabric block holds it */
@@ -1215,12 +1219,132 @@ static void capella2_init_mmio(sim_device *d)
 }
 
 /*
- * Registers computed on read; returns 1 when it answered. The caller holds no lock.
+ * The serdes behind the AHB windows (one set for the chip, reached through either function).
+ *
+ * Each station s has two AHB windows, at s * 0x4000 + 0xBFC (its serdes) and + 0xD90 (the x1
+ * management port's serdes). A word written to a window is decoded as write 23, quad 22:21,
+ * bank 20:17 (CMU0, LANE0..3, COMMLANE, CMU1, then broadcast to all lanes, to lanes 0-1, to lanes
+ * 2-3), register 16:8, data 7:0. Every write latches quad, bank and register as the selection;
+ * with bit 23 it also stores the data byte (a broadcast bank into each of its lanes). A read of
+ * the window returns the latched word with the selected byte in bits 7:0.
+ *
+ * Each lane holds its eye opening in two bytes of its LANE bank: register 0x1F0 the half width
+ * in eye delay steps, 0x1F1 the half height in comparator steps (set at start from the lane's
+ * number, and writable through the window). CMU0 registers 0xEF, 0xF0 and 0xFF are the test bus
+ * of the lane CMU0 register 0x100 selects (3 bits, reversed lane number + 1), for the signal
+ * CMU0 register 0x0B selects:
+ *   0xD8           phase monitors of the lane's eye delay x (reversed 10 bits of LANE registers
+ *                  0x2F and 0x30 bits 1:0, taken within its 128-step window): the 90, 180 and 270
+ *                  degree phases switch on at x = 32, 64, 96 (0xEF bits 7:6 in the order the
+ *                  lane's crossing select, LANE register 0x2E bits 7:6, asks for; 0xF0 bits 1:0),
+ *                  and the receiver offset (0xFF bits 1:0, 0xF0 bits 7:2) is centred
+ *   0x80, 0x00, 0x40   eye scan error counter pieces (0xFF bits 1:0, 0xF0 bits 7:4): 0 while the
+ *                  point (x, y = reversed COMMLANE register 0xD0) lies inside the opening around
+ *                  (64, 128), else all ones
+ *   other          equaliser values (reversed parameter code): a mix of the lane, the parameter
+ *                  and the lane's opening
+ * The transmit equaliser register of each station (s * 0x4000 + 0xBBC, and 0xD60 for the
+ * management port) reads back the pre, main and post cursors (bits 5:0, 13:8, 21:16) of the
+ * lane written into its bits 31:28, computed from that lane's opening.
  */
+
+#define C2_AHB_WINDOWS   2
+#define C2_AHB_BANKS     7               /* CMU0, LANE0..3, COMMLANE, CMU1 */
+#define C2_AHB_REGS      512
+#define C2_CMU0          0
+#define C2_COMMLANE      5
+#define C2_OPEN_W        0x1F0
+#define C2_OPEN_H        0x1F1
+
+static unsigned char c2_ahb[CAPELLA2_STATIONS][C2_AHB_WINDOWS][4][C2_AHB_BANKS][C2_AHB_REGS];
+static uint32_t c2_ahb_sel[CAPELLA2_STATIONS][C2_AHB_WINDOWS];
+static int c2_ahb_ready;
+
+static uint32_t c2_reverse(uint32_t v, int bits)
+{
+	uint32_t r = 0;
+	int i;
+
+	for (i = 0; i < bits; i++)
+		r |= ((v >> i) & 1) << (bits - 1 - i);
+	return r;
+}
+
+/* Eye openings of all lanes, from the lane's place in the chip; the caller holds the lock. */
+static void c2_ahb_init(void)
+{
+	int stn, win, quad, lane, n;
+
+	for (stn = 0; stn < CAPELLA2_STATIONS; stn++)
+		for (win = 0; win < C2_AHB_WINDOWS; win++)
+			for (quad = 0; quad < 4; quad++)
+				for (lane = 0; lane < 4; lane++) {
+					n = stn * 16 + quad * 4 + lane;
+					c2_ahb[stn][win][quad][1 + lane][C2_OPEN_W] = (unsigned char) (12 + (n * 7) % 17);
+					c2_ahb[stn][win][quad][1 + lane][C2_OPEN_H] = (unsigned char) (40 + (n * 13) % 60);
+				}
+	c2_ahb_ready = 1;
+}
+
+/* Station and window of a window register, or -1 */
+static int c2_window(uint32_t offset, int *stn)
+{
+	uint32_t reg = offset & 0x3FFF;
+
+	*stn = (int) (offset / 0x4000);
+	if (*stn >= CAPELLA2_STATIONS)
+		return -1;
+	if (reg == 0xBFC)
+		return 0;
+	if (reg == 0xD90)
+		return 1;
+	return -1;
+}
+
+/* The test bus byte of CMU0 register reg (0xEF, 0xF0, 0xFF); the caller holds the lock. */
+static uint32_t c2_test_bus(unsigned char (*q)[C2_AHB_REGS], int stn, int quad, uint32_t reg)
+{
+	uint32_t select = q[C2_CMU0][0x0B];
+	int lane = (int) c2_reverse(q[C2_CMU0][0x100] & 7, 3) - 1;
+	unsigned char *ln;
+	uint32_t x, y, w, h, bus, p90, p180, p270, mix;
+
+	if (lane < 0 || lane > 3)
+		lane = 0;
+	ln = q[1 + lane];
+	w = ln[C2_OPEN_W];
+	h = ln[C2_OPEN_H];
+	x = c2_reverse(ln[0x2F] | ((uint32_t) (ln[0x30] & 3) << 8), 10) & 127;
+	y = c2_reverse(q[C2_COMMLANE][0xD0], 8);
+
+	if (select == 0xD8) {
+		p90 = x >= 32; p180 = x >= 64; p270 = x >= 96;
+		if ((ln[0x2E] & 0xC0) == 0x40)   /* right crossing */
+			bus = (p90 << 7) | (p270 << 6);
+		else
+			bus = (p270 << 7) | (p90 << 6);
+		bus |= (p180 ? 0x300 : 0) | (0x2 << 16);
+	} else if (select == 0x80 || select == 0x00 || select == 0x40) {
+		int inside = (x > 64 - w && x < 64 + w) && (y > 128 - h && y < 128 + h);
+		bus = inside ? 0 : 0x3F000;
+	} else {
+		mix = (c2_reverse(select, 8) & 0x1F) * 0x9E3779B1u
+				^ ((uint32_t) (stn * 16 + quad * 4 + lane + 1) * 0x85EBCA77u) ^ (w << 9) ^ (h << 1);
+		mix ^= mix >> 15;
+		bus = mix & 0x3FFFF;
+	}
+	if (reg == 0xEF)
+		return bus & 0xFF;
+	if (reg == 0xF0)
+		return (bus >> 8) & 0xFF;
+	return (bus >> 16) & 0x3;
+}
+
 static int capella2_mmio_read(sim_device *d, uint32_t offset, uint32_t *value)
 {
-	uint32_t block, reg;
-	int port;
+	uint32_t block, reg, sel, bank, r, stored, w, h;
+	int port, stn, win, quad, lane;
+	unsigned char (*q)[C2_AHB_REGS];
 
 	if (offset >= CAPELLA2_FABRIC_BASE && offset < CAPELLA2_FABRIC_BASE + CAPELLA2_STATIONS * CAPELLA2_FABRIC_STEP) {
 		block = offset & ~(uint32_t) (CAPELLA2_FABRIC_STEP - 1);
@@ -1236,6 +1360,40 @@ static int capella2_mmio_read(sim_device *d, uint32_t offset, uint32_t *value)
 			pthread_mutex_unlock(&lock);
 			return 1;
 		}
+		return 0;
+	}
+	win = c2_window(offset, &stn);
+	if (win >= 0) {
+		pthread_mutex_lock(&lock);
+		if (!c2_ahb_ready)
+			c2_ahb_init();
+		sel = c2_ahb_sel[stn][win];
+		quad = (int) ((sel >> 21) & 3);
+		bank = (sel >> 17) & 0xF;
+		r = (sel >> 8) & 0x1FF;
+		q = c2_ahb[stn][win][quad];
+		if (bank == C2_CMU0 && (r == 0xEF || r == 0xF0 || r == 0xFF))
+			*value = (sel & ~0xFFu) | c2_test_bus(q, stn, quad, r);
+		else
+			*value = (sel & ~0xFFu) | (bank < C2_AHB_BANKS ? q[bank][r] : q[1][r]);
+		pthread_mutex_unlock(&lock);
+		return 1;
+	}
+	reg = offset & 0x3FFF;
+	if (offset / 0x4000 < CAPELLA2_STATIONS && (reg == 0xBBC || reg == 0xD60)) {
+		stn = (int) (offset / 0x4000);
+		pthread_mutex_lock(&lock);
+		if (!c2_ahb_ready)
+			c2_ahb_init();
+		stored = offset < CFG_BYTES ? d->cfg[offset / 4] : d->mmio[offset / 4];
+		lane = (int) (stored >> 28);
+		w = c2_ahb[stn][reg == 0xD60][lane / 4][1 + lane % 4][C2_OPEN_W];
+		h = c2_ahb[stn][reg == 0xD60][lane / 4][1 + lane % 4][C2_OPEN_H];
+		/* a narrower opening takes more pre and post emphasis off the main cursor */
+		*value = (stored & 0xF0000000u) | ((4 + (32 - w) / 4) << 0) | ((40 - (32 - w) / 2 + h / 20) << 8)
+				| ((6 + (100 - h) / 10) << 16);
+		pthread_mutex_unlock(&lock);
+		return 1;
 	}
 	return 0;
 }
@@ -1243,6 +1401,29 @@ static int capella2_mmio_read(sim_device *d, uint32_t offset, uint32_t *value)
 /* Registers with side effects on write; returns 1 when it handled the write. */
 static int capella2_mmio_write(sim_device *d, uint32_t offset, uint32_t value)
 {
-	(void) d; (void) offset; (void) value;
-	return 0;
+	uint32_t bank, r, data;
+	int stn, win, quad, lane;
+
+	(void) d;
+	win = c2_window(offset, &stn);
+	if (win < 0)
+		return 0;
+	quad = (int) ((value >> 21) & 3);
+	bank = (value >> 17) & 0xF;
+	r = (value >> 8) & 0x1FF;
+	data = value & 0xFF;
+	pthread_mutex_lock(&lock);
+	if (!c2_ahb_ready)
+		c2_ahb_init();
+	c2_ahb_sel[stn][win] = value & 0x7FFF00u;
+	if (value & 0x800000u) {
+		if (bank < C2_AHB_BANKS)
+			c2_ahb[stn][win][quad][bank][r] = (unsigned char) data;
+		else
+			for (lane = 0; lane < 4; lane++)
+				if (bank == 7 || (bank == 8 && lane < 2) || (bank == 9 && lane >= 2))
+					c2_ahb[stn][win][quad][1 + lane][r] = (unsigned char) data;
+	}
+	pthread_mutex_unlock(&lock);
+	return 1;
 }
