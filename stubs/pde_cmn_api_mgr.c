@@ -1239,8 +1239,8 @@ static void capella2_init_mmio(sim_device *d)
  *                  lane's crossing select, LANE register 0x2E bits 7:6, asks for; 0xF0 bits 1:0),
  *                  and the receiver offset (0xFF bits 1:0, 0xF0 bits 7:2) is centred
  *   0x80, 0x00, 0x40   eye scan error counter pieces (0xFF bits 1:0, 0xF0 bits 7:4): 0 while the
- *                  point (x, y = reversed COMMLANE register 0xD0) lies inside the opening around
- *                  (64, 128), else all ones
+ *                  point (x, y = reversed COMMLANE register 0xD0) lies inside the opening, a
+ *                  diamond around (64, 128), else all ones
  *   other          equaliser values (reversed parameter code): a mix of the lane, the parameter
  *                  and the lane's opening
  * The transmit equaliser register of each station (s * 0x4000 + 0xBBC, and 0xD60 for the
@@ -1325,7 +1325,9 @@ static uint32_t c2_test_bus(unsigned char (*q)[C2_AHB_REGS], int stn, int quad, 
 			bus = (p270 << 7) | (p90 << 6);
 		bus |= (p180 ? 0x300 : 0) | (0x2 << 16);
 	} else if (select == 0x80 || select == 0x00 || select == 0x40) {
-		int inside = (x > 64 - w && x < 64 + w) && (y > 128 - h && y < 128 + h);
+		/* a diamond: w wide at the sample row, h high at the sample phase */
+		int dx = (int) x - 64, dy = (int) y - 128;
+		int inside = (dx < 0 ? -dx : dx) * (int) h + (dy < 0 ? -dy : dy) * (int) w < (int) (w * h);
 		bus = inside ? 0 : 0x3F000;
 	} else {
 		mix = (c2_reverse(select, 8) & 0x1F) * 0x9E3779B1u
