@@ -1125,7 +1125,7 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1num_1statio
  *                      capabilities are at +0x74 (speed 3:0, width 9:4) and the link status at
  *                      +0x78 (speed 19:16, width 25:20); port 0 is the function's config space
  *   0x300              port configuration, 3 bits per station: 4 = x4x4x4x4 in all six
- *   0x354, 0x358      management port 0 enabled with no virtual ports (base mode)
+ *   0x354, 0x358       management port 0 enabled with no virtual ports (base mode)
  *   0x360, 0x464       NT port control, fabric-mode strap: off
  *   0xFAC, 0xFB0       TLP and DLLP error counters (0 until written)
  *   0x80000 + 0x10000 * s   station s fabric block: port types (2 bits in the low bits of byte

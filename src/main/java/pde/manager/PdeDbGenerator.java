@@ -578,7 +578,7 @@ public class PdeDbGenerator {
 		controls.put("deviceExplorer", explorerProperties(
 				new String[] { "PCI/PCIe Config-Registers", "MemoryMapped-Registers", "EEPROM-Editor",
 						"Serdes Eye Width", "AHB MemoryMapped-Interface", "Eq Status", "Configure Probe Mode",
-						"PLX GenMon", "Chip view", "Fabric view" },
+						"Exerciser", "Chip view", "Fabric view" },
 				new String[] { "IconList/DeviceExplorer/PdePciCfg.png", mmap,
 						"IconList/DeviceExplorer/PdeEepromEdit.png", eye, probe, mmap, probe, probe, view, view },
 				new DeviceOperations[] { DeviceOperations.RegistersPciConfiguration,
