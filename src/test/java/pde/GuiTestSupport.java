@@ -198,10 +198,9 @@ public final class GuiTestSupport {
 	/**
 	 * Selects the found device of a licensed family in the device explorer and, behind the licence
 	 * check, loads its operations as the explorer does for a licensed device
-	 * (PdeDeviceManager.loadProperties), which shows its operation buttons. The explorer takes the
-	 * three operation settings in the order of the device info's map, the types (which refresh the
-	 * buttons) before the names: after a device with another number of operations the buttons show
-	 * from the second load on, so the row is loaded twice, as a user selecting it again.
+	 * (PdeDeviceManager.loadProperties), which shows its operation buttons. The explorer's own
+	 * handling of the selection, queued on the event thread by selectItem, hides the buttons and may
+	 * come after the first load, so the properties are loaded twice, as a user selecting it again.
 	 */
 	public static PdeDeviceKey selectBehindCheck(int deviceId, PdeDevice.PdeNtPortType type) throws Exception {
 		PecDeviceExplorer explorer = findLocalDevices();

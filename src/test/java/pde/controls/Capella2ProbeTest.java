@@ -102,21 +102,9 @@ public class Capella2ProbeTest {
 		return String.valueOf(((JComboBox<?>) named(form, combo)).getSelectedItem());
 	}
 
-	/**
-	 * Whether the explorer shows Configure Probe Mode for function B. Its properties are loaded
-	 * twice: the explorer sets the operation types before the names, so the first load after a
-	 * device with another number of operations shows no button at all.
-	 */
+	/** Whether the explorer shows Configure Probe Mode for function B. */
 	private static boolean offered() throws Exception {
 		GuiTestSupport.selectBehindCheck(0x1009, PdeNtPortType.PORT_UPSTREAM);
-		PecDeviceExplorer explorer = PecFormManager.getMgr().getDeviceExplorer();
-		onEdt(() -> {
-			try {
-				PdeMgrFactory.getInstance().getDeviceManager().loadProperties(0x1009, explorer);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
 		return operation(PecFormManager.getMgr().getDeviceExplorer(), "Configure Probe Mode").isVisible();
 	}
 
