@@ -14,7 +14,9 @@
  *   0  PEX 8111 PCIe-to-PCI bridge  10B5:8111 rev 0x10  bus 1 slot 0 fn 0, secondary bus 2
  *   1  PEX 8114 PCIe-to-PCI-X bridge 10B5:8114 rev 0xAA bus 3 slot 0 fn 0, secondary bus 4
  *   2  non-PLX endpoint (network controller) 8086:10D3 class 020000, bus 5 slot 0 fn 0, no EEPROM
- *   3-6 the functions of one Atlas switch chip (chip id 0xC010, revision 0xAA, vendor 1000), no EEPROM
+ *   3  Capella2 switch 10B5:1009 rev 0xAA, function A: bus 7 slot 0 fn 0, NT port type 10 (GEP)
+ *   4  Capella2 switch 10B5:1009 rev 0xAA, function B: bus 8 slot 0 fn 0, NT port type 3 (upstream)
+ *   5-8 the functions of one Atlas switch chip (chip id 0xC010, revision 0xAA, vendor 1000), no EEPROM
  *       (see the Atlas section at the end):
  *       A  upstream port   1000:C010 bus 0x20 slot 0, secondary bus 0x21, subordinate 0x23
  *       B  MPT endpoint    1000:00B2 bus 0x23 slot 0
@@ -25,6 +27,12 @@
  *       and the AXI address/command/data registers into one AXI space of the chip, in which the
  *       SerDes eye scope of each lane measures when requested. The margining lane registers answer
  *       each command; past a per-lane margin edge the error count grows.
+ *
+ * The two Capella2 functions are one chip: 24 ports in 6 stations of 4 (x4 each), 1 MB of
+ * memory-mapped space each (port p's registers at p * 0x1000, station s at s * 0x4000, the
+ * fabric registers from 0x80000, the chip id at 0xF0000), a 0x5A EEPROM and its serdes behind
+ * the AHB windows (an eye opening per lane; the eye scan, equaliser and transmit cursor reads are
+ * computed from it). See the Capella2 section at the end for the registers it simulates.
  *
  * Return codes are PdeRemDefines.RETURN_CODE ordinals.
  *
@@ -37,6 +45,10 @@
  * The CRC covers dwords 0 up to the CRC dword and is computed exactly like
  * pde.device.lib.PdeEepromCrcCalculator (the values fed to it are unsigned 32-bit). It is
  * returned as an unsigned decimal string.
+ *
+ * Probe mode of a Capella2 chip: each station's probe RAM (0x3F0-0x3FC) captures at once on a
+ * RAM reset and its samples are computed from the probe selects when read (probe-mode section
+ * at the end).
  */
 
 #include <jni.h>
@@ -75,6 +87,8 @@
 #define FLASH_BYTES  (1024 * 1024)
 #define MAX_DEVICES  16
 #define PEX8114_CRC_INDEX 128            /* 8114: fixed checksum address (dwords 0..127 before it) */
+#define CAPELLA2_PORTS    24
+#define CAPELLA2_STATIONS 6
 
 typedef struct {
 	unsigned short offset;
@@ -190,6 +204,10 @@ static void load_cfg(sim_device *d, const reg_init *regs, size_t n)
 		d->cfg[regs[i].offset / 4] = regs[i].value;
 }
 
+static void capella2_init(sim_device *d, int bus, int ntPortType);
+static void capella2_init_mmio(sim_device *d);
+static int capella2_mmio_read(sim_device *d, uint32_t offset, uint32_t *value);
+static int capella2_mmio_write(sim_device *d, uint32_t offset, uint32_t value);
 static int atlas_init(int first);
 static int atlas_mmio_read(sim_device *d, uint32_t offset, uint32_t *value);
 static int atlas_mmio_write(sim_device *d, uint32_t offset, uint32_t value);
@@ -241,13 +259,19 @@ static void init_devices(void)
 	d->barIo[2] = 1;
 	load_cfg(d, cfg_nic, sizeof(cfg_nic) / sizeof(cfg_nic[0]));
 
-	num_devices = 3;
+	/* 3, 4: Capella2 functions A and B */
+	capella2_init(&devices[3], 7, 10);
+	capella2_init(&devices[4], 8, 3);
+
+	num_devices = 5;
 	num_devices = atlas_init(num_devices);   /* Atlas functions A, B, B', C */
 	for (i = 0; i < num_devices; i++) {
 		if (devices[i].mmioBytes == 0)
 			devices[i].mmioBytes = MMIO_BYTES;
 		devices[i].mmio = calloc(devices[i].mmioBytes / 4, sizeof(uint32_t));
 	}
+	capella2_init_mmio(&devices[3]);
+	capella2_init_mmio(&devices[4]);
 }
 
 static void crc_init_8114(void);
@@ -314,18 +338,21 @@ static int cfg_write(jint fd, jlong offset, jlong value)
 	return PLX_SUCCESS;
 }
 
+static int probe_ram_read(jint fd, const sim_device *d, jlong offset, uint32_t *value);
+static uint32_t probe_ctl_write(jint fd, const sim_device *d, jlong offset, uint32_t value);
+
 static int mmio_read(jint fd, jlong offset, uint32_t *value)
 {
 	sim_device *d = get_device(fd);
-	int rc;
 	if (d == NULL)
 		return PLX_DEVICE_NOT_FOUND;
 	if (offset < 0 || offset >= d->mmioBytes)
 		return PLX_INVALID_ADDRESS;
-	pthread_mutex_lock(&lock);
-	rc = atlas_mmio_read(d, (uint32_t) offset, value);
-	pthread_mutex_unlock(&lock);
-	if (rc)
+	if (d->deviceId == 0x1009 && capella2_mmio_read(d, (uint32_t) offset, value))
+		return PLX_SUCCESS;
+	if (atlas_mmio_read(d, (uint32_t) offset, value))
+		return PLX_SUCCESS;
+	if (probe_ram_read(fd, d, offset, value))
 		return PLX_SUCCESS;
 	if (offset < CFG_BYTES)
 		return cfg_read(fd, offset, value);
@@ -335,21 +362,51 @@ static int mmio_read(jint fd, jlong offset, uint32_t *value)
 	return PLX_SUCCESS;
 }
 
+/*
+ * Error status bits of a config dword that are write-1-to-clear, as the PCI specification has
+ * them: PCI Status, Secondary Status (type 1), Device Status and the AER uncorrectable and
+ * correctable status registers.
+ */
+static uint32_t write_one_to_clear_mask(const sim_device *d, uint32_t offset)
+{
+	uint32_t cap = 0x100, header;
+
+	if (offset == 0x04 || (offset == 0x1C && d->headerType == 1))
+		return 0xF9000000;
+	if (d->pcieCapOffset != 0 && offset == (uint32_t) d->pcieCapOffset + 0x08)
+		return 0x000F0000;
+	while (cap != 0 && cap < CFG_BYTES) {   /* extended capabilities: find AER (ID 1) */
+		header = d->cfg[cap / 4];
+		if ((header & 0xFFFF) == 0x0001)
+			return (offset == cap + 0x04 || offset == cap + 0x10) ? 0xFFFFFFFF : 0;
+		cap = header >> 20;
+	}
+	return 0;
+}
+
+/*
+ * The configuration path stores what is written (so a status error can be set through it, the
+ * way the config editors write); memory-mapped writes to the config space clear the status bits
+ * that are written as 1, which is how the error monitor clears errors.
+ */
 static int mmio_write(jint fd, jlong offset, jlong value)
 {
 	sim_device *d = get_device(fd);
-	int rc;
+	uint32_t w1c;
 	if (d == NULL)
 		return PLX_DEVICE_NOT_FOUND;
 	if (offset < 0 || offset >= d->mmioBytes)
 		return PLX_INVALID_ADDRESS;
-	pthread_mutex_lock(&lock);
-	rc = atlas_mmio_write(d, (uint32_t) offset, (uint32_t) value);
-	pthread_mutex_unlock(&lock);
-	if (rc)
+	value = probe_ctl_write(fd, d, offset, (uint32_t) value);
+	if (d->deviceId == 0x1009 && capella2_mmio_write(d, (uint32_t) offset, (uint32_t) value))
 		return PLX_SUCCESS;
-	if (offset < CFG_BYTES)
+	if (atlas_mmio_write(d, (uint32_t) offset, (uint32_t) value))
+		return PLX_SUCCESS;
+	if (offset < CFG_BYTES) {
+		w1c = write_one_to_clear_mask(d, (uint32_t) offset & ~3u);
+		value = ((uint32_t) value & ~w1c) | (d->cfg[offset / 4] & w1c & ~(uint32_t) value);
 		return cfg_write(fd, offset, value);
+	}
 	pthread_mutex_lock(&lock);
 	d->mmio[offset / 4] = (uint32_t) value;
 	pthread_mutex_unlock(&lock);
@@ -1070,7 +1127,13 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1subordinate
  */
 static int chip_ports(jint deviceId, jint *ports)
 {
+	int i;
+
 	switch (deviceId) {
+	case 0x1009:
+		for (i = 0; i < CAPELLA2_PORTS; i++)
+			ports[i] = i;
+		return CAPELLA2_PORTS;
 	default:
 		ports[0] = 0;
 		return 1;
@@ -1081,6 +1144,8 @@ static int chip_ports(jint deviceId, jint *ports)
 static int chip_stations(jint deviceId)
 {
 	switch (deviceId) {
+	case 0x1009:
+		return CAPELLA2_STATIONS;
 	default:
 		return 1;
 	}
@@ -1113,6 +1178,429 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1get_1num_1statio
 	(void) self;
 	snprintf(text, sizeof(text), "%d", chip_stations(deviceId));
 	return set_string_buffer(env, numStationBuf, text);
+}
+
+/* ---- Capella2 (0x1009) switch ---- */
+
+/*
+ * Functions A (GEP) and B (upstream) of one Capella2 chip. Each function has its own 1 MB
+ * memory-mapped image; both hold the same chip registers:
+ *   port p (0..23)     registers at p * 0x1000; PCI Express capability at 0x68, so the link
+ *                      capabilities are at +0x74 (speed 3:0, width 9:4) and the link status at
+ *                      +0x78 (speed 19:16, width 25:20); port 0 is the function's config space
+ *   0x300              port configuration, 3 bits per station: 4 = x4x4x4x4 in all six
+ *   0x354, 0x358       management port 0 enabled with no virtual ports (base mode)
+ *   0x360, 0x464       NT port control, fabric-mode strap: off
+ *   0xFAC, 0xFB0       TLP and DLLP error counters (0 until written)
+ *   0x80000 + 0x10000 * s   station s fabric block: port types (2 bits in the low bits of byte
+ *                      p, PciePortType: 0 downstream, 1 fabric, 2 management, 3 host); write
+ *                      credit of port p at +0x20 + 4p (bit 8 enables the piggyback capture) and
+ *                      its piggyback info at +0x34 + 4p, which reads 0 unless the write credit
+ *                      is enabled and the port is a fabric port, else bits 12 and 28 set, peer
+ *                      domain 27:20, peer switch {19:16, 11:8}, peer port 7:0
+ *   0xF0000            chip id: domain 7:0, switch 23:16
+ * Port 0 is the host port, port 8 the management port, port 4 a fabric port linked to port 4
+ * of switch 2 (not simulated); ports 20..23 have no link.
+ */
+
+#define CAPELLA2_MMIO_BYTES   0x100000
+#define CAPELLA2_FABRIC_BASE  0x80000
+#define CAPELLA2_FABRIC_STEP  0x10000
+#define CAPELLA2_CHIP_ID      0x00010000      /* domain 0, switch 1 */
+#define CAPELLA2_PEER_SWITCH  2
+#define CAPELLA2_PEER_PORT    4
+
+static const reg_init cfg_capella2[] = {
+	{ 0x00, 0x100910B5 },
+	{ 0x04, 0x00100007 },
+	{ 0x08, 0x060400AA },   /* class 060400, revision 0xAA */
+	{ 0x0C, 0x00010000 },   /* header type 1 */
+	{ 0x1C, 0x000000F0 },
+	{ 0x20, 0x0000FFF0 },
+	{ 0x24, 0x0000FFF0 },
+	{ 0x34, 0x00000040 },
+	{ 0x3C, 0x000000FF },
+	{ 0x40, 0x00034801 },   /* power management, next 0x48 */
+	{ 0x48, 0x00806805 },   /* MSI (64-bit), next 0x68 */
+	{ 0x68, 0x00520010 },   /* PCI Express v2, upstream switch port, next 0 */
+	{ 0x6C, 0x00000001 },   /* device capabilities: max payload 256 */
+	{ 0x70, 0x00002020 },   /* device control: payload 256 */
+	{ 0x74, 0x00000443 },   /* link capabilities: 8GT/s, x4, L0s */
+	{ 0x78, 0x00430000 },   /* link status: 8GT/s, x4 */
+	{ 0x100, 0x00010002 },  /* Virtual Channel v1, next 0 */
+	{ 0x300, 0x00024924 },  /* x4x4x4x4 in stations 0..5 */
+	{ 0x314, 0x00FFFFFF },  /* port clocks enabled */
+	{ 0x354, 0x00000020 },  /* management port 0 enabled ... */
+	{ 0x358, 0x00000001 },  /* ... with no virtual ports: base mode */
+};
+
+/* Port type of port p (0..23) as the station fabric block holds it */
+static int capella2_port_type(int p)
+{
+	switch (p) {
+	case 0:
+		return 3;   /* host */
+	case CAPELLA2_PEER_PORT:
+		return 1;   /* fabric */
+	case 8:
+		return 2;   /* management */
+	default:
+		return 0;   /* downstream */
+	}
+}
+
+static void capella2_init(sim_device *d, int bus, int ntPortType)
+{
+	d->bus = bus; d->slot = 0; d->function = 0;
+	d->vendorId = 0x10B5; d->deviceId = 0x1009; d->subVendorId = 0x10B5; d->subDeviceId = 0x1009;
+	d->revision = 0xAA; d->chipRevision = 0xAA;
+	d->pciDeviceType = PLX_PEX_DEVICE; d->pdePciDeviceType = PCI_BRIDGE_DEVICE; d->headerType = 1;
+	d->pcieCapOffset = 0x68; d->hasEeprom = 1;
+	d->ntPortType = ntPortType;
+	d->mmioBytes = CAPELLA2_MMIO_BYTES;
+	d->barSize[0] = CAPELLA2_MMIO_BYTES;
+	load_cfg(d, cfg_capella2, sizeof(cfg_capella2) / sizeof(cfg_capella2[0]));
+	d->cfg[0x10 / 4] = 0xFE000000u + ((uint32_t) bus << 20);         /* BAR0: 1 MB memory */
+	d->cfg[0x18 / 4] = ((uint32_t) (bus + 16) << 16) | ((uint32_t) (bus + 16) << 8) | (uint32_t) (bus - 1);
+	memset(d->eeprom, 0xFF, sizeof(d->eeprom));
+	d->eeprom[0] = 0x0000005A;
+}
+
+/* The chip registers above 4 KB; called once the memory-mapped image is allocated */
+static void capella2_init_mmio(sim_device *d)
+{
+	int p;
+
+	for (p = 1; p < CAPELLA2_PORTS; p++) {
+		d->mmio[(p * 0x1000 + 0x00) / 4] = 0x100910B5;
+		d->mmio[(p * 0x1000 + 0x74) / 4] = 0x00000443;
+		d->mmio[(p * 0x1000 + 0x78) / 4] = p < 20 ? 0x00430000 : 0;
+	}
+	for (p = 0; p < CAPELLA2_PORTS; p++)
+		d->mmio[(CAPELLA2_FABRIC_BASE + (p / 4) * CAPELLA2_FABRIC_STEP) / 4] |=
+				(uint32_t) capella2_port_type(p) << (8 * (p % 4));
+	d->mmio[0xF0000 / 4] = CAPELLA2_CHIP_ID;
+}
+
+/*
+ * The serdes behind the AHB windows (one set for the chip, reached through either function).
+ *
+ * Each station s has two AHB windows, at s * 0x4000 + 0xBFC (its serdes) and + 0xD90 (the x1
+ * management port's serdes). A word written to a window is decoded as write 23, quad 22:21,
+ * bank 20:17 (CMU0, LANE0..3, COMMLANE, CMU1, then broadcast to all lanes, to lanes 0-1, to lanes
+ * 2-3), register 16:8, data 7:0. Every write latches quad, bank and register as the selection;
+ * with bit 23 it also stores the data byte (a broadcast bank into each of its lanes). A read of
+ * the window returns the latched word with the selected byte in bits 7:0.
+ *
+ * Each lane holds its eye opening in two bytes of its LANE bank: register 0x1F0 the half width
+ * in eye delay steps, 0x1F1 the half height in comparator steps (set at start from the lane's
+ * number, and writable through the window). CMU0 registers 0xEF, 0xF0 and 0xFF are the test bus
+ * of the lane CMU0 register 0x100 selects (3 bits, reversed lane number + 1), for the signal
+ * CMU0 register 0x0B selects:
+ *   0xD8           phase monitors of the lane's eye delay x (reversed 10 bits of LANE registers
+ *                  0x2F and 0x30 bits 1:0, taken within its 128-step window): the 90, 180 and 270
+ *                  degree phases switch on at x = 32, 64, 96 (0xEF bits 7:6 in the order the
+ *                  lane's crossing select, LANE register 0x2E bits 7:6, asks for; 0xF0 bits 1:0),
+ *                  and the receiver offset (0xFF bits 1:0, 0xF0 bits 7:2) is centred
+ *   0x80, 0x00, 0x40   eye scan error counter pieces (0xFF bits 1:0, 0xF0 bits 7:4): 0 while the
+ *                  point (x, y = reversed COMMLANE register 0xD0) lies inside the opening, a
+ *                  diamond around (64, 128), else all ones
+ *   other          equaliser values (reversed parameter code): a mix of the lane, the parameter
+ *                  and the lane's opening
+ * The transmit equaliser register of each station (s * 0x4000 + 0xBBC, and 0xD60 for the
+ * management port) reads back the pre, main and post cursors (bits 5:0, 13:8, 21:16) of the
+ * lane written into its bits 31:28, computed from that lane's opening.
+ */
+
+#define C2_AHB_WINDOWS   2
+#define C2_AHB_BANKS     7               /* CMU0, LANE0..3, COMMLANE, CMU1 */
+#define C2_AHB_REGS      512
+#define C2_CMU0          0
+#define C2_COMMLANE      5
+#define C2_OPEN_W        0x1F0
+#define C2_OPEN_H        0x1F1
+
+static unsigned char c2_ahb[CAPELLA2_STATIONS][C2_AHB_WINDOWS][4][C2_AHB_BANKS][C2_AHB_REGS];
+static uint32_t c2_ahb_sel[CAPELLA2_STATIONS][C2_AHB_WINDOWS];
+static int c2_ahb_ready;
+
+static uint32_t c2_reverse(uint32_t v, int bits)
+{
+	uint32_t r = 0;
+	int i;
+
+	for (i = 0; i < bits; i++)
+		r |= ((v >> i) & 1) << (bits - 1 - i);
+	return r;
+}
+
+/* Eye openings of all lanes, from the lane's place in the chip; the caller holds the lock. */
+static void c2_ahb_init(void)
+{
+	int stn, win, quad, lane, n;
+
+	for (stn = 0; stn < CAPELLA2_STATIONS; stn++)
+		for (win = 0; win < C2_AHB_WINDOWS; win++)
+			for (quad = 0; quad < 4; quad++)
+				for (lane = 0; lane < 4; lane++) {
+					n = stn * 16 + quad * 4 + lane;
+					c2_ahb[stn][win][quad][1 + lane][C2_OPEN_W] = (unsigned char) (12 + (n * 7) % 17);
+					c2_ahb[stn][win][quad][1 + lane][C2_OPEN_H] = (unsigned char) (40 + (n * 13) % 60);
+				}
+	c2_ahb_ready = 1;
+}
+
+/* Station and window of a window register, or -1 */
+static int c2_window(uint32_t offset, int *stn)
+{
+	uint32_t reg = offset & 0x3FFF;
+
+	*stn = (int) (offset / 0x4000);
+	if (*stn >= CAPELLA2_STATIONS)
+		return -1;
+	if (reg == 0xBFC)
+		return 0;
+	if (reg == 0xD90)
+		return 1;
+	return -1;
+}
+
+/* The test bus byte of CMU0 register reg (0xEF, 0xF0, 0xFF); the caller holds the lock. */
+static uint32_t c2_test_bus(unsigned char (*q)[C2_AHB_REGS], int stn, int quad, uint32_t reg)
+{
+	uint32_t select = q[C2_CMU0][0x0B];
+	int lane = (int) c2_reverse(q[C2_CMU0][0x100] & 7, 3) - 1;
+	unsigned char *ln;
+	uint32_t x, y, w, h, bus, p90, p180, p270, mix;
+
+	if (lane < 0 || lane > 3)
+		lane = 0;
+	ln = q[1 + lane];
+	w = ln[C2_OPEN_W];
+	h = ln[C2_OPEN_H];
+	x = c2_reverse(ln[0x2F] | ((uint32_t) (ln[0x30] & 3) << 8), 10) & 127;
+	y = c2_reverse(q[C2_COMMLANE][0xD0], 8);
+
+	if (select == 0xD8) {
+		p90 = x >= 32; p180 = x >= 64; p270 = x >= 96;
+		if ((ln[0x2E] & 0xC0) == 0x40)   /* right crossing */
+			bus = (p90 << 7) | (p270 << 6);
+		else
+			bus = (p270 << 7) | (p90 << 6);
+		bus |= (p180 ? 0x300 : 0) | (0x2 << 16);
+	} else if (select == 0x80 || select == 0x00 || select == 0x40) {
+		/* a diamond: w wide at the sample row, h high at the sample phase */
+		int dx = (int) x - 64, dy = (int) y - 128;
+		int inside = (dx < 0 ? -dx : dx) * (int) h + (dy < 0 ? -dy : dy) * (int) w < (int) (w * h);
+		bus = inside ? 0 : 0x3F000;
+	} else {
+		mix = (c2_reverse(select, 8) & 0x1F) * 0x9E3779B1u
+				^ ((uint32_t) (stn * 16 + quad * 4 + lane + 1) * 0x85EBCA77u) ^ (w << 9) ^ (h << 1);
+		mix ^= mix >> 15;
+		bus = mix & 0x3FFFF;
+	}
+	if (reg == 0xEF)
+		return bus & 0xFF;
+	if (reg == 0xF0)
+		return (bus >> 8) & 0xFF;
+	return (bus >> 16) & 0x3;
+}
+
+static int capella2_mmio_read(sim_device *d, uint32_t offset, uint32_t *value)
+{
+	uint32_t block, reg, sel, bank, r, stored, w, h;
+	int port, stn, win, quad, lane;
+	unsigned char (*q)[C2_AHB_REGS];
+
+	if (offset >= CAPELLA2_FABRIC_BASE && offset < CAPELLA2_FABRIC_BASE + CAPELLA2_STATIONS * CAPELLA2_FABRIC_STEP) {
+		block = offset & ~(uint32_t) (CAPELLA2_FABRIC_STEP - 1);
+		reg = offset - block;
+		if (reg >= 0x34 && reg < 0x44) {
+			port = (int) ((block - CAPELLA2_FABRIC_BASE) / CAPELLA2_FABRIC_STEP) * 4 + (int) (reg - 0x34) / 4;
+			pthread_mutex_lock(&lock);
+			*value = 0;
+			if ((d->mmio[(block + 0x20 + (reg - 0x34)) / 4] & 0x100) && capella2_port_type(port) == 1)
+				*value = 0x10001000u | (((uint32_t) d->mmio[0xF0000 / 4] & 0xFF) << 20)
+						| ((CAPELLA2_PEER_SWITCH >> 4) << 16) | ((CAPELLA2_PEER_SWITCH & 0xF) << 8)
+						| CAPELLA2_PEER_PORT;
+			pthread_mutex_unlock(&lock);
+			return 1;
+		}
+		return 0;
+	}
+	win = c2_window(offset, &stn);
+	if (win >= 0) {
+		pthread_mutex_lock(&lock);
+		if (!c2_ahb_ready)
+			c2_ahb_init();
+		sel = c2_ahb_sel[stn][win];
+		quad = (int) ((sel >> 21) & 3);
+		bank = (sel >> 17) & 0xF;
+		r = (sel >> 8) & 0x1FF;
+		q = c2_ahb[stn][win][quad];
+		if (bank == C2_CMU0 && (r == 0xEF || r == 0xF0 || r == 0xFF))
+			*value = (sel & ~0xFFu) | c2_test_bus(q, stn, quad, r);
+		else
+			*value = (sel & ~0xFFu) | (bank < C2_AHB_BANKS ? q[bank][r] : q[1][r]);
+		pthread_mutex_unlock(&lock);
+		return 1;
+	}
+	reg = offset & 0x3FFF;
+	if (offset / 0x4000 < CAPELLA2_STATIONS && (reg == 0xBBC || reg == 0xD60)) {
+		stn = (int) (offset / 0x4000);
+		pthread_mutex_lock(&lock);
+		if (!c2_ahb_ready)
+			c2_ahb_init();
+		stored = offset < CFG_BYTES ? d->cfg[offset / 4] : d->mmio[offset / 4];
+		lane = (int) (stored >> 28);
+		w = c2_ahb[stn][reg == 0xD60][lane / 4][1 + lane % 4][C2_OPEN_W];
+		h = c2_ahb[stn][reg == 0xD60][lane / 4][1 + lane % 4][C2_OPEN_H];
+		/* a narrower opening takes more pre and post emphasis off the main cursor */
+		*value = (stored & 0xF0000000u) | ((4 + (32 - w) / 4) << 0) | ((40 - (32 - w) / 2 + h / 20) << 8)
+				| ((6 + (100 - h) / 10) << 16);
+		pthread_mutex_unlock(&lock);
+		return 1;
+	}
+	return 0;
+}
+
+/* Registers with side effects on write; returns 1 when it handled the write. */
+static int capella2_mmio_write(sim_device *d, uint32_t offset, uint32_t value)
+{
+	uint32_t bank, r, data;
+	int stn, win, quad, lane;
+
+	(void) d;
+	win = c2_window(offset, &stn);
+	if (win < 0)
+		return 0;
+	quad = (int) ((value >> 21) & 3);
+	bank = (value >> 17) & 0xF;
+	r = (value >> 8) & 0x1FF;
+	data = value & 0xFF;
+	pthread_mutex_lock(&lock);
+	if (!c2_ahb_ready)
+		c2_ahb_init();
+	c2_ahb_sel[stn][win] = value & 0x7FFF00u;
+	if (value & 0x800000u) {
+		if (bank < C2_AHB_BANKS)
+			c2_ahb[stn][win][quad][bank][r] = (unsigned char) data;
+		else
+			for (lane = 0; lane < 4; lane++)
+				if (bank == 7 || (bank == 8 && lane < 2) || (bank == 9 && lane >= 2))
+					c2_ahb[stn][win][quad][1 + lane][r] = (unsigned char) data;
+	}
+	pthread_mutex_unlock(&lock);
+	return 1;
+}
+
+/*
+ * ---- Capella2 probe mode ----
+ * The probe RAM of each station of a Capella2 chip (0x1009), at the station-relative offsets the
+ * probe forms read (PecProbeOutputControl, BitwiseErrorMonitorThread): 0x3F0 RAM control, 0x3F4
+ * probe A buffer, 0x3F8 probe B buffer, 0x3FC cycle counts, PROBE_RAM_DEPTH samples each. The
+ * select registers the probe data (db/probe_Capella2DeviceFamily.db) names are plain registers.
+ * RAM control: writing bit 1 (reset RAM) restarts the capture, which the internal trigger
+ * completes at once, so bit 31 (RAM full) reads set; writing bit 1 or bit 2 (reset read pointer)
+ * sets the read pointers of the station to sample 0; both bits read back 0. Each read of a
+ * buffer returns the sample at its read pointer and advances it. A sample is computed from the
+ * selects when it is read: an output (0x478, A bits 20:16, B 28:24) set to 1 (station) whose
+ * module select (0x474, A 3:0, B 7:4) picks PHY A (0) or PHY B (1) shows that module's signal
+ * (0x4E0/0x4E4 bits 3:0) on its port (0x4E8/0x4EC bits 2:0):
+ *   signal 0  LTSSM state: the port's link trains from Detect to L0 over the first samples
+ *             (bits 11:0 state, 15:12 Rx state, 17:16 SerDes power state), later ports later;
+ *   signal 5  lane bit errors: bit l set for each lane l of the station marked in bits 15:0 of
+ *             its PHY control register 0x258 (a lane in error errs in every sample).
+ * Any other selection samples 0. The cycle count of sample i is i (bits 9:0).
+ */
+#define PROBE_CHIP_ID      0x1009
+#define PROBE_STATIONS     6
+#define PROBE_STATION_SIZE 0x4000
+#define PROBE_RAM_CTL      0x3F0
+#define PROBE_RAM_CNT      0x3FC
+#define PROBE_RAM_DEPTH    1024
+#define PROBE_RAM_RESET    0x2
+#define PROBE_PTR_RESET    0x4
+#define PROBE_RAM_FULL     0x80000000u
+
+static uint16_t probe_ptr[MAX_DEVICES][PROBE_STATIONS][3];   /* read pointers: A, B, count */
+
+/* Link training of a port after the RAM reset: first sample of each state, LTSSM | Rx | power */
+static const uint32_t probe_training[][2] = {
+	{ 0,  0x20000 },   /* DET_Quiet, P1 */
+	{ 2,  0x20001 },   /* DET_Active, P1 */
+	{ 4,  0x08103 },   /* POL_Active, RX_Poll_act, P0 */
+	{ 8,  0x0C107 },   /* POL_Cfg, RX_Poll_Cfg */
+	{ 12, 0x0E200 },   /* CFG_Idle, RX_Config */
+	{ 16, 0x0F21C },   /* CFG_Complete_up, RX_Cfg_Cmpl */
+	{ 20, 0x01301 },   /* L0_Active, RX_L0_ST */
+};
+
+static uint32_t probe_field(jint fd, jlong address, int shift, uint32_t mask)
+{
+	uint32_t v = 0;
+	mmio_read(fd, address, &v);
+	return (v >> shift) & mask;
+}
+
+/* Sample i of output out (0 = A, 1 = B) of the station at base, from the current selects. */
+static uint32_t probe_sample(jint fd, jlong base, int out, int i)
+{
+	uint32_t module, signal, port, state = 0;
+	size_t k;
+
+	if (probe_field(fd, base + 0x478, 16 + 8 * out, 0x1F) != 1)
+		return 0;
+	module = probe_field(fd, base + 0x474, 4 * out, 0xF);
+	if (module > 1)
+		return 0;
+	signal = probe_field(fd, base + 0x4E0 + 4 * module, 0, 0xF);
+	port = probe_field(fd, base + 0x4E8 + 4 * module, 0, 0x7);
+	switch (signal) {
+	case 0:
+		for (k = 0; k < sizeof(probe_training) / sizeof(probe_training[0]); k++)
+			if ((uint32_t) i >= probe_training[k][0] + 2 * port)
+				state = probe_training[k][1];
+		return state;
+	case 5:
+		return probe_field(fd, base + 0x258, 0, 0xFFFF);
+	default:
+		return 0;
+	}
+}
+
+/* Reads of the probe RAM buffers; returns 0 for every other register. */
+static int probe_ram_read(jint fd, const sim_device *d, jlong offset, uint32_t *value)
+{
+	jlong stn = offset / PROBE_STATION_SIZE, reg = offset % PROBE_STATION_SIZE;
+	int which, i;
+
+	if (d->deviceId != PROBE_CHIP_ID || stn >= PROBE_STATIONS || reg <= PROBE_RAM_CTL || reg > PROBE_RAM_CNT)
+		return 0;
+	which = (int) (reg - PROBE_RAM_CTL) / 4 - 1;
+	pthread_mutex_lock(&lock);
+	i = probe_ptr[fd][stn][which];
+	probe_ptr[fd][stn][which] = (uint16_t) ((i + 1) % PROBE_RAM_DEPTH);
+	pthread_mutex_unlock(&lock);
+	*value = (which == 2) ? (uint32_t) (i & 0x3FF) : probe_sample(fd, stn * PROBE_STATION_SIZE, which, i);
+	return 1;
+}
+
+/* Writes of the RAM control register: the value to store (other registers: value unchanged). */
+static uint32_t probe_ctl_write(jint fd, const sim_device *d, jlong offset, uint32_t value)
+{
+	jlong stn = offset / PROBE_STATION_SIZE;
+
+	if (d->deviceId != PROBE_CHIP_ID || stn >= PROBE_STATIONS || offset % PROBE_STATION_SIZE != PROBE_RAM_CTL)
+		return value;
+	if (value & (PROBE_RAM_RESET | PROBE_PTR_RESET)) {
+		pthread_mutex_lock(&lock);
+		memset(probe_ptr[fd][stn], 0, sizeof(probe_ptr[fd][stn]));
+		pthread_mutex_unlock(&lock);
+	}
+	if (value & PROBE_RAM_RESET)
+		value |= PROBE_RAM_FULL;
+	return value & ~(uint32_t) (PROBE_RAM_RESET | PROBE_PTR_RESET);
 }
 
 /* ======================================================================================== */
@@ -1306,6 +1794,7 @@ static int atlas_mmio_read(sim_device *d, uint32_t offset, uint32_t *value)
 
 	if (!f->hasWindow || offset >= 0x20)
 		return 0;
+	pthread_mutex_lock(&lock);
 	switch (offset & ~3u) {
 	case 0x08:
 		*value = f->hostCfg | (f->unlockStep == 5 && (f->hostCfg & 0x10) ? 0x80 : 0);
@@ -1323,6 +1812,7 @@ static int atlas_mmio_read(sim_device *d, uint32_t offset, uint32_t *value)
 		*value = 0;
 		break;
 	}
+	pthread_mutex_unlock(&lock);
 	return 1;
 }
 
@@ -1332,6 +1822,7 @@ static int atlas_mmio_write(sim_device *d, uint32_t offset, uint32_t value)
 
 	if (!f->hasWindow || offset >= 0x20)
 		return 0;
+	pthread_mutex_lock(&lock);
 	switch (offset & ~3u) {
 	case 0x04:
 		/* a value out of sequence starts it again (or begins it, when it is the first one) */
@@ -1356,11 +1847,12 @@ static int atlas_mmio_write(sim_device *d, uint32_t offset, uint32_t value)
 	default:
 		break;
 	}
+	pthread_mutex_unlock(&lock);
 	return 1;
 }
 
 /*
- * Lane margining at the receiver (B' and C): the dword at cap + 8 + 4 * lane holds the lane's
+ * Lane margining at the receiver (B' and C), called by cfg_write with the lock held: the dword at cap + 8 + 4 * lane holds the lane's
  * control (bits 15:0: receiver 2:0, type 5:3, usage model 6, payload 15:8) and its status (bits
  * 31:16, same layout). A write sets the control and the status answers it; the status half of
  * the written value is ignored. NO_COMMAND and SETUP echo the payload; REPORT gives the
