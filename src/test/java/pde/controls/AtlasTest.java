@@ -12,9 +12,6 @@ import static pde.GuiTestSupport.waitFor;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +29,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import pde.Constants;
 import pde.GuiTestSupport;
 import pde.controls.atlas.PecAtlasAxiInterface;
 import pde.controls.atlas.PecAtlasHwEyeScope;
@@ -226,11 +222,6 @@ public class AtlasTest {
 	@Test
 	public void f_errorMonitorReportsAnErrorFromTheAtlasList() throws Exception {
 		PdeDeviceKey a = atlasKey(PdeNtPortType.PORT_UPSTREAM);
-		// The error lists are read from ../db beside the program's jar (Constants.PDE_PATH); run
-		// from the classes folder, that is target/db.
-		Path db = Paths.get(Constants.PDE_PATH, "..", "db");
-		if (!Files.exists(db))
-			Files.createSymbolicLink(db, Paths.get("..", "db").toAbsolutePath().normalize());
 		// a non-fatal error in the upstream port's Device Status (0x70, bit 17)
 		GuiTestSupport.remoteLib().configWrite(a.getDeviceHandle(), 0x70, 0x00022000);
 		PecUserFormControl before = PecFormManager.getMgr().getCurrentControl();
