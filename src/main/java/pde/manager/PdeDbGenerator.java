@@ -1,10 +1,11 @@
 // Writes the plainest working data files the editor reads at start: the device info db, the device
-// images (db and raw db) of the licence-free devices, of the Atlas chip and of non-PLX PCI devices,
-// the PCI capability databases, the error-register lists and the Atlas serial boot ROM with its
-// flash image. The build runs it against the same compiled classes, because several of the
-// serialized classes declare no serialVersionUID, so files written by another build of them would
-// not load. Register names and offsets are those of the PCI and PCI Express specifications and the
-// offsets the code itself reads; nothing chip-specific beyond that.
+// images (db and raw db) of the licence-free devices, of the Capella2 switch and the Atlas chip the
+// device stand-in simulates and of non-PLX PCI devices, the PCI capability databases, the port
+// configurations, the error-register lists, the probe-mode setup of the Capella2 family and the
+// Atlas serial boot ROM with its flash image. The build runs it against the same compiled classes,
+// because several of the serialized classes declare no serialVersionUID, so files written by
+// another build of them would not load. Register names and offsets are those of the PCI and PCI
+// Express specifications and the offsets the code itself reads; nothing chip-specific beyond that.
 package pde.manager;
 
 import java.io.File;
@@ -38,7 +39,9 @@ import pde.device.lib.atlas.SBR_BLOCK_TYPE;
 import pde.device.lib.atlas.SbrBlock;
 import pde.device.lib.atlas.SbrImageInfo;
 import pde.device.lib.atlas.SerialBootRom;
+import pde.utilities.BitAddressRange;
 import pde.utilities.PdeCommons;
+import pde.utilities.PdeNameValuePair;
 
 /**
  * Builds the data files into the folder given as args[0] (the build passes
@@ -213,6 +216,12 @@ public class PdeDbGenerator {
 			{ 0x8112, 0xAA, 0x10 },
 			{ 0x8114, 0xAA, 0xAA } };
 
+	/** The Capella2 switch of the device stand-in (functions A and B): device ID, chip revision, PCI Revision ID */
+	private static final int[] CAPELLA2 = { 0x1009, 0xAA, 0xAA };
+	/** Its stations, and the 3-bit port configuration of each in register 0x300 (4 = x4x4x4x4) */
+	private static final int CAPELLA2_STATIONS = 6;
+	private static final int CAPELLA2_PORT_CFG = 4;
+
 	/** PCI Express capability of 8111/8112: Pde8111LaneStatusFactory reads Link Capabilities at 0x6C */
 	private static final int SLC_PCIE_CAP = 0x60;
 	/** PCI Express capability of the 8114: Pde8114LaneStatusFactory reads Link Capabilities at 0x74 */
@@ -260,6 +269,17 @@ public class PdeDbGenerator {
 				infoMap.put(hexId, buildPlxDeviceInfo(d[0], d[1], dbFile, rawFile));
 			}
 
+			String c2Id = Integer.toHexString(CAPELLA2[0]);
+			String c2DbFile = "pex_device_" + c2Id + ".db";
+			String c2RawFile = "pex_device_" + c2Id + "_raw.db";
+			PdeDevice c2Device = buildPlxDevice(CAPELLA2[0], CAPELLA2[1], CAPELLA2[2]);
+			writeDevice(c2Device, new File(dbDir, c2DbFile));
+			PdeRawDevice c2Raw = new PdeRawDevice();
+			c2Raw.saveDevice(c2Device);
+			writeObject(c2Raw, new File(dbDir, c2RawFile));
+			infoMap.put(c2Id, buildCapella2DeviceInfo(c2DbFile, c2RawFile));
+			writePortConfigs(dbDir);
+
 			String atlasHex = Integer.toHexString(ATLAS_ID);
 			PdeDevice atlas = buildAtlasDevice();
 			writeDevice(atlas, new File(dbDir, "pex_device_" + atlasHex + ".db"));
@@ -282,6 +302,7 @@ public class PdeDbGenerator {
 
 			writeCapabilityFiles(dbDir);
 			writeErrorLists(dbDir);
+			writeProbeSetup(dbDir);
 			writeAtlasSbr(dbDir);
 		} finally {
 			if (madeBuildLog) {
@@ -303,8 +324,8 @@ public class PdeDbGenerator {
 	/**
 	 * Config space of a licence-free bridge, the capability chain as the device stand-in has it:
 	 * type 1 header, 0x34 -> Power Management (0x40) -> MSI -> PCI Express. 8111/8112: MSI 32-bit at
-	 * 0x50, PCI Express at 0x60 (port type 7, PCI Express to PCI bridge). 8114: MSI 64-bit at 0x48,
-	 * PCI Express at 0x68 (port type 7 too), then the
+	 * 0x50, PCI Express at 0x60 (port type 7, PCI Express to PCI bridge). 8114 and the Capella2 port
+	 * 0: MSI 64-bit at 0x48, PCI Express at 0x68 (port type 7; Capella2 5, upstream x4 8 GT/s), then the
 	 * Virtual Channel capability at 0x100 that holds the lane status bit. All other dwords are
 	 * reserved; values are the reset values the offline device starts with.
 	 */
@@ -337,9 +358,16 @@ public class PdeDbGenerator {
 			values[0x40 / 4] = 0x00034801L; // ID 01, next 0x48, PM version 3
 			place(names, reserved, 0x48, new String[] { MSI_REGS[0], MSI_REGS[1], MSI_REGS[2], MSI_REGS[3] });
 			values[0x48 / 4] = 0x00806805L; // ID 05, next 0x68, 64-bit
-			values[pcieCap / 4] = 0x00710010L; // ID 10, next 0, version 1, port type 7
-			values[(pcieCap + 0x0C) / 4] = 0x00000441L; // Link Capabilities: x4, 2.5 GT/s, L0s
-			values[(pcieCap + 0x10) / 4] = 0x00410000L; // Link Status: x4, 2.5 GT/s
+			if (id == CAPELLA2[0]) {
+				values[pcieCap / 4] = 0x00520010L; // ID 10, next 0, version 2, port type 5 (upstream switch port)
+				values[(pcieCap + 0x0C) / 4] = 0x00000443L; // Link Capabilities: x4, 8 GT/s, L0s
+				values[(pcieCap + 0x10) / 4] = 0x00430000L; // Link Status: x4, 8 GT/s
+			}
+			else {
+				values[pcieCap / 4] = 0x00710010L; // ID 10, next 0, version 1, port type 7
+				values[(pcieCap + 0x0C) / 4] = 0x00000441L; // Link Capabilities: x4, 2.5 GT/s, L0s
+				values[(pcieCap + 0x10) / 4] = 0x00410000L; // Link Status: x4, 2.5 GT/s
+			}
 			place(names, reserved, VC_CAP, VC_REGS);
 			values[VC_CAP / 4] = 0x00010002L; // ID 0002, version 1, next 0
 		}
@@ -354,6 +382,13 @@ public class PdeDbGenerator {
 			// CSR entries, then shared memory entries from 0x8000 (Pde8111EepromBinImageReader)
 			device.setEepromHasVariableAddressing(true);
 			device.setSharedMemoryBase(0x8000);
+			device.setEepromHeader(new int[] { 0x5A, 0 });
+			device.setCsrAddrToEepromAddrMap(new ArrayList<>());
+		}
+		else if (id == CAPELLA2[0]) {
+			// Variable EEPROM addressing too: a header {0x5A, format 0 = switch mode, no CRC check}
+			// (PecEepromHeader), then address/value entries (PdeCapella2RemDevice)
+			device.setEepromHasVariableAddressing(true);
 			device.setEepromHeader(new int[] { 0x5A, 0 });
 			device.setCsrAddrToEepromAddrMap(new ArrayList<>());
 		}
@@ -616,6 +651,75 @@ public class PdeDbGenerator {
 		return info;
 	}
 
+	/**
+	 * The Capella2 switch (one entry for both functions; the key gives direction Regular). The
+	 * explorer operations of the family; Chip view and Fabric view are shown for the GEP function
+	 * only (PecDeviceExplorer). Lane status: negotiated width in the Link Status of port 0.
+	 */
+	private static PdeDeviceInfo buildCapella2DeviceInfo(String dbFile, String rawFile) {
+		PdeDeviceInfo info = new PdeDeviceInfo();
+		info.setNumber(CAPELLA2[0]);
+		info.setName(Integer.toHexString(CAPELLA2[0]));
+		info.setFunction("PCI Express Switch");
+		info.setPlxDevice(true);
+		info.setHidden(false);
+		info.setRevisions(new int[] { CAPELLA2[1] });
+		info.setDeviceDirectionStrings(new String[] { PdeDevice.DeviceDirection.Regular.toString() });
+		info.setDbDeviceFile(new String[] { dbFile });
+		info.setRawDbDeviceFile(new String[] { rawFile });
+
+		HashMap<String, PdeProperties> controls = new HashMap<String, PdeProperties>();
+		PdeProperties selector = new PdeProperties();
+		selector.setName("deviceSelectorOffline");
+		selector.setClassName("pde.controls.PecDeviceSelector");
+		selector.associateSetting("CurrentOperations", new DeviceOperations[] { DeviceOperations.SerdesEyeWidth,
+				DeviceOperations.ConfigureProbeMode, DeviceOperations.EepromEditor });
+		controls.put(selector.getName(), selector);
+		String eye = "IconList/DeviceExplorer/PdeSerdesEyeWidth.png";
+		String probe = "IconList/DeviceExplorer/PdeProbeMode.png";
+		String view = "IconList/DeviceExplorer/PdeViewMenu.png";
+		String mmap = "IconList/DeviceExplorer/PdeMemMap.png";
+		controls.put("deviceExplorer", explorerProperties(
+				new String[] { "PCI/PCIe Config-Registers", "MemoryMapped-Registers", "EEPROM-Editor",
+						"Serdes Eye Width", "AHB MemoryMapped-Interface", "Eq Status", "Configure Probe Mode",
+						"Exerciser", "Chip view", "Fabric view" },
+				new String[] { "IconList/DeviceExplorer/PdePciCfg.png", mmap,
+						"IconList/DeviceExplorer/PdeEepromEdit.png", eye, probe, mmap, probe, probe, view, view },
+				new DeviceOperations[] { DeviceOperations.RegistersPciConfiguration,
+						DeviceOperations.RegistersMemoryMapped, DeviceOperations.EepromEditor,
+						DeviceOperations.SerdesEyeWidth, DeviceOperations.AHBMemoryMappedInterface,
+						DeviceOperations.EqStatus, DeviceOperations.ConfigureProbeMode, DeviceOperations.Exerciser,
+						DeviceOperations.ChipView, DeviceOperations.FabricView }));
+		info.setControlPorpertiesMap(controls);
+
+		PdeLaneStatusProperties lane = new PdeLaneStatusProperties();
+		lane.setRegisterAddress(PBRIDGE_PCIE_CAP + 0x10); // Link Status, negotiated width
+		lane.setBitRange(new String[] { "25:20" });
+		info.setLaneStatusProperties(lane);
+		return info;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Port configurations (PdePortConfigMgr)
+	// ------------------------------------------------------------------------------------------
+
+	/**
+	 * pde_port_config.db: the ports of each Capella2 station under the configuration the stand-in
+	 * holds in 0x300, keyed "1009:&lt;cfg&gt;:&lt;station&gt;" as the eye and Eq forms build the key.
+	 * Station s has ports 4s..4s+3 of width 4, on its lanes 0-3, 4-7, 8-11 and 12-15.
+	 */
+	private static void writePortConfigs(File dbDir) throws IOException {
+		HashMap<String, PdePortConfigObj[]> map = new HashMap<String, PdePortConfigObj[]>();
+		for (int stn = 0; stn < CAPELLA2_STATIONS; stn++) {
+			PdePortConfigObj[] ports = new PdePortConfigObj[4];
+			for (int i = 0; i < ports.length; i++) {
+				ports[i] = new PdePortConfigObj(4 * stn + i, 4, (4 * i) + "-" + (4 * i + 3));
+			}
+			map.put(Integer.toHexString(CAPELLA2[0]) + ":" + Integer.toHexString(CAPELLA2_PORT_CFG) + ":" + stn, ports);
+		}
+		writeObject(map, new File(dbDir, "pde_port_config.db"));
+	}
+
 	private static PdeProperties explorerProperties(String[] names, String[] icons, DeviceOperations[] types) {
 		PdeProperties explorer = new PdeProperties();
 		explorer.setName("deviceExplorer");
@@ -844,7 +948,7 @@ public class PdeDbGenerator {
 	/**
 	 * pex_device_slcbridge_error.db, pex_device_pbridge_error.db and pex_device_atlas_error.db: the
 	 * PCI status and the PCI Express Device Status error bits of the layouts above, as
-	 * "0xOFF,bits,description".
+	 * "0xOFF,bits,description"; pex_device_capella2_error.db: the Capella2 error counters.
 	 */
 	private static void writeErrorLists(File dbDir) throws IOException {
 		try (PrintWriter w = new PrintWriter(new File(dbDir, "pex_device_slcbridge_error.db"))) {
@@ -866,5 +970,168 @@ public class PdeDbGenerator {
 			w.println("0x1C,[31:27][24],Secondary Status");
 			w.println("0x70,[19:16],Device Status");
 		}
+		// Capella2: the TLP and DLLP error counters, read from the memory-mapped space
+		try (PrintWriter w = new PrintWriter(new File(dbDir, "pex_device_capella2_error.db"))) {
+			w.println("// offset,bits,description (error counters of the switch)");
+			w.println("0xFAC,[31:0],TLP errors");
+			w.println("0xFB0,[31:0],DLLP errors");
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Probe-mode setup (PdeProbeModeCfgMgr)
+	// ------------------------------------------------------------------------------------------
+
+	/** Debug control register of the Cygnus..Capella2 families (absolute; bit 8 is the debug enable) */
+	private static final int PROBE_DEBUG_CTRL = 0x350;
+	/** Trigger control: bit 0 multiple transitions, 3:1 transition, bit 4 storage mask enable */
+	private static final int PROBE_TRIGGER_CTRL = 0x470;
+	/** Module select of the station entries: output A 3:0, output B 7:4 */
+	private static final int PROBE_STATION_SEL = 0x474;
+	/** Output select (BitwiseErrorMonitorThread sets A to 1): output A 20:16, output B 28:24 */
+	private static final int PROBE_OUTPUT_SEL = 0x478;
+	/** Signal select of the VCORE entries: output A 3:0, output B 7:4 */
+	private static final int PROBE_VCORE_SEL = 0x47C;
+	/** State 0 compare A (BitwiseErrorMonitorThread); each state has compare A, mask A, compare B, mask B */
+	private static final int PROBE_STATE_CMP = 0x480;
+	/** Output A and B probe storage masks */
+	private static final int PROBE_STORAGE_MASK = 0x4C0;
+	/** PHY A / PHY B signal select (BitwiseErrorMonitorThread: PHY A at 0x4E0) */
+	private static final int PROBE_PHY_SIGNAL_SEL = 0x4E0;
+	/** PHY A / PHY B port select (BitwiseErrorMonitorThread: PHY A at 0x4E8) */
+	private static final int PROBE_PHY_PORT_SEL = 0x4E8;
+	/** Update copies: PHY selects, station select, output select, VCORE select */
+	private static final int PROBE_UPDATE_PHY = 0x4F0;
+	private static final int PROBE_UPDATE_STATION = 0x4F4;
+	private static final int PROBE_UPDATE_OUTPUT = 0x4F8;
+	private static final int PROBE_UPDATE_VCORE = 0x4FC;
+	/** Internal output probe control (PecProbeOutputControl and BitwiseErrorMonitorThread: 0x5A0) */
+	private static final int PROBE_INTERNAL_CTRL = 0x5A0;
+	/** External trigger count */
+	private static final int PROBE_TRIGGER_COUNT = 0x5A4;
+
+	/**
+	 * probe_Capella2DeviceFamily.db: the trigger and internal-probe controls keyed by component
+	 * name, then the output, station and module selects keyed by name, as PdeProbeModeCfgMgr reads
+	 * them. Addresses are station-relative (station 0 at 0) except the two enables, which the
+	 * global tab reads at their absolute address. The probe RAM registers 0x3F0-0x3FC are fixed in
+	 * the code. The device stand-in holds all of them.
+	 */
+	private static void writeProbeSetup(File dbDir) throws IOException {
+		HashMap<String, PdeProbeModeCfgControlObj> setup = new HashMap<String, PdeProbeModeCfgControlObj>();
+		// Trigger Setup (PecTriggerSetup)
+		setup.put("stateChangeCheckBox", probeControl(PROBE_TRIGGER_CTRL, 0, 0));
+		for (int i = 0; i <= 6; i++) {
+			setup.put("stateRadioButton" + i, probeControl(PROBE_TRIGGER_CTRL, 3, 1, Integer.toHexString(i)));
+		}
+		setup.put("storageMaskCheckBox", probeControl(PROBE_TRIGGER_CTRL, 4, 4));
+		for (int st = 0; st < 4; st++) {
+			int base = PROBE_STATE_CMP + 0x10 * st;
+			setup.put("st" + st + "CmpATextField", probeControl(base, 30, 0));
+			setup.put("st" + st + "CmpACheckBox", probeControl(base, 31, 31));
+			setup.put("st" + st + "MaskATextField", probeControl(base + 4, 31, 0));
+			setup.put("st" + st + "CmpBTextField", probeControl(base + 8, 30, 0));
+			setup.put("st" + st + "CmpBCheckBox", probeControl(base + 8, 31, 31));
+			setup.put("st" + st + "MaskBTextField", probeControl(base + 0xC, 31, 0));
+		}
+		setup.put("outASMTextField", probeControl(PROBE_STORAGE_MASK, 31, 0));
+		setup.put("outBSMTextField", probeControl(PROBE_STORAGE_MASK + 4, 31, 0));
+		// Internal Probe Config (PecInternalProbeConfigScreen); bit 5 is the update-register
+		// enable PecGlobalDebugSettingsControl tests, bit 9 the internal probe-out mode
+		// PecProbeOutputControl sets
+		setup.put("latchDataCheckBox", probeControl(PROBE_INTERNAL_CTRL, 0, 0));
+		setup.put("countTriggerscheckBox", probeControl(PROBE_INTERNAL_CTRL, 1, 1));
+		setup.put("latchWaitRadioButton0", probeControl(PROBE_INTERNAL_CTRL, 2, 2));
+		setup.put("latchWaitRadioButton1", probeControl(PROBE_INTERNAL_CTRL, 2, 2));
+		setup.put("countTypeRadioButton0", probeControl(PROBE_INTERNAL_CTRL, 3, 3));
+		setup.put("countTypeRadioButton1", probeControl(PROBE_INTERNAL_CTRL, 3, 3));
+		setup.put("interrupEnableCheckBox", probeControl(PROBE_INTERNAL_CTRL, 4, 4));
+		setup.put("stationRegUpdateCheckBox", probeControl(PROBE_INTERNAL_CTRL, 5, 5));
+		setup.put("externalProbeTriggerInCheckBox", probeControl(PROBE_INTERNAL_CTRL, 6, 6));
+		setup.put("triggerLatchResetCheckBox", probeControl(PROBE_INTERNAL_CTRL, 7, 7));
+		setup.put("internalOutputProbeModeCheckBox", probeControl(PROBE_INTERNAL_CTRL, 9, 9));
+		setup.put("waitCycleTextField", probeControl(PROBE_INTERNAL_CTRL, 31, 13));
+		setup.put("triggerCountTextField", probeControl(PROBE_TRIGGER_COUNT, 31, 0));
+
+		// Output Selects (PecGlobalDebugSettingsControl): output -> station or VCORE -> module
+		HashMap<String, PdeProbeBaseObj> outSetup = new HashMap<String, PdeProbeBaseObj>();
+		outSetup.put("Enable Probe Mode", probeOutput("Enable Probe Mode", PROBE_DEBUG_CTRL, 0, 9, 9));
+		outSetup.put("Enable External Probe", probeOutput("Enable External Probe", PROBE_DEBUG_CTRL, 0, 10, 10));
+		String[] outputs = { "A", "B" };
+		for (int o = 0; o < 2; o++) {
+			String x = outputs[o];
+			PdeProbeOutputObj output = probeOutput("Output " + x + " Select", PROBE_OUTPUT_SEL, PROBE_UPDATE_OUTPUT,
+					20 + 8 * o, 16 + 8 * o);
+			output.setValues(new PdeNameValuePair[] { probeValue("Off " + x, 0), probeValue("Station " + x, 1),
+					probeValue("VCORE " + x, 2) });
+			outSetup.put(output.getName(), output);
+
+			PdeProbeStationObj station = new PdeProbeStationObj();
+			station.setName("Station " + x);
+			station.setAddress(PROBE_STATION_SEL);
+			station.setUpdateRegAddress(PROBE_UPDATE_STATION);
+			station.setBitRange(bitRange(3 + 4 * o, 4 * o));
+			station.setUpdateBitRange(bitRange(3 + 4 * o, 4 * o));
+			station.setValues(new PdeNameValuePair[] { probeValue("PHY A", 0), probeValue("PHY B", 1) });
+			outSetup.put(station.getName(), station);
+
+			PdeProbeModuleObj vcore = new PdeProbeModuleObj();
+			vcore.setName("VCORE " + x);
+			vcore.setSignalSelAddress(PROBE_VCORE_SEL);
+			vcore.setSignalSelBitRange(bitRange(3 + 4 * o, 4 * o));
+			vcore.setUpdateSignalSelAddress(PROBE_UPDATE_VCORE);
+			vcore.setUpdateSignalSelBitRange(bitRange(3 + 4 * o, 4 * o));
+			outSetup.put(vcore.getName(), vcore);
+		}
+		// The PHY A and PHY B modules both stations select (BitwiseErrorMonitorThread uses PHY A)
+		for (int o = 0; o < 2; o++) {
+			PdeProbeModuleObj phy = new PdeProbeModuleObj();
+			phy.setName("PHY " + outputs[o]);
+			phy.setSignalSelAddress(PROBE_PHY_SIGNAL_SEL + 4 * o);
+			phy.setSignalSelBitRange(bitRange(3, 0));
+			phy.setPortSelAddress(PROBE_PHY_PORT_SEL + 4 * o);
+			phy.setPortSelBitRange(bitRange(2, 0));
+			phy.setUpdateSignalSelAddress(PROBE_UPDATE_PHY);
+			phy.setUpdateSignalSelBitRange(bitRange(3 + 8 * o, 8 * o));
+			phy.setUpdatePortSelAddress(PROBE_UPDATE_PHY);
+			phy.setUpdatePortSelBitRange(bitRange(6 + 8 * o, 4 + 8 * o));
+			outSetup.put(phy.getName(), phy);
+		}
+
+		try (ObjectOutputStream out = new ObjectOutputStream(
+				new FileOutputStream(new File(dbDir, "probe_" + PdeDevice.PdeDeviceFamily.Capella2DeviceFamily + ".db")))) {
+			out.writeObject(setup);
+			out.writeObject(outSetup);
+		}
+	}
+
+	private static BitAddressRange bitRange(int high, int low) {
+		BitAddressRange range = new BitAddressRange();
+		range.High = (byte) high;
+		range.Low = (byte) low;
+		return range;
+	}
+
+	/** A control's field; values (hex) only for the radio buttons that write one */
+	private static PdeProbeModeCfgControlObj probeControl(int address, int high, int low, String... values) {
+		return new PdeProbeModeCfgControlObj(Integer.toHexString(address).toUpperCase(), bitRange(high, low),
+				values.length == 0 ? null : values);
+	}
+
+	private static PdeProbeOutputObj probeOutput(String name, int address, int updateAddress, int high, int low) {
+		PdeProbeOutputObj output = new PdeProbeOutputObj();
+		output.setName(name);
+		output.setAddress(address);
+		output.setUpdateRegAddress(updateAddress);
+		output.setBitRange(bitRange(high, low));
+		return output;
+	}
+
+	/** A select entry: the name shown and the field value that selects it */
+	private static PdeNameValuePair probeValue(String name, int value) {
+		PdeNameValuePair pair = new PdeNameValuePair();
+		pair.setName(name);
+		pair.setValue(new PdeProbeValueObj(value, 0));
+		return pair;
 	}
 }

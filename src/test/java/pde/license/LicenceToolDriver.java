@@ -87,7 +87,8 @@ public class LicenceToolDriver {
 		new Thread(() -> LicenseGeneratorUI.main(new String[0])).start();
 		if (lic == null)
 			report("start", closeMessage());
-		GuiTestSupport.waitFor("generator window not shown", 20, () -> GuiTestSupport.showingWindow(LicenseGeneratorUI.class) != null);
+		GuiTestSupport.waitFor("generator window not shown", 20, () -> GuiTestSupport.showingWindow(LicenseGeneratorUI.class) != null
+				&& find(CustomerInfoPanel.class, GuiTestSupport.showingWindow(LicenseGeneratorUI.class)) != null);
 		LicenseGeneratorUI ui = GuiTestSupport.showingWindow(LicenseGeneratorUI.class);
 		CustomerInfoPanel customer = find(CustomerInfoPanel.class, ui);
 		report("devices", String.valueOf(customer.getAvailableDevicesList()));
