@@ -258,36 +258,16 @@ public class PdeDbGenerator {
 			HashMap<String, PdeDeviceInfo> infoMap = new HashMap<String, PdeDeviceInfo>();
 
 			for (int[] d : PLX_DEVICES) {
-				String hexId = Integer.toHexString(d[0]);
-				String dbFile = "pex_device_" + hexId + ".db";
-				String rawFile = "pex_device_" + hexId + "_raw.db";
-				PdeDevice device = buildPlxDevice(d[0], d[1], d[2]);
-				writeDevice(device, new File(dbDir, dbFile));
-				PdeRawDevice raw = new PdeRawDevice();
-				raw.saveDevice(device);
-				writeObject(raw, new File(dbDir, rawFile));
-				infoMap.put(hexId, buildPlxDeviceInfo(d[0], d[1], dbFile, rawFile));
+				String[] files = writePlxDevice(dbDir, d[0], buildPlxDevice(d[0], d[1], d[2]));
+				infoMap.put(Integer.toHexString(d[0]), buildPlxDeviceInfo(d[0], d[1], files[0], files[1]));
 			}
 
-			String c2Id = Integer.toHexString(CAPELLA2[0]);
-			String c2DbFile = "pex_device_" + c2Id + ".db";
-			String c2RawFile = "pex_device_" + c2Id + "_raw.db";
-			PdeDevice c2Device = buildPlxDevice(CAPELLA2[0], CAPELLA2[1], CAPELLA2[2]);
-			writeDevice(c2Device, new File(dbDir, c2DbFile));
-			PdeRawDevice c2Raw = new PdeRawDevice();
-			c2Raw.saveDevice(c2Device);
-			writeObject(c2Raw, new File(dbDir, c2RawFile));
-			infoMap.put(c2Id, buildCapella2DeviceInfo(c2DbFile, c2RawFile));
+			String[] c2Files = writePlxDevice(dbDir, CAPELLA2[0], buildPlxDevice(CAPELLA2[0], CAPELLA2[1], CAPELLA2[2]));
+			infoMap.put(Integer.toHexString(CAPELLA2[0]), buildCapella2DeviceInfo(c2Files[0], c2Files[1]));
 			writePortConfigs(dbDir);
 
-			String atlasHex = Integer.toHexString(ATLAS_ID);
-			PdeDevice atlas = buildAtlasDevice();
-			writeDevice(atlas, new File(dbDir, "pex_device_" + atlasHex + ".db"));
-			PdeRawDevice atlasRaw = new PdeRawDevice();
-			atlasRaw.saveDevice(atlas);
-			writeObject(atlasRaw, new File(dbDir, "pex_device_" + atlasHex + "_raw.db"));
-			infoMap.put(atlasHex, buildAtlasDeviceInfo("pex_device_" + atlasHex + ".db",
-					"pex_device_" + atlasHex + "_raw.db"));
+			String[] atlasFiles = writePlxDevice(dbDir, ATLAS_ID, buildAtlasDevice());
+			infoMap.put(Integer.toHexString(ATLAS_ID), buildAtlasDeviceInfo(atlasFiles[0], atlasFiles[1]));
 
 			// createNonPlxDevice reads only the db file of the entry of PexPciType0 / PexPciType1
 			PdeDevice.PdeDeviceTypes[] nonPlxTypes = { PdeDevice.PdeDeviceTypes.PexPciType0,
@@ -537,6 +517,20 @@ public class PdeDbGenerator {
 		return (id == 0x8111) || (id == 0x8112);
 	}
 
+	/**
+	 * Writes the register db and the raw db of a PLX device, pex_device_<id>.db and
+	 * pex_device_<id>_raw.db, and returns their names.
+	 */
+	private static String[] writePlxDevice(File dbDir, int id, PdeDevice device) throws Exception {
+		String hexId = Integer.toHexString(id);
+		String[] files = { "pex_device_" + hexId + ".db", "pex_device_" + hexId + "_raw.db" };
+		writeDevice(device, new File(dbDir, files[0]));
+		PdeRawDevice raw = new PdeRawDevice();
+		raw.saveDevice(device);
+		writeObject(raw, new File(dbDir, files[1]));
+		return files;
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// Device info
 	// ------------------------------------------------------------------------------------------
@@ -548,41 +542,20 @@ public class PdeDbGenerator {
 	 * properties (read by Pde8114LaneStatusFactory: bit 17 of the VC Resource Status dword).
 	 */
 	private static PdeDeviceInfo buildPlxDeviceInfo(int id, int chipRev, String dbFile, String rawFile) {
-		PdeDeviceInfo info = new PdeDeviceInfo();
-		info.setNumber(id);
-		info.setName(Integer.toHexString(id).toUpperCase());
-		info.setFunction("PCI Express to PCI Bridge");
-		info.setPlxDevice(true);
-		info.setHidden(false);
-		info.setRevisions(new int[] { chipRev });
-		info.setDeviceDirectionStrings(new String[] { PdeDevice.DeviceDirection.Forward.toString() });
-		info.setDbDeviceFile(new String[] { dbFile });
-		info.setRawDbDeviceFile(new String[] { rawFile });
-
-		HashMap<String, PdeProperties> controls = new HashMap<String, PdeProperties>();
-		PdeProperties selector = new PdeProperties();
-		selector.setName("deviceSelectorOffline");
-		selector.setClassName("pde.controls.PecDeviceSelector");
-		selector.associateSetting("CurrentOperations", new DeviceOperations[] { DeviceOperations.EepromEditor });
-		controls.put(selector.getName(), selector);
-		controls.put("deviceExplorer", explorerProperties(
+		PdeProperties explorer = explorerProperties(
 				new String[] { "PCI/PCIe Config-Registers", "MemoryMapped-Registers", "EEPROM-Editor" },
 				new String[] { "IconList/DeviceExplorer/PdePciCfg.png", "IconList/DeviceExplorer/PdeMemMap.png",
 						"IconList/DeviceExplorer/PdeEepromEdit.png" },
 				new DeviceOperations[] { DeviceOperations.RegistersPciConfiguration,
-						DeviceOperations.RegistersMemoryMapped, DeviceOperations.EepromEditor }));
-		info.setControlPorpertiesMap(controls);
-
-		PdeLaneStatusProperties lane = new PdeLaneStatusProperties();
+						DeviceOperations.RegistersMemoryMapped, DeviceOperations.EepromEditor });
+		PdeDeviceInfo info = plxDeviceInfo(id, chipRev, "PCI Express to PCI Bridge", PdeDevice.DeviceDirection.Forward,
+				dbFile, rawFile, new DeviceOperations[] { DeviceOperations.EepromEditor }, explorer);
 		if (isSlcBridge(id)) {
-			lane.setRegisterAddress(SLC_PCIE_CAP + 0x10); // Link Status, negotiated width
-			lane.setBitRange(new String[] { "25:20" });
+			setLaneStatus(info, SLC_PCIE_CAP + 0x10, "25:20"); // Link Status, negotiated width
 		}
 		else {
-			lane.setRegisterAddress(VC_CAP + 0x18); // VC Resource Status (0), VC Negotiation Pending
-			lane.setBitRange(new String[] { "17:17" });
+			setLaneStatus(info, VC_CAP + 0x18, "17:17"); // VC Resource Status (0), VC Negotiation Pending
 		}
-		info.setLaneStatusProperties(lane);
 		return info;
 	}
 
@@ -593,27 +566,9 @@ public class PdeDbGenerator {
 	 * the negotiated link width as lane status.
 	 */
 	private static PdeDeviceInfo buildAtlasDeviceInfo(String dbFile, String rawFile) {
-		PdeDeviceInfo info = new PdeDeviceInfo();
-		info.setNumber(ATLAS_ID);
-		info.setName(Integer.toHexString(ATLAS_ID).toUpperCase());
-		info.setFunction("PCI Express Switch");
-		info.setPlxDevice(true);
-		info.setHidden(false);
-		info.setRevisions(new int[] { ATLAS_REV });
-		info.setDeviceDirectionStrings(new String[] { PdeDevice.DeviceDirection.Regular.toString() });
-		info.setDbDeviceFile(new String[] { dbFile });
-		info.setRawDbDeviceFile(new String[] { rawFile });
-
-		HashMap<String, PdeProperties> controls = new HashMap<String, PdeProperties>();
-		PdeProperties selector = new PdeProperties();
-		selector.setName("deviceSelectorOffline");
-		selector.setClassName("pde.controls.PecDeviceSelector");
-		selector.associateSetting("CurrentOperations",
-				new DeviceOperations[] { DeviceOperations.SbrEditor, DeviceOperations.SbrHexEditor });
-		controls.put(selector.getName(), selector);
 		String eeprom = "IconList/DeviceExplorer/PdeEepromEdit.png";
 		String eye = "IconList/DeviceExplorer/PdeSerdesEyeWidth.png";
-		controls.put("deviceExplorer", explorerProperties(
+		PdeProperties explorer = explorerProperties(
 				new String[] { "PCI/PCIe Config-Registers", "MemoryMapped-Registers", "SBR Editor", "SBR HexEditor",
 						"Flash Editor", "Serdes Eye Width", "ARCTIC Eyescope", "AXI MemoryMapped-Interface" },
 				new String[] { "IconList/DeviceExplorer/PdePciCfg.png", "IconList/DeviceExplorer/PdeMemMap.png",
@@ -621,14 +576,49 @@ public class PdeDbGenerator {
 				new DeviceOperations[] { DeviceOperations.RegistersPciConfiguration,
 						DeviceOperations.RegistersMemoryMapped, DeviceOperations.SbrEditor,
 						DeviceOperations.SbrHexEditor, DeviceOperations.FlashEditor, DeviceOperations.SerdesEyeWidth,
-						DeviceOperations.ArcticEyescope, DeviceOperations.AxiMemoryMappedInterface }));
-		info.setControlPorpertiesMap(controls);
-
-		PdeLaneStatusProperties lane = new PdeLaneStatusProperties();
-		lane.setRegisterAddress(ATLAS_PCIE_CAP + 0x10); // Link Status, negotiated width
-		lane.setBitRange(new String[] { "25:20" });
-		info.setLaneStatusProperties(lane);
+						DeviceOperations.ArcticEyescope, DeviceOperations.AxiMemoryMappedInterface });
+		PdeDeviceInfo info = plxDeviceInfo(ATLAS_ID, ATLAS_REV, "PCI Express Switch", PdeDevice.DeviceDirection.Regular,
+				dbFile, rawFile, new DeviceOperations[] { DeviceOperations.SbrEditor, DeviceOperations.SbrHexEditor },
+				explorer);
+		setLaneStatus(info, ATLAS_PCIE_CAP + 0x10, "25:20"); // Link Status, negotiated width
 		return info;
+	}
+
+	/**
+	 * What every PLX device entry holds: one revision in one direction, its register db files, the
+	 * operations of the offline selector and the device explorer's properties.
+	 */
+	private static PdeDeviceInfo plxDeviceInfo(int id, int chipRev, String function,
+			PdeDevice.DeviceDirection direction, String dbFile, String rawFile, DeviceOperations[] offline,
+			PdeProperties explorer) {
+		PdeDeviceInfo info = new PdeDeviceInfo();
+		info.setNumber(id);
+		info.setName(Integer.toHexString(id).toUpperCase());
+		info.setFunction(function);
+		info.setPlxDevice(true);
+		info.setHidden(false);
+		info.setRevisions(new int[] { chipRev });
+		info.setDeviceDirectionStrings(new String[] { direction.toString() });
+		info.setDbDeviceFile(new String[] { dbFile });
+		info.setRawDbDeviceFile(new String[] { rawFile });
+
+		HashMap<String, PdeProperties> controls = new HashMap<String, PdeProperties>();
+		PdeProperties selector = new PdeProperties();
+		selector.setName("deviceSelectorOffline");
+		selector.setClassName("pde.controls.PecDeviceSelector");
+		selector.associateSetting("CurrentOperations", offline);
+		controls.put(selector.getName(), selector);
+		controls.put("deviceExplorer", explorer);
+		info.setControlPorpertiesMap(controls);
+		return info;
+	}
+
+	/** The lane status panel reads the bit range of the register at the address. */
+	private static void setLaneStatus(PdeDeviceInfo info, int address, String bitRange) {
+		PdeLaneStatusProperties lane = new PdeLaneStatusProperties();
+		lane.setRegisterAddress(address);
+		lane.setBitRange(new String[] { bitRange });
+		info.setLaneStatusProperties(lane);
 	}
 
 	/** Non-PLX PCI devices offer the PCI config registers only (PciNonPlxFormFactory) */
@@ -657,29 +647,11 @@ public class PdeDbGenerator {
 	 * only (PecDeviceExplorer). Lane status: negotiated width in the Link Status of port 0.
 	 */
 	private static PdeDeviceInfo buildCapella2DeviceInfo(String dbFile, String rawFile) {
-		PdeDeviceInfo info = new PdeDeviceInfo();
-		info.setNumber(CAPELLA2[0]);
-		info.setName(Integer.toHexString(CAPELLA2[0]));
-		info.setFunction("PCI Express Switch");
-		info.setPlxDevice(true);
-		info.setHidden(false);
-		info.setRevisions(new int[] { CAPELLA2[1] });
-		info.setDeviceDirectionStrings(new String[] { PdeDevice.DeviceDirection.Regular.toString() });
-		info.setDbDeviceFile(new String[] { dbFile });
-		info.setRawDbDeviceFile(new String[] { rawFile });
-
-		HashMap<String, PdeProperties> controls = new HashMap<String, PdeProperties>();
-		PdeProperties selector = new PdeProperties();
-		selector.setName("deviceSelectorOffline");
-		selector.setClassName("pde.controls.PecDeviceSelector");
-		selector.associateSetting("CurrentOperations", new DeviceOperations[] { DeviceOperations.SerdesEyeWidth,
-				DeviceOperations.ConfigureProbeMode, DeviceOperations.EepromEditor });
-		controls.put(selector.getName(), selector);
 		String eye = "IconList/DeviceExplorer/PdeSerdesEyeWidth.png";
 		String probe = "IconList/DeviceExplorer/PdeProbeMode.png";
 		String view = "IconList/DeviceExplorer/PdeViewMenu.png";
 		String mmap = "IconList/DeviceExplorer/PdeMemMap.png";
-		controls.put("deviceExplorer", explorerProperties(
+		PdeProperties explorer = explorerProperties(
 				new String[] { "PCI/PCIe Config-Registers", "MemoryMapped-Registers", "EEPROM-Editor",
 						"Serdes Eye Width", "AHB MemoryMapped-Interface", "Eq Status", "Configure Probe Mode",
 						"Exerciser", "Chip view", "Fabric view" },
@@ -689,13 +661,12 @@ public class PdeDbGenerator {
 						DeviceOperations.RegistersMemoryMapped, DeviceOperations.EepromEditor,
 						DeviceOperations.SerdesEyeWidth, DeviceOperations.AHBMemoryMappedInterface,
 						DeviceOperations.EqStatus, DeviceOperations.ConfigureProbeMode, DeviceOperations.Exerciser,
-						DeviceOperations.ChipView, DeviceOperations.FabricView }));
-		info.setControlPorpertiesMap(controls);
-
-		PdeLaneStatusProperties lane = new PdeLaneStatusProperties();
-		lane.setRegisterAddress(PBRIDGE_PCIE_CAP + 0x10); // Link Status, negotiated width
-		lane.setBitRange(new String[] { "25:20" });
-		info.setLaneStatusProperties(lane);
+						DeviceOperations.ChipView, DeviceOperations.FabricView });
+		PdeDeviceInfo info = plxDeviceInfo(CAPELLA2[0], CAPELLA2[1], "PCI Express Switch",
+				PdeDevice.DeviceDirection.Regular, dbFile, rawFile, new DeviceOperations[] {
+						DeviceOperations.SerdesEyeWidth, DeviceOperations.ConfigureProbeMode, DeviceOperations.EepromEditor },
+				explorer);
+		setLaneStatus(info, PBRIDGE_PCIE_CAP + 0x10, "25:20"); // Link Status, negotiated width
 		return info;
 	}
 

@@ -23,7 +23,6 @@ import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -74,26 +73,7 @@ public class AtlasSbrTest {
 
 	/** Selects function A in the device explorer and loads the chip's operations into it. */
 	static PdeDeviceKey selectFunctionA(PecDeviceExplorer explorer) throws Exception {
-		PdeDeviceKey a = null;
-		for (PdeDeviceKey k : PdeMgrFactory.getInstance().getDeviceManager().getRemoteDeviceKeys())
-			if (k.getChipDeviceId() == 0xC010 && k.getNTPortType() == PdeNtPortType.PORT_UPSTREAM)
-				a = k;
-		PdeDeviceKey key = a;
-		onEdt(() -> explorer.getRemoteDeviceList().selectItem(key));
-		waitFor("function A not selected", 10, () -> key.equals(explorer.getRemoteDeviceList().getSelectedDeviceKey()));
-		// The explorer refreshes its buttons when the operation types are set, which loadProperties
-		// does before the names: the first load after another device leaves the buttons hidden.
-		AtomicReference<Exception> error = new AtomicReference<>();
-		for (int i = 0; i < 2; i++)
-			onEdt(() -> {
-				try {
-					PdeMgrFactory.getInstance().getDeviceManager().loadProperties(0xC010, explorer);
-				} catch (Exception e) {
-					error.set(e);
-				}
-			});
-		if (error.get() != null)
-			throw error.get();
+		PdeDeviceKey key = GuiTestSupport.selectBehindCheck(0xC010, PdeNtPortType.PORT_UPSTREAM);
 		for (String op : new String[] { "SBR Editor", "SBR HexEditor", "Flash Editor" })
 			assertTrue(op, GuiTestSupport.operation(explorer, op).isVisible());
 		return key;
