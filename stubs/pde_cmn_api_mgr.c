@@ -4,7 +4,8 @@
  * Stand-in for the native hardware access library (pde_cmn_api_mgr / pde_cmn_api_mgr_x64) that
  * pde.remote.lib.PdeRemCmnApi loads through JNI. It reaches no hardware: it simulates a few
  * devices in memory (PCI configuration space, memory-mapped space, EEPROM and SPI flash), and
- * everything written reads back.
+ * everything written reads back, but for the error status bits that a memory-mapped write of 1
+ * clears (see mmio_write).
  *
  * Build (the pom does this into bin/):
  *   gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
