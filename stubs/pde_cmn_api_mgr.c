@@ -475,60 +475,46 @@ static void crc_init_8114(void)
 
 /* ---- Java object helpers ---- */
 
-static void set_int_field(JNIEnv *env, jobject obj, const char *name, jint value)
+/* The field of the object's class with the name and JNI type signature, or NULL. */
+static jfieldID field_id(JNIEnv *env, jobject obj, const char *name, const char *signature)
 {
 	jclass cls;
 	jfieldID fid;
 
 	if ((*env)->ExceptionCheck(env))
-		return;
+		return NULL;
 	cls = (*env)->GetObjectClass(env, obj);
-	fid = (*env)->GetFieldID(env, cls, name, "I");
+	fid = (*env)->GetFieldID(env, cls, name, signature);
+	(*env)->DeleteLocalRef(env, cls);
+	return fid;
+}
+
+static void set_int_field(JNIEnv *env, jobject obj, const char *name, jint value)
+{
+	jfieldID fid = field_id(env, obj, name, "I");
 	if (fid != NULL)
 		(*env)->SetIntField(env, obj, fid, value);
-	(*env)->DeleteLocalRef(env, cls);
 }
 
 static void set_long_field(JNIEnv *env, jobject obj, const char *name, jlong value)
 {
-	jclass cls;
-	jfieldID fid;
-
-	if ((*env)->ExceptionCheck(env))
-		return;
-	cls = (*env)->GetObjectClass(env, obj);
-	fid = (*env)->GetFieldID(env, cls, name, "J");
+	jfieldID fid = field_id(env, obj, name, "J");
 	if (fid != NULL)
 		(*env)->SetLongField(env, obj, fid, value);
-	(*env)->DeleteLocalRef(env, cls);
 }
 
 static void set_byte_field(JNIEnv *env, jobject obj, const char *name, jbyte value)
 {
-	jclass cls;
-	jfieldID fid;
-
-	if ((*env)->ExceptionCheck(env))
-		return;
-	cls = (*env)->GetObjectClass(env, obj);
-	fid = (*env)->GetFieldID(env, cls, name, "B");
+	jfieldID fid = field_id(env, obj, name, "B");
 	if (fid != NULL)
 		(*env)->SetByteField(env, obj, fid, value);
-	(*env)->DeleteLocalRef(env, cls);
 }
 
 static void set_boolean_field(JNIEnv *env, jobject obj, const char *name, jboolean value)
 {
-	jclass cls;
-	jfieldID fid;
-
-	if ((*env)->ExceptionCheck(env))
-		return;
-	cls = (*env)->GetObjectClass(env, obj);
-	fid = (*env)->GetFieldID(env, cls, name, "Z");
+	jfieldID fid = field_id(env, obj, name, "Z");
 	if (fid != NULL)
 		(*env)->SetBooleanField(env, obj, fid, value);
-	(*env)->DeleteLocalRef(env, cls);
 }
 
 /* Calls an int-argument void setter such as setHeaderType(I)V. */

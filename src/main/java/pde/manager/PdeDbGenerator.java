@@ -922,30 +922,25 @@ public class PdeDbGenerator {
 	 * "0xOFF,bits,description"; pex_device_capella2_error.db: the Capella2 error counters.
 	 */
 	private static void writeErrorLists(File dbDir) throws IOException {
-		try (PrintWriter w = new PrintWriter(new File(dbDir, "pex_device_slcbridge_error.db"))) {
-			w.println("// offset,bits,description (PCI status and PCI Express error bits)");
-			w.println("0x04,[31:27][24],Status");
-			w.println("0x1C,[31:27][24],Secondary Status");
-			w.println("0x68,[19:16],Device Status");
-		}
-		try (PrintWriter w = new PrintWriter(new File(dbDir, "pex_device_pbridge_error.db"))) {
-			w.println("// offset,bits,description (PCI status and PCI Express error bits)");
-			w.println("0x04,[31:27][24],Status");
-			w.println("0x1C,[31:27][24],Secondary Status");
-			w.println("0x70,[19:16],Device Status");
-		}
+		writeStatusErrorList(new File(dbDir, "pex_device_slcbridge_error.db"), 0x68);
+		writeStatusErrorList(new File(dbDir, "pex_device_pbridge_error.db"), 0x70);
 		// GlobalErrorRegisterList: the family name without "DeviceFamily", lower case
-		try (PrintWriter w = new PrintWriter(new File(dbDir, "pex_device_atlas_error.db"))) {
-			w.println("// offset,bits,description (PCI status and PCI Express error bits)");
-			w.println("0x04,[31:27][24],Status");
-			w.println("0x1C,[31:27][24],Secondary Status");
-			w.println("0x70,[19:16],Device Status");
-		}
+		writeStatusErrorList(new File(dbDir, "pex_device_atlas_error.db"), 0x70);
 		// Capella2: the TLP and DLLP error counters, read from the memory-mapped space
 		try (PrintWriter w = new PrintWriter(new File(dbDir, "pex_device_capella2_error.db"))) {
 			w.println("// offset,bits,description (error counters of the switch)");
 			w.println("0xFAC,[31:0],TLP errors");
 			w.println("0xFB0,[31:0],DLLP errors");
+		}
+	}
+
+	/** The PCI status, secondary status and the Device Status at the offset, as an error list. */
+	private static void writeStatusErrorList(File file, int deviceStatus) throws IOException {
+		try (PrintWriter w = new PrintWriter(file)) {
+			w.println("// offset,bits,description (PCI status and PCI Express error bits)");
+			w.println("0x04,[31:27][24],Status");
+			w.println("0x1C,[31:27][24],Secondary Status");
+			w.println(String.format("0x%02X,[19:16],Device Status", deviceStatus));
 		}
 	}
 
