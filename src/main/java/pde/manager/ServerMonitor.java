@@ -134,6 +134,7 @@ public class ServerMonitor extends Observable
                 // Full shutdown; answering No instead only detaches this client by its id.
                 remLib.shutdown();
                 Constants.LOGGER.info("<<< SHUTDOWN >>>  $$$$$ FORCED");
+                awaitEndOfRemServer(remLib);
                 isRemServerRunning = false;
                 
                 setChanged();
@@ -165,6 +166,26 @@ public class ServerMonitor extends Observable
         }
     }
     
+    /**
+     * Waits until the server asked to shut down has ended and left its port, so that a local
+     * server started next takes the port itself.
+     */
+    private void awaitEndOfRemServer(PdeRemLib remLib)
+    {
+        try
+        {
+            while (true)
+            {
+                remLib.isAlive();
+                Thread.sleep(200);
+            }
+        }
+        catch (RemoteException | InterruptedException e)
+        {
+            Constants.LOGGER.info("RemServer at " + remoteLibAddr.getHostAddress() + " has ended.");
+        }
+    }
+
     public PdeRemLib getRemoteLibAt (InetAddress addr) throws RemoteException, MalformedURLException, NotBoundException
     {
         PdeRemLib stub = null;

@@ -17,6 +17,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.rmi.RemoteException;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -35,6 +36,7 @@ import pde.controls.systree.PecSysTreeViewForm;
 import pde.device.lib.PdeDeviceKey;
 import pde.editor.PexDeviceEditor;
 import pde.manager.PdeMgrFactory;
+import pde.remote.lib.PdeRemLib;
 
 /**
  * Jobs on the devices the editor finds on its local device server (the device stand-in).
@@ -103,6 +105,24 @@ public class FoundDevicesTest {
 	}
 
 	@Test
+	public void bb_configRegistersSaveAsWithThePreselectedFilterWritesText() throws Exception {
+		openRegisters("PCI/PCIe Config-Registers");
+		File saved = new File(System.getProperty("java.io.tmpdir"), "pde-config-8111");
+		File written = new File(saved.getPath() + ".txt");
+		written.delete();
+		click(button(PexDeviceEditor.mainFrame.getJMenuBar(), "Save As"));
+		waitFor("file chooser not shown", 10, () -> dialogWith(JFileChooser.class) != null);
+		JFileChooser chooser = find(dialogWith(JFileChooser.class), JFileChooser.class);
+		onEdt(() -> {
+			chooser.setSelectedFile(saved);
+			chooser.approveSelection();
+		});
+		waitFor("registers not saved as text", 10, () -> written.length() > 0);
+		assertTrue(new String(Files.readAllBytes(written.toPath())).toUpperCase().contains("811110B5"));
+		written.delete();
+	}
+
+	@Test
 	public void c_systemTreeShowsThe8111AndItsPcieCapability() throws Exception {
 		GuiTestSupport.findLocalDevices();
 		click(button(PexDeviceEditor.mainFrame, PecActionManager.getInstance().getTreeViewAction()));
@@ -131,15 +151,27 @@ public class FoundDevicesTest {
 	@Test
 	public void d_serverButtonStopsAndRestartsTheLocalServer() throws Exception {
 		GuiTestSupport.findLocalDevices();
+		PdeRemLib stopped = GuiTestSupport.remoteLib();
 		click(button(PexDeviceEditor.mainFrame, PecActionManager.getInstance().getStartStopServerAction()));
-		waitFor("server not stopped", 20, () -> !PdeMgrFactory.getInstance().getServerMonitor().isConnectedToServer() && !listening());
+		waitFor("server not stopped", 20, () -> !PdeMgrFactory.getInstance().getServerMonitor().isConnectedToServer());
 
+		// started again as soon as the status shows it stopped
 		click(button(PexDeviceEditor.mainFrame, PecActionManager.getInstance().getStartStopServerAction()));
 		waitFor("rescan not asked", 20, () -> showingWindow(JDialog.class) != null);
 		PdeDeviceKey[] before = PecFormManager.getMgr().getRemoteDeviceList();
 		click(button(showingWindow(JDialog.class), "Yes"));
 		waitFor("server not restarted", 40, () -> PdeMgrFactory.getInstance().getServerMonitor().isConnectedToServer()
 				&& PecFormManager.getMgr().getRemoteDeviceList() != before && PecFormManager.getMgr().getRemoteDeviceList().length > 0);
+		// the stopped server has ended, and one server answers in its place
+		waitFor("stopped server still running", 10, () -> {
+			try {
+				stopped.isAlive();
+				return false;
+			} catch (RemoteException e) {
+				return true;
+			}
+		});
+		assertTrue(GuiTestSupport.remoteLib().isAlive());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import pde.controls.PecVarAddrMmapEditorForm;
 import pde.controls.atlas.PecAtlasSbrHexView;
 import pde.controls.atlas.PecSbrEditor;
 import pde.device.lib.IDeviceAccess;
+import pde.device.lib.PdeDevice.PdeDeviceFamily;
 import pde.device.lib.PdeDevice.PdeRegisterAccessMode;
 import pde.utilities.PdeLogHandler;
 import pde.utilities.PdeLogHandler.LoggerMode;
@@ -61,9 +62,10 @@ public class FileSaveAction extends AbstractAction {
 		for (IDeviceAccess.PdeDeviceAccessType accessType : control.getAccessTypeList()) {
 			switch (accessType) {
 				case BIN:
-					// Only these editor types may save as bin; bin is added twice, so it may be
-					// listed twice in the chooser.
-					if (control instanceof PecVarAddrEepromEditor ||  control instanceof PecDeviceEditorForm ||  control instanceof PecSbrEditor || control instanceof PecAtlasSbrHexView){
+					// Only these editor types may save as bin (the SlcBridge family only from its
+					// EEPROM editor); bin is added twice, so it may be listed twice in the chooser.
+					if (control instanceof PecVarAddrEepromEditor ||  (control instanceof PecDeviceEditorForm
+							&& control.getDeviceProxy().getKey().getDeviceFamily() != PdeDeviceFamily.SlcBridgeDeviceFamily) ||  control instanceof PecSbrEditor || control instanceof PecAtlasSbrHexView){
 						PdeRegisterAccessMode mode = PdeRegisterAccessMode.EEPROM;
 						filters.add(binFilter);
 						if (mode == PdeRegisterAccessMode.EEPROM) {

@@ -35,7 +35,6 @@ public class HelpAction extends AbstractAction {
 		  // program starts one level below the docs folder.
 		  File docFile = new File("../docs/PexDeviceEditorGuiUsage.htm");
 		  boolean xdg_open = false;
-		  String currentDirectory = System.getProperty("user.dir");
 
 		  //Check if xdg-open is supported on unix and never throw an exception.
 		  if (!OS_NAME.toLowerCase().contains("windows")) {
@@ -66,9 +65,7 @@ public class HelpAction extends AbstractAction {
 				  PdeLogHandler.logError(LoggerMode.BOTH, ioe);
 			  }
 		  } else if(!xdg_open) {
-			  // The path shown joins the working directory and the relative path without a
-			  // separator.
-			  PdeLogHandler.logError(LoggerMode.UI, "Java Desktop integration issue...Browse Action is not Supported on this platform...\nCopy the file path and launch the Browser manually\n\nBelow is the File Path:\n" + currentDirectory + docFile);
+			  PdeLogHandler.logError(LoggerMode.UI, "Java Desktop integration issue...Browse Action is not Supported on this platform...\nCopy the file path and launch the Browser manually\n\nBelow is the File Path:\n" + docFile.getAbsoluteFile().toPath().normalize());
 		  }
       }
 }
