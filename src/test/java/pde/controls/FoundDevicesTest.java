@@ -111,12 +111,8 @@ public class FoundDevicesTest {
 		File written = new File(saved.getPath() + ".txt");
 		written.delete();
 		click(button(PexDeviceEditor.mainFrame.getJMenuBar(), "Save As"));
-		waitFor("file chooser not shown", 10, () -> dialogWith(JFileChooser.class) != null);
-		JFileChooser chooser = find(dialogWith(JFileChooser.class), JFileChooser.class);
-		onEdt(() -> {
-			chooser.setSelectedFile(saved);
-			chooser.approveSelection();
-		});
+		// a name without an extension: the filter the dialog preselects stays
+		GuiTestSupport.chooseFile(saved);
 		waitFor("registers not saved as text", 10, () -> written.length() > 0);
 		assertTrue(new String(Files.readAllBytes(written.toPath())).toUpperCase().contains("811110B5"));
 		written.delete();
