@@ -282,8 +282,13 @@ public class Bridge8114Test {
 				&& ((JLabel) c).getText() != null && ((JLabel) c).getText().startsWith(text));
 	}
 
+	/** The active lanes of the first row, or null while a refresh has emptied the table */
 	private static String lanes(TableModel grid) {
-		return String.valueOf(grid.getValueAt(0, PecLaneStatusTableModel.ACTIVE_COLUMN));
+		try {
+			return String.valueOf(grid.getValueAt(0, PecLaneStatusTableModel.ACTIVE_COLUMN));
+		} catch (IndexOutOfBoundsException emptiedByRefresh) {
+			return null;
+		}
 	}
 
 	/** The low 32 bits of the CRC of the dwords, as the EEPROM holds it */
