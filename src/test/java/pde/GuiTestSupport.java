@@ -7,11 +7,14 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -29,6 +32,7 @@ import org.noos.xing.mydoggy.Content;
 
 import pde.controls.LicenseWizardMain;
 import pde.controls.PecDeviceExplorer;
+import pde.controls.PecDiffTool;
 import pde.controls.PecEepromBrowseDialog;
 import pde.controls.PecFormManager;
 import pde.controls.PecNumericTextField;
@@ -107,6 +111,17 @@ public final class GuiTestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** The components of the type under the root, in the order of the component tree. */
+	public static <T> List<T> all(Container root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		first(root, c -> {
+			if (type.isInstance(c))
+				found.add(type.cast(c));
+			return false;
+		});
+		return found;
 	}
 
 	/** The first button or menu item whose text is the given text, menus included. */
@@ -346,6 +361,23 @@ public final class GuiTestSupport {
 				() -> dialog.getSelectedDevice() != null && dialog.getSelectedDevice().getPciDeviceId() == deviceId);
 		click(button(dialog, "Select Device"));
 		waitFor("device dialog still open", 10, () -> !dialog.isShowing());
+	}
+
+	/**
+	 * In the toolbar's diff tool, FILE-TO-FILE: browses to the two files, clicks Click to Diff and
+	 * answers the device dialog for each file with the device.
+	 */
+	public static void diffFiles(File first, File second, int deviceId) throws Exception {
+		PecDiffTool diff = find(PexDeviceEditor.mainFrame, PecDiffTool.class);
+		JComboBox<?> type = find(diff, JComboBox.class);
+		onEdt(() -> type.setSelectedIndex(0));
+		click(button(diff, "Browse File0..."));
+		chooseFile(first);
+		click(button(diff, "Browse File1..."));
+		chooseFile(second);
+		click(button(diff, "Click to Diff"));
+		selectTargetDevice(deviceId);
+		selectTargetDevice(deviceId);
 	}
 
 	/** Clicks the button with the text in the program's question dialog (JOptionPane). */

@@ -14,7 +14,6 @@ import static pde.GuiTestSupport.first;
 import static pde.GuiTestSupport.onEdt;
 import static pde.GuiTestSupport.openOperation;
 import static pde.GuiTestSupport.remoteLib;
-import static pde.GuiTestSupport.selectTargetDevice;
 import static pde.GuiTestSupport.waitFor;
 
 import java.io.File;
@@ -207,16 +206,7 @@ public class AtlasSbrTest {
 		File second = folder.newFile("sbr1.bin");
 		Files.write(second.toPath(), image);
 
-		PecDiffTool tool = find(PexDeviceEditor.mainFrame, PecDiffTool.class);
-		JComboBox<?> type = find(tool, JComboBox.class);
-		onEdt(() -> type.setSelectedIndex(0));
-		click(button(tool, "Browse File0..."));
-		chooseFile(first);
-		click(button(tool, "Browse File1..."));
-		chooseFile(second);
-		click(button(tool, "Click to Diff"));
-		selectTargetDevice(0xC010);
-		selectTargetDevice(0xC010);
+		GuiTestSupport.diffFiles(first, second, 0xC010);
 
 		waitFor("diff not shown", 20, () -> find(PexDeviceEditor.mainFrame, PecAtlasSbrDiffForm.class) != null);
 		PecAtlasSbrDiffForm diff = find(PexDeviceEditor.mainFrame, PecAtlasSbrDiffForm.class);

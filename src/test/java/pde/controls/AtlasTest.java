@@ -1,6 +1,7 @@
 package pde.controls;
 
 import static org.junit.Assert.assertEquals;
+import static pde.GuiTestSupport.all;
 import static pde.GuiTestSupport.button;
 import static pde.GuiTestSupport.click;
 import static pde.GuiTestSupport.closeForm;
@@ -10,9 +11,7 @@ import static pde.GuiTestSupport.onEdt;
 import static pde.GuiTestSupport.waitFor;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -114,17 +113,6 @@ public class AtlasTest {
 			assertEquals(Long.parseLong(value, 16), GuiTestSupport.remoteLib().configRead(a.getDeviceHandle(), 0x3C));
 			closeForm(form);
 		}
-	}
-
-	/** The form's fields of the type, in the order it lays them out. */
-	private static <T> List<T> all(Container root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		first(root, c -> {
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			return false;
-		});
-		return found;
 	}
 
 	@Test

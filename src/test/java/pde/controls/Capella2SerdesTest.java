@@ -2,6 +2,7 @@ package pde.controls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static pde.GuiTestSupport.all;
 import static pde.GuiTestSupport.button;
 import static pde.GuiTestSupport.chooseFile;
 import static pde.GuiTestSupport.click;
@@ -11,10 +12,8 @@ import static pde.GuiTestSupport.onEdt;
 import static pde.GuiTestSupport.openOperation;
 import static pde.GuiTestSupport.waitFor;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -47,17 +46,6 @@ public class Capella2SerdesTest {
 	private static PecUserFormControl openOnB(String operation) throws Exception {
 		GuiTestSupport.selectBehindCheck(0x1009, PdeNtPortType.PORT_UPSTREAM);
 		return openOperation(PecFormManager.getMgr().getDeviceExplorer(), operation);
-	}
-
-	/** The components of the type under the root, in the order of the component tree. */
-	private static <T extends Component> List<T> all(Container root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		GuiTestSupport.first(root, c -> {
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			return false;
-		});
-		return found;
 	}
 
 	/** Write a byte at station 1, quad 2, LANE1 register 0x1A; Read gives it back; the 0xD90 window keeps its own. */

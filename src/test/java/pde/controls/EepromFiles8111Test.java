@@ -19,7 +19,6 @@ import static pde.GuiTestSupport.waitFor;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.JComboBox;
 import javax.swing.JMenuBar;
 import javax.swing.JTable;
 
@@ -129,16 +128,7 @@ public class EepromFiles8111Test {
 		File second = folder.newFile("second.bin");
 		Files.write(second.toPath(), image(0x00100007));
 
-		PecDiffTool diff = find(PexDeviceEditor.mainFrame, PecDiffTool.class);
-		JComboBox<?> type = find(diff, JComboBox.class);
-		onEdt(() -> type.setSelectedIndex(0));
-		click(button(diff, "Browse File0..."));
-		chooseFile(first);
-		click(button(diff, "Browse File1..."));
-		chooseFile(second);
-		click(button(diff, "Click to Diff"));
-		selectTargetDevice(0x8111);
-		selectTargetDevice(0x8111);
+		GuiTestSupport.diffFiles(first, second, 0x8111);
 
 		waitFor("diff not shown", 20, () -> find(PexDeviceEditor.mainFrame, PecAltairEepromDiffForm.class) != null);
 		PecAltairEepromDiffForm form = find(PexDeviceEditor.mainFrame, PecAltairEepromDiffForm.class);
