@@ -33,12 +33,13 @@ public class Constants
 	/**
 	 * The handlers are created before the logger block below, because that block attaches
 	 * LOG_HANDLER to the "pde" logger. If the FileHandler throws, LOG_HANDLER stays null and
-	 * setFormatter fails during class initialisation.
+	 * file logging is skipped.
 	 */
 	static
 	{
 		try
 		{
+			CONSOLE_HANDLER = new ConsoleHandler();
 			File f = new File(LOGS_DIR_PATH);
 			if (!f.exists())
 			{
@@ -49,7 +50,6 @@ public class Constants
 			// MAX_LOG_FILE_SIZE bytes each. The directory is resolved against the working
 			// directory, not PDE_PATH.
 			LOG_HANDLER = new FileHandler((LOGS_DIR_PATH + "/pexed.log"), MAX_LOG_FILE_SIZE, LOG_ROTATION_COUNT, true);
-			CONSOLE_HANDLER = new ConsoleHandler();
 		}
 		catch (SecurityException e)
 		{
@@ -59,8 +59,11 @@ public class Constants
 		{
 			e.printStackTrace();
 		}
-		LOG_HANDLER.setFormatter(new SimpleFormatter());
-		LOG_HANDLER.setLevel(Level.ALL);
+		if (LOG_HANDLER != null)
+		{
+			LOG_HANDLER.setFormatter(new SimpleFormatter());
+			LOG_HANDLER.setLevel(Level.ALL);
+		}
 	}
 
 	public static Logger LOGGER = Logger.getLogger("pde");
@@ -68,7 +71,10 @@ public class Constants
 	{
 		// FINEST on the logger plus ALL on the handler means every record reaches the file.
 		Logger.getLogger("pde").setLevel(Level.FINEST);
-		Logger.getLogger("pde").addHandler(LOG_HANDLER);
+		if (LOG_HANDLER != null)
+		{
+			Logger.getLogger("pde").addHandler(LOG_HANDLER);
+		}
 	}
 	
 	public static final String OS_NAME = System.getProperty("os.name").toLowerCase();
