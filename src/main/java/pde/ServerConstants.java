@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
+import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -29,7 +30,7 @@ public class ServerConstants
 	public static Logger SERVER_LOGGER;
 	/**
 	 * Every file and logger handle here depends on SERVER_LOG_HANDLER. If the FileHandler throws,
-	 * setFormatter below fails with a null handler and class initialisation aborts.
+	 * a console handler is used in its place so class initialisation can complete.
 	 */
 	static
 	{
@@ -51,6 +52,10 @@ public class ServerConstants
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		if (SERVER_LOG_HANDLER == null)
+		{
+			SERVER_LOG_HANDLER = new ConsoleHandler();
 		}
 
 		SERVER_LOG_HANDLER.setFormatter(new SimpleFormatter());
