@@ -70,25 +70,38 @@ public class DocumentWindow extends JComponent {
 		// the next line throws.
 		Content content = contentManager.getContent(formKey);
 		content.setSelected(true);
-		// Titles are matched exactly here, while show() uses prefixes and case-insensitive checks,
-		// so a prefixed title such as a chip view falls to the final branch and gets save and
-		// search enabled.
-		if (content.getTitle().equals(DeviceOperations.TreeView.getOperationDescription())
-				|| content.getTitle().equals(DeviceOperations.GlobalErrorMon.getOperationDescription())) {
+		// Titles are matched the same way as in show(), with prefixes and case-insensitive checks,
+		// so each tab gets the same save, search and refresh state it had when shown.
+		if (content.getTitle().equalsIgnoreCase(DeviceOperations.TreeView.getOperationDescription())
+				|| content.getTitle().startsWith(DeviceOperations.ChipView.getOperationDescription())
+				|| content.getTitle().startsWith(DeviceOperations.FabricView.getOperationDescription())
+				|| content.getTitle().startsWith(DeviceOperations.GlobalErrorMon.getOperationDescription())) {
 			PecActionManager.getInstance().setSaveEnabled(false);
 			PecActionManager.getInstance().setSearchEnabled(false);
+			PecActionManager.getInstance().setRefreshEnabled(true);
 		}
-		else if (content.getTitle().equals(DeviceOperations.SearchRemoteDevices.getOperationDescription())
-				|| content.getTitle().equals(DeviceOperations.ProgramEeprom.getOperationDescription())) {
-			// Refresh is only ever switched off here; no branch in this method switches it back
-			// on, so it stays as the previous tab left it.
+		else if (content.getTitle().equalsIgnoreCase(DeviceOperations.SearchRemoteDevices.getOperationDescription())
+				|| content.getTitle().startsWith(DeviceOperations.ProgramEeprom.getOperationDescription())) {
+			// Refresh is switched off for these tabs; the other branches switch it back on where
+			// the tab supports it.
 			PecActionManager.getInstance().setSaveEnabled(false);
 			PecActionManager.getInstance().setSearchEnabled(false);
 			PecActionManager.getInstance().setRefreshEnabled(false);
 		}
+		else if (content.getTitle().startsWith(DeviceOperations.SerdesEyeWidth.getOperationDescription())) {
+			PecActionManager.getInstance().setSaveEnabled(true);
+			PecActionManager.getInstance().setSearchEnabled(true);
+			PecActionManager.getInstance().setRefreshEnabled(false);
+		}
+		else if (content.getTitle().equals(DeviceOperations.LaneMargin.getOperationDescription())) {
+			PecActionManager.getInstance().setSaveEnabled(false);
+			PecActionManager.getInstance().setSearchEnabled(true);
+			PecActionManager.getInstance().setRefreshEnabled(true);
+		}
 		else {
 			PecActionManager.getInstance().setSaveEnabled(true);
 			PecActionManager.getInstance().setSearchEnabled(true);
+			PecActionManager.getInstance().setRefreshEnabled(true);
 		}
 
 	}
