@@ -428,7 +428,7 @@ public class DracoChartPanel extends JPanel {
 		Collections.sort(sppData , sppComparator);
 		
 		// After the sort, the last element has the largest y, and the largest x within that row
-		// only. The grid size comes from it.
+		// only. The row count comes from it.
 		SerdesPointPair spp = sppData.get(0);
 		System.out.println(spp.x + ", " + spp.y);
 		spp = sppData.get(sppData.size() - 1);
@@ -444,6 +444,9 @@ public class DracoChartPanel extends JPanel {
 		
 		int rows = (int)spp.y + 1;
 		int columns  = (int)spp.x + 1;
+		for (SerdesPointPair p : sppData) {
+			if ((int)p.x + 1 > columns) columns = (int)p.x + 1;
+		}
 		double[][] normData = new double[rows][columns];
 		
 		for (int i = 0; i < sppData.size(); i++) {
@@ -720,7 +723,7 @@ public class DracoChartPanel extends JPanel {
 		// A block is yIncrement tall, matching the row bands filled in calculateBounds.
 		renderer.setBlockHeight(1 * parent.yIncrement);
 		renderer.setBlockWidth(1 * 1.0);
-		LookupPaintScale paintScale = new LookupPaintScale(0, Zmax, UIConstants.DARK_BLUE);
+		LookupPaintScale paintScale = new LookupPaintScale(0, Zmax > 0 ? Zmax : mColor, UIConstants.DARK_BLUE);
 
 		switch (this.plotType) {
 		case LOW_RES:
