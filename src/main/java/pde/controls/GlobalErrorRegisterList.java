@@ -36,15 +36,14 @@ public class GlobalErrorRegisterList {
 				String[] info = line.split(",");
 				// Lines whose first field does not start with "0x" leave the offset null and are
 				// dropped below; decimal offsets are not accepted.
-				if (info[0].startsWith("0x")) {
+				if (info[0].startsWith("0x") && (info.length > 1)) {
 					try {
 						currentOffset = Long.decode(info[0].trim());
 						// A misaligned offset is only logged, not rejected; it is still stored.
 						if ((currentOffset % 4) != 0) {
 							Constants.LOGGER.log(Level.WARNING, "INVALID OFFSET : " + Long.toHexString(currentOffset));
 						}
-						// A line with an offset but no second field throws
-						// ArrayIndexOutOfBoundsException, which neither catch handles.
+						// A line with an offset but no second field is skipped by the check above.
 						currentBitMask = getBitMask(info[1].trim());
 						if (info.length > 2) {
 							description = info[2].trim();
