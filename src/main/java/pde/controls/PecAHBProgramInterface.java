@@ -440,7 +440,8 @@ public class PecAHBProgramInterface extends JPanel
                     return;
 
                 // The new pair is added to the same list that Add fills, so entries added earlier
-                // but not yet saved are written too. The list is then cleared afterwards.
+                // but not yet saved are written too. After a successful write the list and the
+                // list box are cleared.
                 offsetDataList.add(nvp);
                 try
                 {
@@ -449,11 +450,16 @@ public class PecAHBProgramInterface extends JPanel
                 catch(Exception e1)
                 {
                     PdeLogHandler.logError(PdeLogHandler.LoggerMode.BOTH, "PDE : AHB Write Error", e1);
+                    offsetDataList.remove(offsetDataList.size() - 1);
+                    statusLabel.setText("Write Failed");
+                    return;
                 }
 
                 statusLabel.setText("Write Successful");
                 regDataField.setText("");
                 offsetDataList.clear();
+                offsetListModel.clear();
+                saveButton.setEnabled(false);
             }
         });
 
@@ -470,12 +476,16 @@ public class PecAHBProgramInterface extends JPanel
                     catch(RemoteException e1)
                     {
                         Constants.LOGGER.log(Level.WARNING, "Error", e1);
+                        statusLabel.setText("Write Failed");
+                        return;
                     }
                     catch(DeviceProxyException e1)
                     {
                         Constants.LOGGER.log(Level.WARNING, "Error", e1);
+                        statusLabel.setText("Write Failed");
+                        return;
                     }
-                    // Resets the form and the pending list after the write attempt, so the next
+                    // Resets the form and the pending list after a successful write, so the next
                     // batch starts empty.
                     statusLabel.setText("Write Successful");
                     offsetListModel.clear();
