@@ -172,11 +172,11 @@ public class PecAboutBox extends JDialog
 		}
 
 		// Minor and rev are joined with no separator, e.g. major 7, minor 2, rev 5 gives "7.25".
-		String info = String.format("%s.%s%s", Byte.toString(rev.api.major), Byte.toString(rev.api.minor), Byte.toString(rev.api.rev));
+		String info = (rev == null) ? "-NA-" : String.format("%s.%s%s", Byte.toString(rev.api.major), Byte.toString(rev.api.minor), Byte.toString(rev.api.rev));
 		rowData[1][1] = info;
 
 		// Get PLX driver revision information.
-		if (rev.driver.major == 0)
+		if (rev == null || rev.driver.major == 0)
 			info = "-NA-";
 		else
 			info = String.format("%s.%s%s", Byte.toString(rev.driver.major), Byte.toString(rev.driver.minor), Byte.toString(rev.driver.rev));
