@@ -395,6 +395,11 @@ public class PecAltairEepromDiffForm extends PecUserFormControl {
         
         // SHM rows are compared separately from CSR rows and appended after all of them, using the
         // same index rules but without padding.
+        if(eeprom1Data.ShmList.size() < eeprom2Data.ShmList.size()) {
+        	displayObj = eeprom2Data;
+        } else {
+        	displayObj = eeprom1Data;
+        }
         for( i=0; i < displayObj.ShmList.size(); i++){
 
         	 if((i < eeprom1Data.ShmList.size() && i < eeprom2Data.ShmList.size())) {
@@ -499,16 +504,17 @@ public class PecAltairEepromDiffForm extends PecUserFormControl {
 		 
         String prefix0 = "File0 ";
         String prefix1 = "";
-        PdeDeviceKey key0 = this.device0.getKey();
-        PdeDeviceKey key1 = this.device1.getKey();
+        PdeDeviceKey key0 = this.device0 != null ? this.device0.getKey() : this.device0_Key;
+        PdeDeviceKey key1 = this.device1 != null ? this.device1.getKey() : this.device1_Key;
+        PdeDevice.PdeDeviceAccessMode mode1 = this.device1 != null ? this.device1.getAccessMode() : this.device1_Mode;
         
 		 String diffString = "Diffing- " + key0.getDeviceLocation().toString()+" with ";
 		// The second column's label prefix depends on access mode. For any mode other than offline
 		// or remote it stays empty and no name is appended.
-		if(device1.getAccessMode() == PdeDevice.PdeDeviceAccessMode.OFFLINE) {
+		if(mode1 == PdeDevice.PdeDeviceAccessMode.OFFLINE) {
 			prefix1 = "File1 ";
 			diffString += key1.getDeviceLocation();
-		}else if(device1.getAccessMode() == PdeDevice.PdeDeviceAccessMode.REMOTE) {
+		}else if(mode1 == PdeDevice.PdeDeviceAccessMode.REMOTE) {
 			prefix1 = "EEPROM ";
 			diffString += key1.getFullUserName();
 		}
