@@ -28,9 +28,6 @@ public class PecBrowserForm extends JDialog
 	{
 		path = path.replace("\\", "/");
 		boolean xdg_open = false;
-		// The existence check uses this path relative to the working directory, while the browser
-		// receives the absolute path built below.
-		File file = new File(".." + PdeCommons.SLASH + path);
 		path = "/" + getPath() + "/" + path;
 		path = path.replace("\\", "/");
 		URL helpURL = PecBrowserForm.class.getResource(path);
@@ -46,6 +43,16 @@ public class PecBrowserForm extends JDialog
 			PdeLogHandler.log(Level.WARNING, PdeLogHandler.LoggerMode.FILE, e);
 		}
 		URI helpUri = null;
+		// The existence check uses the same absolute location that the browser receives.
+		File file = new File(path);
+		try
+		{
+			file = new File(helpURL.toURI());
+		}
+		catch (Exception e)
+		{
+			Constants.LOGGER.log(Level.FINE, "Error", e);
+		}
 		if (!file.exists())
 		{
 			PdeLogHandler.log(Level.WARNING, PdeLogHandler.LoggerMode.BOTH, "PDE : " + file.getName(), "Databook information for this register is unavailable.");
