@@ -44,6 +44,9 @@ public class PecDeviceDiffForm extends PecUserFormControl {
 	private JLabel msgLabel;
 	private PdeDeviceProxy device0;
 	private PdeDeviceProxy device1;
+	private PdeDeviceKey device0_Key;
+	private PdeDeviceKey device1_Key;
+	private PdeDevice.PdeDeviceAccessMode device1_Mode;
 
 	/**
 	 * Constructor
@@ -67,6 +70,9 @@ public class PecDeviceDiffForm extends PecUserFormControl {
 
 		// The label stays hidden until a diff finds nothing to report, or offline data is shown.
 		this.msgLabel.setVisible(false);
+		this.device0_Key = key0;
+		this.device1_Key = key1;
+		this.device1_Mode = mode1;
 
 		// Devices are loaded only for a live diff. Offline data is displayed as given, so device0
 		// and device1 stay null in that case.
@@ -330,8 +336,10 @@ public class PecDeviceDiffForm extends PecUserFormControl {
 	@Override
     public ArrayList<Object> dumpData()
     {
-		PdeDeviceKey key0 =  this.device0.getKey();
-		PdeDeviceKey key1 =  this.device1.getKey();
+		// Offline data loads no devices, so the keys the form was opened with are used then.
+		PdeDeviceKey key0 = (this.device0 != null) ? this.device0.getKey() : this.device0_Key;
+		PdeDeviceKey key1 = (this.device1 != null) ? this.device1.getKey() : this.device1_Key;
+		PdeDevice.PdeDeviceAccessMode mode1 = (this.device1 != null) ? this.device1.getAccessMode() : this.device1_Mode;
 
 		String prefix0 = "File0 ";
 		// prefix1 stays empty when the right-hand device is neither OFFLINE nor REMOTE, and
@@ -339,12 +347,12 @@ public class PecDeviceDiffForm extends PecUserFormControl {
 		String prefix1 = "";
 		
         String diffString = "Diffing- " + key0.getDeviceLocation() + " with ";
-        if (this.device1.getAccessMode() == pde.device.lib.PdeDevice.PdeDeviceAccessMode.OFFLINE)
+        if (mode1 == pde.device.lib.PdeDevice.PdeDeviceAccessMode.OFFLINE)
         {
         	prefix1 = "File1 ";
             diffString += key1.getDeviceLocation();
         }
-        else if (this.device1.getAccessMode() == pde.device.lib.PdeDevice.PdeDeviceAccessMode.REMOTE)
+        else if (mode1 == pde.device.lib.PdeDevice.PdeDeviceAccessMode.REMOTE)
         {
         	prefix1 = "EEPROM ";
             diffString += key1.getFullUserName();
