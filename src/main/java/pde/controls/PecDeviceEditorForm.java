@@ -265,12 +265,13 @@ public class PecDeviceEditorForm extends PecUserFormControl {
                               // get the data from the data field
                               if ((strValue != null) && (!strValue.equals(""))) {
                                     try {
-                                          // An unparsable value is logged and value stays 0, so 0
-                                          // is what gets written.
+                                          // An unparsable value is logged and nothing is
+                                          // written.
                                           value = Long.parseLong(strValue, 16);
                                     } catch (Exception e) {
                                           Constants.LOGGER.log(Level.WARNING, "Invalid data for the address " + addr + ".");
                                           Constants.LOGGER.log(Level.SEVERE, "Error", e);
+                                          return;
                                     }
                               }
 
@@ -988,17 +989,18 @@ public class PecDeviceEditorForm extends PecUserFormControl {
             ArrayList<Object> screenData = new ArrayList<Object>();
 
             //Device information
-            screenData.add("DeviceId-" + Integer.toHexString(this.deviceProxy.getKey().getPciDeviceId()).toUpperCase());
-            screenData.add("RevisionId-" + Integer.toHexString(this.deviceProxy.getKey().getPciRevision()).toUpperCase());
-            screenData.add("VendorId-" + Integer.toHexString(this.deviceProxy.getKey().getChipVendorId()).toUpperCase());
-            screenData.add("DeviceType-" + this.deviceProxy.getKey().getPdeDevType());
-            screenData.add("DeviceNumber-" + Integer.toHexString(this.deviceProxy.getKey().getPciDeviceNumber()).toUpperCase());
-            screenData.add("Bus-" + this.deviceProxy.getKey().getPciBus());
-            screenData.add("Function-" + this.deviceProxy.getKey().getPciFunction());
-            screenData.add("Slot-" + this.deviceProxy.getKey().getPciSlot());
-            screenData.add("DeviceLocation-" + this.deviceProxy.getKey().getDeviceLocation());
-            screenData.add("Direction-" + this.deviceProxy.getKey().getDirection());
-            screenData.add("ApiMode-" + this.deviceProxy.getKey().getApiMode());
+            PdeDeviceKey key = (this.deviceProxy != null) ? this.deviceProxy.getKey() : this.deviceKey;
+            screenData.add("DeviceId-" + Integer.toHexString(key.getPciDeviceId()).toUpperCase());
+            screenData.add("RevisionId-" + Integer.toHexString(key.getPciRevision()).toUpperCase());
+            screenData.add("VendorId-" + Integer.toHexString(key.getChipVendorId()).toUpperCase());
+            screenData.add("DeviceType-" + key.getPdeDevType());
+            screenData.add("DeviceNumber-" + Integer.toHexString(key.getPciDeviceNumber()).toUpperCase());
+            screenData.add("Bus-" + key.getPciBus());
+            screenData.add("Function-" + key.getPciFunction());
+            screenData.add("Slot-" + key.getPciSlot());
+            screenData.add("DeviceLocation-" + key.getDeviceLocation());
+            screenData.add("Direction-" + key.getDirection());
+            screenData.add("ApiMode-" + key.getApiMode());
             screenData.add("Register Access Mode-" + this.regAccessMode.toString());
 
             //Data for report generation
@@ -1668,7 +1670,11 @@ public class PecDeviceEditorForm extends PecUserFormControl {
                         PecDeviceEditorForm.this.editorTable.scrollRectToVisible(topRowRectangle);
                   }
             });
-            // This requires a TableRowSorter to be installed on editorTable before filtering.
+            // The model's own sorter is installed the first time a filter is set, the same one a
+            // column sort installs, so a later sort keeps the filter.
+            if (this.editorTable.getRowSorter() == null) {
+                  tableModel.sortColumns(null, null, this.editorTable);
+            }
             TableRowSorter sorter = (TableRowSorter) this.editorTable.getRowSorter();
             sorter.setRowFilter(filter);
             tableModel.fireTableDataChanged();
