@@ -29,6 +29,7 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
+import javax.swing.table.TableRowSorter;
 
 import pde.Constants;
 import pde.UIConstants;
@@ -592,10 +593,16 @@ public class PecDeviceKeyTable extends PecUserFormControl implements Observer
 		devicesTable.getSelectionModel().clearSelection();
 		setSelectedRow( null );
 		
-		// An empty filter text returns before any row filter is set, so whatever filter was
-		// applied earlier stays in place. A null filterText throws an exception here.
+		if ( devicesTable.getRowSorter() == null )
+		{
+			devicesTable.setRowSorter( new TableRowSorter<PecDeviceKeyTableModel>( tableModel ) );
+		}
+		
+		// An empty filter text removes any row filter applied earlier, so all rows are shown
+		// again. A null filterText throws an exception here.
 		if ( filterText.equals( "" ) )
         {
+            ((DefaultRowSorter) devicesTable.getRowSorter()).setRowFilter( null );
             return;
         }
 		
