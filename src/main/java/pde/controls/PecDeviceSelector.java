@@ -1551,10 +1551,11 @@ public class PecDeviceSelector extends JPanel {
 						eepromConfigButton.setVisible(true);
 						break;
 					default:
-						// An operation with no button stops the loop, leaving any later buttons in
-						// the list hidden; configProbeModeButton and performanceCounterButton have
+						// An operation with no button is skipped so later buttons in the list are
+						// still shown; configProbeModeButton and performanceCounterButton have
 						// no listener registered.
-						throw new Exception("Device operation is not implemented.");
+						logger.finest("Device operation is not implemented: " + op);
+						break;
 				}
 
 			}//for (DeviceOperations op : operationsSupported)
