@@ -272,14 +272,13 @@ public class PecEepromEditorForm extends PecUserFormControl {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// The selection flag of each highlighted row is toggled so the model's
-				// removeSelectedRows acts on them. Rows that were already flagged get unflagged by
-				// this step.
+				// The selection flag of each highlighted row is set so the model's
+				// removeSelectedRows acts on them. Rows that were already flagged stay flagged.
 				int[] selectedRowIndexs = editorTable.getSelectedRows();
 				PecEepromEditorRow editorRow;
 				for (int row : selectedRowIndexs) {
 					editorRow = tableModel.getRow(editorTable.convertRowIndexToModel(row));
-					editorRow.setRowSelected(!editorRow.isRowSelected());
+					editorRow.setRowSelected(true);
 				}
 				removeSelectedRows();
 			}
@@ -545,6 +544,7 @@ public class PecEepromEditorForm extends PecUserFormControl {
 					// This is a linear scan of the memory map for each entry. Resetting after a
 					// match makes the next entry scan from the start again, so the work grows with
 					// entries times map size.
+					mmapWalker.resetWalk();
 					while (mmapWalker.moveNext()) {
 						PdeDevRegister reg = mmapWalker.getCurrent();
 						if (reg != null) {
@@ -834,17 +834,21 @@ public class PecEepromEditorForm extends PecUserFormControl {
 				}
 			}
 
-			// Failures are only logged. The code below still copies back the register list and
-			// reports the write as complete.
+			// Failures are logged and the write stops, so the register list is not copied back
+			// and the form keeps its unsaved state.
 			deviceProxy.syncEepromFromDevice();
 		} catch (PdeUnknownDeviceException e) {
 			PdeLogHandler.log(Level.WARNING, LoggerMode.FILE, e);
+			return;
 		} catch (PdeIllegalDeviceStructureException e) {
 			PdeLogHandler.log(Level.WARNING, LoggerMode.FILE, e);
+			return;
 		} catch (DeviceProxyException e) {
 			PdeLogHandler.log(Level.WARNING, LoggerMode.FILE, e);
+			return;
 		} catch (Exception e) {
 			PdeLogHandler.log(Level.WARNING, LoggerMode.FILE, e);
+			return;
 		}
 
 		// The rows are replaced by position with the device's EEPROM list. This assumes row i
@@ -1000,12 +1004,6 @@ public class PecEepromEditorForm extends PecUserFormControl {
 
 		// store the search string for the next find
 		previousSearchKey = searchString;
-
-		// Row 0 matching here is reported as not found, so the first row can never be the result
-		// of a new search.
-		if (rowFound) {
-			throw new PecFindException("Cannot find the address you are searching for.", ErrorCode.ADDRESS_NOT_FOUND);
-		}
 
 		for (int i = 0; !rowFound && i < tableModel.getRowCount(); i++) {
 			PecEepromEditorRow row = tableModel.getRow(i);
