@@ -148,6 +148,10 @@ public class PecEepromHeader extends JPanel {
 			// Disabled as well as hidden so these families keep it out of the input; any selected
 			// state set earlier stays and still adds 0x2.
 			sharedMemoryCheckBox.setEnabled(false);
+		} else {
+			configurationCheckBox.setText("Enable Configuration Register");
+			sharedMemoryCheckBox.setVisible(true);
+			sharedMemoryCheckBox.setEnabled(true);
 		}   
 		
 		if(family == PdeDevice.PdeDeviceFamily.Capella2DeviceFamily){
