@@ -914,16 +914,16 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 	
 	public void saveSettingsAsTxt(List<Object> saveTxtSettingsMap)
 	{
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Station selection")	+ " = " + String.format("%1$20s",stationSelectComboBox.getSelectedItem().toString()));
+		saveTxtSettingsMap.add(String.format("%1$-90s", "Station selection")	+ " = " + String.format("%1$20s",stationSelectComboBox.getSelectedItem() + ""));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Enable software selects") + " = " + String.format("%1$20s",enableProbeModeCheckBox.isSelected()));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Enable external probe output pins") + " = " + String.format("%1$20s",outputDisableCheckBox.isSelected()));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Update registers?") + " = " + String.format("%1$20s",updateRegCheckBox.isSelected()));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Output Select A") + " = " + String.format("%1$20s",outSelAComboBox.getSelectedItem().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Module Select A") + " = " + String.format("%1$20s",modSelAComboBox.getSelectedItem().toString()));
+		saveTxtSettingsMap.add(String.format("%1$-90s", "Module Select A") + " = " + String.format("%1$20s",modSelAComboBox.getSelectedItem() + ""));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Signal Select A") + " = " + String.format("%1$20s",signalSelASpinner.getValue().toString()));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Port Select A") + " = " + String.format("%1$20s",portSelASpinner.getValue().toString()));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Output Select B") + " = " + String.format("%1$20s",outSelBComboBox.getSelectedItem().toString()));
-		saveTxtSettingsMap.add(String.format("%1$-90s", "Module Select B") + " = " + String.format("%1$20s",modSelBComboBox.getSelectedItem().toString()));
+		saveTxtSettingsMap.add(String.format("%1$-90s", "Module Select B") + " = " + String.format("%1$20s",modSelBComboBox.getSelectedItem() + ""));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Signal Select B") + " = " + String.format("%1$20s",signalSelBSpinner.getValue().toString()));
 		saveTxtSettingsMap.add(String.format("%1$-90s", "Port Select B") + " = " + String.format("%1$20s",portSelBSpinner.getValue().toString()));
 	}
@@ -937,7 +937,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 			
 		}
 		stationSelectComboBox.addItem(stationNum);
-		stationSelectComboBox.setSelectedItem((String)setupMap.get(stationSelectComboBox.getName()));
+		stationSelectComboBox.setSelectedItem(stationNum);
 		enableProbeModeCheckBox.setSelected(Boolean.parseBoolean((String)setupMap.get(enableProbeModeCheckBox.getName())));
 		outputDisableCheckBox.setSelected(Boolean.parseBoolean((String)setupMap.get(outputDisableCheckBox.getName())));
 		updateRegCheckBox.setSelected(Boolean.parseBoolean((String)setupMap.get(updateRegCheckBox.getName())));
