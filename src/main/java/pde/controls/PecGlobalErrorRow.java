@@ -233,9 +233,8 @@ public class PecGlobalErrorRow {
 		setErrorRegValue(String.format("%08X", (int) errData.getErrorData()));
 		Constants.LOGGER.finer("--??? " + getErrorRegValue());
 		
-		// The error string is passed through String.format as a format, so a '%' in it is treated
-		// as a format sign.
-		setErrorString(String.format(errData.getErrorString()));
+		// The error string is stored as is, so a '%' in it is kept as plain text.
+		setErrorString(errData.getErrorString());
 		
 		setCriticalError(errData.isCriticalError());
 		
