@@ -683,8 +683,8 @@ public class PecInternalProbeConfigScreen  extends PecUserControlBase
 			if ( remainder != 0)
 			{
 				value = value - remainder;
-				waitCycleTextField.setText(Integer.valueOf(value).toString());
 			}
+			waitCycleTextField.setText(Integer.valueOf(value).toString());
 		}
 
 		obj = baseSetupMap.get(internalOutputProbeModeCheckBox.getName() );
@@ -697,10 +697,13 @@ public class PecInternalProbeConfigScreen  extends PecUserControlBase
 			reg = device.readMmapRegisterDirect(addr);
 		} catch (PdeRegisterAccessException e1) {
 			Constants.LOGGER.log(Level.SEVERE, "Error", e1);
+			return;
 		} catch (RemoteException e1) {
 			Constants.LOGGER.log(Level.SEVERE, "Error", e1);
+			return;
 		} catch (DeviceProxyException e1) {
 			Constants.LOGGER.log(Level.SEVERE, "Error", e1);
+			return;
 		} 
 		int checkState = 0;
 		if (internalOutputProbeModeCheckBox.isSelected()) checkState = 1;
@@ -724,9 +727,9 @@ public class PecInternalProbeConfigScreen  extends PecUserControlBase
 			reg = updateRegisterValues(obj, 1, reg);
 		}
 
-		// The wait count is encoded only when waiting is selected; otherwise its field keeps the
-		// value it already had in the register.
-		if (latchWaitRadioButton1.isSelected())
+		// The wait count is encoded only when waiting is selected and a count is entered; otherwise
+		// its field keeps the value it already had in the register.
+		if (latchWaitRadioButton1.isSelected() && !text.equals(""))
 		{
 			obj = baseSetupMap.get(waitCycleTextField.getName() );
 			reg = updateRegisterValues(obj, Integer.parseInt(waitCycleTextField.getText().trim() ), reg);
