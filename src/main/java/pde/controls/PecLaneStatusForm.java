@@ -375,6 +375,7 @@ public class PecLaneStatusForm extends PecUserFormControl {
     }
 
     mLabel.setText(msg);
+    autoPollCheckBox.setSelected(false);
     autoPollCheckBox.setVisible(false);
     refreshButton.setVisible(false);
     statusGrid.setVisible(false);
