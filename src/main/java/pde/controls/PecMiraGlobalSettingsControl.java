@@ -896,8 +896,8 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 
     /**
      * Each line is the label left-padded to 90 columns, then " = ", then the value right-aligned
-     * in 20 columns. It assumes every combo has a selection, since toString is called on the
-     * selected item.
+     * in 20 columns. It assumes every station combo has a selection, since toString is called on
+     * the selected station.
      */
     public void saveSettingsAsTxt(List<Object> saveTxtSettingsMap) {
         saveTxtSettingsMap.add(String.format("%1$-90s", "Enable software selects") + " = "
@@ -907,7 +907,7 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
         saveTxtSettingsMap.add(String.format("%1$-90s", "VCORE Output Select A") + " = "
                 + String.format("%1$20s", outSelAComboBox.getSelectedItem().toString()));
         saveTxtSettingsMap.add(String.format("%1$-90s", "PCIe Select A") + " = "
-                + String.format("%1$20s", modSelAComboBox.getSelectedItem().toString()));
+                + String.format("%1$20s", modSelAComboBox.getSelectedItem()));
         saveTxtSettingsMap.add(String.format("%1$-90s", "Signal Select A") + " = "
                 + String.format("%1$20s", signalSelASpinner.getValue().toString()));
         saveTxtSettingsMap.add(String.format("%1$-90s", "Port Select A") + " = "
@@ -916,7 +916,7 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
         saveTxtSettingsMap.add(String.format("%1$-90s", "VCORE Output Select B") + " = "
                 + String.format("%1$20s", outSelBComboBox.getSelectedItem().toString()));
         saveTxtSettingsMap.add(String.format("%1$-90s", "PCIe Select B") + " = "
-                + String.format("%1$20s", modSelBComboBox.getSelectedItem().toString()));
+                + String.format("%1$20s", modSelBComboBox.getSelectedItem()));
         saveTxtSettingsMap.add(String.format("%1$-90s", "Signal Select B") + " = "
                 + String.format("%1$20s", signalSelBSpinner.getValue().toString()));
         saveTxtSettingsMap.add(String.format("%1$-90s", "Port Select B") + " = "
@@ -957,10 +957,9 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
 
         PdeProbeOutputObj outobj = (PdeProbeOutputObj) baseSetupMap.get(ENABLE_PROBE_MODE);
         long reg = device.readMmapRegisterDirect(outobj.getAddress());
-        // The field is changed only when the box is checked. An unchecked box writes the register
-        // back unchanged.
+        // The field is cleared, then set only when the box is checked.
+        reg &= ~outobj.getBaseMask();
         if (enableProbeModeCheckBox.isSelected()) {
-            reg &= ~outobj.getBaseMask();
             reg |= ((long) 1 << outobj.getBitRange().Low);
         }
         device.writeMmapRegister(outobj.getAddress(), reg);
@@ -991,12 +990,14 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
             if (modSelAComboBox.isEnabled()) {
                 stationobj = (PdeProbeStationObj) baseSetupMap.get(outSelAComboBox.getSelectedItem().toString());
                 pair = modSelAComboBox.getItemAt(modSelAComboBox.getSelectedIndex());
-                addr = isUpdateRegisters ? stationobj.getUpdateRegAddress() : stationobj.getAddress();
-                writeValue(addr, stationobj.getBitRange().Low, stationobj.getBaseMask(),
-                        ((PdeProbeValueObj) pair.getValue()).getHexVal(), "PCIE A");
-                String moduleSelect = modSelAComboBox.getSelectedItem().toString();
-                modObj = baseSetupMap.containsKey(moduleSelect)
-                        ? (PdeProbeModuleObj) baseSetupMap.get(modSelAComboBox.getSelectedItem().toString()) : null;
+                if (pair != null) {
+                    addr = isUpdateRegisters ? stationobj.getUpdateRegAddress() : stationobj.getAddress();
+                    writeValue(addr, stationobj.getBitRange().Low, stationobj.getBaseMask(),
+                            ((PdeProbeValueObj) pair.getValue()).getHexVal(), "PCIE A");
+                    String moduleSelect = modSelAComboBox.getSelectedItem().toString();
+                    modObj = baseSetupMap.containsKey(moduleSelect)
+                            ? (PdeProbeModuleObj) baseSetupMap.get(modSelAComboBox.getSelectedItem().toString()) : null;
+                }
             } else {
                 modObj = (PdeProbeModuleObj) baseSetupMap.get(outSelAComboBox.getSelectedItem().toString());
             }
@@ -1022,12 +1023,15 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
             if (modSelBComboBox.isEnabled()) {
                 stationobj = (PdeProbeStationObj) baseSetupMap.get(outSelBComboBox.getSelectedItem().toString());
                 pair = modSelBComboBox.getItemAt(modSelBComboBox.getSelectedIndex());
-                addr = isUpdateRegisters ? stationobj.getUpdateRegAddress() : stationobj.getAddress();
-                writeValue(addr, stationobj.getBitRange().Low, stationobj.getBaseMask(),
-                        ((PdeProbeValueObj) pair.getValue()).getHexVal(), "PCIE B");
-                String moduleSelect = modSelBComboBox.getSelectedItem().toString();
-                modObj = baseSetupMap.containsKey(moduleSelect)
-                        ? (PdeProbeModuleObj) baseSetupMap.get(modSelBComboBox.getSelectedItem().toString()) : null;
+                modObj = null;
+                if (pair != null) {
+                    addr = isUpdateRegisters ? stationobj.getUpdateRegAddress() : stationobj.getAddress();
+                    writeValue(addr, stationobj.getBitRange().Low, stationobj.getBaseMask(),
+                            ((PdeProbeValueObj) pair.getValue()).getHexVal(), "PCIE B");
+                    String moduleSelect = modSelBComboBox.getSelectedItem().toString();
+                    modObj = baseSetupMap.containsKey(moduleSelect)
+                            ? (PdeProbeModuleObj) baseSetupMap.get(modSelBComboBox.getSelectedItem().toString()) : null;
+                }
             } else {
                 modObj = (PdeProbeModuleObj) baseSetupMap.get(outSelBComboBox.getSelectedItem().toString());
             }
@@ -1065,19 +1069,19 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
     private long writeValue(long addr, byte shift, long basemask, long value, String outString) throws PdeRegisterAccessException, RemoteException, DeviceProxyException {
         // Bit 4 of the value is kept in one of bits 28-31, depending on the output select.
         long msb = (value & 0x10) >> 4;
-        value <<= shift;
+        value = (value << shift) & basemask;
         long reg = device.readMmapRegisterDirect(addr);
         long mask = reg & basemask;
         reg &= ~mask;
         reg |= value;
         if (outString.equals("VCORE A")) {
-            reg |= (msb << 28);
+            reg = (reg & ~(1L << 28)) | (msb << 28);
         } else if (outString.equals("PCIE A")) {
-            reg |= (msb << 29);
+            reg = (reg & ~(1L << 29)) | (msb << 29);
         } else if (outString.equals("VCORE B")) {
-            reg |= (msb << 30);
+            reg = (reg & ~(1L << 30)) | (msb << 30);
         } else if (outString.equals("PCIE B")) {
-            reg |= (msb << 31);
+            reg = (reg & ~(1L << 31)) | (msb << 31);
         }
         device.writeMmapRegister(addr, reg);
         return reg;
