@@ -78,8 +78,8 @@ public class PecNumericTextField extends JTextField {
 
       // Throw away extra text if required.
       if ((getLength() + text.length()) > maxStringLength) {
-        final int startIndex = text.length() - (maxStringLength - getLength());
-        final int endIndex = text.length();
+        final int startIndex = 0;
+        final int endIndex = maxStringLength - getLength();
         text = text.substring(startIndex, endIndex);
       }
 
