@@ -150,7 +150,7 @@ public class PecProbeModeSettings extends PecUserFormControl
      */
     private void initializeComponent() {
                 
-        if (deviceKey.getDeviceFamily() == 
+        if (deviceKey != null && deviceKey.getDeviceFamily() == 
                 PdeDevice.PdeDeviceFamily.MiraDeviceFamily) {
             pecMiraGlobalSettingsControl = new PecMiraGlobalSettingsControl();
             tabbedPane.addTab("Output Selects", pecMiraGlobalSettingsControl);            
@@ -170,7 +170,7 @@ public class PecProbeModeSettings extends PecUserFormControl
 
         //Lane error monitor tab is only shown for Capella2 with BER enabled
         pecBitErrorMonitorPanel = new PecProbeBitErrorMonitorPanel(this);
-        if((deviceKey.getDeviceFamily() == PdeDevice.PdeDeviceFamily.Capella2DeviceFamily) && (PdeCommons.BER_ENABLED)){
+        if(deviceKey != null && (deviceKey.getDeviceFamily() == PdeDevice.PdeDeviceFamily.Capella2DeviceFamily) && (PdeCommons.BER_ENABLED)){
         	tabbedPane.addTab("Lane Error Monitor", pecBitErrorMonitorPanel);
         	
         }
