@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.List;
@@ -632,7 +633,7 @@ public class PecProbeOutputControl extends PecUserControlBase {
         if (txtFile.exists()) {
             overwriteFile = JOptionPane.showConfirmDialog(PecFormManager.getMgr().getMainApplicationForm(),
                     "The file " + txtFileName + " already exists. Would you like to overwrite the file?", "PDE", JOptionPane.YES_NO_OPTION);
-            if (overwriteFile == JOptionPane.NO_OPTION) {
+            if (overwriteFile != JOptionPane.YES_OPTION) {
                 return;
             }
         }
@@ -781,8 +782,8 @@ public class PecProbeOutputControl extends PecUserControlBase {
         try {
             int iteration = 1;
             int i = 1;
-            if (!loopForever) {
-                // Re-read from the spinner model so a fixed-count run uses the spinner's current
+            if (!loopForever && runButtonClicked) {
+                // Re-read from the spinner model so a fixed-count Run uses the spinner's current
                 // value.
                 numIterations = (Integer) numRunsSpinnerModel.getValue();
             }
@@ -975,7 +976,8 @@ public class PecProbeOutputControl extends PecUserControlBase {
 
         // Runs on the event thread. It replaces all table rows with the RAM_DEPTH samples just
         // read and appends the same samples to the open trace file.
-        SwingUtilities.invokeLater(new Runnable() {
+        try {
+        SwingUtilities.invokeAndWait(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1074,6 +1076,11 @@ public class PecProbeOutputControl extends PecUserControlBase {
                 }
             }
         });
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException ite) {
+            Constants.LOGGER.log(Level.SEVERE, "Error", ite);
+        }
     }
 
     /**
