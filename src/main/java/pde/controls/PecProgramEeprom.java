@@ -441,9 +441,9 @@ public class PecProgramEeprom extends PecUserFormControl {
                         + fInfo.getName() + ".\n" + " Are you sure you want to proceed?", "Write Confirmation",
                 JOptionPane.YES_NO_OPTION);
 
-        // As with the earlier warnings, closing this confirmation dialog does not cancel the
+        // Unlike the earlier warnings, closing this confirmation dialog also cancels the
         // write.
-        if (dlgResult == JOptionPane.NO_OPTION) {
+        if (dlgResult != JOptionPane.YES_OPTION) {
             cleanUp();
             return;
         }
