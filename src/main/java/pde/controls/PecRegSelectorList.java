@@ -449,9 +449,9 @@ public class PecRegSelectorList extends PecUserFormControl {
      * @throws Exception
      */
     public void createRegisterListTable() throws Exception {
-        (new SwingWorker<Void, Void>() {
+        (new SwingWorker<ArrayList<PecRegSelectorRow>, Void>() {
             @Override
-            protected Void doInBackground() throws Exception {
+            protected ArrayList<PecRegSelectorRow> doInBackground() throws Exception {
                 // The walk is reset first, so each refresh rebuilds the full list instead of
                 // carrying on from the last walk. Null registers are skipped.
                 PecRegSelectorList.this.mmapRegWalker.resetWalk();
@@ -486,9 +486,17 @@ public class PecRegSelectorList extends PecUserFormControl {
                         }
                     }                       
                 });             
-                // The rows are set from the worker thread, not on the Swing event thread.
-                tableModel.setDataRows(data);                 
-                return null;
+                // The rows are handed to the table model on the Swing event thread in done().
+                return data;
+            }
+
+            @Override
+            protected void done() {
+                try {
+                    tableModel.setDataRows(get());
+                } catch (Exception e) {
+                    PdeLogHandler.log(Level.WARNING, LoggerMode.FILE, e);
+                }
             }
         }).execute();
         
@@ -655,9 +663,12 @@ public class PecRegSelectorList extends PecUserFormControl {
             }
         });
         
-        // This assumes the table already has a TableRowSorter. Without one, the cast or the call
-        // fails.
+        // The model's own sorter is installed on first use if the table does not have one yet.
         TableRowSorter sorter = (TableRowSorter)registerTable.getRowSorter();        
+        if (sorter == null) {
+            tableModel.sortColumns(null, null, registerTable);
+            sorter = (TableRowSorter)registerTable.getRowSorter();
+        }
         sorter.setRowFilter(filter);
         tableModel.fireTableDataChanged();
     }
