@@ -71,7 +71,7 @@ extends JPanel
     private PdeDeviceKey[] deviceKeyList;
     /**
      * The unfiltered list last passed to setDeviceKeyList. Only updateDeviceList reads it back,
-     * and only when the selector is enabled.
+     * on every refresh.
      */
     private PdeDeviceKey[] allDevicesFound;
     private boolean enableDevSelector;
@@ -217,8 +217,8 @@ extends JPanel
         enableDevSelector = value;
 
         deviceSelectorLabel.setVisible( value );
-        // Hiding the selector also decides how updateDeviceList filters: with it visible each
-        // refresh restarts from allDevicesFound.
+        // Each refresh in updateDeviceList restarts from allDevicesFound, whether or not the
+        // selector is visible.
         deviceTypeCombo.setVisible( value );
     }
 
@@ -408,11 +408,10 @@ extends JPanel
         ArrayList<PdeDeviceKey> keyList = new ArrayList<>();
 
         // Get the filtered items (1st pass)
-        if( enableDevSelector )
+        if( allDevicesFound != null )
         {
-            // With the selector on, filtering starts from the full list so a wider filter can
-            // bring devices back. With it off, the already filtered list is filtered again and can
-            // only shrink.
+            // Filtering always starts from the full list so a wider filter can bring devices
+            // back.
             deviceKeyList = allDevicesFound;
         }
 
