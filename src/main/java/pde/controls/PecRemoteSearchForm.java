@@ -299,17 +299,15 @@ public class PecRemoteSearchForm
         @Override
         public void actionPerformed(ActionEvent arg0)
         {
+            findButton.setEnabled( false );
+            ipAddrField.setEnabled( false );
+            chkLocalhost.setEnabled( false );
+
             SwingWorker<Void, Void> findDeviceWorker = new SwingWorker<Void, Void>()
             {
                 @Override
                 protected Void doInBackground() throws Exception
                 {
-                    // These Swing calls run on the worker thread, not the event dispatch thread,
-                    // because they sit inside doInBackground.
-                    findButton.setEnabled( false );
-                    ipAddrField.setEnabled( false );
-                    chkLocalhost.setEnabled( false );
-
                     InetAddress ipAddr = null;
 
                     try
@@ -318,16 +316,11 @@ public class PecRemoteSearchForm
                     }
                     catch (UnknownHostException uhe)
                     {
-                        // Every early return must re-enable the three controls disabled above, or
-                        // the form stays locked until it is rebuilt.
+                        // The three controls disabled before the worker started are re-enabled in
+                        // done() on every exit.
                         PdeLogHandler.logError( LoggerMode.UI, "PDE : Find Error",
                                                 "Invalid or unknown host address. Please specify a valid IPv4 address." );
 
-                        findButton.setEnabled( true );
-                        // The address field stays disabled while localhost is checked so the
-                        // loopback address cannot be edited.
-                        ipAddrField.setEnabled( !chkLocalhost.isSelected() );
-                        chkLocalhost.setEnabled( true );
                         return null;
                     }
 
@@ -436,14 +429,29 @@ public class PecRemoteSearchForm
                                           "No devices found, try different machines.\nAlso ensure PdeRemServer is configured and running on remote system." );
                     }
 
-                    findButton.setEnabled( true );
-                    ipAddrField.setEnabled( !chkLocalhost.isSelected() );
-                    chkLocalhost.setEnabled( true );
-
                     // get list of found devices
                     refreshList();
 
                     return null;
+                }
+
+                @Override
+                protected void done()
+                {
+                    findButton.setEnabled( true );
+                    // The address field stays disabled while localhost is checked so the
+                    // loopback address cannot be edited.
+                    ipAddrField.setEnabled( !chkLocalhost.isSelected() );
+                    chkLocalhost.setEnabled( true );
+
+                    try
+                    {
+                        get();
+                    }
+                    catch (Exception e)
+                    {
+                        PdeLogHandler.log(Level.WARNING, LoggerMode.FILE, e);
+                    }
                 }
             };
 
