@@ -39,8 +39,6 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -416,6 +414,8 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 			if(portPassed == 24) {
 				station = 0;
 				portWidth = 1;
+				laneSpinnerModel.setMaximum(portWidth-1);
+				laneSpinnerModel.setMinimum(0);
 				return;
 			}
 		}
@@ -464,9 +464,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 			}
 		}
 		
-		if(pipeReversalFlags[station]) {
-			pipeReversalCheckBox.setSelected(true);
-		}
+		pipeReversalCheckBox.setSelected(pipeReversalFlags[station]);
 		
 		// The lane spinner runs from 0 to width-1. A port missing from the config list leaves
 		// width 0, which gives a maximum of -1, so the "read all lanes" loop reads no lanes.
@@ -527,17 +525,18 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 			}
 		});
 		
-		pipeReversalCheckBox.addChangeListener( new ChangeListener() {
+		pipeReversalCheckBox.addActionListener( new ActionListener() {
 			
 			@Override
-			public void stateChanged(ChangeEvent event) {
+			public void actionPerformed(ActionEvent event) {
 				islaneReversed = pipeReversalCheckBox.isSelected();
 				int port = (int)portComboBox.getSelectedItem();
 				int stationSel = (int)Math.floor(port/8);
 				if(isCapella) 
 					stationSel = (int)Math.floor(port/4);
 				// The pipe reversal choice is stored for the selected port's station, so it is
-				// kept when switching to another port on the same station.
+				// kept when switching to another port on the same station. Only a user click
+				// stores it; modifyPortWidth showing another station's flag does not.
 				pipeReversalFlags[stationSel] = islaneReversed;
 				
 			}
@@ -734,20 +733,20 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 		dlg.setDialogTitle("Save Rx Eq Data");
 		if (dlg.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
 			File file = dlg.getSelectedFile();
+			String[] filterExtensions = ((FileNameExtensionFilter) dlg.getFileFilter()).getExtensions();
+			// The extension is added when the name does not already end with it, before the
+			// overwrite check below.
+			if (!file.getPath().endsWith(filterExtensions[0])) {
+				file = new File(file.getPath() + "." + filterExtensions[0]);
+			}
 			if (file.exists()) {
 				int overwrite = JOptionPane.showConfirmDialog(PecFormManager.getMgr().getMainApplicationForm(), "File "
 						+ file.getAbsolutePath() + " already exists.\nDo you wish to replace it?", "Save As", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-				if (overwrite == JOptionPane.NO_OPTION)
+				if (overwrite != JOptionPane.YES_OPTION)
 					return false;
 			}
 
-			String[] filterExtensions = ((FileNameExtensionFilter) dlg.getFileFilter()).getExtensions();
 			fileName = file.getPath();
-			// The extension is added when the name does not already end with it. A name that gains
-			// ".txt" here has not been through the overwrite check above.
-			if (!fileName.endsWith(filterExtensions[0])) {
-				fileName += "." + filterExtensions[0];
-			}
 			return true;
 		}
 		return false;
@@ -767,8 +766,8 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 	private int determineActualSerdes(int tmpSerdesSel, int tmpPortSel) {
 		int actual = tmpSerdesSel;
 		PdePortConfigObj obj = null;
-		// Capella2 port 24 always maps to serdes 0.
-		if((deviceProxy.getKey().getDeviceFamily() == PdeDeviceFamily.Capella2DeviceFamily) && (tmpPortSel == 24))
+		// Capella and Capella2 port 24 always maps to serdes 0.
+		if(isCapella && (tmpPortSel == 24))
 			return 0;
 		for(int i = 0; i < portConfigArr.length; i++) {
 			if(portConfigArr[i].getPortNum() == tmpPortSel) {
