@@ -2757,22 +2757,23 @@ public class PecScoutSerdesEyeForm extends PecUserFormControl
         if (returnVal == JFileChooser.APPROVE_OPTION)
         {
             File file = dlg.getSelectedFile();
+            String[] filterExtensions = ((FileNameExtensionFilter) dlg.getFileFilter()).getExtensions();
+            fileName = file.getPath();
+            // The extension is added when the name does not already end with it, before the
+            // overwrite check below.
+            if (!fileName.endsWith(filterExtensions[0]))
+            {                
+                fileName = fileName + "." +  filterExtensions[0];
+            }
+            file = new File(fileName);
             if (file.exists())
             {
                 int overwrite = JOptionPane.showConfirmDialog(PecFormManager.getMgr().getMainApplicationForm(), "File " + file.getAbsolutePath() + " already exists.\nDo you wish to replace it?",
                                                               "Save As", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-                if (overwrite == JOptionPane.NO_OPTION)
+                if (overwrite != JOptionPane.YES_OPTION)
                 {
                     return false;
                 }
-            }
-
-            String[] filterExtensions = ((FileNameExtensionFilter) dlg.getFileFilter()).getExtensions();
-            fileName = file.getPath();
-            // The extension is added when the name does not already end with it.
-            if (!fileName.endsWith(filterExtensions[0]))
-            {                
-                fileName = fileName + "." +  filterExtensions[0];
             }
 
             accessType = PdeDeviceAccessType.EYE_DIAGRAM;
