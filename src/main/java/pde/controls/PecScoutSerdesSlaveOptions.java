@@ -236,14 +236,20 @@ public class PecScoutSerdesSlaveOptions extends JDialog {
                         }
                     }
 
-                    // A failed write is only logged to file, and the reset prompt below is still
-                    // shown.
+                    // A failed write is logged and reported to the user, and the reset prompt below
+                    // is not shown.
                     try {
                         writeRegistersInArray(registerArray);
                     } catch (RemoteException ex) {
                         PdeLogHandler.logError(LoggerMode.FILE, ex);
+                        PdeLogHandler.logError(LoggerMode.UI, "Failed to program registers. Refer to the "
+                                + "user manual for more information.");
+                        return;
                     } catch (DeviceProxyException ex) {
                         PdeLogHandler.logError(LoggerMode.FILE, ex);
+                        PdeLogHandler.logError(LoggerMode.UI, "Failed to program registers. Refer to the "
+                                + "user manual for more information.");
+                        return;
                     }
 
                     int dlgResult = JOptionPane.showConfirmDialog(PecFormManager.getMgr().getMainApplicationForm(),
@@ -303,7 +309,7 @@ public class PecScoutSerdesSlaveOptions extends JDialog {
                             // try to put into loopback mode
                             long value = proxy.readMmapRegisterDirect(0x230);
                             value |= 0x1;
-                            proxy.writeMmapRegister(0x230, 0x02000100);
+                            proxy.writeMmapRegister(0x230, value);
                             value = proxy.readMmapRegisterDirect(0x230);
 
                             // For example, a read of 0x6 gives (0x6 & 0x4) >> 2 = 1, which counts
