@@ -1337,6 +1337,8 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 		// Each station serves four ports, so the station is the port number divided by four. For
 		// example, port 6 is station 1 and uses base address 0x4000.
 		int tmpStationSel = tmpPortSel / 4;
+		portSel = tmpPortSel;
+		stationSel = tmpStationSel;
 		int tmpActualSerdesSel = (isCygnus ? determineActualSerdes_Cyg(serdes,
 				tmpStationSel, tmpPortSel) : determineActualSerdes(serdes));
 		int tmpQuadSel = tmpActualSerdesSel / 4;
@@ -1384,7 +1386,7 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 
 			regAddr += baseAddr;
 			value = deviceProxy.readMmapRegisterDirect(regAddr);
-			mask = (isCygnus ? (tmpPortSel -= tmpStationSel * 4) : serdesinQuad);
+			mask = (isCygnus ? tmpPortSel : serdesinQuad);
 			shift = 8;
 			// Emphasis fields use the same layout as drive strength: 5 bits at the bottom of each
 			// byte lane.
@@ -1425,27 +1427,27 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 		// A read value above the spinner's maximum is not shown, so the spinner keeps whatever it
 		// held before.
 		if (prevDriveShiftValue <= maximum)
-			serdesDriveLevelSpinner.setValue(prevDriveShiftValue);
+			serdesDriveLevelSpinner.setValue((int) prevDriveShiftValue);
 
 		maximum = (Integer) ((SpinnerNumberModel) cursorEmphasisSpinner
 				.getModel()).getMaximum();
 		if (prevEmphasisLevelValue <= maximum)
-			cursorEmphasisSpinner.setValue(prevEmphasisLevelValue);
+			cursorEmphasisSpinner.setValue((int) prevEmphasisLevelValue);
 
 		// The spinner may hold an Integer or a Long once a long value has been set into it, so
 		// both types are handled.
 		if (receiverEqualizationSpinner.getValue() instanceof Integer) {
 			int rcvValue = (Integer) ((SpinnerNumberModel) receiverEqualizationSpinner
-					.getModel()).getValue();
+					.getModel()).getMaximum();
 			if (prevEqualizationValue <= rcvValue)
-				receiverEqualizationSpinner.setValue(prevEqualizationValue);
+				receiverEqualizationSpinner.setValue((int) prevEqualizationValue);
 		}
 
 		if (receiverEqualizationSpinner.getValue() instanceof Long) {
-			long rcvValue = (Long) ((SpinnerNumberModel) receiverEqualizationSpinner
-					.getModel()).getValue();
+			long rcvValue = (Integer) ((SpinnerNumberModel) receiverEqualizationSpinner
+					.getModel()).getMaximum();
 			if (prevEqualizationValue <= rcvValue)
-				receiverEqualizationSpinner.setValue(prevEqualizationValue);
+				receiverEqualizationSpinner.setValue((int) prevEqualizationValue);
 
 		}
 	}
@@ -2129,8 +2131,8 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 		long reg = deviceProxy.readMmapRegisterDirect(addr);
 		int basePort = stationSel * 4;
 		if (basePort == 0)
-			basePort = 1;
-		// Each port has an 8-bit error count. For station 0 basePort becomes 1 so the modulo does
+			basePort = 4;
+		// Each port has an 8-bit error count. For station 0 basePort becomes 4 so the modulo does
 		// not divide by zero. For station 1, port 6 gives 6 % 4 = 2, which is bits 16..23.
 		long mask = reg & (0xFF << (portSel % basePort) * 8);
 		reg &= ~mask;
@@ -2167,7 +2169,7 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 		// written. The prev* fields are updated after the write so that repeated runs skip
 		// unchanged registers.
 		if (driveStrength != prevDriveShiftValue) {
-			shiftVal = (isCygnus ? (portSel -= stationSel * 4) * 8
+			shiftVal = (isCygnus ? (portSel - stationSel * 4) * 8
 					: serdesinQuad * 8);
 
 			regAddr = (isCygnus ? determineSerdesDriveLevel()
@@ -2181,7 +2183,7 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 			// clearing it leaves the rest of the register untouched.
 			mask = regVal & (31 << shiftVal);
 			regVal = regVal & (~mask);
-			driveStrength = (isCygnus ? (regVal | (driveStrength << shiftVal))
+			driveStrength = (isCygnus ? (regVal | driveStrength)
 					: regVal | driveStrength);
 			deviceProxy.writeMmapRegister(regAddr, driveStrength);
 			prevDriveShiftValue = driveStrength;
@@ -2189,7 +2191,7 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 
 		if (emphasisLevel != prevEmphasisLevelValue) {
 
-			shiftVal = (isCygnus ? (portSel -= stationSel * 4) * 8
+			shiftVal = (isCygnus ? (portSel - stationSel * 4) * 8
 					: serdesinQuad * 8);
 
 			emphasisLevel = ((long) emphasisLevel) << shiftVal;
@@ -2201,7 +2203,7 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 
 			mask = regVal & (31 << shiftVal);
 			regVal = regVal & (~mask);
-			emphasisLevel = (isCygnus ? (regVal | (emphasisLevel << shiftVal))
+			emphasisLevel = (isCygnus ? (regVal | emphasisLevel)
 					: regVal | emphasisLevel);
 			deviceProxy.writeMmapRegister(regAddr, emphasisLevel);
 			prevEmphasisLevelValue = emphasisLevel;
@@ -2714,7 +2716,7 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 									+ PORT_RCVR_ERROR_COUNT_REGISTER);
 					int basePort = stationSel * 4;
 					if (basePort == 0)
-						basePort = 1;
+						basePort = 4;
 					int shiftval = (portSel % basePort) * 8;
 					error = errorRegVal & (0xFF << shiftval);
 					error >>= shiftval;
@@ -3027,6 +3029,17 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 
 		File file = dlg.getSelectedFile();
 
+		FileNameExtensionFilter filter = (FileNameExtensionFilter) dlg
+				.getFileFilter();
+		String[] filterExtensions = filter.getExtensions();
+
+		fileName = file.getPath();
+		// The filter extension is appended when missing, so "run" is saved as "run.eye".
+		if (!fileName.endsWith(filterExtensions[0])) {
+			fileName += "." + filterExtensions[0];
+		}
+		file = new File(fileName);
+
 		if (file.exists()) {
 			int overwrite = JOptionPane.showConfirmDialog(
 					PecFormManager.getMgr().getMainApplicationForm(), "File "
@@ -3037,19 +3050,9 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 					JOptionPane.YES_NO_OPTION,
 					JOptionPane.WARNING_MESSAGE);
 
-			if (overwrite == JOptionPane.NO_OPTION) {
+			if (overwrite != JOptionPane.YES_OPTION) {
 				return false;
 			}
-		}
-
-		FileNameExtensionFilter filter = (FileNameExtensionFilter) dlg
-				.getFileFilter();
-		String[] filterExtensions = filter.getExtensions();
-
-		fileName = file.getPath();
-		// The filter extension is appended when missing, so "run" is saved as "run.eye".
-		if (!fileName.endsWith(filterExtensions[0])) {
-			fileName += "." + filterExtensions[0];
 		}
 
 		accessType = IDeviceAccess.PdeDeviceAccessType.EYE_DIAGRAM;
