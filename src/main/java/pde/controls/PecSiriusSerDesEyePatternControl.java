@@ -238,7 +238,8 @@ public class PecSiriusSerDesEyePatternControl extends PecUserFormControl {
 				portComboBox.addItem(portNumList.get(i));
 			}
 			portComboBox.addActionListener(portComboListener);
-			portComboBox.setSelectedIndex(0);
+			if (portComboBox.getItemCount() > 0)
+				portComboBox.setSelectedIndex(0);
 			
 			serDesSpinner.addChangeListener(serdesSpinnerListener);
 		}
@@ -1013,6 +1014,7 @@ public class PecSiriusSerDesEyePatternControl extends PecUserFormControl {
 	}
 
 	private void getDefaultRunParams(int serdes) throws PdeRegisterAccessException, RemoteException, DeviceProxyException {
+		portSel = (Integer)portComboBox.getSelectedItem();
 		int tmpActualSerdesSel = determineActualSerdes(serdes);
 		long driveStrengthMask = 0x1F;
 		long emphasisLevelMask = 0x1F;
@@ -1143,6 +1145,7 @@ public class PecSiriusSerDesEyePatternControl extends PecUserFormControl {
 		}
 
 		portSel = Integer.parseInt(strTemp);
+		laneReversed = checkLaneReversedCheckBox.isSelected();
 
 		actualSerdesSel = determineActualSerdes(serdesSel);
 
@@ -1702,7 +1705,7 @@ public class PecSiriusSerDesEyePatternControl extends PecUserFormControl {
 			else
 				serdesinQuad = serdesCount;
 		} else {
-			serdesinQuad = serdes;
+			serdesinQuad = serdes % 4;
 		}
 		
 		long reg = deviceProxy.readMmapRegisterDirect(SerdesSelRegisters[serdesSelRegIndex]);
@@ -2009,6 +2012,9 @@ public class PecSiriusSerDesEyePatternControl extends PecUserFormControl {
 
 			PecFormManager.getMgr().setProgressIncrement(progressIncrementFactor);
 
+			if (backgroundWorker.isCancelled())
+				return obj;
+
 			updateStatusMsg("Resetting error count");
 			
 			// The CDR and error count are reset so the backward pass starts from zero errors.
@@ -2133,6 +2139,8 @@ public class PecSiriusSerDesEyePatternControl extends PecUserFormControl {
 		// It stops at the first clean read. With 5 samples, errors at i=4 and i=3 and a clean read
 		// at i=2, one sample is removed and 4 is returned.
 		for (int i=(list.getItemCount()-1); i>=0; i--) {
+			if (backgroundWorker.isCancelled())
+				break;
 			try {
 				deviceProxy.writeMmapRegister(phaseShiftReg, stepVal);
 				if (loopbackEnabled)
@@ -2433,15 +2441,6 @@ public class PecSiriusSerDesEyePatternControl extends PecUserFormControl {
 		{
 			File file = dlg.getSelectedFile();
 
-			// see if this file exists, if so, prompt user if it is okay
-			if (file.exists())
-			{
-				int overwrite = JOptionPane.showConfirmDialog(PecFormManager.getMgr().getMainApplicationForm(), "File " + file.getAbsolutePath() + " already exists.\nDo you wish to replace it?", "Save As", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-				if (overwrite == JOptionPane.NO_OPTION)
-				{
-					return false;
-				}
-			}
 			// DEAL WITH EXTENSIONS HERE
 			String[] filterExtensions = ((FileNameExtensionFilter) dlg.getFileFilter()).getExtensions();
 
@@ -2451,7 +2450,18 @@ public class PecSiriusSerDesEyePatternControl extends PecUserFormControl {
 			if (!fileName.endsWith(filterExtensions[0]))
 			{
 				fileName += "." + filterExtensions[0];
-			}	
+			}
+			file = new File(fileName);
+
+			// see if this file exists, if so, prompt user if it is okay
+			if (file.exists())
+			{
+				int overwrite = JOptionPane.showConfirmDialog(PecFormManager.getMgr().getMainApplicationForm(), "File " + file.getAbsolutePath() + " already exists.\nDo you wish to replace it?", "Save As", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+				if (overwrite != JOptionPane.YES_OPTION)
+				{
+					return false;
+				}
+			}
 			accessType = IDeviceAccess.PdeDeviceAccessType.EYE_DIAGRAM;
 			return true;
 		}
