@@ -274,9 +274,9 @@ public class PecTreeViewForm extends PecUserFormControl {
 				DeviceNode deviceN = new DeviceNode(String.format("%04X", key.getPciDeviceId()) + "-" + 
 						String.format("%04X", key.getPciVendorId()), NodeType.Device);
 
-				// Only the key at bus 0, slot 0, function 0 replaces root's children with bus 0.
-				// If it is missing, bus 0 is stored in busMap but never hung under root.
-				if(key.getPciBus() == 0 && key.getPciFunction() == 0 && key.getPciSlot()==0) {
+				// The first bus-0 key replaces root's children with bus 0, the same Bus that is
+				// stored in busMap below.
+				if(key.getPciBus() == 0 && !busMap.containsKey(0)) {
 					root.setNextPointers(new Node[1]);	
 					root.getNextPointers()[0] = primaryBus;
 					primaryBus.setParent(root);
@@ -618,10 +618,9 @@ public class PecTreeViewForm extends PecUserFormControl {
 																+ Long.toHexString(barProps.getSize())));
 
 			} catch (Exception e) {
+				// A BAR failure here is logged and the remaining BARs are left out of the hover
+				// info, so the tree is still drawn.
 				Constants.LOGGER.log(Level.SEVERE, e.getMessage(), e);
-				// Unlike the other reads, a BAR failure here is rethrown unchecked and escapes
-				// buildData, so no tree is drawn for that refresh.
-				throw new RuntimeException(e); 
 			}
 		}else {
 			//now get the mem base and limit info
@@ -741,7 +740,7 @@ public class PecTreeViewForm extends PecUserFormControl {
 		treePanel.setSize(formWidth, formHeight);
 
 		centerX = formWidth / 2;
-		centerY = treePanel.getY();
+		centerY = 0;
 		for(int i = 0; i < numLevels; i++) {			
 			Node[] tmpQ = QArr[i].toArray(new Node[0]);
 			int numNodesInLevel = tmpQ.length;
@@ -847,9 +846,8 @@ public class PecTreeViewForm extends PecUserFormControl {
 			revalidate();
 		}		
 
-		// Labels are offset by the current scroll position, and paintNodes applies the panel
-		// location the same way.
-		Point autoScrollPt = treePanel.getVisibleRect().getLocation();
+		// Labels use panel coordinates with no scroll offset, and paintNodes does the same.
+		Point autoScrollPt = new Point(0, 0);
 
 		for(int i = 0; i < numLevels; i++) {			
 			Node[] tmpQ = QArr[i].toArray(new Node[0]);
@@ -892,7 +890,7 @@ public class PecTreeViewForm extends PecUserFormControl {
 	 * is called on every paint of treePanel, so it must not create components.
 	 */
 	private void paintNodes(Graphics graphicsObj) {		
-		Point autoScrollPt = treePanel.getLocation();
+		Point autoScrollPt = new Point(0, 0);
 		graphicsObj.setFont(defaultFont);
 		@SuppressWarnings("unchecked")
 		Queue<Node>[] QArr = treeQ.toArray(new LinkedList[0]);
