@@ -868,8 +868,10 @@ public class PecTriggerSetup extends PecUserControlBase {
             // Clearing the field to 0 first ensures no bits of the old transition value remain
             // when the new value is ORed in. The new value comes from the first entry of the
             // button's values, in hex.
-            reg = updateRegisterValues(obj, 0, reg);
-            reg = updateRegisterValues(obj, Long.parseLong(obj.getValues()[0], 16), reg);
+            if (stateTransitionGroup.getSelection() != null) {
+                reg = updateRegisterValues(obj, 0, reg);
+                reg = updateRegisterValues(obj, Long.parseLong(obj.getValues()[0], 16), reg);
+            }
 
             device.writeMmapRegister(addr, reg);
         }
@@ -1024,11 +1026,11 @@ public class PecTriggerSetup extends PecUserControlBase {
         for (String name : componentsMap.keySet()) {
             Component c = componentsMap.get(name);
 
-            // Every cached check box follows the saved support flag, including the mode and
-            // storage mask boxes, not just the not-equal ones.
+            // Every cached check box except the mode box follows the saved support flag,
+            // including the storage mask box, not just the not-equal ones.
             if (c instanceof JCheckBox) {
                 ((JCheckBox)c).setSelected(Boolean.parseBoolean(setupMap.get(name).toString()));
-                ((JCheckBox)c).setEnabled(enable);
+                ((JCheckBox)c).setEnabled(enable || c == stateChangeCheckBox);
             } else if (c instanceof JRadioButton) {
                 ((JRadioButton)c).setSelected(Boolean.parseBoolean(setupMap.get(name).toString()));
             } else if (c instanceof JTextField) {
