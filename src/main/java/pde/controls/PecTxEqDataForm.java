@@ -595,20 +595,21 @@ public class PecTxEqDataForm extends PecUserControlBase {
 		int sel = dlg.showSaveDialog(null);
 		if(sel == JFileChooser.APPROVE_OPTION) {
 			File file = dlg.getSelectedFile();
-			if(file.exists())
-			{
-				int overwrite=JOptionPane.showConfirmDialog(PecFormManager.getMgr().getMainApplicationForm(), "File "+ file.getAbsolutePath() +" already exists.\nDo you wish to replace it?", "Save As", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-				// A result of 1 is the NO option, so declining the overwrite cancels the save.
-				if(overwrite==1)
-				{
-					return false;
-				}
-			}
 			String[] filterExtensions = ((FileNameExtensionFilter)dlg.getFileFilter()).getExtensions();
 			fileName = file.getPath();
 			// The ".txt" extension is appended when the chosen name does not already end with it.
 			if(!fileName.endsWith(filterExtensions[0])){
 				fileName = fileName+"."+filterExtensions[0];
+			}
+			file = new File(fileName);
+			if(file.exists())
+			{
+				int overwrite=JOptionPane.showConfirmDialog(PecFormManager.getMgr().getMainApplicationForm(), "File "+ file.getAbsolutePath() +" already exists.\nDo you wish to replace it?", "Save As", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+				// Only the YES option goes on; declining or closing the dialog cancels the save.
+				if(overwrite!=JOptionPane.YES_OPTION)
+				{
+					return false;
+				}
 			}
 			return true;
 		}
