@@ -102,19 +102,25 @@ public abstract class PecUserFormControl extends PecUserControlBase
                     }
                     break;
 
-                // These fall through; the chip device id is used in the end
+                // These map to a related id; the cases below use the chip device id
                 case 0x8795:
                     deviceIdStr = "8796";
+                    break;
                 case 0x8779:
                     deviceIdStr = "8780";
+                    break;
                 case 0x8763:
                     deviceIdStr = "8764";
+                    break;
                 case 0x8730:
                     deviceIdStr = "8734";
+                    break;
                 case 0x8715:
                     deviceIdStr = "8718";
+                    break;
                 case 0x8711:
                     deviceIdStr = "8714";
+                    break;
                 case 0x1006:
                 case 0x1007:
                 case 0x1008:
