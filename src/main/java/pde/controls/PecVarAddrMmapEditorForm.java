@@ -459,6 +459,9 @@ public class PecVarAddrMmapEditorForm extends PecUserFormControl {
 		// only set when deviceProxy is.
 		if( deviceProxy==null) return;
 		
+		if(tableWorker != null && !tableWorker.isDone()) {
+			tableWorker.cancel(true);
+		}
 		// The walk is reset and the rows are cleared before rebuilding, otherwise the new walk
 		// would append duplicate rows.
 		regWalker.resetWalk();		
@@ -739,24 +742,27 @@ public class PecVarAddrMmapEditorForm extends PecUserFormControl {
             					// The second constructor assigns it just before calling
             					// initializeForm.
             					int colType = PecVarAddrMmapEditorTableModel.getColumnNumber(offlineTableColumns[j]);
-            					// No case ends with break, so a match falls through to every later
-            					// setter. For example, type 1 sets the address, port number, port
-            					// address, range, value and description all from the same cell.
-            					// Only the last setter to run decides what those fields keep.
+            					// Each case sets only the field that belongs to its own column.
             					switch(colType)
             					{
             					case 1:
             						row.setmMapAddressString(((String)data[i][j]));
+            						break;
             					case 2:
             						row.setPortNumber(((String)data[i][j]));
+            						break;
             					case 3:
             						row.setPortAddress(((String)data[i][j]));
+            						break;
             					case 4:
             						row.setAddrRange(((String)data[i][j]));
+            						break;
             					case 5:
             						row.setValue(((String)data[i][j]));
+            						break;
             					case 8:
             						row.setDescription(((String)data[i][j]));
+            						break;
             					}
             				}
 
@@ -980,8 +986,11 @@ public class PecVarAddrMmapEditorForm extends PecUserFormControl {
 			}
 		});
 
-		// The cast assumes a TableRowSorter is installed on the table. This class never installs
-		// one itself.
+		// When the table has no row sorter yet, the model's own sorter is installed on first use,
+		// the same one a column sort installs, so a later sort keeps the filter.
+		if(editorTable.getRowSorter() == null) {
+			tableModel.sortColumns(null, null, editorTable);
+		}
 		TableRowSorter<PecVarAddrMmapEditorTableModel> sorter = (TableRowSorter<PecVarAddrMmapEditorTableModel>) editorTable.getRowSorter();
 		sorter.setRowFilter(filter);
 		tableModel.fireTableDataChanged();
