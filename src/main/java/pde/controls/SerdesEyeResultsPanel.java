@@ -438,6 +438,7 @@ public class SerdesEyeResultsPanel extends JPanel{
         }
 
         // only the legend item of the GEN1 marker is shown
+        serdesChart.getXYPlot().setFixedLegendItems(null);
         LegendItemCollection lic = serdesChart.getXYPlot().getLegendItems();
         LegendItemCollection flic = new LegendItemCollection();
         if (lic.getItemCount() > 1) {
