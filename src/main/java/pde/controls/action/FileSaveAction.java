@@ -106,18 +106,6 @@ public class FileSaveAction extends AbstractAction {
 		if (dlg.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
 			File file = dlg.getSelectedFile();
 
-			if (file.exists()) {
-				int overwrite = JOptionPane.showConfirmDialog(
-						PecFormManager.getMgr().getMainApplicationForm(), "File " + file.getAbsolutePath()
-								+ " already exists.\nDo you wish to replace it?", "Save As",
-						JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-
-				// Closing the dialog returns neither yes nor no, so the save goes on.
-				if (overwrite == JOptionPane.NO_OPTION) {
-					return;
-				}
-			}
-
 			// "All Files" is no extension filter: the name's extension picks the format where the
 			// form offers it, else the form's own (preselected) format is written.
 			FileNameExtensionFilter filter = filters.isEmpty() ? null : filters.get(filters.size() - 1);
@@ -140,6 +128,20 @@ public class FileSaveAction extends AbstractAction {
 			// Adds the extension when the name lacks it, e.g. "regs" with txt becomes "regs.txt".
 			if (!fileName.endsWith(filterExtensions[0])) {
 				fileName += "." + filterExtensions[0];
+			}
+			// The existing file is looked for under the name that is written, extension included.
+			file = new File(fileName);
+
+			if (file.exists()) {
+				int overwrite = JOptionPane.showConfirmDialog(
+						PecFormManager.getMgr().getMainApplicationForm(), "File " + file.getAbsolutePath()
+								+ " already exists.\nDo you wish to replace it?", "Save As",
+						JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+
+				// Closing the dialog returns neither yes nor no, so only yes goes on with the save.
+				if (overwrite != JOptionPane.YES_OPTION) {
+					return;
+				}
 			}
 
 			try {
