@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 
@@ -566,6 +567,12 @@ public class PecAtlasFlashInterface extends PecUserFormControl
             return;
         }
         
+        if (flashImage == null)
+        {
+            PdeLogHandler.logError(LoggerMode.BOTH, "No flash data to save. Please read the flash and try again.");
+            return;
+        }
+        
         try (FileOutputStream os = new FileOutputStream(binFile))
         {
             os.write(flashImage);
@@ -608,6 +615,8 @@ public class PecAtlasFlashInterface extends PecUserFormControl
         catch (PdeUnknownDeviceException ex) 
         {
             PdeLogHandler.logError(LoggerMode.BOTH, ERROR_TITLE, ex.getMessage());
+            mgr.resetProgress();
+            return;
         }
         
         // Only the flash writer type can take these settings. With any other writer type, an error
@@ -767,7 +776,7 @@ public class PecAtlasFlashInterface extends PecUserFormControl
                 {
                     flashImage = get();
                 } 
-                catch (InterruptedException | ExecutionException e)
+                catch (InterruptedException | ExecutionException | CancellationException e)
                 {
                     PdeLogHandler.logError(LoggerMode.BOTH, "PDE : Flash Error", e);
                 }
@@ -824,6 +833,7 @@ public class PecAtlasFlashInterface extends PecUserFormControl
             writer = PdeIDeviceAccessFactory.getEepromBinDeviceWriter(deviceProxy);
         } catch (PdeUnknownDeviceException ex) {
             PdeLogHandler.logError(LoggerMode.BOTH, ERROR_TITLE, ex.getMessage());
+            return;
         }
 
        if (writer instanceof PdeAtlasFlashWriter)
