@@ -112,7 +112,7 @@ public class PecAtlasHwEyeScope extends PecUserFormControl
     	ATLAS2_144(9, 0x1FF, new int[]{0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF}), /* 144 */
         ATLAS2_136(9, 0x1FF, new int[]{0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0x00FF}), /* 136 */
         ATLAS2_104(7, 0x1E7, new int[]{0xFFFF, 0xFFFF, 0xFFFF, 0x0000, 0x0000, 0xFFFF, 0xFFFF, 0xFFFF, 0x00FF}), /* 104 */
-        ATLAS2_88( 6, 0x16F, new int[]{0xFFFF, 0xFFFF, 0xFFFF, 0x0000, 0x0000, 0xFFFF, 0xFFFF, 0x0000, 0x00FF}), /* 88 */
+        ATLAS2_88( 6, 0x167, new int[]{0xFFFF, 0xFFFF, 0xFFFF, 0x0000, 0x0000, 0xFFFF, 0xFFFF, 0x0000, 0x00FF}), /* 88 */
         ATLAS2_72( 5, 0x163, new int[]{0xFFFF, 0xFFFF, 0x0000, 0x0000, 0x0000, 0xFFFF, 0xFFFF, 0x0000, 0x00FF}), /* 72 */
         ATLAS_96(   6, 0x3F, new int[]{0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0x0000, 0x0000, 0x0000}), /* 96 */
         ATLAS_80(   5, 0x1F, new int[]{0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0xFFFF, 0x0000, 0x0000, 0x0000, 0x0000}), /* 80 */
@@ -908,8 +908,19 @@ public class PecAtlasHwEyeScope extends PecUserFormControl
                         // their next lane.
                         testOver = true;
                     }
-                    // Wait for the background test to finish its cleanup.
-                    while(testCancelled != true)
+                    // Cancel the running measurement without an interrupt, so that its polling
+                    // loops end and its cleanup starts now without showing a dialog while this
+                    // thread waits.
+                    boolean running = false;
+                    if (eyeWorker != null && !eyeWorker.isDone())
+                    {
+                        running = eyeWorker.getState() == SwingWorker.StateValue.STARTED;
+                        eyeWorker.cancel(false);
+                    }
+                    // Wait for the background test to finish its cleanup. Only the Atlas2 test sets the flag.
+                    while(testCancelled != true && running
+                            && ((deviceProxy.getKey().getDeviceFamily() == PdeDeviceFamily.Atlas2DeviceFamily)
+                            || (deviceProxy.getKey().getDeviceFamily() == PdeDeviceFamily.Atlas2LLCDeviceFamily)))
                     {	
                         try {	
                             Thread.sleep(500);	
@@ -1377,7 +1388,7 @@ public class PecAtlasHwEyeScope extends PecUserFormControl
                         axiOffset = getAxiOffsetForLane(stn, laneInStn, 0xE00);
                         // Clearing hw_req and setting bit 0 of 0xE74 undo the two bits cleared at
                         // the start. This runs even after cancellation or an exception.
-                        modifyRegister(axiOffset, 0xFFFFFFFB, 0x00); // hardware_request = 0
+                        modifyRegister(axiOffset, 0xFFFFFFF2, 0x00); // pga_off = 0, hardware_request = 0, dfe_off = 0
                         // Remove the bypass.  Might not be correct.
                         axiOffset = getAxiOffsetForLane(stn, laneInStn, 0xE74);
                         modifyRegister(axiOffset, 0xFFFFFFFF, 0x01);
@@ -1626,7 +1637,7 @@ public class PecAtlasHwEyeScope extends PecUserFormControl
 
                     // There are three waits in sequence: request seen (0x76C bit 0), grant (bit
                     // 2), then done (bit 3) or abort (0x73C bit 0). Each wait allows up to 60
-                    // polls of 500 ms, and only the first one checks for cancellation.
+                    // polls of 500 ms, and each one checks for cancellation.
                     while(hw_req==0 && count<60)    // 60 loops to allow for serdes operating in low speed.
                     {
 
@@ -1656,6 +1667,11 @@ public class PecAtlasHwEyeScope extends PecUserFormControl
 
                         while((search_gnt==0)&&(count<60))
                         {
+                            if (eyeWorker.isCancelled())
+                            {
+                                return null;
+                            }
+
                             Thread.sleep(500);
                             count++;
                             axiOffset = getAxiOffsetForLane(stn, laneInStn, 0x76C);
@@ -1676,6 +1692,11 @@ public class PecAtlasHwEyeScope extends PecUserFormControl
                             count = 0;
                             while ((search_done == 0)&&(search_abort == 0)&&(count < 60))
                             {
+                                if (eyeWorker.isCancelled())
+                                {
+                                    return null;
+                                }
+
                                 Thread.sleep(500);
                                 axiOffset = getAxiOffsetForLane(stn, laneInStn, 0x73C);
                                 search_abort= readAxiRegister(axiOffset);
@@ -1776,7 +1797,7 @@ public class PecAtlasHwEyeScope extends PecUserFormControl
                         serdesBkpDone=false;
 
                         axiOffset = getAxiOffsetForLane(stn, laneInStn, 0x700);
-                        modifyRegister(axiOffset, 0xFFFFFFFB, 0x04);
+                        modifyRegister(axiOffset, 0xFFFFFFFB, 0x00);
                         axiOffset = getAxiOffsetForLane(stn, laneInStn, 0x73C);
                         modifyRegister(axiOffset, 0xFFFFFFFE, 0x01);
                         axiOffset = getAxiOffsetForLane(stn, laneInStn, 0x78);
