@@ -602,7 +602,7 @@ public class PecAtlasPsbEditor extends PecUserFormControl
 									}
 									
 									control.getDeviceProxy().setNTPort(intPort);
-									((PecVarAddrEepromEditor)control).refreshForm(true);
+									((PecAtlasPsbEditor)control).refreshForm(true);
 								}
 							}
 						}
