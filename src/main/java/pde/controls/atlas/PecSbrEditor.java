@@ -9,6 +9,7 @@ import java.beans.PropertyChangeListener;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 
 import javax.swing.BorderFactory;
@@ -22,6 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingWorker;
+import javax.swing.Timer;
 
 import pde.Constants;
 import pde.UIConstants;
@@ -292,7 +294,6 @@ public class PecSbrEditor extends PecUserFormControl
         }
         // Fetch the Remote Device Object
         PdeAtlasRemDevice remDevice = (PdeAtlasRemDevice) deviceProxy;
-        IDeviceAccess.IDeviceWriter flashWriter = null;
         // Show the progress bar
         final PecFormManager mgr = PecFormManager.getMgr();
         updateStatus("Programming Flash...", 0);
@@ -313,23 +314,65 @@ public class PecSbrEditor extends PecUserFormControl
         long flashOffset = Long.decode(writeOffsets.getSelectedItem().toString());
         try
         {
-            // Only flash index 0 is queried; the loop below blocks the calling thread, polling
-            // once a second until that flash reports no operation in progress.
-            PEX_SPI_OBJ spiObj = remDevice.getFlashProperties(0);
+            // Only flash index 0 is queried. While that flash reports an operation in progress,
+            // a worker polls it once a second off the event thread, and the write starts when
+            // the previous operation has completed.
+            final PEX_SPI_OBJ spiObj = remDevice.getFlashProperties(0);
             boolean inProgress = remDevice.isFlashOperationInProgress(spiObj);
             // Wait until there is no pending previous operation
-            while (inProgress)
+            if (inProgress)
             {
                 updateStatus("Completing previous Flash operation...", 15);
-                // This sleep runs on the thread that fired the button action, so the form stops
-                // repainting while a previous flash operation is finishing.
-                Thread.sleep(1000);
-                inProgress = remDevice.isFlashOperationInProgress(spiObj);
+                final byte[] image = binImage;
+                new SwingWorker<Void, Void>()
+                {
+                    @Override
+                    protected Void doInBackground() throws Exception
+                    {
+                        while (remDevice.isFlashOperationInProgress(spiObj))
+                        {
+                            Thread.sleep(1000);
+                        }
+                        return null;
+                    }
+
+                    @Override
+                    protected void done()
+                    {
+                        try
+                        {
+                            get();
+                            writeFlash(image, flashOffset);
+                        }
+                        catch (InterruptedException | ExecutionException e)
+                        {
+                            PdeLogHandler.logError(LoggerMode.BOTH, ERROR_TITLE, e);
+                        }
+                    }
+                }.execute();
+                return;
             }
+        }
+        catch (RemoteException | DeviceProxyException | PdeException e)
+        {
+            PdeLogHandler.logError(LoggerMode.BOTH, ERROR_TITLE, e);
+            return;
+        }
+        writeFlash(binImage, flashOffset);
+    }
+
+    /**
+     * Starts the flash writer with the SBR image at the given flash offset.
+     */
+    private void writeFlash(byte[] binImage, long flashOffset)
+    {
+        IDeviceAccess.IDeviceWriter flashWriter = null;
+        try
+        {
             // Allow for the Extended EEPROM writes after BIN Image calculations are done.
             flashWriter = PdeIDeviceAccessFactory.getEepromBinDeviceWriter(deviceProxy);
         }
-        catch (RemoteException | DeviceProxyException | PdeException | InterruptedException e)
+        catch (PdeException e)
         {
             PdeLogHandler.logError(LoggerMode.BOTH, ERROR_TITLE, e);
             return;
@@ -383,17 +426,16 @@ public class PecSbrEditor extends PecUserFormControl
                             updateStatus("Writing SBR to Flash - DONE", 100);
                             // Hide the progress bar after a delay : let user see
                             // an update.
-                            PecFormManager.getMgr().resetProgress();
-                            try
+                            Timer hideTimer = new Timer(3000, new ActionListener()
                             {
-                                // The listener runs on the event dispatch thread, so this three
-                                // second sleep freezes the UI for that time after completion.
-                                Thread.sleep(3000);
-                            }
-                            catch (InterruptedException e)
-                            {
-                                PdeLogHandler.log(Level.WARNING, LoggerMode.FILE, e);
-                            }
+                                @Override
+                                public void actionPerformed(ActionEvent e)
+                                {
+                                    PecFormManager.getMgr().resetProgress();
+                                }
+                            });
+                            hideTimer.setRepeats(false);
+                            hideTimer.start();
                         }
                     }
                 }
