@@ -26,7 +26,7 @@ public class PsbEntryByteMaskTableCellEditor extends DefaultCellEditor {
 	}
 
 	/**
-	 * returns the entered text if it is a valid binary mask, otherwise the previous value
+	 * returns the parsed value if the entered text is a valid binary mask, otherwise the previous value
 	 */
 	@Override
 	public Object getCellEditorValue() {
@@ -43,11 +43,10 @@ public class PsbEntryByteMaskTableCellEditor extends DefaultCellEditor {
 			((PecNumericTextField) super.getComponent()).setText("" + this.oldValue);
 		}
 		
-		// On failure the previous Integer is returned, so the cell receives either a String or an
-		// Integer.
+		// On failure the previous Integer is returned, otherwise the parsed Integer.
 		if (newValue == null) return this.oldValue;
 		
-		return value;
+		return newValue;
 	}
 
 	@Override
