@@ -250,6 +250,14 @@ public class PdeFabricBuilder {
                                     if (port.getConnectedPort() == null) {
                                         PcieDomain peerDom = fabric.getDomain(peerDomNum);
                                         if (peerDom == null) {
+                                            for (PcieDomain newDom : newDomains) {
+                                                if (newDom.getDomainId() == peerDomNum) {
+                                                    peerDom = newDom;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        if (peerDom == null) {
                                             peerDom = new PcieDomain(peerDomNum);
                                             newDomains.add(peerDom);
                                         }
@@ -270,11 +278,10 @@ public class PdeFabricBuilder {
                                             // to the newSwitchMap list.
                                             //
                                             if (peerSw == null) {
-                                                // This matches on switch id alone, across all
-                                                // domains. Equal switch ids in different domains
-                                                // would be merged here.
+                                                // This matches on both switch id and domain id, so
+                                                // equal switch ids in different domains stay apart.
                                                 for (PcieSwitch newSw : newSwitchMap.keySet()) {
-                                                    if (newSw.getSwitchId() == peerSwNum) {
+                                                    if (newSw.getSwitchId() == peerSwNum && newSwitchMap.get(newSw) == peerDomNum) {
                                                         peerSw = newSw;
                                                         break;
                                                     }
@@ -296,7 +303,9 @@ public class PdeFabricBuilder {
                                                 }
 
                                             }
-                                            peerSw.getSwitchPort(peerPortNum).setPortType(PciePortType.FABRIC);
+                                            if (peerSw.getSwitchPort(peerPortNum) != null) {
+                                                peerSw.getSwitchPort(peerPortNum).setPortType(PciePortType.FABRIC);
+                                            }
                                             // If the peer's domain is also new, the switch goes
                                             // straight into that new domain. Otherwise it waits in
                                             // newSwitchMap until the loops end.
