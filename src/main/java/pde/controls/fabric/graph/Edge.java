@@ -12,7 +12,7 @@ import pde.controls.fabric.model.PciePort;
  */
 public class Edge implements Comparable<Edge>{
 	/**
-	 * Order matters for compareTo and printing, but equality ignores the direction of the
+	 * Order matters for printing, but equality and compareTo ignore the direction of the
 	 * vertices.
 	 */
 	PciePort vertex1;
@@ -57,22 +57,30 @@ public class Edge implements Comparable<Edge>{
 	 * when two edges have the same two vertices, they are equals, namely compareTo
 	 * will return 0
 	 * @param o Edge comparing to this
-	 * @return 0 if two equals, otherwise compare vertex1 or vertex2 of these two.
+	 * @return 0 if two equals, otherwise compare the lower or higher vertex of these two.
 	 */
 	public int compareTo(Edge o){
-		// Reversed edges compare as 0, matching equals. Other edges are ordered by vertex1 and
-		// then by vertex2.
+		// Reversed edges compare as 0, matching equals. Other edges are ordered by their lower
+		// vertex and then by their higher vertex.
 		if (this.equals(o))
 			return 0;
 		else {
-			if (this.vertex1.compareTo(o.vertex1) != 0)
-			    return this.vertex1.compareTo(o.vertex1);
+			if (this.low().compareTo(o.low()) != 0)
+			    return this.low().compareTo(o.low());
 			else
 			// First two vertices are same
-			   if (this.vertex2.compareTo(o.vertex2) != 0)
-				return this.vertex2.compareTo(o.vertex2);
+			   if (this.high().compareTo(o.high()) != 0)
+				return this.high().compareTo(o.high());
 			   else return 0;
 		}
+	}
+	
+	private PciePort low(){
+		return vertex1.compareTo(vertex2) <= 0 ? vertex1 : vertex2;
+	}
+	
+	private PciePort high(){
+		return vertex1.compareTo(vertex2) <= 0 ? vertex2 : vertex1;
 	}
 	
 	
