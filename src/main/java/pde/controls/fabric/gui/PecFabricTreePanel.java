@@ -154,7 +154,7 @@ public class PecFabricTreePanel extends JPanel {
 
 				if (selectedFile.exists()) {
 					int option = JOptionPane.showConfirmDialog(PecFabricTreePanel.this, "Overwrite existing file " + selectedFile.getName() + "?", "", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-					if (option == JOptionPane.NO_OPTION) 
+					if (option != JOptionPane.YES_OPTION) 
 						return;
 				}
 
@@ -168,6 +168,8 @@ public class PecFabricTreePanel extends JPanel {
 						PdeLogHandler.logError(LoggerMode.FILE, "Fabric data serialized to " + selectedFile.getAbsolutePath());
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+						JOptionPane.showMessageDialog(PecFabricTreePanel.this, "Error in saving fabric file " + selectedFile.getName() + ": " + ioe.getMessage(), "", JOptionPane.ERROR_MESSAGE);
+						return;
 					}
 				}
 				AppContext.selectedFile = selectedFile;
