@@ -39,7 +39,7 @@ public class PecFabricViewForm extends PecUserFormControl {
 		this.splitPaneLeft.setDividerLocation(0.3);
 		this.splitPaneLeft.setResizeWeight(0.1);
 		this.add(this.legendPanel, BorderLayout.NORTH);
-		this.add(this.fabricPanel, BorderLayout.CENTER);
+		this.add(this.splitPaneLeft, BorderLayout.CENTER);
 	}
 
 
