@@ -53,9 +53,11 @@ public class PcieStation implements Serializable, Comparable<PcieStation> {
 
 	public void setPortConfig(PciePortConfig cfg) {
 		portConfig = cfg;
-		// Always walks four ports, so it assumes the station was built with at least four; a
-		// config with fewer ports than the original throws IndexOutOfBoundsException here.
-		for (int portIndex = 0; portIndex < 4; portIndex++) {
+		// Walks every existing port and every port of the new config, creating any port the
+		// station does not have yet.
+		for (int portIndex = 0; portIndex < Math.max(ports.size(), cfg.getNumPorts()); portIndex++) {
+			if (portIndex == ports.size())
+				ports.add(new PciePort(this, portIndex, cfg.getNumLanes(portIndex)));
 			PciePort port = ports.get(portIndex);
 			if (portIndex < cfg.getNumPorts()) {
 				// A port that comes back into range is revived as HOST, while a port already typed
