@@ -570,11 +570,20 @@ public class PecDeviceEditorTableModel extends AbstractTableModel implements Sor
 			try {
 				int port1 = Integer.parseInt(o1);
 				int port2 = Integer.parseInt(o2);
-				// Ports are compared numerically, so "10" sorts after "9". If either value is not
-				// a whole number, the two compare as equal.
+				// Ports are compared numerically, so "10" sorts after "9". Values that are not
+				// whole numbers sort before all numbers and compare as equal to each other.
 				return port1 - port2;
 			} catch (NumberFormatException nfe) {
-				return 0;
+				return (isWholeNumber(o1) ? 1 : 0) - (isWholeNumber(o2) ? 1 : 0);
+			}
+		}
+
+		private boolean isWholeNumber(String s) {
+			try {
+				Integer.parseInt(s);
+				return true;
+			} catch (NumberFormatException nfe) {
+				return false;
 			}
 		}
 	};
