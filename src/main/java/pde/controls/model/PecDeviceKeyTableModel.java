@@ -38,6 +38,7 @@ public class PecDeviceKeyTableModel extends AbstractTableModel implements Sortab
 		// The comparator fields are already initialised here, because field initializers run
 		// before the constructor body.
 		sorter.setComparator(EXPAND_BUTTON_COLUMN, nonSortableComparator);
+		sorter.setSortable(EXPAND_BUTTON_COLUMN, false);
 		sorter.setComparator(DEVICE_COLUMN, stringComparator);
 		sorter.setComparator(VENDOR_COLUMN, stringComparator);
 		sorter.setComparator(REVISION_COLUMN, stringComparator);
