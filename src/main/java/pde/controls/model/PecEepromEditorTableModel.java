@@ -421,10 +421,12 @@ public class PecEepromEditorTableModel extends AbstractTableModel implements Sor
 					});
 				break;
 				case BYTE_MASK_COLUMN:
-					// Parses as binary, for example "1010" is 10. Byte range limits input to
-					// -128..127, so eight digits starting with 1 throw NumberFormatException.
-					byte mask = Byte.parseByte(value.toString(),2);
-					currentRow.setByteMask(mask);
+					// The cell editor has already parsed the binary text, so "1010" arrives as 10.
+					try {
+						currentRow.setByteMask(Integer.parseInt(value.toString()));
+					} catch (NumberFormatException nfe) {
+						PdeLogHandler.logError(LoggerMode.UI, "PDE : Input Error", "Byte Enable must be a binary value.");
+					}
 	            break;
 				case BROADCAST_COLUMN:
 				// Do not allow Broadcast on Global Chip Regs
