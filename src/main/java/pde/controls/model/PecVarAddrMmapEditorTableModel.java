@@ -608,16 +608,19 @@ public class PecVarAddrMmapEditorTableModel extends AbstractTableModel implement
 
 	private Comparator<String> portComparator = new Comparator<String>() {
 		public int compare(String o1, String o2) {
+			long port1 = portKey(o1);
+			long port2 = portKey(o2);
+			// Ports are compared as integers. A value that is not numeric, such as the
+			// empty port of a bit-field row, sorts before every numeric port.
+			return (port1 < port2) ? -1 : ((port1 == port2) ? 0 : 1);
+		}
+
+		private long portKey(String port) {
 			try {
-				int port1 = Integer.parseInt(o1);
-				int port2 = Integer.parseInt(o2);
-				// Ports are compared as integers. If either value is not numeric, such as the
-				// empty port of a bit-field row, the pair compares as equal.
-				return port1 - port2;
+				return Integer.parseInt(port);
 			} catch (NumberFormatException nfe) {
-				return 0;
+				return Long.MIN_VALUE;
 			}
-			
 		}
 	};
 	
