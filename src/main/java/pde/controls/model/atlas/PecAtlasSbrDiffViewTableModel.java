@@ -33,14 +33,14 @@ public class PecAtlasSbrDiffViewTableModel extends AbstractTableModel {
    /** {@InheritDoc} */
    @Override
    public int getRowCount() {
-      // Stays at zero rows until both images are set; only setData assigns image1 here.
+      // Stays at zero rows until image1 is set; only setData assigns image1 here.
       Double numRows = 0.0;
 
-      if ((image1 != null) && (image2 != null)) {
-         int maxSize = Math.max(image1.size(), image2.size());
-         // Integer division runs before Math.ceil, so a trailing partial row of fewer than 16
-         // bytes is not counted; for example 20 bytes gives 1 row, not 2.
-         numRows = Math.ceil(maxSize / 16);
+      if (image1 != null) {
+         int maxSize = (image2 != null) ? Math.max(image1.size(), image2.size()) : image1.size();
+         // Floating division runs before Math.ceil, so a trailing partial row of fewer than 16
+         // bytes is counted; for example 20 bytes gives 2 rows.
+         numRows = Math.ceil(maxSize / 16.0);
       }
       return numRows.intValue();
 
@@ -161,7 +161,7 @@ public class PecAtlasSbrDiffViewTableModel extends AbstractTableModel {
             int offset = this.getMemOffset(row, col);
             // Cell text is parsed as hex, so "1F" stores 31; text that is not hex throws
             // NumberFormatException.
-            Integer byteVal = Integer.parseInt((String) aValue, 16);
+            Integer byteVal = Integer.parseInt(((String) aValue).trim(), 16);
             image1.setValueAt(offset, byteVal, WordSize.BYTE);
       }
 
