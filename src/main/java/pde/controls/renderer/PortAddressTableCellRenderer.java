@@ -42,6 +42,8 @@ public class PortAddressTableCellRenderer  extends JTextField implements TableCe
 			if (tableModel.getRow(row).isDisabled() && !isSelected) {
 				setBackground(UIConstants.LIGHT_GRAY);
 				setForeground(UIConstants.DIM_GRAY);
+			} else {
+				setForeground(UIConstants.TABLE_CLEAN_FOREGROUND);
 			}
 		} else {
 			setForeground(UIConstants.TABLE_CLEAN_FOREGROUND);
