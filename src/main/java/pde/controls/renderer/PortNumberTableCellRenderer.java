@@ -29,6 +29,7 @@ public class PortNumberTableCellRenderer  extends JTextField implements TableCel
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 		
 		setText((String)value);
+		setForeground(UIConstants.TABLE_CLEAN_FOREGROUND);
 		
 		if (isSelected) {
 			setBackground(UIConstants.EEPROM_EDITOR_TABLE_SELECTION_BACKGROUND);
