@@ -98,11 +98,12 @@ public class RangeValueTableCellRenderer  extends JTextField implements TableCel
 		// disabled rows are greyed out unless selected
 		if (table.getModel() instanceof PecVarAddrMmapEditorTableModel) {
 			PecVarAddrMmapEditorTableModel tableModel = (PecVarAddrMmapEditorTableModel)table.getModel();
-			// Enabled rows do not reset the foreground, so they can keep the dim grey from an
-			// earlier disabled row.
+			// Enabled or selected rows reset the foreground to the clean colour.
 			if (tableModel.getRow(row).isDisabled() && !isSelected) {
 				setBackground(UIConstants.LIGHT_GRAY);
 				setForeground(UIConstants.DIM_GRAY);
+			} else {
+				setForeground(UIConstants.TABLE_CLEAN_FOREGROUND);
 			}
 		} else {
 			setForeground(UIConstants.TABLE_CLEAN_FOREGROUND);
