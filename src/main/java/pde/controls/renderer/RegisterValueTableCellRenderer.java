@@ -66,7 +66,7 @@ public class RegisterValueTableCellRenderer extends PecNumericTextField
 		
 		if (table.getModel() instanceof PecAtlasSbrIndexTableModel) {
 			// Cells that cannot be edited in the index table are drawn as disabled.
-			setRendererForPecAtlasSbrEditor(value, isSelected, !table.isCellEditable(row, column));
+			setRendererForPecAtlasSbrEditor(value, isSelected, !table.getModel().isCellEditable(row, table.convertColumnIndexToModel(column)));
 		} 
 
 		if (table.getModel() instanceof PecAtlasSbrPswTableModel) {
