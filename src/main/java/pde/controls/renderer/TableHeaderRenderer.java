@@ -61,8 +61,10 @@ public class TableHeaderRenderer extends JLabel implements TableCellRenderer{
 			// An empty heading still gets two lines so its height matches the wrapped headings.
 			setText("<html> <br> </html>");
 		} 
-		// Other headings keep whatever text was last set, since setText is only called for the two
-		// cases above.
+		else {
+			setText(heading);
+		}
+		// Other headings show their own text.
 		return this;
 	}
 
