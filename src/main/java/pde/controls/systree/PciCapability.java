@@ -112,7 +112,7 @@ public class PciCapability
 		
 		/**
 		 * Linear search over all constants matching both type and ID. Returns null for an unlisted
-		 * ID, and the walk in getCapabilityList treats that as the end of a group.
+		 * ID. The standard walk in getCapabilityList ends there; the extended walk skips the entry.
 		 */
 		public static CAPABILITY getCapability(PciCapabilityType capType, int capId)
 		{
@@ -357,14 +357,14 @@ public class PciCapability
 				capVer = capVer >> 16;
 				
 				pcieCap = new PciCapability(PciCapability.CAPABILITY.getCapability(PciCapabilityType.PcieExtended, capId));  
-				// An unlisted extended ID ends the walk, keeping only what was collected so far.
-				if (pcieCap.capability == null)
-					break;	// done with this group
-
-				// mark offset and add this capability to list
-				pcieCap.setOffset(nextCapOffset);
-				pcieCap.setVersion((int)capVer);
-				capabilityList.add(pcieCap);
+				// An unlisted extended ID is skipped, and the walk goes on to the next header.
+				if (pcieCap.capability != null)
+				{
+					// mark offset and add this capability to list
+					pcieCap.setOffset(nextCapOffset);
+					pcieCap.setVersion((int)capVer);
+					capabilityList.add(pcieCap);
+				}
 				
 				// calculate next capability offset
 				nextCapOffset = (value & 0xfff00000L);
