@@ -93,10 +93,10 @@ public class PdeTreeBuilder {
 			Bus primaryBus =  new Bus(Node.Type.Bus, pKey.getPciBus());
 			DeviceNode deviceN =  new DeviceNode(Node.Type.Device, pKey, pKey);
 			
-			// Bus 0 is attached to the root only when a key for 0:0.0 is seen. Any other bus is
+			// Bus 0 is attached to the root the first time any bus-0 key is seen. Any other bus is
 			// attached to the root the first time it appears, even if it turns out to be a
 			// secondary bus.
-			if(pKey.getPciBus() == 0 && pKey.getPciFunction() == 0 && pKey.getPciSlot() == 0){
+			if(pKey.getPciBus() == 0 && !busMap.containsKey(0)){
 				rootNode.addChild(primaryBus);
 				primaryBus.setParent(rootNode);
 			}
