@@ -225,8 +225,9 @@ public class Pde8111EepromBinImageReader implements IDeviceReader {
   
         public PdeDeviceAccessStatus closeDevice() {
         try {
-            // Throws if openDevice was never called or failed before the stream was opened.
-            binReader.close();
+            // No stream is open if openDevice was never called or failed before opening it.
+            if (binReader != null)
+                binReader.close();
         } catch (IOException ex) {
             Constants.LOGGER.log(java.util.logging.Level.SEVERE, "Exception", ex);
         }
