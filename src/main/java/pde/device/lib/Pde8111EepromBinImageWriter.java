@@ -155,9 +155,12 @@ public class Pde8111EepromBinImageWriter implements IDeviceWriter {
 			try {
 				// The file is written here, so nothing reaches disk unless closeDevice is called
 				// after a successful openDevice with a header.
-				binWriter.write(memImage);
+				if (memImage != null){
+					binWriter.write(memImage);
+				}
 				binWriter.close();
-				// Returns INVALID even when the write and close succeed.
+				// Returns SUCESS when the write and close succeed.
+				status = PdeDeviceAccessStatus.SUCESS;
 				return status;
 			} catch (Exception e){
 				Constants.LOGGER.log(Level.SEVERE,"Exception",e);
