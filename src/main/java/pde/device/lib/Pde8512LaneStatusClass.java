@@ -21,7 +21,7 @@ import pde.utilities.PdeUnsupportedException;
  */
 public class Pde8512LaneStatusClass extends PecQueryLaneStatusFactory {
 	/**
-	 * Never cleared, so entries build up across calls.
+	 * Replaced with a fresh list at the start of each call.
 	 */
 	ArrayList<PdeLaneStatusObj> statusList = new ArrayList<PdeLaneStatusObj>();
 	HashMap<Integer,Integer> devPortWidthMap = new HashMap<Integer,Integer>();
@@ -31,6 +31,7 @@ public class Pde8512LaneStatusClass extends PecQueryLaneStatusFactory {
 			PdeDeviceKey deviceKey) throws PdeUnsupportedException,
 			PdeUnknownDeviceException, PdeRegisterAccessException,
 			DeviceProxyException, RemoteException {
+		statusList = new ArrayList<PdeLaneStatusObj>();
 		PdeDeviceManager devMgr = PdeMgrFactory.getInstance().getDeviceManager();
 		PdeDeviceProxy deviceProxy = devMgr.getDevice(deviceKey, PdeDeviceAccessMode.REMOTE);
 		PdeLaneStatusProperties laneStatusProps = devMgr.getLaneStatusProperties(deviceKey.getChipDeviceId());
