@@ -230,7 +230,8 @@ public class PdeAltairEepromBinImageWriter implements IDeviceAccess.IDeviceWrite
     		status = IDeviceAccess.PdeDeviceAccessStatus.DEVICE_ERROR;
     		return status; // return immediately - do not complete execution
     	}
-		// A successful write still returns INVALID, since status is never set to success.
+		// A successful write returns success.
+		status = IDeviceAccess.PdeDeviceAccessStatus.SUCESS;
 		return status;
 	}
 
