@@ -651,9 +651,10 @@ public class PdeAltairRemDevice extends PdeRemDevice
                     //write it back
                     remoteServer.eepromWrite(devHandle, eepromDwordOffset + 1, value);
                 } catch (PdeAPIErrorReturnedException e) {
-                    // A failed write of the second half is only logged. The first half may already
+                    // A failed write of the second half is reported. The first half may already
                     // have been written, leaving the value partly updated.
                     Constants.LOGGER.log(Level.SEVERE, "AltairRemDevice:writeEeprom failed.", e);
+                    throw new PdeRegisterAccessException(deviceKey.getPciDeviceId(), eepromDwordOffset + 1, "Eeprom write failed.");
                     
                 }
             } else {
@@ -664,6 +665,7 @@ public class PdeAltairRemDevice extends PdeRemDevice
                     remoteServer.eepromWrite(devHandle, eepromDwordOffset, reg.getValue());
                 } catch (PdeAPIErrorReturnedException e) {
                      Constants.LOGGER.log(Level.SEVERE, "AltairRemDevice:writeEeprom failed.", e);
+                     throw new PdeRegisterAccessException(deviceKey.getPciDeviceId(), eepromDwordOffset, "Eeprom write failed.");
                 }
             }
         }
