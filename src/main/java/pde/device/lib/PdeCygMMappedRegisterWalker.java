@@ -98,7 +98,7 @@ public class PdeCygMMappedRegisterWalker extends PdeDevRegisterWalker {
         if (regIndex < portMemMapHigh) {
 
             // Buffer bound check; no action is taken here.
-            if ((regIndex - currentPort.getPortMemMapBase()) >= buf.length) {
+            if (buf != null && (regIndex - currentPort.getPortMemMapBase()) >= buf.length) {
                 
             }
 
@@ -142,8 +142,8 @@ public class PdeCygMMappedRegisterWalker extends PdeDevRegisterWalker {
                         }
                         portTimeOutList.add(this.currentPort.getNumber());                       
                     }
-                    // The list grows across ports for the walker's lifetime, so every later port
-                    // change repeats the earlier failed ports in the message.
+                    // The list is cleared once the message is shown, so each failed port is
+                    // reported once.
                     if (continueWalkOnTimeOut == true && portTimeOutList.size() > 0) {
                         String portList = "[ ";
                         for (int i : portTimeOutList)
@@ -155,6 +155,7 @@ public class PdeCygMMappedRegisterWalker extends PdeDevRegisterWalker {
                                         portList);
                         PdeLogHandler.logError(PdeLogHandler.LoggerMode.BOTH,
                                 "PDE : Device Read Terminated", s);
+                        portTimeOutList.clear();
                     }
 
                 }
