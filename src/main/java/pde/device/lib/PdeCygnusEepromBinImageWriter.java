@@ -54,7 +54,7 @@ public class PdeCygnusEepromBinImageWriter implements IDeviceWriter {
 		this.dev = dev;
 		// Byte 1 of the header selects the layout. Fabric mode sizes each record at 12 bytes,
 		// which leaves room for a 6-byte page record ahead of each 6-byte register record.
-		if (PdeEepromMode.getEepromMode(eeprom[1]) == PdeEepromMode.FABRIC_MODE) {
+		if (eeprom.length > 1 && PdeEepromMode.getEepromMode(eeprom[1]) == PdeEepromMode.FABRIC_MODE) {
 			isFabricModeEeprom = true;
 			eepromRecWidth = CAPELLA2_EEPROM_RECORD_WIDTH;
 		}
@@ -332,6 +332,7 @@ public class PdeCygnusEepromBinImageWriter implements IDeviceWriter {
 			return ret;
 		}
 
+		ret = PdeDeviceAccessStatus.SUCESS;
 		return ret;
 	}
 
