@@ -140,9 +140,9 @@ public class PdeDenebMMapRegisterWalkerUnFiltered extends PdeDevRegisterWalker
         //get the ports
         for (PdeDevPort port : device.getPorts())
         {
-            // ntPort starts null and is only set inside this branch, so the branch can never be
-            // taken here. Every port is therefore counted in numTotalRegisters.
-            if (port.getNumber() == device.getNTPort() && ntPort != null)
+            // The NT port is kept in ntPort and is not counted in numTotalRegisters; every other
+            // port is counted.
+            if (port.getNumber() == device.getNTPort())
             {
                 ntPort = port;
             }
@@ -171,16 +171,16 @@ public class PdeDenebMMapRegisterWalkerUnFiltered extends PdeDevRegisterWalker
             try
             {
                 if(!port.isHidden()){
-                    // When portMask is -1 the inner checks for 65 and 64 always fail the first and
-                    // pass the second, so every visible port goes through
+                    // When portMask is -1 port 65 is read through dmaProxy, port 64 is skipped, and
+                    // every other visible port goes through
                     // device.blockReadPortMmapRegisters_legacy.
                     if (portMask == -1){
                         // do complete device spectrum
-                        if(portMask == 65){ 
+                        if(port.getNumber() == 65){ 
                             // then it is the dma port.
                             readSuccess = dmaProxy.blockReadPortMmapRegisters_legacy(
                                 device.getDevice().getDMAPort(), true);
-                        }else if(portMask != 64){
+                        }else if(port.getNumber() != 64){
                             readSuccess = device.blockReadPortMmapRegisters_legacy(port, true);
                         }
                         
