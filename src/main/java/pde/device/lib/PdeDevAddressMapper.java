@@ -55,12 +55,13 @@ public class PdeDevAddressMapper implements Serializable{
     
     public PdeDevAddressMapper(PdeDevAddressMapper map){		
     	DeviceKey = new PdeDeviceKey(map.DeviceKey);		
-    	eepromToCsrMap = new HashMap<Long, Long>();
-    	csrToEepromMap = new HashMap<Long, Long>();
-    	registerShadowMap = new HashMap<Long, Long>();
-		portInfoList = new HashMap<String, PdeDevPortInfo>();
-		eepromPmRegBaseAddr = -1;
-		eepromShadowRegBaseAddr = -1;
+    	eepromToCsrMap = new HashMap<Long, Long>(map.eepromToCsrMap);
+    	csrToEepromMap = new HashMap<Long, Long>(map.csrToEepromMap);
+    	registerShadowMap = new HashMap<Long, Long>(map.registerShadowMap);
+		portInfoList = new HashMap<String, PdeDevPortInfo>(map.portInfoList);
+		eepromChecksumAddr = map.eepromChecksumAddr;
+		eepromPmRegBaseAddr = map.eepromPmRegBaseAddr;
+		eepromShadowRegBaseAddr = map.eepromShadowRegBaseAddr;
     }
     /**
      * @throws Exception 
@@ -215,7 +216,7 @@ public class PdeDevAddressMapper implements Serializable{
 		if(eepromShadowRegBaseAddr == -1){
 			eepromShadowRegBaseAddr = addr2;
 		}else {
-			if(eepromShadowRegBaseAddr < addr1)
+			if(eepromShadowRegBaseAddr > addr2)
 				eepromShadowRegBaseAddr = addr2;
 		}
 	}
