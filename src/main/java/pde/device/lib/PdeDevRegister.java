@@ -151,7 +151,7 @@ public class PdeDevRegister extends PdeDevObject implements Serializable
 	{
 		// Offsets above 24 bits, including the all-ones invalid marker, come back whole; smaller
 		// ones are masked, e.g. 0x123456 stays 0x123456.
-		if (absoluteAddressOffset > 0xFFFFFF)
+		if (absoluteAddressOffset > 0xFFFFFF || absoluteAddressOffset < 0)
 			return absoluteAddressOffset;
 		else
 		{
@@ -318,6 +318,11 @@ public class PdeDevRegister extends PdeDevObject implements Serializable
 		this.isInEeprom = reg.isInEeprom;
 		this.removeFromEeprom = reg.removeFromEeprom();
 		this.isStationRegister = reg.isStationRegister;
+		this.portAddr = reg.portAddr;
+		this.portName = reg.portName;
+		this.byteMask = reg.byteMask;
+		this.isBrodcastReg = reg.isBrodcastReg;
+		this.axiBcastType = reg.axiBcastType;
 		// Overwrites the raw copy above with the value masked to 32 bits.
 		registerValue = reg.getValue ();
 
