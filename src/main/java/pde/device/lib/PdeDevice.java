@@ -392,6 +392,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
         this.registerAbsoluteOffsetIndexMap = new HashMap<Long, Long>();
         this.pmRegisterEepromAddressToIndexMap = new HashMap<Long, Long>();
         this.shadowRegisterEepromAddressToIndexMap = new HashMap<Long, Long>();
+        this.eepromAddressToIndexMap = new HashMap<Long, Long>();
         this.eepromHasVariableAddressing = false;
         // -1 marks the base as unset; getSharedMemoryBase reports it masked to 32 bits.
         this.sharedMemoryBase = -1;
@@ -414,6 +415,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
         super(dev);
         this.ObjId = (-1);
         this.deviceRev = dev.getRevision();
+        this.function = dev.getFunction();
         this.numRegisters = dev.getNumRegisters();
         this.devRegisterList = new PdeDevRegister[numRegisters];
         this.pmRegisterList = new ArrayList<PdeDevRegister>();
@@ -500,6 +502,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
         super(dev);
         this.ObjId = (-1);
         this.deviceRev = dev.getRevision();
+        this.function = dev.getFunction();
         this.numRegisters = dev.getNumRegisters();
         this.devRegisterList = new PdeDevRegister[numRegisters];
         this.pmRegisterList = new ArrayList<PdeDevRegister>();
@@ -871,7 +874,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
     }
 
     public Object clone() {
-        PdeDevice dev = (PdeDevice) clone();
+        PdeDevice dev = (PdeDevice) super.clone();
         dev.deviceStructureFrozen = false;
         return dev;
     }
@@ -971,9 +974,8 @@ public class PdeDevice extends PdeDevObject implements Serializable {
             for (PdeDevRegister r : shadowRegisterList) {
                 r.setEepromAddress(eepromAddress++);
                 eepromAddressToIndexMap.put(r.getEepromAddress(), r.getIndex());
-                // This map is keyed by register index, with the EEPROM address as value, which is
-                // the reverse of the PM map.
-                shadowRegisterEepromAddressToIndexMap.put(r.getIndex(), r.getEepromAddress());
+                // Keyed by EEPROM address, like the PM map.
+                shadowRegisterEepromAddressToIndexMap.put(r.getEepromAddress(), r.getIndex());
             }
         }
 
@@ -1327,6 +1329,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
         long RegisterIndex = 0;
         PdeDevRegister DevRegister = null;
         long AbsoluteMemoryMappedOffset = 0;
+        PdeDeviceKey key = getKey();
 
         if (
                 (key.getNTPortType() == PdeNtPortType.PORT_SYNTH_NT)
@@ -1557,6 +1560,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
         long RegisterIndex = 0;
         PdeDevRegister DevRegister = null;
         long AbsoluteMemoryMappedOffset = 0;
+        PdeDeviceKey key = getKey();
 
         int portNumber = PdeCommons.getportNumber(key.getDeviceFamily(), memMapAddr);
 
@@ -1815,8 +1819,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
         long RegisterIndex = 0;
         PdeDevRegister DevRegister = null;
 
-        // The shadow map is keyed by register index, so the argument is matched against register
-        // indices despite its name.
+        // Keyed by EEPROM address, as filled in buildEepromAddrToIndexMap.
         if (shadowRegisterEepromAddressToIndexMap.containsKey(eepromAddress)) {
             RegisterIndex = shadowRegisterEepromAddressToIndexMap.get(eepromAddress);
             DevRegister = (PdeDevRegister) devRegisterList[(int) RegisterIndex];
