@@ -205,6 +205,7 @@ public class PdeDeviceKey implements Serializable, Comparable<PdeDeviceKey> {
         this.plxDeviceKey.chipType.type = src.chipType.type;
         this.plxDeviceKey.chipType.vendorId = src.chipType.vendorId;
         this.plxDeviceKey.setChipMode(src.getChipMode());
+        this.plxDeviceKey.deviceHandle = src.deviceHandle;
 
     }
 
