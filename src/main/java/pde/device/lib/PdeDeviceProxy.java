@@ -39,6 +39,7 @@ public class PdeDeviceProxy extends PdeDevObject {
         super(dev.getName(), dev.getId());
         device = dev;
         userName = "DefaultDevice";
+        deviceKey = dev.getKey();
         setCsrAddrToEepromAddrMap(new ArrayList<>());
     }
 
@@ -337,10 +338,9 @@ public class PdeDeviceProxy extends PdeDevObject {
      */
     public long readPortCfgRegisterDirect(int portDeviceHandle, long regAddr, int port)
             throws PdeRegisterAccessException, DeviceProxyException, RemoteException {
-        // The result of getRegister is dereferenced without a null check, unlike
-        // readCfgRegisterDirect.
+        // A missing register yields -1, as in readCfgRegisterDirect.
         PdeDevRegister register = device.getRegister(regAddr);
-        return register.getValue();
+        return register == null ? -1 : register.getValue();
     }
 
     /**
@@ -744,6 +744,7 @@ public class PdeDeviceProxy extends PdeDevObject {
         Device.getCsrAddrToEepromAddrMap().clear();
 
         // CSR registers go in front of the shm registers
+        ArrayList<PdeDevRegister> orderedRegs = new ArrayList<>();
         for (PdeDevRegister reg : Device.getEeppromPdeDevRegisterList()) {
             PdeCsrEepromAddrPair pair = new PdeCsrEepromAddrPair();
             pair.csrAddr = reg.getAbsoluteAddress();
@@ -752,12 +753,16 @@ public class PdeDeviceProxy extends PdeDevObject {
             if (reg.getAbsoluteAddress() < Device.getSharedMemoryBase()) {
                 // csr
                 Device.getCsrAddrToEepromAddrMap().add(shmIndex, pair);
+                orderedRegs.add(shmIndex, reg);
                 shmIndex++;
             } else {
                 // shm
                 Device.getCsrAddrToEepromAddrMap().add(pair);
+                orderedRegs.add(reg);
             }
         }
+        Device.getEeppromPdeDevRegisterList().clear();
+        Device.getEeppromPdeDevRegisterList().addAll(orderedRegs);
 
         data.setCsrByteCnt(0);
 
