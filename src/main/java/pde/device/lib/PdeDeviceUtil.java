@@ -567,7 +567,7 @@ public class PdeDeviceUtil {
 	}
 
 	/**
-	 * Atlas families are not listed and throw, though the other EEPROM checks accept them.
+	 * Atlas families carry a header, as the other EEPROM checks for them assume.
 	 */
 	public static boolean EepromContainsHeaderForDevice(PdeDeviceFamily family) throws PdeUnknownDeviceException {
 		
@@ -585,6 +585,9 @@ public class PdeDeviceUtil {
 		case Capella2DeviceFamily:	
 		case MiraDeviceFamily:
 		case SlcBridgeDeviceFamily:
+		case AtlasDeviceFamily:
+		case Atlas2DeviceFamily:
+		case Atlas2LLCDeviceFamily:
 			hasHeader = true;
 			break;
 		case VegaDeviceFamily:
