@@ -65,9 +65,9 @@ public class PdeDraco2RemDevice extends PdeCygnusRemDevice {
     public PdeDeviceProxy cloneProxy() {
         PdeDeviceProxy clone_Proxy;
         try {
-            // The clone is a PdeAltairRemDevice built from the same handle, key and server, so NT1
-            // and CRC state from this class are not carried into it.
-            clone_Proxy = new PdeAltairRemDevice(this.devHandle, this.deviceKey, this.remoteServer);
+            // The clone is a PdeDraco2RemDevice built from the same handle, key and server; NT1
+            // and CRC state from this object are not carried into it.
+            clone_Proxy = new PdeDraco2RemDevice(this.devHandle, this.deviceKey, this.remoteServer);
         } catch (UnknownHostException e) {
             Constants.LOGGER.log(Level.SEVERE, "Unknown Host", e);
             throw new UnsupportedOperationException("Unexpected error occured. This case is yet not supported.", e);
