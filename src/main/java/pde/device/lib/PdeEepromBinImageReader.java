@@ -300,9 +300,9 @@ public class PdeEepromBinImageReader implements IDeviceReader
             return;
         }
 
-        // The port type is taken from the upper nibble of byte 105; for a negative byte, >>> on
-        // the promoted int keeps sign bits.
-        int portType = (int) (devBuffer[105] >>> 4);
+        // The port type is taken from the upper nibble of byte 105; the byte is masked to its
+        // unsigned value before shifting.
+        int portType = (int) ((devBuffer[105] & 0xFF) >>> 4);
 
         switch (PortType.convert(portType))
         {
