@@ -194,8 +194,8 @@ public class PdeEepromBinImageWriter implements IDeviceWriter
             return status;
         }
 
-        // The status stays INVALID even after a successful write, so callers cannot use SUCESS
-        // from this method to detect success.
+        // A successful write reports SUCESS, so callers can detect success from this method.
+        status = PdeDeviceAccessStatus.SUCESS;
         return status;
     }
 
