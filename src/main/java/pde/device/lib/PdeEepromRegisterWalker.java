@@ -139,11 +139,11 @@ public class PdeEepromRegisterWalker extends PdeDevRegisterWalker {
 
         long numDone = eepromAddress - (baseEepromAddress + 1);
         // The span is divided by 100 as an integer, so a walk of fewer than 100 registers gives 0
-        // here and the modulo below throws ArithmeticException.
+        // here, which the modulo below treats as 1.
         long numInPercent = ((lastEepromAddress - (baseEepromAddress + 1)) / 100);        
         // Adds one percent each time numDone reaches a whole multiple of one percent of the span,
         // and stops at 100.
-        if (numDone % numInPercent == 0 && percentDone < 100) {
+        if (numDone % Math.max(1, numInPercent) == 0 && percentDone < 100) {
             percentDone++;
         }
 
