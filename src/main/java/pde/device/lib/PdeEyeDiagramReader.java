@@ -65,6 +65,7 @@ public class PdeEyeDiagramReader implements IDeviceAccess.IDeviceReader {
 				Constants.LOGGER.info("In list read");
 					data = (ArrayList)o;
 			}
+			status = IDeviceAccess.PdeDeviceAccessStatus.SUCESS;
 		} catch (FileNotFoundException e) {
 			Constants.LOGGER.log(Level.SEVERE, "Error", e);
 		} catch (IOException e) {
@@ -73,16 +74,17 @@ public class PdeEyeDiagramReader implements IDeviceAccess.IDeviceReader {
 			Constants.LOGGER.log(Level.SEVERE, "Error", e);
 		}
 
-		// Returns SUCESS even when opening or reading the file failed and only got logged.
-		status = IDeviceAccess.PdeDeviceAccessStatus.SUCESS;
+		// Returns SUCESS only when the file was opened and read; otherwise INVALID.
 		return status;
 	}
 
 	@Override
 	public IDeviceAccess.PdeDeviceAccessStatus closeDevice() {
 		try {
-			// If the stream was never opened, fs is null and this throws NullPointerException.
-			fs.close();
+			// If the stream was never opened, fs is null and there is nothing to close.
+			if (fs != null) {
+				fs.close();
+			}
 		} catch (IOException e) {
 			Constants.LOGGER.log(Level.SEVERE, "Error", e);
 		}
