@@ -129,8 +129,8 @@ public class PdeMMapRegisterWalkerUnFiltered extends PdeDevRegisterWalker {
     public int getPercentDone() {
 
         int numDone = index - (baseIndex + 1);
-        // Under 100 registers this is 0, so the modulo below throws ArithmeticException.
-        int numInPercent = ((lastIndex - (baseIndex + 1)) / 100);        
+        // Under 100 registers this is held at 1, so the modulo below always has a divisor.
+        int numInPercent = Math.max(1, ((lastIndex - (baseIndex + 1)) / 100));        
         if (numDone % numInPercent == 0 && percentDone < 100) {
             percentDone++;
         }
