@@ -101,8 +101,8 @@ public class PdeMMappedRegisterWalker extends PdeDevRegisterWalker{
 							portTimeOutList.add(currentPort.getNumber());
 						}
 				}
-				// portTimeOutList is a field and is never cleared here, so once a port fails,
-				// every later port change shows the dialog again with all failed ports so far.
+				// portTimeOutList is a field and is cleared once the dialog is shown, so each
+				// failed port is reported once.
 				if (continueWalkOnTimeOut && portTimeOutList.size()>0) {
 						String portList = "[ ";
 						for (int i : portTimeOutList) {
@@ -114,6 +114,7 @@ public class PdeMMappedRegisterWalker extends PdeDevRegisterWalker{
 									"Check device to determine the cause of the failure.", portList);
 						Constants.LOGGER.severe(s);
 						JOptionPane.showMessageDialog(null, s, "Device Read Terminated", JOptionPane.ERROR_MESSAGE);
+						portTimeOutList.clear();
 
 
 					
