@@ -128,8 +128,8 @@ public class PdeMiraMMappedRegisterWalker extends PdeDevRegisterWalker{
 						if(!continueWalkOnTimeOut) throw timeOutException;
 						portTimeOutList.add(currentPort.getNumber());
 					}		
-					// portTimeOutList is never cleared here, so ports that timed out earlier are
-					// reported again on each later port change.
+					// portTimeOutList is cleared once the message is shown, so each failed port is
+					// reported once.
 					if(continueWalkOnTimeOut && portTimeOutList.size()>0){
 						String portList = "[ ";
 						for(int i : portTimeOutList){
@@ -140,6 +140,7 @@ public class PdeMiraMMappedRegisterWalker extends PdeDevRegisterWalker{
 									 +"The data being displayed are the default values for the failed port(s), it wasn't read from the device."
 									 +"Check device to determine the cause of the failure.",portList);
 						PdeLogHandler.logError(PdeLogHandler.LoggerMode.BOTH, "PDE : Device Read Terminated", s);
+						portTimeOutList.clear();
 					}
 				}
 			}
@@ -201,8 +202,8 @@ public class PdeMiraMMappedRegisterWalker extends PdeDevRegisterWalker{
 
 	@Override
 	public void refreshRegisters() throws Exception {
-		// This local list hides the field, so timeouts recorded here never reach the moveNext
-		// report.
+		// A local list, unlike the field that moveNext uses, so the message below names only the
+		// current port.
 		ArrayList<Integer> portTimeOutList = new ArrayList<Integer>();
 		
 		specialPortsIndex = -1; // reset because we want to read every time we do refreshRegisters from first
@@ -240,6 +241,17 @@ public class PdeMiraMMappedRegisterWalker extends PdeDevRegisterWalker{
 		catch(Exception timeOutException){
 			if(!continueWalkOnTimeOut) throw timeOutException;
 			portTimeOutList.add(currentPort.getNumber());
+		}
+		if(continueWalkOnTimeOut && portTimeOutList.size()>0){
+			String portList = "[ ";
+			for(int i : portTimeOutList){
+				portList += Integer.toString(i)+" ";
+			}
+			portList += "]";
+			String s = String.format("Memory Mapped access to following port(s) %s failed. %n"
+						 +"The data being displayed are the default values for the failed port(s), it wasn't read from the device."
+						 +"Check device to determine the cause of the failure.",portList);
+			PdeLogHandler.logError(PdeLogHandler.LoggerMode.BOTH, "PDE : Device Read Terminated", s);
 		}
 	}
 
@@ -287,14 +299,14 @@ public class PdeMiraMMappedRegisterWalker extends PdeDevRegisterWalker{
 				((device.getKey().getPciDeviceId()!=0x8605) && (currentPort.getNumber()==0x3 || portMask == 0x3)) ){
 			long offset = 0;
 			if(isI2c) {
-				if(specialAddresses / (0x1000) == 3) {
+				if((specialAddresses - 4) / (0x1000) == 3) {
 					// The first I2C page, 0x3000..0x3FFF, maps to legacy offsets 0x1000..0x1FFF;
 					// for example 0x3008 gives offset 0x1004.
-					offset = (specialAddresses%0x1000) - 4 + 0x1000;
+					offset = ((specialAddresses - 4)%0x1000) + 0x1000;
 				}
-				else if(specialAddresses / (0x1000) == 4) {
+				else if((specialAddresses - 4) / (0x1000) == 4) {
 					// The second page, 0x4000..0x4FFF, maps to legacy offsets 0x000..0xFFF.
-					offset = (specialAddresses%0x1000) - 4;
+					offset = ((specialAddresses - 4)%0x1000);
 				}
 			}
 			else {
