@@ -21,9 +21,9 @@ public class PdeMiraRemDevice extends PdeAltairRemDevice {
 	public PdeDeviceProxy cloneProxy() {
 		PdeDeviceProxy clone_Proxy ;
 		try {
-			// The clone is made as the parent type, so it has none of this class's port-list
+			// The clone is made as this type, so it keeps this class's port-list
 			// overrides.
-			clone_Proxy = new PdeAltairRemDevice(devHandle, deviceKey, remoteServer);
+			clone_Proxy = new PdeMiraRemDevice(devHandle, deviceKey, remoteServer);
 		} catch (UnknownHostException e) {
 			Constants.LOGGER.log(Level.SEVERE,"Unknown Host",e);
 			throw new UnsupportedOperationException("Unexpected error occured. This case is yet not supported.",e);
