@@ -246,11 +246,11 @@ public class PdeNonPlxPciConfigRegisterWalker extends PdeDevRegisterWalker {
 		}
 
 		if (portType != PdeDevice.PortType.RootEventCollector) {
-			// Reads the dword at base+0x0C and checks its low four bits. A value of 2 turns on the
-			// second block of templates. That register does not exist for Root Event Collectors.
+			// Reads the dword at base+0x0C and checks its low four bits. A value of 2 or more turns
+			// on the second block of templates. That register does not exist for Root Event Collectors.
 			long linkSpeed = device.readCfgRegisterDirect(basePointer + 0x0C);
 			linkSpeed &= 0xF;
-			if (linkSpeed == 2)
+			if (linkSpeed >= 2)
 				isGen2 = true;
 		}
 		if (isGen2) {
@@ -438,9 +438,16 @@ public class PdeNonPlxPciConfigRegisterWalker extends PdeDevRegisterWalker {
 			}
 			catch (InvocationTargetException e) {
 				Constants.LOGGER.log(Level.SEVERE, "Invocation Target Exception", e);
+				Throwable cause = e.getCause();
+				if (cause instanceof PdeRegisterAccessException)
+					throw (PdeRegisterAccessException) cause;
+				if (cause instanceof DeviceProxyException)
+					throw (DeviceProxyException) cause;
+				if (cause instanceof RemoteException)
+					throw (RemoteException) cause;
 			}
-			// When a lookup or invoke fails, only a log entry is written. m or list then stays
-			// null, and dereferencing it throws NullPointerException.
+			// When a lookup or invoke fails other than by a device error, only a log entry is
+			// written. m or list then stays null, and dereferencing it throws NullPointerException.
 			updatedCapRegList = list.toArray(new PdeDevRegister[0]);
 		}
 
