@@ -125,6 +125,7 @@ public class PdePciConfigRegisterWalker extends PdeDevRegisterWalker
                 // Determine if standard caps are currently in use
                 if (this.nextCapReg == 0)
                 {
+                    this.nextCapReg = 0x100;
                     try 
                     {
                         long tValue = device.readPortCfgRegisterDirect(device.getPortInfoMap().get(currentPort).getPortDeviceHandle(), nextCapReg, currentPort);
