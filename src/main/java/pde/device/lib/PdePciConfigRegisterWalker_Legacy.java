@@ -75,6 +75,9 @@ public class PdePciConfigRegisterWalker_Legacy extends PdeDevRegisterWalker
                 } catch (PdePciCabalityException e)
                 {
                    Constants.LOGGER.log(Level.SEVERE,"Error",e); //$NON-NLS-1$
+                   this.nextCapReg = 0;
+                   this.capOffset = 0;
+                   configSpaceEnd = true;
                 }
             }
             else {
