@@ -100,9 +100,10 @@ public class PdeProbeModeConfigReader implements IDeviceAccess.IDeviceReader {
 
 	public IDeviceAccess.PdeDeviceAccessStatus closeDevice() {
 		try {
-			// fs stays null if the file could not be opened, so this close then fails with a
-			// NullPointerException.
-			fs.close();
+			// fs stays null if the file could not be opened, so there is nothing to close then.
+			if (fs != null) {
+				fs.close();
+			}
 		} catch (IOException e) {
 			Constants.LOGGER.log(Level.SEVERE,"Error",e);//$NON-NLS-1$
 		}
