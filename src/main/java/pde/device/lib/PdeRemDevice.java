@@ -582,7 +582,7 @@ public class PdeRemDevice extends PdeDeviceProxy {
         /*
          * Check if a dma device is active , add the corresponding port.
          */
-        if (device.isDmaDevice() && deviceKey.getPciFunction() != PdeCommons.PLX_FUNCTIONS.DMA.ordinal()) {
+        if (((device == null) ? PdeDeviceUtil.IsSupportedDmaDevice(deviceKey.getPdeDevType()) : device.isDmaDevice()) && deviceKey.getPciFunction() != PdeCommons.PLX_FUNCTIONS.DMA.ordinal()) {
             activePortNameList.add("DMA");
         }
         return (activePortNameList);
@@ -860,13 +860,14 @@ public class PdeRemDevice extends PdeDeviceProxy {
 		long[] buf = new long[0];
         if (accessMode == PdeDevice.PdeDeviceAccessMode.REMOTE) {
             try {
-                // If the block read fails, buf stays empty and the loop below would index past its
-                // end whenever num > 0.
+                // If the block read fails, nothing is decoded and false is returned.
                 buf = remoteServer.memBlockRead(devHandle, actualOffset, num);
             } catch (PdeAPIErrorReturnedException e) {
             	readSuccess = false;
+            	return readSuccess;
             } catch (RemoteException e) {
             	Constants.LOGGER.log(Level.SEVERE,"Remote Error" + e);
+            	return readSuccess;
             }
             long addr = 0;
             addr = actualOffset;
@@ -924,10 +925,11 @@ public class PdeRemDevice extends PdeDeviceProxy {
  			pciHeader = new long[0];
  			//Read the PCI header using Block read to check for validity of the register data.
 			try {
- 				// A failed header read leaves pciHeader empty, so the indexing below would throw
- 				// ArrayIndexOutOfBoundsException.
+ 				// A failed header read reports failure, as no header data is available.
  				pciHeader = remoteServer.memBlockRead(devHandle, offset, pciHeaderCnt);
  			} catch (PdeAPIErrorReturnedException e) {
+ 				Constants.LOGGER.log(Level.SEVERE,"Header block read failed", e);
+ 				return false;
  			}
  			
 			/* Register data within the PCI header goes into the fields as specified in the
@@ -1084,8 +1086,10 @@ public class PdeRemDevice extends PdeDeviceProxy {
         validateDevice();
         if (accessMode == PdeDevice.PdeDeviceAccessMode.REMOTE) {
             devRegister = this.device.getRegister(regAddr);
-            // If there is no descriptor, regValue stays 0, and passing a null devRegister to the
-            // copy constructor below would fail.
+            // If there is no descriptor, a placeholder register is used, as in the port reads.
+            if (devRegister == null) {
+                devRegister = new PdeDevRegister("Internal Reg", -1, 0);
+            }
             if (devRegister != null) {
                 try {
                     regValue = remoteServer.configRead(devHandle, regAddr);
@@ -1166,7 +1170,9 @@ public class PdeRemDevice extends PdeDeviceProxy {
             // still read from the handle passed in.
             if (tmpport != port) {
                 PdeDevRegister tmpDevRegister = this.device.getRegisterAtPort(regAddr, tmpport);
-                devRegister.setName(tmpDevRegister.getName());
+                if (tmpDevRegister != null) {
+                    devRegister.setName(tmpDevRegister.getName());
+                }
             }
             long regValue = -1;
             try {
@@ -1383,7 +1389,7 @@ public class PdeRemDevice extends PdeDeviceProxy {
                     // Only byte 1 (bits 8-15) of the header dword is replaced and the other bytes
                     // are kept. For example, 0x1234ABCD with value[1] = 0x5A gives 0x12345ACD.
                     headerValue &= 0xFFFF00FF;
-                    headerValue |= value[1] << 8;
+                    headerValue |= (value[1] & 0xFF) << 8;
                     remoteServer.eepromWrite(devHandle, 0, headerValue);
                     // rc is never updated from PLX_UNSUPPORTED, so the cached header byte is never
                     // changed here even when the write succeeds.
