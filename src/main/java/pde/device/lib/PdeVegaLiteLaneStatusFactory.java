@@ -20,8 +20,8 @@ import pde.utilities.PdeUnsupportedException;
 public class PdeVegaLiteLaneStatusFactory extends PecQueryLaneStatusFactory {
 
 	/**
-	 * Both fields live for the whole instance and are never cleared here, so repeated calls append
-	 * to statusList and constructPortWidthMap only overwrites entries for ports 0 to 4.
+	 * statusList is replaced with a fresh list on each call; devPortWidthMap lives for the whole
+	 * instance and is never cleared here, so constructPortWidthMap only overwrites entries for ports 0 to 4.
 	 */
 	ArrayList<PdeLaneStatusObj> statusList = new ArrayList<PdeLaneStatusObj>();
 	HashMap<Integer, Integer> devPortWidthMap = new HashMap<Integer, Integer>();
@@ -30,6 +30,7 @@ public class PdeVegaLiteLaneStatusFactory extends PecQueryLaneStatusFactory {
 	 public  ArrayList<PdeLaneStatusObj> getLaneStatusFields(PdeDeviceKey deviceKey)
 			throws PdeRegisterAccessException, DeviceProxyException,
 			PdeUnsupportedException, PdeUnknownDeviceException, RemoteException {
+		 statusList = new ArrayList<PdeLaneStatusObj>();
 		 PdeDeviceManager devMgr = PdeMgrFactory.getInstance()
 					.getDeviceManager();
 		PdeDeviceProxy deviceProxy = devMgr.getDevice(deviceKey,
