@@ -333,7 +333,7 @@ public abstract class PecQueryLaneStatusFactory {
               if(value != INVALID_VALUE)
               {
                   caseFactory.constructPortWidthMap(deviceKey.getPdeDevType(),
-                          STATIONS.STATION1,
+                          STATIONS.STATION0,
                           PdePortConfig.PecAltairXLPortConfig.values()[(int)value]);
               }
           }
