@@ -273,8 +273,8 @@ public class Gen4MarginControlDevice {
         // The response is read a fixed 10 ms after the write, with no polling for completion.
         Thread.sleep(sleepInMills);
         response = readResponse(receiver, lane);
-        if (response != null && response.receiver != receiver && response.type != type
-                && response.usageModel != USAGE_MODEL.MARGIN_AT_RECEIVER) {
+        if (response != null && (response.receiver != receiver || response.type != type
+                || response.usageModel != USAGE_MODEL.MARGIN_AT_RECEIVER)) {
             throw new PdeException("Margin command failed. Response does not match command.");
         }
         return response;
@@ -329,9 +329,9 @@ public class Gen4MarginControlDevice {
             if (cap == null) {
                 return false;
             }
-            final long regValue = readRegister(cap.getOffset());
-            // Bit 16 of the dword at the start of the margining capability is tested as the
-            // margining ready flag.
+            final long regValue = readRegister(cap.getOffset() + 4);
+            // Bit 16 of the dword at offset 4 of the margining capability (the port status half)
+            // is tested as the margining ready flag.
             isMarginReady = ((regValue & MARGIN_READY_MASK) == MARGIN_READY_MASK);
         } catch (PdeRegisterAccessException | RemoteException | PdeIllegalDeviceKeySettingException
                 | DeviceProxyException e) {
@@ -964,7 +964,7 @@ public class Gen4MarginControlDevice {
                 return 0;
             }
             PdeLogHandler.log(Level.WARNING, LoggerMode.FILE, "## 9. "+type + " " +stepDir +" Break on step = "+ steps+" MarginVal = "+(steps_res * unitScaleFactor));
-            margin = steps;
+            margin = steps_res;
         }
         PdeLogHandler.log(Level.WARNING, LoggerMode.FILE, "Step margin fall through.... SHOULD NOT HIT THIS...");
         return margin;
