@@ -127,8 +127,9 @@ public class PdeAtlasRemDevice extends PdeCapella2RemDevice {
 				PdeDevRegister reg = null;
 				// Each register is built from 4 little-endian bytes
 				for(int byteIndex=0; byteIndex<outBuffer.length; ) {
-					reg = new PdeDevRegister("",byteIndex,byteIndex);
-					reg.setAbsoluteAddress((int)(byteIndex));
+					int regAddr = blockOffset + byteIndex;
+					reg = new PdeDevRegister("",regAddr,regAddr);
+					reg.setAbsoluteAddress(regAddr);
 					long regValue = 0;
 
 					// Little-endian assembly: bytes 78 56 34 12 give 0x12345678. Masking with 0xff
@@ -254,6 +255,7 @@ public class PdeAtlasRemDevice extends PdeCapella2RemDevice {
 				throw new PdeRegisterAccessException(deviceKey.getPciDeviceId(), flashOffset, "Write flash failed with API error : "+e.getMessage());
 			} catch (Throwable t) {
 				t.printStackTrace();
+				throw new PdeRegisterAccessException(deviceKey.getPciDeviceId(), flashOffset, "Write flash failed : "+t.getMessage());
 			}
 		}
 	}
@@ -304,6 +306,7 @@ public class PdeAtlasRemDevice extends PdeCapella2RemDevice {
 				throw new PdeException(deviceKey.getPciDeviceId()+" "+"Error while erasing Flash : "+e.getMessage());
 			} catch (Throwable t) {
 				t.printStackTrace();
+				throw new PdeException(deviceKey.getPciDeviceId()+" "+"Error while erasing Flash : "+t.getMessage());
 			}
 		}
 	}
