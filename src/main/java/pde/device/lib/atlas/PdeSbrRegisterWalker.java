@@ -322,9 +322,8 @@ public class PdeSbrRegisterWalker extends PdeDevRegisterWalker{
     
     private PdeDevRegister getAxiAddressRegister(PdeDevRegister reg, long sbrOffset) {
     	long axiAddressValue = reg.getAbsoluteAddress();
-    	// The mask 0x7000000 cannot produce 0x70000000, so this branch never runs and no broadcast
-    	// bits are added.
-    	if ((axiAddressValue & 0x7000000) == 0x70000000) { 
+    	// When the broadcast bits are set, the register's broadcast type is added at bit 24.
+    	if ((axiAddressValue & 0x70000000) == 0x70000000) { 
     		long bcastBits = reg.getAxiBcastType().ordinal();
     		axiAddressValue |= (bcastBits << 24);
     	}
@@ -436,6 +435,7 @@ public class PdeSbrRegisterWalker extends PdeDevRegisterWalker{
     public void refreshRegisters() throws Exception {
     	device.syncDeviceFromEeprom();
     	setbSbr((SerialBootRom) device.getSbr().clone());
+    	resetWalk();
     }
     
     public void updateHwChecksums() {
