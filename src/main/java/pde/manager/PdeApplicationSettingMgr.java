@@ -101,7 +101,7 @@ public class PdeApplicationSettingMgr extends PdeDbMgrBase
 		ObjectOutputStream oos = null;
 		try
 		{
-			// The stream is not closed in this method.
+			// The stream is closed in the finally block.
 			oos = new ObjectOutputStream(new FileOutputStream(getDataBaseFile()));
 			oos.writeObject(settingObjectMap);
 		}
@@ -112,6 +112,20 @@ public class PdeApplicationSettingMgr extends PdeDbMgrBase
 		catch (IOException e)
 		{
 			logger.log(Level.SEVERE, "Error in saving application settings", e);
+		}
+		finally
+		{
+			if (oos != null)
+			{
+				try
+				{
+					oos.close();
+				}
+				catch (IOException e)
+				{
+					logger.log(Level.SEVERE, "Error in saving application settings", e);
+				}
+			}
 		}
 	}
 
