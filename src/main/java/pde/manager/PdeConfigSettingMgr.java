@@ -133,10 +133,10 @@ public class PdeConfigSettingMgr {
 		}
 
 		settingFileMap = new HashMap<String, String>();  // Initialize map
-		// The return value is unused; the root is taken from getFirstChild() instead, which is a
-		// comment or processing instruction if one precedes the root element.
+		// The return value of the first call is unused; the root is taken from the second call,
+		// so a comment or processing instruction before the root element is skipped.
 		settingsReader.getDocumentElement();
-		Node rootElement = settingsReader.getFirstChild();		
+		Node rootElement = settingsReader.getDocumentElement();
 		NodeList childNodes = rootElement.getChildNodes();
 		String Key, Value;
 		// Index 0 is always skipped, so a first child element with no whitespace before it is
