@@ -136,6 +136,7 @@ public class PdeDeviceManager extends PdeDbMgrBase {
             PdeOfflineDevice deviceProxy = new PdeOfflineDevice(key);
             deviceProxy.setDevice(device);
             deviceProxy.setSpecialDevice(specialDevice);
+            deviceProxy.setSbr(devProxy.getSbr());
 
             offlineDeviceList.put(device.getDeviceId(), deviceProxy); // add to the map.
             /* add to the map to validate key presence. */
@@ -1037,7 +1038,7 @@ public class PdeDeviceManager extends PdeDbMgrBase {
             logger.log(Level.SEVERE, "Error while loading device object for "+Integer.toHexString(key.getChipDeviceId()), dne);
         }
 
-        if (proxy != null) {
+        if (proxy != null && proxy.getDevice() != null) {
             // This replaces the ddb file path set during creation with the key's device location.
             proxy.getDevice().setDdbFile(key.getDeviceLocation());
         }
