@@ -45,8 +45,7 @@ public class PdeDocManager extends PdeDbMgrBase implements Serializable {
 	 */
 	@Override
 	public void load() {
-		// Any read failure is only logged, so DocMap can stay null and a later constructURL call
-		// would then throw on it.
+		// Any read failure is only logged, and DocMap then falls back to an empty map.
 		PdeMgrFactory.getInstance().setStatusMessage("loading device info...");
 
 		ObjectInputStream ois = null;
@@ -71,6 +70,10 @@ public class PdeDocManager extends PdeDbMgrBase implements Serializable {
 			Constants.LOGGER.log(Level.SEVERE,
 					"The doc setup file could not be read.", e);
 
+		}
+
+		if (DocMap == null) {
+			DocMap = new HashMap<String, PdeGenericDocObj>();
 		}
 
 		// Set the StatusMessage
