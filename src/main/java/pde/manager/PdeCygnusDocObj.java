@@ -28,6 +28,7 @@ public class PdeCygnusDocObj extends PdeVegaDocObj implements Serializable {
 		switch( mode )
 		{
 			case CygNTVirtual:
+			case GEP: // getMode resolves 0x3E to GEP
 				// Use the NT virtual page only if the register is listed there
 				if( !ntVirtualList.contains("Register> "+rAddrStr) )  
 					url += PdeGenericDocObj.Modes.TMode.toString();

@@ -48,8 +48,8 @@ public class PdeDracoDocObj extends PdeVegaDocObj implements Serializable {
 			} else {
 				// check mode
 				long val = 0x000;
-				// Bits 12 to 19 select the mode. For example, 0x3E1A4 gives 0x3E, which maps to
-				// CygNTVirtual.
+				// Bits 12 to 19 select the mode. For example, 0x3E1A4 gives 0x3E, which getMode
+				// resolves to GEP and which is handled as CygNTVirtual.
 				val = absoluteAddr & 0xFF000;
 				val >>= 12;
 				Constants.LOGGER.info("ADDR = " + Long.toHexString(val));
@@ -59,6 +59,7 @@ public class PdeDracoDocObj extends PdeVegaDocObj implements Serializable {
 				switch (mode) {
 				case CygNTVirtual1:
 				case CygNTVirtual:	
+				case GEP:
 					// ntVirtualList and ntLinkList are used without a null check, unlike dmaList.
 					if (ntVirtualList.contains("Register> " + relativeAddrStr))
 						url += Modes.NTVirtual.toString();

@@ -35,7 +35,8 @@ public class PdeGenericDocObj implements Serializable {
 		CygNTLink1(0x3D),
 		/**
 		 * GEP shares 0x3E with CygNTVirtual. getMode keeps the last enum constant that matches, so
-		 * 0x3E resolves to GEP, not CygNTVirtual.
+		 * 0x3E resolves to GEP, not CygNTVirtual; the Cygnus and Draco doc objects take GEP as
+		 * CygNTVirtual.
 		 */
 		CygNTVirtual(0x3E), GEP(0x3E),
 		CygNTLink(0x3F),
