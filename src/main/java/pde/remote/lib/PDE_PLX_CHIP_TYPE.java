@@ -17,7 +17,7 @@ public class PDE_PLX_CHIP_TYPE implements Serializable {
 	
 	
 	/**
-	 * Throws NullPointerException if the argument's type or dev_type is null; hashCode is not
+	 * A null type or dev_type is equal only to a null value; hashCode is not
 	 * overridden to match.
 	 */
 	@Override
@@ -27,8 +27,8 @@ public class PDE_PLX_CHIP_TYPE implements Serializable {
 			if(chipType.deviceId == deviceId &&
 				chipType.vendorId == vendorId &&
 				chipType.revisionId == revisionId &&
-				chipType.type.equals(type) &&
-				chipType.dev_type.equals(dev_type))
+				(chipType.type == null ? type == null : chipType.type.equals(type)) &&
+				(chipType.dev_type == null ? dev_type == null : chipType.dev_type.equals(dev_type)))
 				return true;
 		}
 		return false;
