@@ -384,7 +384,7 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 		if(rc != RETURN_CODE.PLX_SUCCESS.ordinal()) {
 			throw new PdeAPIErrorReturnedException("The method eepromRead returned error for offset " + offset);
 		}	
-		value = buf[0];
+		value = buf[0] & 0xFFFFFFFFL;
 		ServerConstants.SERVER_LOGGER.info("EEPROM READ.......\thandle=" + deviceHandle + "\toffset=" + offset + "\tvalue=" + Long.toHexString(value));
 		return value;
 	}
@@ -428,6 +428,7 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 		final StringBuffer strCrc = new StringBuffer("");
 		final int rc = pde_cam_eeprom_crc_udpdate(deviceHandle, strCrc , bUpdateEeprom);
 		if(rc != RETURN_CODE.PLX_SUCCESS.ordinal()) {
+			throw new IllegalStateException("The method eepromCrcUpdate returned error."+ RETURN_CODE.values()[rc]);
 		}
 		crc = Long.parseLong(strCrc.toString());
 		ServerConstants.SERVER_LOGGER.info("\t ## CRC = " + Long.toHexString(crc));
@@ -450,6 +451,7 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 		final StringBuffer strCrc = new StringBuffer("");
 		final int rc = pde_cam_eeprom_crc_get(device_handle, strCrc , 0);
 		if(rc != RETURN_CODE.PLX_SUCCESS.ordinal()) {
+			throw new IllegalStateException("The method getEepromCrc returned error."+ RETURN_CODE.values()[rc]);
 		}
 		crc = Long.parseLong(strCrc.toString());
 		ServerConstants.SERVER_LOGGER.info("\t ## CRC = " + Long.toHexString(crc));
@@ -479,7 +481,7 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 			if(rc != RETURN_CODE.PLX_SUCCESS.ordinal()) {
 				throw new PdeAPIErrorReturnedException("Block Read Failed: Start Addr: " + Long.toHexString(offset) + " End Addr: %2." + Long.toHexString((offset+num)) + RETURN_CODE.values()[rc]);
 			}
-			buf[index] = values[0];
+			buf[index] = values[0] & 0xFFFFFFFFL;
 		}
 		
 		return buf;
@@ -817,10 +819,9 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 		rc = pdecam_get_ports(deviceId, ports, numPortsBuf);
 		
 		if(rc != RETURN_CODE.PLX_SUCCESS.ordinal() || numPorts == 0) {
-			ports    = new int[0];
-			numPorts = 0;
+			throw new PdeAPIErrorReturnedException("The method getPorts returned error."+ RETURN_CODE.values()[rc]);
 		}
-		numPorts = Integer.parseInt(numPortsBuf.toString());
+		numPorts = Math.min(Integer.parseInt(numPortsBuf.toString()), ports.length);
 		int [] updatedPorts =  new int[numPorts];
 		System.arraycopy(ports,0,updatedPorts,0,numPorts);
 		
@@ -857,9 +858,9 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 		
 		rc = pdecam_get_num_stations(deviceId, numStationBuf);
 		
-		if(rc != RETURN_CODE.PLX_SUCCESS.ordinal() || numStations == 0) {
+		if(rc != RETURN_CODE.PLX_SUCCESS.ordinal()) {
 		
-			numStations = 0;
+			throw new PdeAPIErrorReturnedException("The method getNumStations returned error."+ RETURN_CODE.values()[rc]);
 		}
 		
 		numStations = Integer.parseInt(numStationBuf.toString());
