@@ -163,7 +163,8 @@ public class ParseRrm {
                     Element headRow = rows.first();
                     Elements siblingRows = headRow.siblingElements();
                     
-                    String headerText = headRow.getElementsByTag("td").first().text();
+                    Element headCell = headRow.getElementsByTag("td").first();
+                    String headerText = headCell == null ? "" : headCell.text();
                     // Only tables whose first cell is "Bit" or "Bits" are read as bit field
                     // tables. The header row itself is skipped, because only its siblings are
                     // read.
