@@ -360,6 +360,8 @@ public class PdeCommons {
             // values 224-255 pass through as is.
             if (memMapAddr < 0x100000)
                 break; // -- no changes
+            if (portNumber == ATLAS_AXI_REGISTERS)
+                break; // AXI registers
             // Rounds down to a 16-entry block, e.g. 0x112000 gives 0x112 and then 0x110 (272,
             // ATLAS_STATION_1_REGISTERS).
             portNumber = portNumber & 0x3F0;
