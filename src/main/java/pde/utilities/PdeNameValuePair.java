@@ -12,19 +12,20 @@ public class PdeNameValuePair implements Serializable {
 	/** Value associated with the name field above.*/
 	private Object objvalue;
 	/**
-	 * Set by the constructor and getPair; getValue and setValue use objvalue instead, so a value
-	 * given to the constructor is not returned by getValue.
+	 * Set by the constructor and getPair; getValue and setValue use objvalue instead, which the
+	 * constructor also fills.
 	 */
 	private Object nvpValue;
     
     public PdeNameValuePair(){}
 	
     /**
-     * Fills nvpValue, not objvalue, so getValue returns null until setValue is called.
+     * Fills both nvpValue and objvalue, so getValue returns the given value.
      */
     public PdeNameValuePair(String name, Object value){
         this.name = name;
         this.nvpValue = value;
+        this.objvalue = value;
     }
     
     /**
