@@ -166,6 +166,8 @@ public class PexDeviceEditorMainFrame extends JFrame implements ComponentListene
 
                         // Based on the type of content selected, enable/disable save, search and refresh.
                         if (cme.getContent().getTitle().equals(DeviceOperations.TreeView.getOperationDescription()) ||
+                            cme.getContent().getTitle().startsWith(DeviceOperations.ChipView.getOperationDescription()) ||
+                            cme.getContent().getTitle().startsWith(DeviceOperations.FabricView.getOperationDescription()) ||
                             cme.getContent().getTitle().equals(DeviceOperations.GlobalErrorMon.getOperationDescription()) ||
                             cme.getContent().getTitle().equals(DeviceOperations.SearchRemoteDevices.getOperationDescription()) ||
                             cme.getContent().getTitle().equals(DeviceOperations.ProgramEeprom.getOperationDescription())) {
