@@ -1017,7 +1017,10 @@ public class PecFormManager extends Observable{
 			                    		}
 			                    	}
 			                    	control.getDeviceProxy().setNTPort(intPort);
-		                    		((PecVarAddrEepromEditor)control).refreshForm(true);
+		                    		if (control instanceof PecVarAddrEepromEditor)
+		                    			((PecVarAddrEepromEditor)control).refreshForm(true);
+		                    		else
+		                    			control.refreshForm();
 		                    	}
 	                    	}
 	                    	
