@@ -23,8 +23,7 @@ import pde.utilities.PdeUnsupportedException;
 public class PdeVegaLaneStatusFactory extends PecQueryLaneStatusFactory{
 	
 	/**
-	 * Results accumulate across calls; getLaneStatusFields appends to this list and never clears
-	 * it, so calling it twice returns each port twice.
+	 * Replaced with a fresh list at the start of each getLaneStatusFields call.
 	 */
 	ArrayList<PdeLaneStatusObj> statusList;
 	/**
@@ -59,6 +58,7 @@ public class PdeVegaLaneStatusFactory extends PecQueryLaneStatusFactory{
 		PdeUnknownDeviceException, PdeRegisterAccessException, 
 		DeviceProxyException, RemoteException{		
 		
+		statusList = new ArrayList<PdeLaneStatusObj>();
 		PdeDeviceProxy deviceProxy = null;
 				
 		PdeDeviceManager devMgr = PdeMgrFactory.getInstance().getDeviceManager();
