@@ -9,8 +9,10 @@ import static pde.GuiTestSupport.click;
 import static pde.GuiTestSupport.closeSelectedDocument;
 import static pde.GuiTestSupport.closeSelectedForm;
 import static pde.GuiTestSupport.find;
+import static pde.GuiTestSupport.onEdt;
 import static pde.GuiTestSupport.openOperation;
 import static pde.GuiTestSupport.rowAt;
+import static pde.GuiTestSupport.showingDialog;
 import static pde.GuiTestSupport.showingWindow;
 import static pde.GuiTestSupport.valueAt;
 import static pde.GuiTestSupport.waitFor;
@@ -18,12 +20,16 @@ import static pde.GuiTestSupport.writeAndReadBack;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.WindowEvent;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -75,6 +81,38 @@ public class Bridge8114Test {
 		JTable table = open8114("MemoryMapped-Registers");
 		assertEquals("060400AA", valueAt(table, 0x08));
 		writeAndReadBack(table, 0x4C, "FEE00000");
+		closeSelectedForm();
+	}
+
+	/** The Wr beside the value field writes nothing when the value is not hex, such as "0x12". */
+	@Test
+	public void configWriteOfANonHexValueKeepsTheRegister() throws Exception {
+		JTable table = open8114("PCI/PCIe Config-Registers");
+		writeAndReadBack(table, 0x3C, "000012AB");
+		Container panel = label(PecFormManager.getMgr().getCurrentControl(), "Config Address").getParent();
+		List<JTextField> fields = GuiTestSupport.all(panel, JTextField.class);
+		onEdt(() -> {
+			fields.get(0).setText("3C");
+			fields.get(1).setText("0x12");
+			button(panel, "Wr").doClick();
+		});
+		assertEquals(0x12ABL, device8114().readCfgRegisterDirect(0x3C) & 0xFFFFFFFFL);
+		closeSelectedForm();
+	}
+
+	/** Save As onto an existing file asks first; closing that question keeps the file. */
+	@Test
+	public void saveAsOverAFileKeepsItWhenTheQuestionIsClosed() throws Exception {
+		open8114("PCI/PCIe Config-Registers");
+		File existing = folder.newFile("regs.txt");
+		Files.writeString(existing.toPath(), "kept");
+		click(button(PexDeviceEditor.mainFrame.getJMenuBar(), "Save As"));
+		chooseFile(existing);
+		waitFor("no question Save As", 20, () -> showingDialog("Save As") != null);
+		JDialog question = showingDialog("Save As");
+		onEdt(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+		onEdt(() -> { }); // the save, had it gone on, is done by now
+		assertEquals("kept", Files.readString(existing.toPath()));
 		closeSelectedForm();
 	}
 
