@@ -164,19 +164,7 @@ public class Bridge8114Test {
 		for (int i = 0; i < CRC_INDEX; i++)
 			image[i] = proxy.readCfgRegisterDirect(4 * i) & 0xFFFFFFFFL;
 		image[0x54 / 4] = System.nanoTime() & 0xFFFF; // MSI Message Data
-		File bin = writeImage("program8114.bin", image);
-
-		click(button(PexDeviceEditor.mainFrame.getJMenuBar(), "Program Eeprom"));
-		waitFor("Program Eeprom not opened", 20, () -> PecFormManager.getMgr().getCurrentControl() instanceof PecProgramEeprom);
-		PecProgramEeprom form = (PecProgramEeprom) PecFormManager.getMgr().getCurrentControl();
-		PecRemoteDeviceList devices = find(form, PecRemoteDeviceList.class);
-		waitFor("device list empty", 10, () -> devices.getDeviceKeyList() != null);
-		devices.selectItem(key);
-		waitFor("8114 not selected", 10, () -> key.equals(devices.getSelectedDeviceKey()));
-		click(button(form, "Browse..."));
-		chooseFile(bin);
-		waitFor("PROGRAM EEPROM not enabled", 10, () -> button(form, "PROGRAM EEPROM").isEnabled());
-		click(button(form, "PROGRAM EEPROM"));
+		PecProgramEeprom form = programEeprom(key, writeImage("program8114.bin", image));
 		answerDialog("Write Confirmation", "Yes");
 		waitFor("EEPROM not programmed", 30, () -> label(form, "Writing to EEPROM - DONE") != null);
 
@@ -184,6 +172,26 @@ public class Bridge8114Test {
 		assertEquals(crc(image), proxy.getEepromCrc());
 		assertEquals(crc(image), proxy.eepromCrcUpdate(false));
 		waitFor("form not reset", 10, () -> !button(form, "PROGRAM EEPROM").isEnabled());
+		closeSelectedForm();
+	}
+
+	/** Closing Program Eeprom's write confirmation leaves the EEPROM as it was. */
+	@Test
+	public void programEepromWritesNothingWhenTheConfirmationIsClosed() throws Exception {
+		PdeDeviceKey key = GuiTestSupport.selectFoundDevice(0x8114);
+		PdeDeviceProxy proxy = device8114();
+		long[] image = new long[CRC_INDEX];
+		for (int i = 0; i < CRC_INDEX; i++)
+			image[i] = proxy.readCfgRegisterDirect(4 * i) & 0xFFFFFFFFL;
+		long kept = proxy.readEeprom(0x54 / 4).getValue();
+		image[0x54 / 4] = ~kept & 0xFFFFL;
+		PecProgramEeprom form = programEeprom(key, writeImage("closed8114.bin", image));
+		waitFor("no question Write Confirmation", 20, () -> showingDialog("Write Confirmation") != null);
+		JDialog question = showingDialog("Write Confirmation");
+		onEdt(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+		onEdt(() -> { }); // the write, had it gone on, has started by now
+		Thread.sleep(1000);
+		assertEquals(kept, proxy.readEeprom(0x54 / 4).getValue());
 		closeSelectedForm();
 	}
 
@@ -302,6 +310,22 @@ public class Bridge8114Test {
 		JTable table = find(PecFormManager.getMgr().getCurrentControl(), JTable.class);
 		waitFor("image not shown", 20, () -> table.getRowCount() > 0);
 		return table;
+	}
+
+	/** Tools > Program Eeprom with the 8114 and the .bin chosen, PROGRAM EEPROM clicked. */
+	private static PecProgramEeprom programEeprom(PdeDeviceKey key, File bin) throws Exception {
+		click(button(PexDeviceEditor.mainFrame.getJMenuBar(), "Program Eeprom"));
+		waitFor("Program Eeprom not opened", 20, () -> PecFormManager.getMgr().getCurrentControl() instanceof PecProgramEeprom);
+		PecProgramEeprom form = (PecProgramEeprom) PecFormManager.getMgr().getCurrentControl();
+		PecRemoteDeviceList devices = find(form, PecRemoteDeviceList.class);
+		waitFor("device list empty", 10, () -> devices.getDeviceKeyList() != null);
+		devices.selectItem(key);
+		waitFor("8114 not selected", 10, () -> key.equals(devices.getSelectedDeviceKey()));
+		click(button(form, "Browse..."));
+		chooseFile(bin);
+		waitFor("PROGRAM EEPROM not enabled", 10, () -> button(form, "PROGRAM EEPROM").isEnabled());
+		click(button(form, "PROGRAM EEPROM"));
+		return form;
 	}
 
 	private static PdeDeviceProxy device8114() throws Exception {
