@@ -185,7 +185,7 @@ public class PdeDeviceManager extends PdeDbMgrBase {
                     plxKey.bus = 0;
                     plxKey.slot = 0;
                     plxKey.function = 0;
-                    plxKey.setVendorId(4277); // PLX vendor id 0x10B5
+                    plxKey.setVendorId(PdeCommons.PLX_VENDOR_ID); // PLX vendor id 0x10B5
                     plxKey.DeviceId = devInfo.getNumber();
                     plxKey.SubVendorId = 0;
                     plxKey.SubDeviceId = 0;
@@ -709,7 +709,7 @@ public class PdeDeviceManager extends PdeDbMgrBase {
 
                                 // 4277 is the vendor id set in buildOfflineDeviceList, so only
                                 // devices of that vendor get the NT status check.
-                                if (pdeDevKey.getPciVendorId() == 4277) {
+                                if (pdeDevKey.getPciVendorId() == PdeCommons.PLX_VENDOR_ID) {
                                     try {
                                         remDevice.checkNTStatus();
                                     } catch (Exception e) {
