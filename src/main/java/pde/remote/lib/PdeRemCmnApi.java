@@ -775,7 +775,7 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 		
 		ServerConstants.SERVER_LOGGER.info("\t ## GET SUBORDINATE DEVICE KEYS ::  devHandle=" + deviceHandle);
 		int rc = RETURN_CODE.PLX_UNSUPPORTED.ordinal();
-		int num = 80;
+		int num = MaxSubordianteKeys;
 		final PLX_DEVICE_KEY [] keysBuf = new PLX_DEVICE_KEY[num];
 		final int [] numKeys = new int[1];
 		rc = pdecam_get_subordinate_device_keys(deviceHandle, keysBuf, numKeys);
@@ -811,7 +811,7 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 	public int[] getPorts(int deviceId) throws PdeAPIErrorReturnedException, RemoteException {
 		
 		int rc = RETURN_CODE.PLX_UNSUPPORTED.ordinal();
-		int numPorts = 36;
+		int numPorts = MAX_PORTS;
 		int [] ports = new int[numPorts];
 		StringBuffer numPortsBuf = new StringBuffer();
 		
