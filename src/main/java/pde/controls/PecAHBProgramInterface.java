@@ -39,6 +39,7 @@ import pde.device.lib.DeviceProxyException;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceProxy;
 import pde.manager.DeviceOperations;
+import pde.utilities.PdeCommons;
 import pde.utilities.PdeLogHandler;
 import pde.utilities.PdeNameValuePair;
 import pde.utilities.PdeRegisterAccessException;
@@ -407,7 +408,7 @@ public class PecAHBProgramInterface extends JPanel
                     {
                         // Uses the same checkbox-dependent offset as addData, so a read targets
                         // the register that a write would use.
-                        int ahbOffset = mgmtAhbCheckBox.isSelected() ? 0xD90 : 0xBFC;
+                        int ahbOffset = mgmtAhbCheckBox.isSelected() ? PdeCommons.C2_x1_MGMT_AHB_ACCESS_REG : PdeCommons.AHB_ACCESS_CONTROL_REG;
                         long data = proxy.ahbReadMmapRegister(quad, ahbindex, regOffset,
                             StationBaseAddresses[station], ahbOffset);
                         // The read value is shown in hex, which matches how the data field is
@@ -701,7 +702,7 @@ public class PecAHBProgramInterface extends JPanel
         
         // The register address is the selected station's base address plus one of two offsets,
         // chosen by the Mgmt AHB checkbox. The read handler uses the same choice.
-        int ahbOffset = mgmtAhbCheckBox.isSelected() ? 0xD90 : 0xBFC;
+        int ahbOffset = mgmtAhbCheckBox.isSelected() ? PdeCommons.C2_x1_MGMT_AHB_ACCESS_REG : PdeCommons.AHB_ACCESS_CONTROL_REG;
         long address = StationBaseAddresses[station] + ahbOffset;
         nvp.setName(Long.toHexString(address));
         nvp.setValue(ahbWriteData);

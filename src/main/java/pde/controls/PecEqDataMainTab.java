@@ -13,6 +13,7 @@ import pde.device.lib.PdeDeviceKey;
 import pde.device.lib.PdeDeviceProxy;
 import pde.manager.DeviceOperations;
 import pde.manager.PdeMgrFactory;
+import pde.utilities.PdeCommons;
 import pde.utilities.PdeRegisterAccessException;
 
 /***
@@ -106,10 +107,10 @@ public class PecEqDataMainTab extends PecUserFormControl {
 		eomcmux |= (addr & 0x1FF) << 8;
 		eomcmux |= (wrData & 0xFF);
 		try {
-			deviceProxy.writeMmapRegister(stationBaseAddr + 0xBFC, eomcmux);
+			deviceProxy.writeMmapRegister(stationBaseAddr + PdeCommons.AHB_ACCESS_CONTROL_REG, eomcmux);
 			if(deviceProxy.getKey().getDeviceFamily() == PdeDevice.PdeDeviceFamily.Capella2DeviceFamily){
 				//Capella2 also takes the value at a second address
-				deviceProxy.writeMmapRegister(stationBaseAddr + 0xD90, eomcmux);
+				deviceProxy.writeMmapRegister(stationBaseAddr + PdeCommons.C2_x1_MGMT_AHB_ACCESS_REG, eomcmux);
 			}
 		} catch (RemoteException e) {
 			Constants.LOGGER.log(Level.SEVERE, "Remote Exception", e);

@@ -56,6 +56,7 @@ import pde.device.lib.PdeDeviceProxy;
 import pde.device.lib.PdePortInfo;
 import pde.manager.PdeMgrFactory;
 import pde.manager.PdePortConfigObj;
+import pde.utilities.PdeCommons;
 import pde.utilities.PdeLogHandler;
 import pde.utilities.PdeRegisterAccessException;
 
@@ -548,7 +549,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 				// The AHB access register offset defaults to 0xBFC. Once port 24 is seen on
 				// Capella it switches to 0xD90, and it stays 0xD90 for every later port in the
 				// same run.
-				long ahbOffset = 0xBFC;
+				long ahbOffset = PdeCommons.AHB_ACCESS_CONTROL_REG;
 				int minIndex =0,
 					maxIndex = 0,
 					serdesSel = 0;
@@ -566,7 +567,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 						stationSel = (int)Math.floor(port/4);
 						if(port == 24) {
 							stationSel = 0;
-							ahbOffset = 0xD90;
+							ahbOffset = PdeCommons.C2_x1_MGMT_AHB_ACCESS_REG;
 						}
 					}
 					Constants.LOGGER.info("#### port ->" + port + "     stn -> " + stationSel);

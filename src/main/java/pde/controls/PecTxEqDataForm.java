@@ -52,6 +52,7 @@ import pde.device.lib.PdeDeviceProxy;
 import pde.device.lib.PdePortInfo;
 import pde.manager.PdeMgrFactory;
 import pde.manager.PdePortConfigObj;
+import pde.utilities.PdeCommons;
 import pde.utilities.PdeLogHandler;
 import pde.utilities.PdeLogHandler.LoggerMode;
 import pde.utilities.PdeRegisterAccessException;
@@ -148,7 +149,7 @@ public class PecTxEqDataForm extends PecUserControlBase {
 		// With no ports there is no selection to derive a station from, so the register read is
 		// skipped.
 		if (portComboBox.getItemCount() < 1) return;
-		long txEqOffset = 0xBBC;
+		long txEqOffset = PdeCommons.TRAINED_COEEFICIENT_STATUS_REG;
 		long reg = 0;
 		// Port-to-station mapping: eight ports per station, or four on Capella, where port 24 uses
 		// station 0 with its own offset. For example, port 13 maps to station 1, or to station 3
@@ -160,7 +161,7 @@ public class PecTxEqDataForm extends PecUserControlBase {
 			// use new offset address for DLANE 24
 			if (portSel == 24){
 				stationSel = 0;
-				txEqOffset = 0xD60;
+				txEqOffset = PdeCommons.C2_x1_TRAINED_COEEFICIENT_STATUS_REG;
 			}
 		}
 		try {
@@ -382,7 +383,7 @@ public class PecTxEqDataForm extends PecUserControlBase {
 			// change.
 			laneSpinnerModel.setMaximum(0);
 			laneSpinnerModel.setValue(0);
-			long txEqOffset = 0xBBC;
+			long txEqOffset = PdeCommons.TRAINED_COEEFICIENT_STATUS_REG;
 			int port = ((Integer)portComboBox.getSelectedItem()).intValue();
 			int station = port/8;
 			if (isCapella) {
@@ -390,7 +391,7 @@ public class PecTxEqDataForm extends PecUserControlBase {
 				// use new offset address for DLANE 24
 				if (port == 24){
 					station = 0;
-					txEqOffset = 0xD60;
+					txEqOffset = PdeCommons.C2_x1_TRAINED_COEEFICIENT_STATUS_REG;
 				}
 			}
 			long reg = 0;
@@ -498,7 +499,7 @@ public class PecTxEqDataForm extends PecUserControlBase {
 
 		readTxSettingsCheckBox.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent arg0) {
-				long txEqOffset = 0xBBC;
+				long txEqOffset = PdeCommons.TRAINED_COEEFICIENT_STATUS_REG;
 				int portSel = (Integer)portComboBox.getSelectedItem();
 				int stationSel = portSel/8;
 				if (isCapella) {
@@ -506,7 +507,7 @@ public class PecTxEqDataForm extends PecUserControlBase {
 					// use new offset address for DLANE 24
 					if (portSel == 24){
 						stationSel = 0;
-						txEqOffset = 0xD60;
+						txEqOffset = PdeCommons.C2_x1_TRAINED_COEEFICIENT_STATUS_REG;
 					}
 				}
 				readTxEqSettings(stationSel, txEqOffset);
@@ -695,7 +696,7 @@ public class PecTxEqDataForm extends PecUserControlBase {
 
 	private void doRead(){
 		this.tableModel.clearRows();
-		long txEqOffset 	= 0xBBC;
+		long txEqOffset 	= PdeCommons.TRAINED_COEEFICIENT_STATUS_REG;
 		int minIndex 		= 0;
 		int maxIndex 		= 0;
 		int serdesSel		= 0;
@@ -706,7 +707,7 @@ public class PecTxEqDataForm extends PecUserControlBase {
 			// Use new Tx Eq offset address for DLANE 24
 			if (portSel == 24){
 				stationSel 	= 0;
-				txEqOffset 	= 0xD60;
+				txEqOffset 	= PdeCommons.C2_x1_TRAINED_COEEFICIENT_STATUS_REG;
 			}
 		}
 		boolean runAll = readAllCheckBox.isSelected();

@@ -33,6 +33,7 @@ import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
 import pde.device.lib.PdeDeviceUtil;
 import pde.manager.DeviceOperations;
+import pde.utilities.PdeCommons;
 import pde.utilities.PdeLogHandler;
 import pde.utilities.WrapLayout;
 
@@ -279,7 +280,7 @@ public class PecVarAddrEepromEditor extends PecUserFormControl
             // Memory-mapped register 0x46C holds the strap configuration; bit 15 (mask 0x8000) set
             // means the chip runs in fabric mode. Example: 0x8001 means fabric mode, 0x0001 means
             // switch mode.
-            long strapConfig = deviceProxy.readMmapRegister(0x0000046C).getValue();
+            long strapConfig = deviceProxy.readMmapRegister(PdeCommons.STRAP_CONFIG_REGISTER_ADDR).getValue();
             boolean isChipInFabricMode = ((strapConfig & 0x00008000) == 0x00008000);
             IDeviceAccess.PdeEepromMode eepromMode = eepromHeader.getEepromMode();
             

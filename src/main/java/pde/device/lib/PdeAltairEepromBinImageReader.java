@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 
 import pde.Constants;
+import pde.utilities.PdeCommons;
 import pde.utilities.PdeDevAddressException;
 import pde.utilities.PdeIllegalDeviceStructureException;
 
@@ -518,7 +519,7 @@ public class PdeAltairEepromBinImageReader implements IDeviceAccess.IDeviceReade
 			eepromAddr = (memImage[startAddr + 1] << 8) | memImage[startAddr];
 			// The first entry of a FABRIC mode image must be the page register, which sets the
 			// page of the entries after it.
-			if (eepromAddr != 0x9B)
+			if (eepromAddr != PdeCommons.CAPELLA_THIRD_ADDR_BYTE_EEPROM_ADDR)
 				throw new PdeIllegalDeviceStructureException("Found '0x" + Long.toHexString(eepromAddr).toUpperCase() + "', "
 						+ "instead of '0x9B' as the first eeprom address in the C2 FABRIC mode eeprom.");
 		}
@@ -559,7 +560,7 @@ public class PdeAltairEepromBinImageReader implements IDeviceAccess.IDeviceReade
 			cstToEepromAddrMap.add(addrPair);
 
 			// Check if we are reading a page register.
-			if (registerAddr == 0x26C) {
+			if (registerAddr == PdeCommons.EEPROM_THIRD_ADDRESS_BYTE_REG) {
 				// The low byte of the page register selects the page of the
 				// following registers.
 				lastPage = (regValue & 0xFFL) << 17;

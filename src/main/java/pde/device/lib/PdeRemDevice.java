@@ -1801,9 +1801,9 @@ public class PdeRemDevice extends PdeDeviceProxy {
             } catch (PdeAPIErrorReturnedException e) {
                 // The address reported in the exception is the fixed value 0xbfc, not
                 // stationBaseAddr + ahbOffset.
-                throw new PdeRegisterAccessException(deviceKey.getPciDeviceId(), 0xbfc, "Memory mapped read failed.");
+                throw new PdeRegisterAccessException(deviceKey.getPciDeviceId(), PdeCommons.AHB_ACCESS_CONTROL_REG, "Memory mapped read failed.");
             } catch (RemoteException e) {
-                throw new PdeRegisterAccessException(deviceKey.getPciDeviceId(), 0xbfc, "Memory mapped read failed.");
+                throw new PdeRegisterAccessException(deviceKey.getPciDeviceId(), PdeCommons.AHB_ACCESS_CONTROL_REG, "Memory mapped read failed.");
             }
         }
 
@@ -1839,7 +1839,7 @@ public class PdeRemDevice extends PdeDeviceProxy {
             try {
                 // Writes always go to stationBaseAddr + 0xbfc. Unlike the read path, no offset
                 // parameter is taken here.
-                remoteServer.memWrite(devHandle, stationBaseAddr + 0xbfc, ahbValue);
+                remoteServer.memWrite(devHandle, stationBaseAddr + PdeCommons.AHB_ACCESS_CONTROL_REG, ahbValue);
             } catch (PdeAPIErrorReturnedException e) {
             	Constants.LOGGER.log(Level.SEVERE,"memWrite", e);
             }

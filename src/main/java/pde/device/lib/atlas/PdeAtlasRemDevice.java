@@ -14,6 +14,7 @@ import pde.device.lib.PdeDeviceKey;
 import pde.remote.lib.PEX_SPI_OBJ;
 import pde.remote.lib.PdeRemLib;
 import pde.utilities.PdeAPIErrorReturnedException;
+import pde.utilities.PdeCommons;
 import pde.utilities.PdeDeviceEepromException;
 import pde.utilities.PdeException;
 import pde.utilities.PdeLogHandler;
@@ -167,7 +168,7 @@ public class PdeAtlasRemDevice extends PdeCapella2RemDevice {
 		if(! hasHostDiagnosticAccess()) {
 			enableHostDiagnosticAccess();
 
-			writeMmapRegister(20L, (long)0xfff000b0);
+			writeMmapRegister(20L, (long)PdeCommons.ATLAS_MODE_REG);
 
 			writeMmapRegister(24L, 0L);
 
