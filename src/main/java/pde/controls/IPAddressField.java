@@ -199,8 +199,7 @@ public class IPAddressField extends JPanel {
 
 	public String getIpAddressString() {
 
-		String ipAddr = String.format("%s.%s.%s.%s", addr3.getText(), addr2.getText(), addr1.getText(), addr0.getText());
-		return ipAddr;
+		return String.format("%s.%s.%s.%s", addr3.getText(), addr2.getText(), addr1.getText(), addr0.getText());
 	}
 
 	public void setIpAddressString(String ipAddr) {

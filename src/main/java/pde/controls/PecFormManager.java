@@ -361,8 +361,7 @@ public class PecFormManager extends Observable{
 	
 	public Window getActiveWindow(){
 		KeyboardFocusManager keyboardFocusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-		Window window = keyboardFocusManager.getActiveWindow();
-		return window;
+		return keyboardFocusManager.getActiveWindow();
 	}
 	
 	public ContentManager getContentManager(){

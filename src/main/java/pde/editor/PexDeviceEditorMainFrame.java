@@ -207,8 +207,7 @@ public class PexDeviceEditorMainFrame extends JFrame implements ComponentListene
                     // Returning false from formClosingAction vetoes the tab removal.
                     public boolean contentUIRemoving(ContentManagerUIEvent event) {
                         PecUserFormControl control = (PecUserFormControl)event.getContentUI().getContent().getComponent();
-                        boolean status = control.formClosingAction();
-                        return status;
+                        return control.formClosingAction();
                     }
 
                     public void contentUIDetached(ContentManagerUIEvent uiEvent) {

@@ -142,8 +142,7 @@ public class PdeGenericDocObj implements Serializable {
 		long relativeAddr = absoluteAddr & 0xFFF;
 		// Unlike the Draco variant, the hex here is lowercase with no mode folder. For example,
 		// 0x3E1A4 gives "1a4.htm".
-		String filename = Long.toHexString(relativeAddr) + ".htm";
-		return filename;
+		return Long.toHexString(relativeAddr) + ".htm";
 	}
 
 	public void print() {

@@ -272,8 +272,7 @@ public class TreeLayoutMgr {
    */
   private double getDistance(Node v, Node w) {
     double sizeOfNodes = v.getNodeWidth() + w.getNodeWidth();
-    double distance = sizeOfNodes / 2 + gapBetweenNodes;
-    return distance;
+    return sizeOfNodes / 2 + gapBetweenNodes;
   }
 
   /**

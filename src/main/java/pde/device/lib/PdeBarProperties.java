@@ -31,15 +31,13 @@ public class PdeBarProperties {
 	 * gives 0xFFFFFFFF.
 	 */
 	public long getBarValue() {
-		long result = this.barProperties.BarValue & 0xffffffffL;
-		return result;
+		return this.barProperties.BarValue & 0xffffffffL;
 	}
 
 	/**
 	 * Only the low 32 bits of Size are kept; any higher bits are dropped.
 	 */
 	public long getSize() {
-		long result = this.barProperties.Size & 0xffffffffL;
-		return result;
+		return this.barProperties.Size & 0xffffffffL;
 	}
 }

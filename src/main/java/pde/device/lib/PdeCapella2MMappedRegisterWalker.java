@@ -43,9 +43,7 @@ public class PdeCapella2MMappedRegisterWalker extends PdeCygMMappedRegisterWalke
             int portWidth = PdeCommons.getPortWidth(family, portNumber);
             // Index is the byte offset within the port width divided by 4, one buffer entry per
             // 32-bit register.
-            long value = buf[(int)((regIndex % portWidth) / 4)];
-            
-            return value;
+            return buf[(int)((regIndex % portWidth) / 4)];
         } catch (Exception e) {
             return 0;
         }

@@ -253,8 +253,7 @@ public class PdeCygMMappedRegisterWalker extends PdeDevRegisterWalker {
                 int portWidth = PdeCommons.getPortWidth(family, portNumber);
                 // The offset within the port's width, divided by 4, indexes buf. If buf is null or
                 // the index is out of range, the exception is caught and 0 is returned.
-                long value = buf[((int) (regIndex % portWidth) / 4)];
-                return value;
+                return buf[((int) (regIndex % portWidth) / 4)];
             } else {
                 // Returns -1 once the walk is over; callers must not treat it as register data.
                 return -1;

@@ -325,8 +325,7 @@ public class PdeDenebMMapRegisterWalkerUnFiltered extends PdeDevRegisterWalker
     @Override
     public PdeDevRegister getCurrent()
     {
-        PdeDevRegister reg = (walkOver ? null : device.getDevice().getRegister(regIndex));
-        return reg;
+        return walkOver ? null : device.getDevice().getRegister(regIndex);
     }
 
     /*

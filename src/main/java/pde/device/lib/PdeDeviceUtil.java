@@ -1321,8 +1321,7 @@ public class PdeDeviceUtil {
 			
 			// Not masked, so any bit above bit 15 makes the station differ from 6.
 			int station = (int)(eepromAddr >>> STATION_SHIFT);
-			boolean isStationReg = (station == 6) ? true : false;
-			return isStationReg;
+			return (station == 6) ? true : false;
 		}		
 	}	
 	
@@ -1456,8 +1455,7 @@ public class PdeDeviceUtil {
 			// The station value is not masked, so any address bit above bit 15 makes this false
 			// even when bits 13..15 hold 6.
 			int station = (int)(eepromAddr >>> STATION_SHIFT);
-			boolean isStationReg = (station == 6) ? true : false;
-			return isStationReg;
+			return (station == 6) ? true : false;
 		}		
 	}	
 
@@ -1623,8 +1621,7 @@ public class PdeDeviceUtil {
 		public static boolean isStationRegister(long eepromAddr) {
 			
 			int station = (int)(eepromAddr >>> STATION_SHIFT);
-			boolean isStationReg = (station == 6) ? true : false;
-			return isStationReg;
+			return (station == 6) ? true : false;
 		}		
 	}	
 
@@ -1654,9 +1651,7 @@ public class PdeDeviceUtil {
 			
 			// Masking with 0x7FFF drops the 2-byte-address flag at bit 15 before restoring the
 			// byte offset, so 0xFC01 maps back to 0x1F004.
-			long csrAddr = ((eepromAddr & 0x7FFF) << 2);			
-			
-			return csrAddr;
+			return (eepromAddr & 0x7FFF) << 2;
 		}
 		
 		// 15th bit must be on for 2 byte addressing mode

@@ -133,7 +133,6 @@ public class PdePciCapabilitiesMgr implements IPdeObjectCollection, Serializable
 	private String getKey(int id, PdePciCapability.PciCapabilityType cType) {
 		// The key is the type name followed by at least two uppercase hex digits, for example
 		// "Pci05".
-		String key = cType.toString() + String.format("%02X", id);
-		return key;
+		return cType.toString() + String.format("%02X", id);
 	}
 }

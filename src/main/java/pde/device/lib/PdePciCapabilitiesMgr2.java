@@ -179,7 +179,6 @@ public class PdePciCapabilitiesMgr2 implements IPdeObjectCollection, Serializabl
 	private String getKey(int id, PdePciCapability.PciCapabilityType cType, PdePciCapability.ConfigHeaderType hType) {
 		// Uses lowercase hex without padding, for example "Pci_Type0_5". These keys are not
 		// interchangeable with those from PdePciCapabilitiesMgr.
-		String key = cType.toString() + "_" + hType.toString() + "_" + Integer.toHexString(id);
-		return key;
+		return cType.toString() + "_" + hType.toString() + "_" + Integer.toHexString(id);
 	}
 }

@@ -178,8 +178,7 @@ public class PdeAtlasSbrBinImageReader implements IDeviceAccess.IDeviceReader{
 			throw new IOException("Could not completely read file; file may be corrupted "+f.getName());
 		}
 
-		IDeviceAccess.PdeDeviceAccessStatus accessStatus = openDeviceFromMemImage();
-		return accessStatus;
+		return openDeviceFromMemImage();
 
 	}
 

@@ -64,8 +64,7 @@ public class PdeSbrRegisterWalker extends PdeDevRegisterWalker{
 		ArrayList<PdeDevRegister> regList = indexBlock.getRegList();
 		
 	PdeDevice.PdeDeviceFamily family = this.device.getKey().getDeviceFamily();
-	long value = regList.get(SBR_BLOCK_TYPE.getSbrIndexOffsetPosition(family, type)).getValue();
-	return value;
+	return regList.get(SBR_BLOCK_TYPE.getSbrIndexOffsetPosition(family, type)).getValue();
     }
     
     public long getSbrBlockSize(SBR_BLOCK_TYPE type) {
@@ -73,8 +72,7 @@ public class PdeSbrRegisterWalker extends PdeDevRegisterWalker{
     	ArrayList<PdeDevRegister> regList = indexBlock.getRegList();
     	
 	PdeDevice.PdeDeviceFamily family = this.device.getKey().getDeviceFamily();
-	long value = regList.get(SBR_BLOCK_TYPE.getSbrIndexSizePosition(family, type)).getValue();
-	return value;
+	return regList.get(SBR_BLOCK_TYPE.getSbrIndexSizePosition(family, type)).getValue();
     }
     
     public SBR_BLOCK_STATE getBlockState(SBR_BLOCK_TYPE type) {

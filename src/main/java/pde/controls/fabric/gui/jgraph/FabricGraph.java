@@ -113,8 +113,7 @@ public class FabricGraph extends mxGraph {
 	@Override
 	public Object insertEdge(Object parent, String id, Object value, Object source, Object target) {
 
-		Object obj = super.insertEdge(parent, id, value, source, target);
-		return obj;
+		return super.insertEdge(parent, id, value, source, target);
 	}
 	
 	/**
