@@ -671,7 +671,7 @@ protected void padEepromData(PecAltairImageData ed1, PecAltairImageData ed2) {
 	    // The image length is the little-endian 16-bit value at bytes 2 and 3 plus the 4-byte
 	    // header. In the sample image those bytes are 0x4E, 0x00, so lengthField is 78 + 4 = 82.
 	    // CSR rows never read past this point.
-	    lengthField = ((int)data[CSR_LEN_OFFSET] | (int)data[CSR_LEN_OFFSET + 1] << 8) + HEADER_SIZE;
+	    lengthField = (data[CSR_LEN_OFFSET] | data[CSR_LEN_OFFSET + 1] << 8) + HEADER_SIZE;
 	    
 	    // The lists are cleared so that re-parsing on refresh does not append to old rows.
 	    altairDiff.OffsetList.clear();

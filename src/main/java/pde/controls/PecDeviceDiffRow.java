@@ -485,10 +485,10 @@ public class PecDeviceDiffRow {
 			PdeDevBitField bf1 = null;
 
 			if (i < length0) {
-				bf0 = (PdeDevBitField) reg0.getBitFieldList().get(i);
+				bf0 = reg0.getBitFieldList().get(i);
 			}
 			if (i < length1) {
-				bf1 = (PdeDevBitField) reg1.getBitFieldList().get(i);
+				bf1 = reg1.getBitFieldList().get(i);
 			}
 
 			// Child rows share the parent's editor index and are never CRC rows.

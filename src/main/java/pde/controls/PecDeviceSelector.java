@@ -1117,7 +1117,7 @@ public class PecDeviceSelector extends JPanel {
 		boolean found = false;
 		for(int i = 0;i < modeCombo.getItemCount() && found == false;i++)
 		{
-			if(key.getDirection().toString().equals((String)modeCombo.getItemAt(i)))
+			if(key.getDirection().toString().equals(modeCombo.getItemAt(i)))
 			{
 				found = true;
 				modeCombo.setSelectedIndex(i);
@@ -1595,11 +1595,11 @@ public class PecDeviceSelector extends JPanel {
 		Vector<String> filePathComboItems = new Vector<String>(); 
 		for (int i = 0; i < fileNameCombo.getItemCount(); i++)
 		{
-			fileNameComboItems.add((String) fileNameCombo.getModel().getElementAt(i));
+			fileNameComboItems.add(fileNameCombo.getModel().getElementAt(i));
 		}
 		for (int i = 0; i < filePathCombo.getItemCount(); i++)
 		{
-			filePathComboItems.add((String) filePathCombo.getModel().getElementAt(i));
+			filePathComboItems.add(filePathCombo.getModel().getElementAt(i));
 		}
 		// A file already listed under both the same name and the same path is not added again; the
 		// maps above are still updated.
@@ -1621,7 +1621,7 @@ public class PecDeviceSelector extends JPanel {
 		{
 			// Files are matched by full path; the name combo is given the same index because both
 			// combos are kept aligned.
-			if(((String)filePathCombo.getModel().getElementAt(i) ).equals(fileName))
+			if(filePathCombo.getModel().getElementAt(i).equals(fileName))
 			{
 				filePathCombo.setSelectedIndex(i);
 				fileNameCombo.setSelectedIndex(i);

@@ -631,7 +631,7 @@ public class PecEepromEditorForm extends PecUserFormControl {
 				for (int i = 0; i < tableModel.getRowCount(); i++) {
 					// Display rows are indexed with getRowCount(). This assumes both give the same
 					// number of rows.
-					PecEepromEditorRow row = (PecEepromEditorRow) tableModel.getDisplayRows().get(i);
+					PecEepromEditorRow row = tableModel.getDisplayRows().get(i);
 					if (row.isRegisterRow()) {
 						PdeDevRegister register = row.getRegister();
 						register.setIsInEeprom(false);
@@ -855,7 +855,7 @@ public class PecEepromEditorForm extends PecUserFormControl {
 		// matches list entry i and that the table has at least as many rows.
 		for (int i = 0; i < deviceProxy.getDevice().getEeppromPdeDevRegisterList().size(); i++) {
 			tableModel.getRow(i)
-					.setRegister((PdeDevRegister) deviceProxy.getDevice().getEeppromPdeDevRegisterList().get(i));
+					.setRegister(deviceProxy.getDevice().getEeppromPdeDevRegisterList().get(i));
 		}
 
 		PecFormManager.getMgr().setStatusMessageBoxMessage("Write to EEPROM Complete");
@@ -1196,7 +1196,7 @@ public class PecEepromEditorForm extends PecUserFormControl {
 					if (parentUserForm instanceof PecAtlasPsbEditor) {
 						((PdeSbrRegisterWalker) regWalker).setCurrentBlock(SBR_BLOCK_TYPE.PSB_HW);
 						for (int i = 0; i < tableModel.getRowCount(); i++) {
-							PecEepromEditorRow row = (PecEepromEditorRow) tableModel.getDisplayRows().get(i);
+							PecEepromEditorRow row = tableModel.getDisplayRows().get(i);
 							if (row.isRegisterRow()) {
 								PdeDevRegister register = row.getRegister();
 								// The broadcast flag and byte mask are copied from the row onto
@@ -1210,7 +1210,7 @@ public class PecEepromEditorForm extends PecUserFormControl {
 					} else if (parentUserForm instanceof PecAtlasAxiView) {
 						((PdeSbrRegisterWalker) regWalker).setCurrentBlock(SBR_BLOCK_TYPE.PSB_SERDES);
 						for (int i = 0; i < tableModel.getRowCount(); i++) {
-							PecEepromEditorRow row = (PecEepromEditorRow) tableModel.getDisplayRows().get(i);
+							PecEepromEditorRow row = tableModel.getDisplayRows().get(i);
 							if (row.isRegisterRow()) {
 								PdeDevRegister register = row.getRegister();
 								register.setAxiBcastType(row.getAxiBcast());

@@ -184,7 +184,7 @@ public class PecFormManager extends Observable{
 		if(deviceOperationControlMap.containsKey(formKey)){
 			operationControl = (PecUserFormControl )deviceOperationControlMap.get(formKey);
 			operationControl.refreshForm();
-			docWindow = ((DocumentWindow)deviceOperationDocumentMap.get(formKey));
+			docWindow = deviceOperationDocumentMap.get(formKey);
 			docWindow.activate();
 		}else{
 			PdeDeviceFamily family = key0.getDeviceFamily();
@@ -253,7 +253,7 @@ public class PecFormManager extends Observable{
 		// When a window already exists for this form key it is reused; the offline data passed in
 		// is ignored in that case.
 		if(deviceOperationDocumentMap.containsKey(formKey)){
-			docWindow = (DocumentWindow)deviceOperationDocumentMap.get(formKey);
+			docWindow = deviceOperationDocumentMap.get(formKey);
 			docWindow.getOperationControl().refreshForm();
 			docWindow.activate();
 		}else{

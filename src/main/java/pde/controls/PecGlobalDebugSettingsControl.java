@@ -476,7 +476,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 		PdeProbeOutputObj obj = (PdeProbeOutputObj) baseSetupMap.get(outselect);
 		String stationselect = "";
 		for (int i = 0; i < obj.getValues().length; i++) {
-			PdeNameValuePair pair = (PdeNameValuePair) obj.getValues()[i];
+			PdeNameValuePair pair = obj.getValues()[i];
 			if (((PdeProbeValueObj) pair.getValue()).getHexVal() == ret) {
 				stationselect = obj.getValues()[i].getName();
 				defaultValue.add(stationselect);
@@ -505,7 +505,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 			
 			for (int i = 0; i < obj.getValues().length; i++) {
 				boolean found = false;
-				PdeNameValuePair pair = (PdeNameValuePair) obj.getValues()[i];
+				PdeNameValuePair pair = obj.getValues()[i];
 				if (((PdeProbeValueObj) pair.getValue()).getHexVal() == ret) {
 					
 					if (doSiriusCheck) {
@@ -792,7 +792,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 			selectedText = outSelAComboBox.getSelectedItem().toString();
 		} else {
 			selectedText = c.getSelectedItem().toString();
-			PdeProbeBaseObj probeObj = (PdeProbeBaseObj) baseSetupMap.get(outSelAComboBox.getSelectedItem().toString());
+			PdeProbeBaseObj probeObj = baseSetupMap.get(outSelAComboBox.getSelectedItem().toString());
 			if (probeObj instanceof PdeProbeStationObj) {
 				addroffset = ((PdeProbeStationObj) probeObj).getOffsetIndex();
 			}			
@@ -839,7 +839,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 			selectedText = outSelBComboBox.getSelectedItem().toString();
 		} else {
 			selectedText = c.getSelectedItem().toString();
-			PdeProbeBaseObj probeObj = (PdeProbeBaseObj) baseSetupMap.get(outSelBComboBox.getSelectedItem().toString());
+			PdeProbeBaseObj probeObj = baseSetupMap.get(outSelBComboBox.getSelectedItem().toString());
 			if (probeObj instanceof PdeProbeStationObj) {
 				addroffset = ((PdeProbeStationObj) probeObj).getOffsetIndex();
 			}			
@@ -993,7 +993,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 		
 		
 		outobj = (PdeProbeOutputObj) baseSetupMap.get(OUT_SELECT_A);		
-		PdeNameValuePair pair = (PdeNameValuePair) outSelAComboBox.getItemAt(outSelAComboBox.getSelectedIndex());
+		PdeNameValuePair pair = outSelAComboBox.getItemAt(outSelAComboBox.getSelectedIndex());
 		
 		// isUpdateRegisters sends every write below to the update register copy instead of the
 		// live register.
@@ -1013,7 +1013,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 			// readSigPortDefaults multiplies an index itself.
 			addroffset = stationobj.getOffsetIndex() * PORT_WIDTH;
 			
-			pair = (PdeNameValuePair) modSelAComboBox.getItemAt(modSelAComboBox.getSelectedIndex());
+			pair = modSelAComboBox.getItemAt(modSelAComboBox.getSelectedIndex());
 			addr = isUpdateRegisters ? 
 					stationobj.getUpdateRegAddress() : stationobj.getAddress();
 			addr = parentForm.getStationBaseAddress() + addr;
@@ -1036,9 +1036,9 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 											((PdeProbeValueObj)pair.getValue()).getOptionalHexVal());	
 			}
 			
-			String moduleSelect = (String)modSelAComboBox.getSelectedItem().toString();			
+			String moduleSelect = modSelAComboBox.getSelectedItem().toString();			
 			modObj = baseSetupMap.containsKey(moduleSelect) ? 
-					 (PdeProbeModuleObj)baseSetupMap.get((String)modSelAComboBox.getSelectedItem().toString()): null;
+					 (PdeProbeModuleObj)baseSetupMap.get(modSelAComboBox.getSelectedItem().toString()): null;
 			
 		} else {
 			addroffset = 0;
@@ -1054,7 +1054,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 			
 			
 		outobj = (PdeProbeOutputObj) baseSetupMap.get(OUT_SELECT_B);		
-		pair = (PdeNameValuePair) outSelBComboBox.getItemAt(outSelBComboBox.getSelectedIndex());
+		pair = outSelBComboBox.getItemAt(outSelBComboBox.getSelectedIndex());
 		addr = isUpdateRegisters ? 
 				outobj.getUpdateRegAddress() : outobj.getAddress();
 		addr = parentForm.getStationBaseAddress() + addr;
@@ -1065,7 +1065,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 					(PdeProbeStationObj) baseSetupMap.get(outSelBComboBox.getSelectedItem().toString());
 			addroffset = stationobj.getOffsetIndex() * PORT_WIDTH;
 			
-			pair = (PdeNameValuePair) modSelBComboBox.getItemAt(modSelBComboBox.getSelectedIndex());
+			pair = modSelBComboBox.getItemAt(modSelBComboBox.getSelectedIndex());
 			addr = isUpdateRegisters ? 
 					stationobj.getUpdateRegAddress() : stationobj.getAddress();
 			addr = parentForm.getStationBaseAddress() + addr;
@@ -1087,9 +1087,9 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 											((PdeProbeValueObj)pair.getValue()).getOptionalHexVal());				
 			}		
 			
-			String moduleSelect = (String)modSelBComboBox.getSelectedItem().toString();			
+			String moduleSelect = modSelBComboBox.getSelectedItem().toString();			
 			modObj = baseSetupMap.containsKey(moduleSelect) ? 
-					 (PdeProbeModuleObj)baseSetupMap.get((String)modSelBComboBox.getSelectedItem().toString()): null;
+					 (PdeProbeModuleObj)baseSetupMap.get(modSelBComboBox.getSelectedItem().toString()): null;
 		} else {
 			addroffset = 0;
 			modObj = (PdeProbeModuleObj) baseSetupMap.get(outSelBComboBox.getSelectedItem().toString());
@@ -1199,7 +1199,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 		}
 		
 		for (int i = 0; i < c.getSize(); i++) {	 
-			PdeNameValuePair p = (PdeNameValuePair)c.getElementAt(i);
+			PdeNameValuePair p = c.getElementAt(i);
 			if(p.getName().equals(selectedName)) {
 				c.setSelectedItem(p);
 				break;
@@ -1250,7 +1250,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 		}
 		
 		for (int i = 0; i < c.getSize(); i++) {	 
-			PdeNameValuePair p = (PdeNameValuePair)c.getElementAt(i);
+			PdeNameValuePair p = c.getElementAt(i);
 			if(p.getName().equals(selectedName)) {
 				c.setSelectedItem(p);
 				break;
@@ -1271,7 +1271,7 @@ public class PecGlobalDebugSettingsControl extends PecUserControlBase
 			c = (DefaultComboBoxModel<PdeNameValuePair>) modSelBComboBox.getModel();
 		}
 		for (int i = 0; i < c.getSize(); i++) {	 
-			PdeNameValuePair p = (PdeNameValuePair)c.getElementAt(i);
+			PdeNameValuePair p = c.getElementAt(i);
 			if(p.getName().equals(name)) {
 				c.setSelectedItem(p);
 				break;

@@ -463,7 +463,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
             {
                 for(int i = 0; i < tableModel.getRowCount(); i++)
                 {
-                    PecGlobalErrorRow row = (PecGlobalErrorRow)tableModel.getRow(i);
+                    PecGlobalErrorRow row = tableModel.getRow(i);
                     // Only PLX rows can be selected, since only they can be cleared.
                     if(row.isPlxDevice()) {
                         row.setRowSelected(true);
@@ -510,7 +510,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
                                 TreeMap<Long, GlobalErrorData> errors = (row.isPlxDevice()) ? plxErrors.get(row.getRowDevKey()) : nonPlxErrors.get(row.getRowDevKey());
                                 if (errors != null) {
                                     for (Long key : errors.keySet()) {
-                                        GlobalErrorData errData = (GlobalErrorData) errors.get(key);
+                                        GlobalErrorData errData = errors.get(key);
                                         // clear the specific error.
                                         clearErrors(proxy, errData, clearByZeroRegisters);
                                     }
@@ -582,7 +582,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 
         for (Long key : errors.keySet())
         {
-            GlobalErrorData errData = (GlobalErrorData) errors.get(key);
+            GlobalErrorData errData = errors.get(key);
 
             PecGlobalErrorRow insertRow = new PecGlobalErrorRow(true, row.isPlxDevice());
             insertRow.setRowDevKey(row.getRowDevKey());
@@ -632,7 +632,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
        // Add a row for each PLX device.
        for(PdeDeviceKey pairKey  : this.plxErrors.keySet())
        {
-          PdeDeviceKey key = (PdeDeviceKey) pairKey;
+          PdeDeviceKey key = pairKey;
 
           PecGlobalErrorRow row = new PecGlobalErrorRow(isErrorRow, isPlxDevice);
           row.setRowDevKey(key);        //Set the device key.
@@ -648,7 +648,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
 
           for(PdeDeviceKey pairKey : this.nonPlxErrors.keySet())
           {
-             PdeDeviceKey key = (PdeDeviceKey) pairKey;
+             PdeDeviceKey key = pairKey;
              PecGlobalErrorRow row = new PecGlobalErrorRow(isErrorRow, isPlxDevice);
              row.setRowDevKey(key);        //Set the device key.
              row.createDeviceCells();
@@ -675,7 +675,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
         Long [] errorOffsets = new Long[0];
         if(thread.getUserSpecifiedOffsets().containsKey(fullusername))
         {
-            errorOffsets=(Long[]) thread.getUserSpecifiedOffsets().get(fullusername);
+            errorOffsets=thread.getUserSpecifiedOffsets().get(fullusername);
         }
         if(addRegisterForm == null) {
             addRegisterForm = new PecErrorMonAddRegisterForm(this);
@@ -747,7 +747,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
             // with two surviving sub-rows gives a first insert index of 6.
             int lastIndex = addRegisterRowIndex + row.getNumSubRows() + 1;
             for (Long key : errors.keySet()) {
-                GlobalErrorData errData = (GlobalErrorData) errors.get(key);
+                GlobalErrorData errData = errors.get(key);
                 //if the list already contains the error, do not add the rows.
                 if(rowIndexOffsetMap.containsKey(errData.getErrorRegister())){
                     int rIndex = rowIndexOffsetMap.get(errData.getErrorRegister());
@@ -780,7 +780,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
     {
         // This throws if the device has no stored user offsets, because Arrays.asList is given
         // null.
-        List<Long> offsetList = Arrays.asList((Long[]) thread.getUserSpecifiedOffsets().get(fullusername));
+        List<Long> offsetList = Arrays.asList(thread.getUserSpecifiedOffsets().get(fullusername));
         //Remove the register and update the hashmap.
         List<Long> newOffsetList = new ArrayList<Long>();
         newOffsetList.addAll(offsetList);
@@ -790,7 +790,7 @@ public class PecGlobalErrorsForm extends PecUserFormControl
             newOffsetList.remove(offset);
         }
         thread.getUserSpecifiedOffsets().put(fullusername, newOffsetList.toArray(new Long[]{}));
-        offsetList = Arrays.asList((Long[]) thread.getUserSpecifiedOffsets().get(fullusername));
+        offsetList = Arrays.asList(thread.getUserSpecifiedOffsets().get(fullusername));
         refreshForm();
     }
 

@@ -1093,7 +1093,7 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
      */
     private void setSelectedIndex(DefaultComboBoxModel<PdeNameValuePair> c, long reg) {
         for (int i = 0; i < c.getSize(); i++) {
-            PdeNameValuePair p = (PdeNameValuePair) c.getElementAt(i);
+            PdeNameValuePair p = c.getElementAt(i);
             PdeProbeValueObj value = (PdeProbeValueObj) p.getValue();
             if (value.getHexVal() == reg) {
                 c.setSelectedItem(p);
@@ -1108,7 +1108,7 @@ public class PecMiraGlobalSettingsControl extends PecUserControlBase {
      */
     private void setSelectedIndex(DefaultComboBoxModel<PdeNameValuePair> c, String name) {
         for (int i = 0; i < c.getSize(); i++) {
-            PdeNameValuePair p = (PdeNameValuePair) c.getElementAt(i);
+            PdeNameValuePair p = c.getElementAt(i);
             if (p.getName().equals(name)) {
                 c.setSelectedItem(p);
                 break;

@@ -99,8 +99,8 @@ public class PecProbeOutputControl extends PecUserControlBase {
     private JLabel bTableLabel = new JLabel("Output B Selects");
     private JTable outputTableB = new JTable(4, 2);
     private JScrollPane outputBSelectsScrollPane = new JScrollPane();
-    private TableModel outputTableAModel = (TableModel) outputTableA.getModel();
-    private TableModel outputTableBModel = (TableModel) outputTableB.getModel();
+    private TableModel outputTableAModel = outputTableA.getModel();
+    private TableModel outputTableBModel = outputTableB.getModel();
     private JPanel runPanel = new JPanel();
     private SpinnerNumberModel numRunsSpinnerModel = new SpinnerNumberModel(1, 1, 100, 1);
     private JSpinner numRunsSpinner = new JSpinner(numRunsSpinnerModel);
@@ -993,7 +993,7 @@ public class PecProbeOutputControl extends PecUserControlBase {
                         // A sample packs three fields into 18 bits. Bits 0-11 hold the LTSSM
                         // state, bits 12-15 the Rx state, and bits 16-17 the SerDes power state.
                         // For 0x21301 that gives 0x301, 1 and 2.
-                        cells[j++] = String.format("%05X", ((long) PecProbeOutputControl.this.PrbA[(int) i] & 0x3FFFF));
+                        cells[j++] = String.format("%05X", (PecProbeOutputControl.this.PrbA[i] & 0x3FFFF));
                         String encodingNameA = "-";
                         String rxNameA = "-";
                         String serdesPwrNameA = "-";
@@ -1001,16 +1001,16 @@ public class PecProbeOutputControl extends PecUserControlBase {
                         // and for codes missing from a map, the cell shows "-".
                         if (prbAPhyAEnabled) {
     //----Fill probe - A - PHY State Data                
-                            long value = ((long) PecProbeOutputControl.this.PrbA[(int) i] & 0xFFF);
+                            long value = (PecProbeOutputControl.this.PrbA[i] & 0xFFF);
                             if (PecProbeOutputControl.this.StateEncodingMap.containsKey(value)) {
                                 encodingNameA = PecProbeOutputControl.this.StateEncodingMap.get(value);
                             }
-                            value = ((long) PecProbeOutputControl.this.PrbA[(int) i] & 0xF000) >> 12;
+                            value = (PecProbeOutputControl.this.PrbA[i] & 0xF000) >> 12;
     //----Fill probe - A - RXSTATE Data                
                             if (PecProbeOutputControl.this.RxStateMap.containsKey(value)) {
                                 rxNameA = PecProbeOutputControl.this.RxStateMap.get(value);
                             }
-                            value = ((long) PecProbeOutputControl.this.PrbA[(int) i] & 0x30000) >> 16;
+                            value = (PecProbeOutputControl.this.PrbA[i] & 0x30000) >> 16;
     //----Fill probe - A - PWRSTATE Data                
                             if (PecProbeOutputControl.this.SerdesPwrStateMap.containsKey(value)) {
                                 serdesPwrNameA = PecProbeOutputControl.this.SerdesPwrStateMap.get(value);
@@ -1022,25 +1022,25 @@ public class PecProbeOutputControl extends PecUserControlBase {
                         //----Fill probe - B - Sample#
                         cells[j++] = Integer.toString(i);
                         //----Fill probe - B - Data
-                        cells[j++] = String.format("%05X", ((long) PecProbeOutputControl.this.PrbB[(int) i] & 0x3FFFF));
+                        cells[j++] = String.format("%05X", (PecProbeOutputControl.this.PrbB[i] & 0x3FFFF));
                         
                         //----Fill probe - B - PHY State Data
                         String encodingNameB = "-";
                         String rxNameB = "-";
                         String serdesPwrNameB = "-";
                         if (prbBPhyAEnabled) {
-                            long value = ((long) PecProbeOutputControl.this.PrbB[(int) i] & 0xFFF);
+                            long value = (PecProbeOutputControl.this.PrbB[i] & 0xFFF);
                             if (PecProbeOutputControl.this.StateEncodingMap.containsKey(value)) {
                                 encodingNameB = PecProbeOutputControl.this.StateEncodingMap.get(value);
                             }
-                            value = ((long) PecProbeOutputControl.this.PrbB[(int) i] & 0xF000) >> 12;
+                            value = (PecProbeOutputControl.this.PrbB[i] & 0xF000) >> 12;
 
                             //----Fill probe - B - RXSTATE Data                
                             if (PecProbeOutputControl.this.RxStateMap.containsKey(value)) {
                                 rxNameB = PecProbeOutputControl.this.RxStateMap.get(value);
                             }
                             //----Fill probe - B - PWRSTATE Data                
-                            value = ((long) PecProbeOutputControl.this.PrbB[(int) i] & 0x30000) >> 16;
+                            value = (PecProbeOutputControl.this.PrbB[i] & 0x30000) >> 16;
                             if (PecProbeOutputControl.this.SerdesPwrStateMap.containsKey(value)) {
                                 serdesPwrNameB = PecProbeOutputControl.this.SerdesPwrStateMap.get(value);
                             }
@@ -1049,7 +1049,7 @@ public class PecProbeOutputControl extends PecUserControlBase {
                         cells[j++] = rxNameB;
                         cells[j++] = serdesPwrNameB;    
                         //----Fill probe - B - Cycle count
-                        cells[j++] = Long.toString((PecProbeOutputControl.this.usCnt[(int) i] & 0x3FF));
+                        cells[j++] = Long.toString((PecProbeOutputControl.this.usCnt[i] & 0x3FF));
                         //----Fill probe - B - Cycle count Unit
                         cells[j++] = PecProbeOutputControl.this.cycleCountUnit;
 
@@ -1058,15 +1058,15 @@ public class PecProbeOutputControl extends PecUserControlBase {
                         // file is meant to be read back by PDE. Fields are fixed-width hex or
                         // right-padded names separated by SPACER.
                         PecProbeOutputControl.this.txtwriter.println(String.format("%1$4s", Integer.toString(i)) + PecProbeOutputControl.this.SPACER
-                                + String.format("%08X", ((long) PecProbeOutputControl.this.PrbA[(int) i] & 0xFFFFFFFFL)) + PecProbeOutputControl.this.SPACER
-                                + String.format("%05X", ((long) PecProbeOutputControl.this.PrbA[(int) i] & 0x3FFFF)) + PecProbeOutputControl.this.SPACER
+                                + String.format("%08X", (PecProbeOutputControl.this.PrbA[i] & 0xFFFFFFFFL)) + PecProbeOutputControl.this.SPACER
+                                + String.format("%05X", (PecProbeOutputControl.this.PrbA[i] & 0x3FFFF)) + PecProbeOutputControl.this.SPACER
                                 + String.format("%1$20s", encodingNameA) + String.format("%1$15s", rxNameA) + PecProbeOutputControl.this.SPACER
                                 + String.format("%1$5s", serdesPwrNameA) + PecProbeOutputControl.this.SPACER + String.format("%1$4s", Integer.toString(i))
-                                + PecProbeOutputControl.this.SPACER + String.format("%08X", ((long) PecProbeOutputControl.this.PrbB[(int) i] & 0xFFFFFFFFL))
-                                + PecProbeOutputControl.this.SPACER + String.format("%05X", ((long) PecProbeOutputControl.this.PrbB[(int) i] & 0x3FFFF))
+                                + PecProbeOutputControl.this.SPACER + String.format("%08X", (PecProbeOutputControl.this.PrbB[i] & 0xFFFFFFFFL))
+                                + PecProbeOutputControl.this.SPACER + String.format("%05X", (PecProbeOutputControl.this.PrbB[i] & 0x3FFFF))
                                 + PecProbeOutputControl.this.SPACER + String.format("%1$20s", encodingNameB) + String.format("%1$15s", rxNameB)
                                 + PecProbeOutputControl.this.SPACER +String.format("%1$5s",serdesPwrNameB) + PecProbeOutputControl.this.SPACER 
-                                + Long.toString((PecProbeOutputControl.this.usCnt[(int) i] & 0x3FF))
+                                + Long.toString((PecProbeOutputControl.this.usCnt[i] & 0x3FF))
                                 + PecProbeOutputControl.this.SPACER + PecProbeOutputControl.this.cycleCountUnit
                                 );
                     }

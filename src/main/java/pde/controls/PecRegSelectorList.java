@@ -460,7 +460,7 @@ public class PecRegSelectorList extends PecUserFormControl {
                 ArrayList<PecRegSelectorRow> data = new ArrayList<PecRegSelectorRow>();                
                 
                 while (PecRegSelectorList.this.mmapRegWalker.moveNext() == true) {
-                    reg = (PdeDevRegister) PecRegSelectorList.this.mmapRegWalker.getCurrent();
+                    reg = PecRegSelectorList.this.mmapRegWalker.getCurrent();
                     if (reg != null) {
                         registerRow = new PecRegSelectorRow(reg, PecRegSelectorList.this.getDocRetriever().isDocEnabled());
                         registerRow.createRegisterRow(deviceProxy.getDevice().getKey().getDeviceFamily(), PecRegSelectorList.this.mmapRegWalker.getCurrentAddress());

@@ -583,7 +583,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 						maxIndex =  (Integer)laneSpinnerModel.getMaximum();
 					} else {
 						minIndex = (int) laneSpinnerModel.getValue();	
-						maxIndex = (int) minIndex;
+						maxIndex = minIndex;
 					}
 	
 					Constants.LOGGER.info("Min Index : " + minIndex);
@@ -594,7 +594,7 @@ public class PecRxEqStatusForm extends PecUserControlBase {
 						serdesSel = determineActualSerdes(lane, port); 
 						// The serdes index 0..15 splits into a quad (serdes/4, range 0..3) and a
 						// lane within the quad. Example: serdes 13 is quad 3, lane 1.
-						int quadSel = (int) (serdesSel / 4) % 4;
+						int quadSel = (serdesSel / 4) % 4;
 						int laneInQuad = serdesSel % 4;
 						try {
 							// The arrays are cleared first so a failed read shows zeros rather

@@ -341,7 +341,7 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 			// Width counts both link-up and unused lanes, so that lane offsets in
 			// determineActualSerdes cover whole ports.
 			for (int i = 0; i < list.size(); i++) {
-				PdeLaneStatusObj field = (PdeLaneStatusObj) list.get(i);
+				PdeLaneStatusObj field = list.get(i);
 				stPortsLinkWidthMap.put(field.getPortNum(),
 						field.getNumLanesUp() + field.getNumUnused());
 
@@ -1228,8 +1228,7 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 			int numUp = 0; // number of lanes up on the selected port
 			if (list != null) {
 				for (int i = 0; i < list.size(); i++) {
-					PdeLaneStatusObj field = (PdeLaneStatusObj) list
-							.get(i);
+					PdeLaneStatusObj field = list.get(i);
 
 					if (field.getPortNum() == port) {
 						numUp = field.getNumLanesUp();
@@ -1837,7 +1836,7 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 							for (long i = autoCalibRERange1; i <= autoCalibRERange2
 									&& !operationCancelled; i++) {
 								rcvrEqlztn = i;
-								long tmpRcrvrEqlztn = ((long) rcvrEqlztn) << shiftVal;
+								long tmpRcrvrEqlztn = rcvrEqlztn << shiftVal;
 
 								regVal = regVal & ~mask;
 								tmpRcrvrEqlztn = (regVal | tmpRcrvrEqlztn);
@@ -2176,7 +2175,7 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 					: serdesDriveLevelRegs[quadSel]);
 
 			regAddr += stationBaseAddr;
-			driveStrength = ((long) driveStrength) << shiftVal;
+			driveStrength = driveStrength << shiftVal;
 			regVal = deviceProxy.readMmapRegisterDirect(regAddr);
 
 			// The mask takes only the bits set in the current field (31 in this byte lane), so
@@ -2194,7 +2193,7 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 			shiftVal = (isCygnus ? (portSel - stationSel * 4) * 8
 					: serdesinQuad * 8);
 
-			emphasisLevel = ((long) emphasisLevel) << shiftVal;
+			emphasisLevel = emphasisLevel << shiftVal;
 			regAddr = (isCygnus ? determineEmphasisLevel()
 					: XmitPostCursorEmphLevelRegs[quadSel]);
 
@@ -2217,7 +2216,7 @@ public class PecSerDesEyePatternControl extends PecUserFormControl {
 																		// itself
 			if (rcrvrEqlztn != prevEqualizationValue) {
 				shiftVal = (actualSerdesSel % 8 * 4);
-				rcrvrEqlztn = ((long) rcrvrEqlztn) << shiftVal;
+				rcrvrEqlztn = rcrvrEqlztn << shiftVal;
 
 				regAddr = (isCygnus ? RcvrEqualizationRegs[actualSerdesSel % 16 / 8]
 						: RcvrEqualizationRegs[actualSerdesSel / 8]);

@@ -862,7 +862,7 @@ public class PecSiriusSerDesEyePatternControl extends PecUserFormControl {
 			if (list != null){
 				for (int i=0; i<list.size(); i++) {
 					PdeLaneStatusObj field = list.get(i);
-					if (field.getPortNum() == (int)port) {
+					if (field.getPortNum() == port) {
 						numUp = field.getNumLanesUp();
 						break;
 					}

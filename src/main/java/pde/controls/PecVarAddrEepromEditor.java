@@ -222,7 +222,7 @@ public class PecVarAddrEepromEditor extends PecUserFormControl
             // overall) flags CRC checking. Example: header[1] = 0x80 gives (0x80 & 0xFF) >> 7 = 1,
             // so the box is checked; 0x7F gives 0. Masking with 0xFF first keeps a negative value
             // from shifting in sign bits.
-            boolean isCrcEnabled = ((((int)header[1]) & 0xFF) >> 7) == 1? true : false; //MSB Bit 15
+            boolean isCrcEnabled = ((header[1] & 0xFF) >> 7) == 1? true : false; //MSB Bit 15
             eepromHeader.setCrcCheckBox(isCrcEnabled);
          }
 

@@ -69,7 +69,6 @@ import pde.device.lib.PdeMMappedRegisterWalker;
 import pde.device.lib.PdeMiraMMappedRegisterWalker;
 import pde.device.lib.PdeNonPlxPciConfigRegisterWalker;
 import pde.device.lib.PdePciConfigRegisterWalker;
-import pde.device.lib.PdePortInfo;
 import pde.manager.DeviceOperations;
 import pde.manager.PdeExceptionUnsupportedDeviceOperation;
 import pde.manager.PdeMgrFactory;
@@ -924,7 +923,7 @@ public class PecVarAddrMmapEditorForm extends PecUserFormControl {
 		
 		for(int i = 0; i < tableModel.getRowCount(); i++) 
 		{			
-			PecVarAddrMmapEditorRow row = (PecVarAddrMmapEditorRow) tableModel.getDisplayRows().get(i);
+			PecVarAddrMmapEditorRow row = tableModel.getDisplayRows().get(i);
 
 			if(row.isRegisterRow())
 			{
@@ -1080,7 +1079,7 @@ public class PecVarAddrMmapEditorForm extends PecUserFormControl {
 	                    // gives port 3, which picks that port's device handle.
 	                    long port = row.getmMapAddress().getAddress()/4096L;
 	                    long regValue = deviceProxy.readPortCfgRegisterDirect(
-	                              ((PdePortInfo) deviceProxy.getPortInfoMap().get((int)port)).getPortDeviceHandle(),
+	                              deviceProxy.getPortInfoMap().get((int)port).getPortDeviceHandle(),
 	                              row.getRegister().getPortAddress(),
 	                              (int) port);
 	  

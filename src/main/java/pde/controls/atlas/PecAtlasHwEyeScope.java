@@ -728,7 +728,7 @@ public class PecAtlasHwEyeScope extends PecUserFormControl
         domainAxis.setLabelPaint(UIConstants.RED);
 
         /* Set Plot formatting */
-        XYPlot plot = (XYPlot) serdesChart.getXYPlot();
+        XYPlot plot = serdesChart.getXYPlot();
         plot.setDomainZeroBaselinePaint(UIConstants.BLACK);
         plot.setDomainZeroBaselineVisible(true);
         plot.setRangeZeroBaselinePaint(UIConstants.BLACK);

@@ -998,7 +998,7 @@ public class PecAtlasLaneMarginForm extends PecUserFormControl
           // Throws if the lane list is empty; initializeForm fills it before Start is enabled.
           int startLane = (Integer)laneComboBox.getSelectedItem();
           int endLane = startLane;
-          int startReceiverIndex = (int)receiverComboBox.getSelectedIndex();
+          int startReceiverIndex = receiverComboBox.getSelectedIndex();
           int endReceiverIndex = startReceiverIndex;
           timingStepsField.setDirty(false);
           voltageStepsField.setDirty(false);
@@ -1012,8 +1012,8 @@ public class PecAtlasLaneMarginForm extends PecUserFormControl
           {
             // Lane items are consecutive from 0, so taking the first and last gives the full
             // range.
-            startLane = (Integer)laneComboBox.getItemAt(0);
-            endLane = (Integer)laneComboBox.getItemAt(laneComboBox.getItemCount()-1);
+            startLane = laneComboBox.getItemAt(0);
+            endLane = laneComboBox.getItemAt(laneComboBox.getItemCount()-1);
           }
           if(testAllReceivers)
           {
@@ -1090,7 +1090,7 @@ public class PecAtlasLaneMarginForm extends PecUserFormControl
             {
               if(marginWorker.isCancelled())
                 break;
-              Gen4MarginControlDevice.RECEIVER receiver = (Gen4MarginControlDevice.RECEIVER)receiverComboBox.getItemAt(receiverIndex);
+              Gen4MarginControlDevice.RECEIVER receiver = receiverComboBox.getItemAt(receiverIndex);
               
               showProgress(10);
               PecFormManager.getMgr().setProgressMessage("Lane margining... " + receiver + 

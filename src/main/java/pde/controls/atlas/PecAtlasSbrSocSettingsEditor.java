@@ -39,7 +39,6 @@ import pde.device.lib.PdeDevRegister;
 import pde.device.lib.PdeDevRegisterWalker;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
-import pde.device.lib.PdePortInfo;
 import pde.device.lib.atlas.PdeSbrRegisterWalker;
 import pde.device.lib.atlas.SBR_BLOCK_TYPE;
 import pde.utilities.PdeLogHandler;
@@ -199,7 +198,7 @@ public class PecAtlasSbrSocSettingsEditor extends PecUserFormControl {
                     // KB steps, e.g. address 0x3004 gives port 3. That port selects the device
                     // handle used for the direct read.
                     long port = (row.getmMapAddress().getAddress() / 0x1000L);
-                    long regValue = deviceProxy.readPortCfgRegisterDirect(((PdePortInfo) deviceProxy.getPortInfoMap().get((int) port)).getPortDeviceHandle(), row.getRegister().getPortAddress(), (int) port);
+                    long regValue = deviceProxy.readPortCfgRegisterDirect(deviceProxy.getPortInfoMap().get((int) port).getPortDeviceHandle(), row.getRegister().getPortAddress(), (int) port);
                     row.getRegister().setValue(regValue);
                     row.refresh();
                     break;
@@ -520,7 +519,7 @@ public class PecAtlasSbrSocSettingsEditor extends PecUserFormControl {
                 // Only register rows are saved; bit-field rows are skipped because they belong to
                 // a register already in the list. Every saved register is marked as not in EEPROM.
                 for (int i = 0; i < tableModel.getRowCount(); i++) {
-                    PecSocEditorRow row = (PecSocEditorRow) tableModel.getDisplayRows().get(i);
+                    PecSocEditorRow row = tableModel.getDisplayRows().get(i);
                     if (row.isRegisterRow()) {
                         PdeDevRegister register = row.getRegister();                        
                         register.setIsInEeprom(false);
