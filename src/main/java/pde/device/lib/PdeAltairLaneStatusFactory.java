@@ -64,8 +64,7 @@ public class PdeAltairLaneStatusFactory extends PecQueryLaneStatusFactory {
                 int portNum = portNumItr.next().intValue();
                 int portWidth = 0;
                 if (this.devPortWidthMap.containsKey(portNum)) {
-                    portWidth = ((Integer) this.devPortWidthMap.get(portNum))
-                            .intValue();
+                    portWidth = this.devPortWidthMap.get(portNum).intValue();
                 }
                 // Ports mapped to width 0 are skipped, so they never reach the device and get no
                 // entry in the returned list.

@@ -16,12 +16,12 @@ public class PdeCapella2MMappedRegisterWalker extends PdeCygMMappedRegisterWalke
         {
             int portOffset = currentPort.getNumber() * 4096;
             // For port 256 with regIndex 16388 the address is 1048576 + 4 = 1048580.
-            reg = walkOver ? null : device.getDevice().getRegister(portOffset + (long)(regIndex % 16384L));
+            reg = walkOver ? null : device.getDevice().getRegister(portOffset + (regIndex % 16384L));
         }
         else if (currentPort.getNumber() == 64)
         {
             int portOffset = currentPort.getNumber() * 4096;
-            reg = walkOver ? null : device.getDevice().getRegister(portOffset + (long)(regIndex % 4096L));
+            reg = walkOver ? null : device.getDevice().getRegister(portOffset + (regIndex % 4096L));
         }
         else
         {

@@ -37,7 +37,7 @@ public class PdeCygnusLaneStatusFactory extends PecQueryLaneStatusFactory {
 	RemoteException {
 
 		ArrayList<PdeLaneStatusObj> list = new ArrayList<PdeLaneStatusObj>();
-		PdeDeviceManager devMgr = (PdeDeviceManager)PdeMgrFactory.getInstance().getDeviceManager();
+		PdeDeviceManager devMgr = PdeMgrFactory.getInstance().getDeviceManager();
 		PdeDeviceProxy dev = devMgr.getDevice(key, PdeDeviceAccessMode.REMOTE);
 
 		// In active-management or base mode, the expected width comes from the port config map
@@ -131,7 +131,7 @@ public class PdeCygnusLaneStatusFactory extends PecQueryLaneStatusFactory {
 		for (int i = 0; i < portConfigArr.length; i++) {
 			// Entries for the same port number overwrite each other. Ports from earlier calls stay
 			// in the map.
-			devPortWidthMap.put((int) portConfigArr[i].getPortNum(), (int) portConfigArr[i].getWidth());
+			devPortWidthMap.put(portConfigArr[i].getPortNum(), portConfigArr[i].getWidth());
 
 
 		}

@@ -301,7 +301,7 @@ public class PdeDevRegister extends PdeDevObject implements Serializable
 		for (Iterator<PdeDevBitField> iterator = reg.getBitFieldList().iterator(); iterator
 				.hasNext();)
 		{
-			PdeDevBitField bf = (PdeDevBitField) iterator.next();
+			PdeDevBitField bf = iterator.next();
 			this.AddBitFeild(new PdeDevBitField(bf, this));
 		}
 
@@ -431,7 +431,7 @@ public class PdeDevRegister extends PdeDevObject implements Serializable
 		
 		for (Iterator<PdeDevBitField> iterator = getBitFieldList().iterator(); iterator.hasNext();)
 		{
-			Bf =  (PdeDevBitField)iterator.next ();
+			Bf =  iterator.next ();
 			
 			Addr = (BitAddressRange)Bf.getAddress ();	
 			

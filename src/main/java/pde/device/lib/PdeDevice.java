@@ -440,7 +440,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
         Iterator<Integer> groupKeys = dev.devRegisterGroupMap.keySet().iterator();
         while (groupKeys.hasNext()) {
             int key = groupKeys.next();
-            list = (ArrayList<PdeDevRegisterGroup>) dev.devRegisterGroupMap.get(key);
+            list = dev.devRegisterGroupMap.get(key);
             for (Object obj : list) {
                 regGroup = (PdeDevRegisterGroup) obj;
                 addRegisterGroup(new PdeDevRegisterGroup(regGroup, this), key);
@@ -519,7 +519,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
         Iterator<Integer> groupItr = dev.devRegisterGroupMap.keySet().iterator();
         while (groupItr.hasNext()) {
             int key = groupItr.next();
-            ArrayList<PdeDevRegisterGroup> list = (ArrayList<PdeDevRegisterGroup>) (dev.devRegisterGroupMap.get(key));
+            ArrayList<PdeDevRegisterGroup> list = dev.devRegisterGroupMap.get(key);
             for (PdeDevRegisterGroup regGroup : list) {
                 addRegisterGroup(new PdeDevRegisterGroup(regGroup, this), key);
             }
@@ -953,7 +953,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
             boolean registerExists = (regEnu.hasNext() == true);
             long addr;
 
-            for (long i = (long) addressMap.getEepromPmRegBaseAddr(); i < addressMap.getCheckSumAddress(); i++) {
+            for (long i = addressMap.getEepromPmRegBaseAddr(); i < addressMap.getCheckSumAddress(); i++) {
                 if (!registerExists)
                     throw new PdeIllegalDeviceStructureException("pm register doesn't exsist to map into eeprom map.");
                 reg = regEnu.next();
@@ -1027,7 +1027,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
         ArrayList<PdeDevRegisterGroup> GroupList = null;
         // The first group for a port creates that port's list.
         if (this.devRegisterGroupMap.containsKey(Port))
-            GroupList = (ArrayList<PdeDevRegisterGroup>) this.devRegisterGroupMap.get(Port);
+            GroupList = this.devRegisterGroupMap.get(Port);
         else {
             GroupList = new ArrayList<PdeDevRegisterGroup>();
             this.devRegisterGroupMap.put(Port, GroupList);
@@ -1285,7 +1285,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
         boolean found = false;
         PdeDevPort currentPort = null;
         while ((found == false) && portItr.hasNext()) {
-            currentPort = (PdeDevPort) (portItr.next());
+            currentPort = portItr.next();
             found = (currentPort.getNumber() == portNum);
         }
 
@@ -1311,7 +1311,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
 
         if (registerAbsoluteOffsetIndexMap.containsKey(absoluteMemoryMappedOffset)) {
             RegisterIndex = registerAbsoluteOffsetIndexMap.get(absoluteMemoryMappedOffset);
-            DevRegister = (PdeDevRegister) devRegisterList[(int) RegisterIndex];
+            DevRegister = devRegisterList[(int) RegisterIndex];
         }
 
         return DevRegister;
@@ -1805,7 +1805,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
         // Keyed by EEPROM address, as filled in buildEepromAddrToIndexMap.
         if (pmRegisterEepromAddressToIndexMap.containsKey(eepromAddress)) {
             RegisterIndex = pmRegisterEepromAddressToIndexMap.get(eepromAddress);
-            DevRegister = (PdeDevRegister) devRegisterList[(int) RegisterIndex];
+            DevRegister = devRegisterList[(int) RegisterIndex];
         }
 
         return DevRegister;
@@ -1822,7 +1822,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
         // Keyed by EEPROM address, as filled in buildEepromAddrToIndexMap.
         if (shadowRegisterEepromAddressToIndexMap.containsKey(eepromAddress)) {
             RegisterIndex = shadowRegisterEepromAddressToIndexMap.get(eepromAddress);
-            DevRegister = (PdeDevRegister) devRegisterList[(int) RegisterIndex];
+            DevRegister = devRegisterList[(int) RegisterIndex];
         }
 
         return DevRegister;
@@ -1915,7 +1915,7 @@ public class PdeDevice extends PdeDevObject implements Serializable {
         Iterator<Integer> itr = devRegisterGroupMap.keySet().iterator();
         while (itr.hasNext()) {
             PortIndex = itr.next();
-            ArrayList<PdeDevRegisterGroup> list = (ArrayList<PdeDevRegisterGroup>) devRegisterGroupMap.get(PortIndex);
+            ArrayList<PdeDevRegisterGroup> list = devRegisterGroupMap.get(PortIndex);
 
             for (PdeDevRegisterGroup RegGroup : list) {
                 //Display RegisterGroup information

@@ -302,7 +302,7 @@ public class PdeEepromBinImageReader implements IDeviceReader
 
         // The port type is taken from the upper nibble of byte 105; the byte is masked to its
         // unsigned value before shifting.
-        int portType = (int) ((devBuffer[105] & 0xFF) >>> 4);
+        int portType = (devBuffer[105] & 0xFF) >>> 4;
 
         switch (PortType.convert(portType))
         {

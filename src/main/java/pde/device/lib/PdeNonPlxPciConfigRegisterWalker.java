@@ -600,13 +600,13 @@ public class PdeNonPlxPciConfigRegisterWalker extends PdeDevRegisterWalker {
 			if (currentCapability.getCapType() == PdePciCapability.PciCapabilityType.Pci) {
 				// A standard capability keeps its next pointer in bits 8-15; for example, 0x5001
 				// gives 0x50.
-				currCapPtr = (long) (currCapReg.getValue() & 0xFF00);
+				currCapPtr = currCapReg.getValue() & 0xFF00;
 				currCapPtr = currCapPtr >>> 8;
 			}
 			else {
 				// An extended capability keeps its next pointer in bits 20-31; for example,
 				// 0x14810001 gives 0x148.
-				currCapPtr = (long) (currCapReg.getValue() & 0xFFF00000L);
+				currCapPtr = currCapReg.getValue() & 0xFFF00000L;
 				currCapPtr = (currCapPtr >>> 20) & 0xFFF;
 			}
 

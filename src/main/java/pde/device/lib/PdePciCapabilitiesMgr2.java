@@ -110,11 +110,11 @@ public class PdePciCapabilitiesMgr2 implements IPdeObjectCollection, Serializabl
 
 		switch (type) {
 		case Pci:
-			id = (int) (val & pciCapIdMask);
+			id = val & pciCapIdMask;
 			break;
 
 		case PcieExtended:
-			id = (int) (val & pciXCapIdMask);
+			id = val & pciXCapIdMask;
 			break;
 
 		default:

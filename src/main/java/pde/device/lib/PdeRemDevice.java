@@ -1211,10 +1211,10 @@ public class PdeRemDevice extends PdeDeviceProxy {
 		 */
         if (device.getKey().getNTPortType() == PdeDevice.PdeNtPortType.PORT_NT_VIRTUAL) {
             actualport = device.getNTVirtualPort();
-            memMapAddr = ((PdeDevPort) this.device.getDevPortMap().get(actualport)).getPortMemMapBase() + regAddr;
+            memMapAddr = this.device.getDevPortMap().get(actualport).getPortMemMapBase() + regAddr;
         } else if (device.getKey().getNTPortType() == PdeDevice.PdeNtPortType.PORT_NT_LINK) {
             actualport = device.getNTLinkPort();
-            memMapAddr = ((PdeDevPort) this.device.getDevPortMap().get(actualport)).getPortMemMapBase() + regAddr;
+            memMapAddr = this.device.getDevPortMap().get(actualport).getPortMemMapBase() + regAddr;
         } else if (device.getKey().getPciFunction() >= PdeCommons.PLX_FUNCTIONS.DMA.ordinal() && (deviceKey.getDeviceFamily() != PdeDevice.PdeDeviceFamily.Atlas2DeviceFamily) && (deviceKey.getDeviceFamily() != PdeDevice.PdeDeviceFamily.Atlas2LLCDeviceFamily) && deviceKey.getNTPortType() != PdeDevice.PdeNtPortType.PORT_SYNTH_GDMA) {
             if (deviceKey.getDeviceFamily() == PdeDevice.PdeDeviceFamily.Draco2DeviceFamily) {
                 switch (deviceKey.getPciFunction()) {
@@ -1236,7 +1236,7 @@ public class PdeRemDevice extends PdeDeviceProxy {
                 actualport = 65;
             }
             // For a Draco2 function outside 1-4, actualport stays 0, so port 0's base is used.
-            memMapAddr = ((PdeDevPort) this.device.getDevPortMap().get(actualport)).getPortMemMapBase() + regAddr;
+            memMapAddr = this.device.getDevPortMap().get(actualport).getPortMemMapBase() + regAddr;
         } else {
             actualport = port;
             memMapAddr = regAddr;
@@ -1263,7 +1263,7 @@ public class PdeRemDevice extends PdeDeviceProxy {
         // regAddr 0x10 gives 0x2010.
         cfgRegister.setAbsoluteAddress(regAddr + (port * 0x00001000));
         cfgRegister.setPortAddress(regAddr);
-        cfgRegister.setPortName(((PdeDevPort) this.device.getDevPortMap().get(actualport)).getName());
+        cfgRegister.setPortName(this.device.getDevPortMap().get(actualport).getName());
 
         return (cfgRegister);
     }
@@ -1620,13 +1620,13 @@ public class PdeRemDevice extends PdeDeviceProxy {
             // Bits 18-19 are the NT enable field. Values 1 and 2 mean NT is enabled, and the NT
             // port number is then taken from bits 24-27. For example, 0x03040000 gives enable 1
             // and port 3.
-            long value = (long) ((regValue & NT_ENABLED_MASK) >>> NT_ENABLED_SHIFT);
+            long value = (regValue & NT_ENABLED_MASK) >>> NT_ENABLED_SHIFT;
             if (value == 1 || value == 2) {
                 int ntport = (int) (regValue & NT_PORT_MASK) >>> NT_PORT_SHIFT;
                 setNTPort(ntport);
             }
             // Bit 6 marks peer-to-peer. This only ever sets ntP2PEnabled and never clears it.
-            value = (long) (regValue & NT_P2P_MASK) >>> NT_P2P_SHIFT;
+            value = (regValue & NT_P2P_MASK) >>> NT_P2P_SHIFT;
             if (value == 1) {
                 ntP2PEnabled = true;
             }

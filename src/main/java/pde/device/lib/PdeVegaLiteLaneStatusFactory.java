@@ -55,11 +55,10 @@ public class PdeVegaLiteLaneStatusFactory extends PecQueryLaneStatusFactory {
 		int bitNumber = 0;
 		if (devPortWidthMap != null) {
 			while (portObjItr.hasNext()) {
-				portNum = ((Integer) portObjItr.next()).intValue();
+				portNum = portObjItr.next().intValue();
 				portWidth = 0;
 				if (devPortWidthMap.containsKey(portNum)) {
-					portWidth = ((Integer) devPortWidthMap.get(portNum))
-							.intValue();
+					portWidth = devPortWidthMap.get(portNum).intValue();
 				}
 				// Ports of width 0 consume no status bits and produce no entry in the result.
 				if (portWidth > 0) {

@@ -234,7 +234,7 @@ public class PdeAtlasSbrBinImageReader implements IDeviceAccess.IDeviceReader{
 		for(int byteIndex = 0; byteIndex < memImage.length; ){
 
 			reg = new PdeDevRegister("",byteIndex,byteIndex);
-			reg.setAbsoluteAddress((int)(byteIndex));
+			reg.setAbsoluteAddress(byteIndex);
 			long regValue = 0;
 
 			regValue |= (long)(memImage[byteIndex++] & 0xff);
