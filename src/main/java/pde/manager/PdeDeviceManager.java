@@ -496,7 +496,7 @@ public class PdeDeviceManager extends PdeDbMgrBase {
                     // Add ports from the port info map that are missing in
                     // the device's port map.
                     for (int port : proxy.getPortInfoMap().keySet()) {
-                        PdePortInfo p = (PdePortInfo) proxy.getPortInfoMap().get(port);
+                        PdePortInfo p = proxy.getPortInfoMap().get(port);
                         if (!proxy.getDevice().getDevPortMap().containsKey(p.getPortNumber())) {
                             proxy.getDevice().addDevPort(proxy.getKey().getDeviceFamily(), p.getPortNumber(),
                                     proxy.getPortName(p.getPortNumber()));
@@ -1333,7 +1333,7 @@ public class PdeDeviceManager extends PdeDbMgrBase {
         PdeDeviceInfo deviceInfo = deviceInfoMap.get(Integer.toHexString(devNumber));
 
         if (deviceInfo.getControlPropertiesMap().containsKey(targetObject.getName())) {
-            PdeProperties p = (PdeProperties) deviceInfo.getControlPropertiesMap().get(targetObject.getName());
+            PdeProperties p = deviceInfo.getControlPropertiesMap().get(targetObject.getName());
 
             // In name order, so that the explorer's SupportedDeviceOperationsTypes, whose setter
             // refreshes the buttons, comes after the names and icons it is matched with.
