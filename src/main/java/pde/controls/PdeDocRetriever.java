@@ -27,13 +27,13 @@ public class PdeDocRetriever  implements Serializable {
 	 */
 	PdeDocManager mgr = PdeMgrFactory.getInstance().getDocManager();
 
-	public PdeDocRetriever(String deviceName, String deviceRev, int bar,
+	public PdeDocRetriever(String deviceName, String deviceRev, int ntPort,
 			boolean dma) {
 		// Upper-casing the name means the databook check and extraction, and the "DEVICE-rev"
 		// keys, always use the upper-case form. A null deviceName throws here.
 		device = deviceName.toUpperCase();
 		revision = deviceRev;
-		ntport = bar;
+		ntport = ntPort;
 		isDma = dma;
 		// The databook is extracted on first use, so creating a retriever can write files to disk.
 		if (!PdeDatabookEncryptor.databookFilesExist(device)) {
