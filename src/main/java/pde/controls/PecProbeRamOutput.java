@@ -178,53 +178,52 @@ public class PecProbeRamOutput extends PecUserFormControl {
 			public void actionPerformed(ActionEvent e) {
 				AbstractButton aButton = (AbstractButton) e.getSource();
 				boolean show = aButton.getModel().isSelected();
-				hideColumn(3, show);
+				showColumn(3, show);
 			}
 		});
 		prbAPwrStateMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				AbstractButton aButton = (AbstractButton) e.getSource();
 				boolean show = aButton.getModel().isSelected();
-				hideColumn(4, show);
+				showColumn(4, show);
 			}
 		});
 		prbALTSSMStateNameMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				AbstractButton aButton = (AbstractButton) e.getSource();
 				boolean show = aButton.getModel().isSelected();
-				hideColumn(2, show);
+				showColumn(2, show);
 			}
 		});
 		prbBRxStateMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				AbstractButton aButton = (AbstractButton) e.getSource();
 				boolean show = aButton.getModel().isSelected();
-				hideColumn(8, show);
+				showColumn(8, show);
 			}
 		});
 		prbBPwrStateMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				AbstractButton aButton = (AbstractButton) e.getSource();
 				boolean show = aButton.getModel().isSelected();
-				hideColumn(9, show);
+				showColumn(9, show);
 			}
 		});
 		prbBLTSSMStateNameMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				AbstractButton aButton = (AbstractButton) e.getSource();
 				boolean show = aButton.getModel().isSelected();
-				hideColumn(7, show);
+				showColumn(7, show);
 			}
 		});
 	}
 
 	/**
-	 * Despite the parameter name, true makes the column visible and false hides it, matching the
-	 * menu item's selected state.
+	 * True makes the column visible and false hides it, matching the menu item's selected state.
 	 */
-	void hideColumn(int columnNo, boolean hide) {
+	void showColumn(int columnNo, boolean show) {
 		TableColumn column = columnModel.getColumnByModelIndex(columnNo);
-		columnModel.setColumnVisible(column, hide);
+		columnModel.setColumnVisible(column, show);
 	}
 
 	/**
@@ -233,10 +232,10 @@ public class PecProbeRamOutput extends PecUserFormControl {
 	 * and that probe's menu items are disabled otherwise.
 	 */
 	protected void setDefaultTableView() {
-		hideColumn(3, false);
-		hideColumn(4, false);
-		hideColumn(8, false);
-		hideColumn(9, false);
+		showColumn(3, false);
+		showColumn(4, false);
+		showColumn(8, false);
+		showColumn(9, false);
 		prbAPwrStateMenuItem.setSelected(false);
 		prbARxStateMenuItem.setSelected(false);
 		prbBPwrStateMenuItem.setSelected(false);
@@ -244,26 +243,26 @@ public class PecProbeRamOutput extends PecUserFormControl {
 
 		if (parentForm != null) {
 			if (parentForm.prbAPhyAEnabled == false) {
-				hideColumn(2, false);
+				showColumn(2, false);
 				prbALTSSMStateNameMenuItem.setSelected(false);
 				prbALTSSMStateNameMenuItem.setEnabled(false);
 				prbAPwrStateMenuItem.setEnabled(false);
 				prbARxStateMenuItem.setEnabled(false);
 			} else {
-				hideColumn(2, true);
+				showColumn(2, true);
 				prbALTSSMStateNameMenuItem.setSelected(true);
 				prbALTSSMStateNameMenuItem.setEnabled(true);
 				prbAPwrStateMenuItem.setEnabled(true);
 				prbARxStateMenuItem.setEnabled(true);
 			}
 			if (parentForm.prbBPhyAEnabled == false) {
-				hideColumn(7, false);
+				showColumn(7, false);
 				prbBLTSSMStateNameMenuItem.setSelected(false);
 				prbBLTSSMStateNameMenuItem.setEnabled(false);
 				prbBPwrStateMenuItem.setEnabled(false);
 				prbBRxStateMenuItem.setEnabled(false);
 			} else {
-				hideColumn(7, true);
+				showColumn(7, true);
 				prbBLTSSMStateNameMenuItem.setSelected(true);
 				prbBLTSSMStateNameMenuItem.setEnabled(true);
 				prbBPwrStateMenuItem.setEnabled(true);
