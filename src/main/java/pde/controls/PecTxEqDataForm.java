@@ -469,10 +469,9 @@ public class PecTxEqDataForm extends PecUserControlBase {
 	};
 
 	/**
-	 * Despite the name, this writes the checkbox state into bit 24 and keeps every other bit as
-	 * read.
+	 * Writes the checkbox state into bit 24 and keeps every other bit as read.
 	 */
-	private void readTxEqSettings(int stationSel, long txEqOffset){
+	private void writeReadTxSettingsBit(int stationSel, long txEqOffset){
 		try {
 			long reg = deviceProxy.readMmapRegisterDirect(StationBaseAddresses[stationSel] + txEqOffset);
 			int value = (readTxSettingsCheckBox.isSelected())? 1: 0;
@@ -510,7 +509,7 @@ public class PecTxEqDataForm extends PecUserControlBase {
 						txEqOffset = PdeCommons.C2_x1_TRAINED_COEEFICIENT_STATUS_REG;
 					}
 				}
-				readTxEqSettings(stationSel, txEqOffset);
+				writeReadTxSettingsBit(stationSel, txEqOffset);
 			}
 		});
 
