@@ -1030,7 +1030,7 @@ public class PecDeviceSelector extends JPanel {
 
 
 		if (deviceList != null) {
-			int deviceName = Integer.parseInt(
+			int deviceNumber = Integer.parseInt(
 					(String) deviceCombo.getSelectedItem(), 16);
 			int deviceRevision = Integer.parseInt(
 					(String) revisionCombo.getSelectedItem(), 16);
@@ -1053,7 +1053,7 @@ public class PecDeviceSelector extends JPanel {
 			// and add all the list of files to perform operations on.
 			for (PdeDeviceKey key : devKeyList) {
 				if (key.getDirection().equals(dir)
-						&& key.getPciDeviceId() == deviceName
+						&& key.getPciDeviceId() == deviceNumber
 						&& key.getPciRevision() == deviceRevision
 						&& fileName == "Default") {
 					fileToDeviceMap.put("Default", key);
@@ -1194,7 +1194,7 @@ public class PecDeviceSelector extends JPanel {
 
 	private void openEepromEditor(DeviceOperations op) 
 	{
-		int deviceName = Integer.parseInt((String) deviceCombo.getSelectedItem(), 16);
+		int deviceNumber = Integer.parseInt((String) deviceCombo.getSelectedItem(), 16);
 		int deviceRevision = Integer.parseInt((String) revisionCombo.getSelectedItem(), 16);
 		
 		// The key is looked up by the selected path; for "Default" this is the key stored by the
@@ -1202,7 +1202,7 @@ public class PecDeviceSelector extends JPanel {
 		PdeDeviceKey deviceKey = fileToDeviceMap.get((String) filePathCombo.getSelectedItem());
 		// devInfo is looked up by the lower-case hex of the device number, for example 0x8114
 		// gives "8114".
-		PdeDeviceInfo devInfo = (PdeDeviceInfo) (PdeMgrFactory.getInstance().getDeviceManager().getObjectByKey(Integer.toHexString(deviceName)));
+		PdeDeviceInfo devInfo = (PdeDeviceInfo) (PdeMgrFactory.getInstance().getDeviceManager().getObjectByKey(Integer.toHexString(deviceNumber)));
 		String direction = "";
 
 		// Regular is left out of the title; for any other direction it is added, as in
