@@ -371,37 +371,37 @@ public class PecProbeModeSettings extends PecUserFormControl
     // trigger and internal settings. IDs are shown in hex; for example, a chip ID of 4660 prints
     // as "1234".
     public ArrayList<Object> dumpData() {
-        ArrayList<Object> saveTxtSettingsMap = new ArrayList<Object>();
-        saveTxtSettingsMap.add("------------------------------------------------------------");
-        saveTxtSettingsMap.add("Device ID " +
+        ArrayList<Object> saveTxtSettingsList = new ArrayList<Object>();
+        saveTxtSettingsList.add("------------------------------------------------------------");
+        saveTxtSettingsList.add("Device ID " +
             Integer.toHexString(
                 deviceProxy.getKey().getChipDeviceId()));
-        saveTxtSettingsMap.add("Device Revision " +
+        saveTxtSettingsList.add("Device Revision " +
             Integer.toHexString(
                 deviceProxy.getKey().getChipRevisionId()));
-        saveTxtSettingsMap.add("Device Details " +
+        saveTxtSettingsList.add("Device Details " +
             deviceProxy.getKey().getFullUserName());
-        saveTxtSettingsMap.add("------------------------------------------------------------");
-        saveTxtSettingsMap.add("");
-        saveTxtSettingsMap.add("------------------------------------------------------------");
-        saveTxtSettingsMap.add("Probe Mode Global Settings");
-        saveTxtSettingsMap.add("------------------------------------------------------------");
+        saveTxtSettingsList.add("------------------------------------------------------------");
+        saveTxtSettingsList.add("");
+        saveTxtSettingsList.add("------------------------------------------------------------");
+        saveTxtSettingsList.add("Probe Mode Global Settings");
+        saveTxtSettingsList.add("------------------------------------------------------------");
 
         if (deviceKey.getDeviceFamily() == 
                 PdeDevice.PdeDeviceFamily.MiraDeviceFamily) {
-            pecMiraGlobalSettingsControl.saveSettingsAsTxt(saveTxtSettingsMap);
+            pecMiraGlobalSettingsControl.saveSettingsAsTxt(saveTxtSettingsList);
         } else {
-            pecGlobalSettings.saveSettingsAsTxt(saveTxtSettingsMap);
+            pecGlobalSettings.saveSettingsAsTxt(saveTxtSettingsList);
         }
-        saveTxtSettingsMap.add("\n");
+        saveTxtSettingsList.add("\n");
 
-        saveTxtSettingsMap.add("------------------------------------------------------------");
-        saveTxtSettingsMap.add("Internal Probe Mode Settings");
-        saveTxtSettingsMap.add("------------------------------------------------------------");
+        saveTxtSettingsList.add("------------------------------------------------------------");
+        saveTxtSettingsList.add("Internal Probe Mode Settings");
+        saveTxtSettingsList.add("------------------------------------------------------------");
                 
-        pecTriggerSetup.saveSettingsAsTxt(saveTxtSettingsMap);
-        pecInternalConfig.saveSettingsAsTxt(saveTxtSettingsMap);
-        return saveTxtSettingsMap;
+        pecTriggerSetup.saveSettingsAsTxt(saveTxtSettingsList);
+        pecInternalConfig.saveSettingsAsTxt(saveTxtSettingsList);
+        return saveTxtSettingsList;
     }
 
    /*****************Function Definitions******************************************/
