@@ -171,7 +171,7 @@ extends JPanel
         deviceKeyTable.setParentUserForm( null );
         deviceKeyTable.setPortMask( -1 );
         deviceKeyTable.setRegWalker( null );
-        deviceKeyTable.setTopFrom( true );
+        deviceKeyTable.setTopForm( true );
     }
 
     /**

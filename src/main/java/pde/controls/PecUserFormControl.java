@@ -226,12 +226,12 @@ public abstract class PecUserFormControl extends PecUserControlBase
 
     protected boolean Top_Form = true;
 
-    // Get/Set the TopFrom Property for this Form
-    public boolean getTopFrom()
+    // Get/Set the TopForm Property for this Form
+    public boolean getTopForm()
     {
         return Top_Form;
     }
-    public void setTopFrom( boolean value )
+    public void setTopForm( boolean value )
     {
         Top_Form = value;
     }
