@@ -160,9 +160,7 @@ public class Bridge8114Test {
 	public void programEepromWritesTheImageWithItsCrc() throws Exception {
 		PdeDeviceKey key = GuiTestSupport.selectFoundDevice(0x8114);
 		PdeDeviceProxy proxy = device8114();
-		long[] image = new long[CRC_INDEX];
-		for (int i = 0; i < CRC_INDEX; i++)
-			image[i] = proxy.readCfgRegisterDirect(4 * i) & 0xFFFFFFFFL;
+		long[] image = configImage(proxy);
 		image[0x54 / 4] = System.nanoTime() & 0xFFFF; // MSI Message Data
 		PecProgramEeprom form = programEeprom(key, writeImage("program8114.bin", image));
 		answerDialog("Write Confirmation", "Yes");
@@ -180,9 +178,7 @@ public class Bridge8114Test {
 	public void programEepromWritesNothingWhenTheConfirmationIsClosed() throws Exception {
 		PdeDeviceKey key = GuiTestSupport.selectFoundDevice(0x8114);
 		PdeDeviceProxy proxy = device8114();
-		long[] image = new long[CRC_INDEX];
-		for (int i = 0; i < CRC_INDEX; i++)
-			image[i] = proxy.readCfgRegisterDirect(4 * i) & 0xFFFFFFFFL;
+		long[] image = configImage(proxy);
 		long kept = proxy.readEeprom(0x54 / 4).getValue();
 		image[0x54 / 4] = ~kept & 0xFFFFL;
 		PecProgramEeprom form = programEeprom(key, writeImage("closed8114.bin", image));
@@ -310,6 +306,14 @@ public class Bridge8114Test {
 		JTable table = find(PecFormManager.getMgr().getCurrentControl(), JTable.class);
 		waitFor("image not shown", 20, () -> table.getRowCount() > 0);
 		return table;
+	}
+
+	/** The EEPROM image of the 8114's config registers as they are */
+	private static long[] configImage(PdeDeviceProxy proxy) throws Exception {
+		long[] image = new long[CRC_INDEX];
+		for (int i = 0; i < CRC_INDEX; i++)
+			image[i] = proxy.readCfgRegisterDirect(4 * i) & 0xFFFFFFFFL;
+		return image;
 	}
 
 	/** Tools > Program Eeprom with the 8114 and the .bin chosen, PROGRAM EEPROM clicked. */
