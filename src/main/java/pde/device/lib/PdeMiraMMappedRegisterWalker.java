@@ -131,15 +131,7 @@ public class PdeMiraMMappedRegisterWalker extends PdeDevRegisterWalker{
 					// portTimeOutList is cleared once the message is shown, so each failed port is
 					// reported once.
 					if(continueWalkOnTimeOut && portTimeOutList.size()>0){
-						String portList = "[ ";
-						for(int i : portTimeOutList){
-							portList += Integer.toString(i)+" ";
-						}
-						portList += "]";
-						String s = String.format("Memory Mapped access to following port(s) %s failed. %n"
-									 +"The data being displayed are the default values for the failed port(s), it wasn't read from the device."
-									 +"Check device to determine the cause of the failure.",portList);
-						PdeLogHandler.logError(PdeLogHandler.LoggerMode.BOTH, "PDE : Device Read Terminated", s);
+						reportPortTimeOuts(portTimeOutList);
 						portTimeOutList.clear();
 					}
 				}
@@ -243,16 +235,23 @@ public class PdeMiraMMappedRegisterWalker extends PdeDevRegisterWalker{
 			portTimeOutList.add(currentPort.getNumber());
 		}
 		if(continueWalkOnTimeOut && portTimeOutList.size()>0){
-			String portList = "[ ";
-			for(int i : portTimeOutList){
-				portList += Integer.toString(i)+" ";
-			}
-			portList += "]";
-			String s = String.format("Memory Mapped access to following port(s) %s failed. %n"
-						 +"The data being displayed are the default values for the failed port(s), it wasn't read from the device."
-						 +"Check device to determine the cause of the failure.",portList);
-			PdeLogHandler.logError(PdeLogHandler.LoggerMode.BOTH, "PDE : Device Read Terminated", s);
+			reportPortTimeOuts(portTimeOutList);
 		}
+	}
+
+	/**
+	 * Tells the user which ports' memory-mapped reads failed and that their rows show defaults.
+	 */
+	private void reportPortTimeOuts(ArrayList<Integer> portTimeOutList) {
+		String portList = "[ ";
+		for(int i : portTimeOutList){
+			portList += Integer.toString(i)+" ";
+		}
+		portList += "]";
+		String s = String.format("Memory Mapped access to following port(s) %s failed. %n"
+					 +"The data being displayed are the default values for the failed port(s), it wasn't read from the device."
+					 +"Check device to determine the cause of the failure.",portList);
+		PdeLogHandler.logError(PdeLogHandler.LoggerMode.BOTH, "PDE : Device Read Terminated", s);
 	}
 
 	@Override
