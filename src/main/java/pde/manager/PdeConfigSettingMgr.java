@@ -133,9 +133,7 @@ public class PdeConfigSettingMgr {
 		}
 
 		settingFileMap = new HashMap<String, String>();  // Initialize map
-		// The return value of the first call is unused; the root is taken from the second call,
-		// so a comment or processing instruction before the root element is skipped.
-		settingsReader.getDocumentElement();
+		// The root element is taken, so a comment or processing instruction before it is skipped.
 		Node rootElement = settingsReader.getDocumentElement();
 		NodeList childNodes = rootElement.getChildNodes();
 		String Key, Value;
