@@ -108,10 +108,7 @@ public class Bridge8114Test {
 		Files.writeString(existing.toPath(), "kept");
 		click(button(PexDeviceEditor.mainFrame.getJMenuBar(), "Save As"));
 		chooseFile(existing);
-		waitFor("no question Save As", 20, () -> showingDialog("Save As") != null);
-		JDialog question = showingDialog("Save As");
-		onEdt(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
-		onEdt(() -> { }); // the save, had it gone on, is done by now
+		closeQuestion("Save As"); // the save, had it gone on, is done by now
 		assertEquals("kept", Files.readString(existing.toPath()));
 		closeSelectedForm();
 	}
@@ -182,10 +179,7 @@ public class Bridge8114Test {
 		long kept = proxy.readEeprom(0x54 / 4).getValue();
 		image[0x54 / 4] = ~kept & 0xFFFFL;
 		PecProgramEeprom form = programEeprom(key, writeImage("closed8114.bin", image));
-		waitFor("no question Write Confirmation", 20, () -> showingDialog("Write Confirmation") != null);
-		JDialog question = showingDialog("Write Confirmation");
-		onEdt(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
-		onEdt(() -> { }); // the write, had it gone on, has started by now
+		closeQuestion("Write Confirmation"); // the write, had it gone on, has started by now
 		Thread.sleep(1000);
 		assertEquals(kept, proxy.readEeprom(0x54 / 4).getValue());
 		closeSelectedForm();
@@ -306,6 +300,14 @@ public class Bridge8114Test {
 		JTable table = find(PecFormManager.getMgr().getCurrentControl(), JTable.class);
 		waitFor("image not shown", 20, () -> table.getRowCount() > 0);
 		return table;
+	}
+
+	/** Closes the question of the title with its window's close button, as a user may. */
+	private static void closeQuestion(String title) throws Exception {
+		waitFor("no question " + title, 20, () -> showingDialog(title) != null);
+		JDialog question = showingDialog(title);
+		onEdt(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+		onEdt(() -> { }); // the action that asked has gone on by now
 	}
 
 	/** The EEPROM image of the 8114's config registers as they are */
