@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pde.GuiTestSupport.button;
+import static pde.GuiTestSupport.chooseFile;
 import static pde.GuiTestSupport.click;
 import static pde.GuiTestSupport.closeForm;
 import static pde.GuiTestSupport.find;
@@ -14,23 +15,28 @@ import static pde.GuiTestSupport.waitFor;
 import static pde.GuiTestSupport.writeAndReadBack;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
 import javax.swing.JTable;
 import javax.swing.table.TableModel;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.mxgraph.swing.mxGraphComponent;
 
 import pde.GuiTestSupport;
 import pde.controls.GlobalErrorMonitorThread.GlobalErrorData;
+import pde.controls.fabric.AppContext;
 import pde.controls.fabric.PdeFabricBuilder;
 import pde.controls.fabric.gui.PecChipViewForm;
 import pde.controls.fabric.gui.PecChipViewPanel;
 import pde.controls.fabric.gui.PecFabricViewForm;
 import pde.controls.fabric.gui.jgraph.SwitchCell;
+import pde.controls.fabric.model.PcieFabric;
 import pde.controls.fabric.model.PcieSwitch;
 import pde.controls.model.PecEepromEditorTableModel;
 import pde.controls.model.PecRegSelectorTableModel;
@@ -49,6 +55,9 @@ import pde.manager.PdeMgrFactory;
 public class Capella2Test {
 
 	private static final int CAPELLA2 = 0x1009;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static JTable openOnB(String operation) throws Exception {
 		GuiTestSupport.selectBehindCheck(CAPELLA2, PdeNtPortType.PORT_UPSTREAM);
@@ -135,7 +144,10 @@ public class Capella2Test {
 		assertFalse(operation(explorer, "Chip view").isVisible());
 	}
 
-	/** The fabric view draws the simulated switch and the switch its fabric port leads to. */
+	/**
+	 * The fabric view draws the simulated switch and the switch its fabric port leads to; its
+	 * buttons zoom the view, and the fabric saved to a file loads again.
+	 */
 	@Test
 	public void fabricViewDrawsBothSwitchesAndTheirLink() throws Exception {
 		GuiTestSupport.selectBehindCheck(CAPELLA2, PdeNtPortType.PORT_GEP);
@@ -148,6 +160,25 @@ public class Capella2Test {
 				switches.add(((SwitchCell) cell).getPcieSwitch().getSwitchId());
 		assertEquals("[1, 2]", switches.toString());
 		assertEquals(1, graph.getGraph().getChildEdges(graph.getGraph().getDefaultParent()).length);
+
+		// the zoom buttons scale the view, and zooming out stays above zero
+		click(button(form, "+"));
+		waitFor("not zoomed in", 10, () -> graph.getGraph().getView().getScale() > 1);
+		for (int i = 0; i < 20; i++)
+			click(button(form, "-"));
+		waitFor("not zoomed out", 10, () -> graph.getGraph().getView().getScale() < 0.1);
+		assertTrue(graph.getGraph().getView().getScale() > 0);
+
+		// the fabric saved to a file loads again
+		File saved = new File(folder.getRoot(), "switches.fabric");
+		click(button(form, " SAVE "));
+		chooseFile(saved);
+		waitFor("fabric not saved", 10, () -> saved.length() > 0);
+		PcieFabric shown = AppContext.fabric;
+		click(button(form, " LOAD "));
+		chooseFile(saved);
+		waitFor("fabric not loaded", 10, () -> AppContext.fabric != shown);
+		assertEquals(shown.getName() + " " + shown.getDomains().size(), AppContext.fabric.getName() + " " + AppContext.fabric.getDomains().size());
 		closeForm(PecFormManager.getMgr().getCurrentControl());
 	}
 

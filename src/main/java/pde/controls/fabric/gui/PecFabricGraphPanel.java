@@ -157,8 +157,7 @@ public class PecFabricGraphPanel extends PecUserFormControl implements Serializa
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                double zoom = graphComponent.getZoomFactor();
-                graphComponent.setZoomFactor(zoom + 0.1);
+                graphComponent.zoomIn();
             }
             
         });
@@ -168,10 +167,8 @@ public class PecFabricGraphPanel extends PecUserFormControl implements Serializa
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                double zoom = graphComponent.getZoomFactor();
-                // The zoom step is 0.1 and has no lower limit, so repeated clicks can bring the
-                // factor down to zero or below.
-                graphComponent.setZoomFactor(zoom - 0.1);
+                // Each click divides the view scale by the zoom factor, so it never reaches zero.
+                graphComponent.zoomOut();
             }
             
         });
@@ -192,7 +189,8 @@ public class PecFabricGraphPanel extends PecUserFormControl implements Serializa
                
         JPanel pnlNorth = new JPanel();
         pnlNorth.setLayout(new BorderLayout());
-        // pnlButton and pnlZoom are built, but only the empty pnlNorth is added to this panel.
+        pnlNorth.add(pnlButton, BorderLayout.WEST);
+        pnlNorth.add(pnlZoom, BorderLayout.EAST);
         add(pnlNorth, BorderLayout.NORTH);
     }
     

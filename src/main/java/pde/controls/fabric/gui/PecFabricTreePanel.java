@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -191,6 +192,8 @@ public class PecFabricTreePanel extends JPanel {
 						try {
 							FileInputStream fis = new FileInputStream(selectedFile);
 							ObjectInputStream ois = new ObjectInputStream(fis);
+							// Only the project's own classes and the JDK's are read from the file.
+							ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("pde.**;java.**;!*"));
 							PecFabricTreePanel.this.fabric = (PcieFabric) ois.readObject();
 							AppContext.fabric = PecFabricTreePanel.this.fabric;
 							ois.close();
