@@ -3,6 +3,7 @@ package pde.controls;
 import java.awt.BorderLayout;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Objects;
 import java.util.Vector;
 import java.util.logging.Level;
 
@@ -26,6 +27,8 @@ import pde.device.lib.PdeDeviceProxy;
 import pde.device.lib.PdeEepromRegisterWalker;
 import pde.manager.DeviceOperations;
 import pde.manager.PdeMgrFactory;
+import pde.utilities.MMapAddress;
+import pde.utilities.PdeLogHandler;
 
 /**
  * This class implements the user form for the EeporomDiff user controls. It
@@ -68,7 +71,7 @@ public class PecDeviceDiffForm extends PecUserFormControl {
 		this.scrollPane.setViewportView(this.diffTable);
 		add(this.scrollPane, BorderLayout.CENTER);
 
-		// The label stays hidden until a diff finds nothing to report, or offline data is shown.
+		// The label stays hidden until a diff, or the offline data shown, has nothing to report.
 		this.msgLabel.setVisible(false);
 		this.device0_Key = key0;
 		this.device1_Key = key1;
@@ -86,7 +89,7 @@ public class PecDeviceDiffForm extends PecUserFormControl {
 				this.device0 = PdeMgrFactory.getInstance().getDeviceManager().loadDeviceObject(key0, mode0, isSyncNeeded);
 				this.device1 = PdeMgrFactory.getInstance().getDeviceManager().loadDeviceObject(key1, mode1, isSyncNeeded);
 			} catch (Exception e) {
-				Constants.LOGGER.log(Level.WARNING, "Error", e);
+				PdeLogHandler.logError(PdeLogHandler.LoggerMode.BOTH, "PDE : Diff Error", "Error loading the devices to diff", e);
 			}
 		}
 
@@ -108,6 +111,8 @@ public class PecDeviceDiffForm extends PecUserFormControl {
 	/**
 	 * Shows pre-loaded screen data. offlineData must be an Object[][] with at least 13 rows; row
 	 * 12 holds the column header names, and the column count is taken from the length of row 0.
+	 * Each later row holds the columns dumpData writes: EEPROM address, memory map address, both
+	 * values and both descriptions; rows the reader could not split into them are null.
 	 */
 	private void createTableGrid(Object offlineData) throws Exception {
 		try {
@@ -122,7 +127,20 @@ public class PecDeviceDiffForm extends PecUserFormControl {
 			for (int i = 0; i < cols.length; i++)
 				cols[i] = (String) data[12][i];
 
-			this.msgLabel.setVisible(true);
+			for (int i = 13; i < data.length; i++) {
+				if (data[i][0] == null)
+					continue;
+				PecDeviceDiffRow row = new PecDeviceDiffRow(i - 13);
+				row.setEepromAddress((String) data[i][0]);
+				if (!"-".equals(data[i][1]))
+					row.setmMapAddress(new MMapAddress(Long.parseLong((String) data[i][1], 16), true));
+				row.setValue0((String) data[i][2]);
+				row.setValue1((String) data[i][3]);
+				row.setDesc0((String) data[i][4]);
+				row.setDesc1((String) data[i][5]);
+				this.tableModel.addRow(row);
+			}
+			this.msgLabel.setVisible(this.tableModel.getRowCount() == 0);
 		} catch (Exception se) {
 			throw new Exception("Diff failed due unexpected Exception "
 					+ se.getMessage(), se);
@@ -427,7 +445,8 @@ public class PecDeviceDiffForm extends PecUserFormControl {
                 {
                     continue;
                 }
-                String value = this.tableModel.getValueAt(i, j).toString();
+                // CRC and bit field rows have no memory map address; they are written as "-".
+                String value = Objects.toString(this.tableModel.getValueAt(i, j), "");
                 // Strips HTML-style tags that renderers may have put into cell text. For example,
                 // "<b>1F</b>" becomes "1F".
                 value = value.replaceAll("\\<.*?>","");

@@ -256,6 +256,9 @@ public class PecDiffTool extends JToolBar {
 			public void itemStateChanged(ItemEvent arg0) {
 				firstTargetButton.setText(getFirstTargetButtonMessage((DiffType) diffTypeCombo.getSelectedItem()));
 				secondTargetButton.setText(getSecondTargetButtonMessage((DiffType) diffTypeCombo.getSelectedItem()));
+				// The second target is a file or an EEPROM device name, as the diff type says, so
+				// the targets chosen for another type are dropped.
+				secondTargetCombo.removeAllItems();
 			}
 		});
 
@@ -333,9 +336,10 @@ public class PecDiffTool extends JToolBar {
 							if(res == PecEepromBrowseDialog.DialogResult.OK) {
 								// The key is kept here for diffFileToEeprom. The secondTargetCombo
 								// only holds the device's display name, so the diff cannot get the
-								// key from it. A later OK overwrites the key.
+								// key from it; it holds the name of this key alone.
 								eepromDeviceKey = browseDialog.getSelectedDevice();
 								final String deviceName = browseDialog.getSelectedDevice().getFullUserName();
+								secondTargetCombo.removeAllItems();
 								secondTargetCombo.addItem(deviceName);
 								secondTargetCombo.setSelectedItem(deviceName);
 							}
@@ -354,7 +358,8 @@ public class PecDiffTool extends JToolBar {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {				
 				// Only FILE_TO_FILE and TXT_FILE_TO_FILE cast the second selection to File. In
-				// FILE_TO_EEPROM the second combo holds a device name string and is not read here.
+				// FILE_TO_EEPROM the second combo holds a device name string and is not read here;
+				// changing the diff type empties the second combo.
 				if(DiffType.FILE_TO_FILE == (DiffType) diffTypeCombo.getSelectedItem()) {
 					// if selected operation is file to file		
 					File firstFile	= (File) firstTargetCombo.getSelectedItem();
@@ -556,23 +561,30 @@ public class PecDiffTool extends JToolBar {
 					executor.setExitValue(1);
 				}
 				 
-				try {
-					c.addArgument(firstFile.getAbsolutePath());
-					c.addArgument(secondFile.getAbsolutePath());
+				// The external diff runs in its own thread, so the editor stays usable while its
+				// window is open.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							c.addArgument(firstFile.getAbsolutePath());
+							c.addArgument(secondFile.getAbsolutePath());
 					
-					executor.execute(c);
-				} catch (IOException e) {
-					// On Linux every failure is reported as the diff tool possibly not being
-					// installed, whatever the actual cause.
-					if(Constants.OS_NAME.contains("Linux") ||	Constants.OS_NAME.contains("linux")) {
-						PdeLogHandler.log(Level.INFO,  PdeLogHandler.LoggerMode.UI, "<html>PDE uses an external application called <b>XXDIFF</b> to compare two txt files. Please ensure that xxdiff is installed on your system.<br> You may use the following command to install: <br>        <b>yum install xxdiff</b>");
+							executor.execute(c);
+						} catch (IOException e) {
+							// On Linux every failure is reported as the diff tool possibly not being
+							// installed, whatever the actual cause.
+							if(Constants.OS_NAME.contains("Linux") ||	Constants.OS_NAME.contains("linux")) {
+								PdeLogHandler.log(Level.INFO,  PdeLogHandler.LoggerMode.UI, "<html>PDE uses an external application called <b>XXDIFF</b> to compare two txt files. Please ensure that xxdiff is installed on your system.<br> You may use the following command to install: <br>        <b>yum install xxdiff</b>");
+							}
+							else if(!e.getMessage().toLowerCase().contains("exit value")) {
+								PdeLogHandler.log(Level.INFO,  PdeLogHandler.LoggerMode.UI, e);
+							}					
+					
+							Constants.LOGGER.log(Level.SEVERE, "Error", e);
+						}
 					}
-					else if(!e.getMessage().toLowerCase().contains("exit value")) {
-						PdeLogHandler.log(Level.INFO,  PdeLogHandler.LoggerMode.UI, e);
-					}					
-					
-					Constants.LOGGER.log(Level.SEVERE, "Error", e);
-				}
+				}).start();
 			} 
 			else { // second file not found
 				final String msg = "Cannot find file " + secondFile.getName() + ". Please specify the complete path to the file.";
@@ -627,9 +639,7 @@ public class PecDiffTool extends JToolBar {
 			
 			key1 = eepromDeviceKey;
 			
-			// key1 is whatever device was chosen last in the EEPROM dialog. The diff button's
-			// enable rule only checks that the second combo has a selection, not that this key is
-			// set.
+			// key1 is the device chosen in the EEPROM dialog, the only name the second combo holds.
 			PecFormManager.getMgr().setStatusMessage(key1.getFullUserName());
 			
 			// The file side is OFFLINE and the EEPROM side is REMOTE.

@@ -1,6 +1,8 @@
 package pde.controls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pde.GuiTestSupport.answerDialog;
 import static pde.GuiTestSupport.button;
@@ -28,7 +30,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Objects;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -43,6 +47,7 @@ import org.junit.rules.TemporaryFolder;
 import pde.GuiTestSupport;
 import pde.controls.model.PecDeviceEditorTableModel;
 import pde.controls.model.PecLaneStatusTableModel;
+import pde.device.lib.IDeviceAccess;
 import pde.device.lib.PdeDevice;
 import pde.device.lib.PdeDeviceKey;
 import pde.device.lib.PdeDeviceProxy;
@@ -183,6 +188,57 @@ public class Bridge8114Test {
 		Thread.sleep(1000);
 		assertEquals(kept, proxy.readEeprom(0x54 / 4).getValue());
 		closeSelectedForm();
+	}
+
+	/**
+	 * The diff tool's FILE-TO-EEPROM diff of an 8114 image with the 8114 shows the differing
+	 * dword and the CRC; the diff written as text opens again with the same rows. Then a switch to
+	 * FILE-TO-FILE drops the EEPROM from the second target.
+	 */
+	@Test
+	public void diffWithTheEepromSavedAsTextOpensAgain() throws Exception {
+		PdeDeviceProxy proxy = device8114();
+		long[] image = new long[CRC_INDEX];
+		for (int i = 0; i < CRC_INDEX; i++)
+			image[i] = proxy.readEeprom(i).getValue();
+		image[0x54 / 4] ^= 0x1234;
+		File bin = writeImage("diff8114.bin", image);
+		File text = new File(folder.getRoot(), "diff8114.txt");
+
+		PecDiffTool diff = find(PexDeviceEditor.mainFrame, PecDiffTool.class);
+		JComboBox<?> type = find(diff, JComboBox.class);
+		onEdt(() -> type.setSelectedIndex(1));
+		click(button(diff, "Browse File..."));
+		chooseFile(bin);
+		click(button(diff, "Browse EEPROM..."));
+		GuiTestSupport.selectTargetDevice(0x8114);
+		click(button(diff, "Click to Diff"));
+		GuiTestSupport.selectTargetDevice(0x8114);
+		waitFor("diff not shown", 20, () -> find(PexDeviceEditor.mainFrame, PecDeviceDiffForm.class) != null);
+		PecDeviceDiffForm form = find(PexDeviceEditor.mainFrame, PecDeviceDiffForm.class);
+		onEdt(() -> { }); // the walk's status messages, each shown for 200 ms, are over
+		String rows = rows(find(form, JTable.class));
+		assertTrue(rows, rows.startsWith("00000015 00000054 " + String.format("%08X", image[0x54 / 4])));
+		// written as Save As writes a text file (its chooser offers a diff no Text filter)
+		onEdt(() -> {
+			try {
+				PecFormManager.getMgr().writeDevice(text.getPath(), IDeviceAccess.PdeDeviceAccessType.TXT);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		GuiTestSupport.closeForm(form);
+
+		click(button(PexDeviceEditor.mainFrame.getJMenuBar(), "Open File"));
+		chooseFile(text);
+		waitFor("saved diff not opened", 20, () -> find(PexDeviceEditor.mainFrame, PecDeviceDiffForm.class) != null);
+		PecDeviceDiffForm opened = find(PexDeviceEditor.mainFrame, PecDeviceDiffForm.class);
+		assertEquals(rows, rows(find(opened, JTable.class)));
+		assertNull(label(opened, "No differences found"));
+		GuiTestSupport.closeForm(opened);
+
+		onEdt(() -> type.setSelectedIndex(0));
+		assertFalse(button(diff, "Click to Diff").isEnabled());
 	}
 
 	/** The lane status panel shows the 8114's link from its port; a refresh shows a changed link. */
@@ -332,6 +388,17 @@ public class Bridge8114Test {
 		waitFor("PROGRAM EEPROM not enabled", 10, () -> button(form, "PROGRAM EEPROM").isEnabled());
 		click(button(form, "PROGRAM EEPROM"));
 		return form;
+	}
+
+	/** The EEPROM address, memory map address, both values and both descriptions of each row */
+	private static String rows(JTable table) {
+		String rows = "";
+		for (int r = 0; r < table.getRowCount(); r++) {
+			for (int c : new int[] { 1, 2, 5, 6, 7, 8 })
+				rows += Objects.toString(table.getModel().getValueAt(r, c), "-") + " ";
+			rows += "| ";
+		}
+		return rows;
 	}
 
 	private static PdeDeviceProxy device8114() throws Exception {
