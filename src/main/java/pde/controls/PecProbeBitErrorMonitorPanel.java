@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.table.TableColumn;
 
@@ -97,6 +98,8 @@ public class PecProbeBitErrorMonitorPanel extends PecUserFormControl
 		// removals in initializeForm act on the columns shown.
 		this.table.setColumnModel(columnModel);
 		this.table.createDefaultColumnsFromModel();
+		// The columns stay as built here, so a structure change keeps the removed stations out.
+		this.table.setAutoCreateColumnsFromModel(false);
 		this.table.setBorder(BorderFactory.createMatteBorder(0, 1, 1, 1, UIConstants.LIGHT_SKY_BLUE));
 		this.table.setGridColor(UIConstants.LIGHT_SKY_BLUE);
 		this.table.setRowHeight(22);
@@ -228,7 +231,7 @@ public class PecProbeBitErrorMonitorPanel extends PecUserFormControl
 				if (evt.getPropertyName().equalsIgnoreCase("state"))
 				{
 					// cleanup also runs from done(), so it is reached twice per run; it only
-					// clears a flag, so repeating it does no harm.
+					// clears a flag and sets the buttons, so repeating it does no harm.
 					if (evt.getNewValue() == SwingWorker.StateValue.DONE)
 					{
 						PecFormManager.getMgr().resetProgress();
@@ -246,25 +249,27 @@ public class PecProbeBitErrorMonitorPanel extends PecUserFormControl
 	}
 	
 	/**
-	 * Perform cleanup after this operation has completed
+	 * Perform cleanup after this operation has completed: a new run can be started
 	 */
 	private void cleanup()
 	{
 		running = false;
+		runButton.setEnabled(true);
+		cancelButton.setEnabled(false);
 	}
 	
 	/**
 	 * Update the contents of the result table with the counts of errors encountered on each 
 	 * channel of each station
 	 */
-	private void updateTable()
+	private void updateTable() throws Exception
 	{
 		boolean exit = false;
 		boolean isAlive[] = new boolean[numStations];
 		
 		// Busy-polls with no sleep, so this background thread spins until every monitor thread has
-		// ended; the loop only ends after errorMonitors is non-null and all threads report not
-		// alive.
+		// ended; the loop ends after errorMonitors is non-null and all threads report not alive,
+		// or when Stop interrupts it.
 		while (!exit)
 		{
 			// Make sure the error monitor threads are being run
@@ -279,18 +284,24 @@ public class PecProbeBitErrorMonitorPanel extends PecUserFormControl
 					isAlive[stn] = errorMonitors[stn].isAlive();
 					if (errorMonitors[stn].isAlive())
 					{
-						long    iters = errorMonitors[stn].getNumIterations();
-						long[] errorCounts = new long[16];
+						final int station = stn;
+						final long iters = errorMonitors[stn].getNumIterations();
+						final long[] errorCounts = new long[16];
 						// Each station reports exactly 16 lanes; the model is given a fresh array
 						// per poll, never a shared buffer.
 						for (int lane=0; lane < 16; lane++)
 							errorCounts[lane] = errorMonitors[stn].getNumErrors(lane);
 						
-						tableModel.setNumIterations(stn, iters);
-						tableModel.setErrorCount(stn, errorCounts);
-						// Fired from the SwingWorker thread, not the event dispatch thread, once
-						// per live station on every pass.
-						tableModel.fireTableDataChanged();
+						// The model is updated on the event dispatch thread, once per live station
+						// on every pass; Stop interrupts the wait and so ends the polling.
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run()
+							{
+								tableModel.setNumIterations(station, iters);
+								tableModel.setErrorCount(station, errorCounts);
+								tableModel.fireTableDataChanged();
+							}
+						});
 					}
 				}
 				
