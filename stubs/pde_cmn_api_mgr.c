@@ -1871,7 +1871,8 @@ static int atlas_mmio_write(sim_device *d, uint32_t offset, uint32_t value)
  * A step of the timing (steps in payload bits 5:0) or voltage (bits 6:0) margin answers "margin
  * in progress" (payload bits 7:6 = 2) with an error count (bits 5:0) of 0 up to the lane's edge,
  * and 16 more errors per step beyond it (at most 63). The timing edge of lane n is edgeBase + n,
- * the voltage edge 10 + 2 * n; returns 1 when the offset is such a lane register.
+ * the voltage edge 10 + 2 * n; a left (bit 6) or down (bit 7) step meets its edge one step
+ * sooner. Returns 1 when the offset is such a lane register.
  */
 static int atlas_cfg_write(sim_device *d, uint32_t offset, uint32_t value)
 {
@@ -1901,7 +1902,7 @@ static int atlas_cfg_write(sim_device *d, uint32_t offset, uint32_t value)
 	case 3:   /* STEP_MARGIN_TIMING */
 	case 4:   /* STEP_MARGIN_VOLTAGE */
 		steps = payload & (type == 3 ? 0x3F : 0x7F);
-		edge = type == 3 ? f->edgeBase + lane : 10 + 2 * lane;
+		edge = (type == 3 ? f->edgeBase + lane : 10 + 2 * lane) - ((payload & (type == 3 ? 0x40 : 0x80)) ? 1 : 0);
 		answer = 0x80 | (steps <= edge ? 0 : ((steps - edge) * 16 > 63 ? 63 : (steps - edge) * 16));
 		break;
 	default:  /* NO_COMMAND, SETUP and the rest echo */

@@ -1,6 +1,7 @@
 package pde.controls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static pde.GuiTestSupport.all;
 import static pde.GuiTestSupport.button;
 import static pde.GuiTestSupport.click;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -197,13 +199,26 @@ public class AtlasTest {
 		assertEquals("Margining completed... RxA, lane 2", GuiTestSupport.closeMessage().getBasicErrorMessage());
 		TableModel m = find(view, JTable.class).getModel();
 		waitFor("margining not over", 10, () -> m.getRowCount() == 1 && button(view, "Start").isEnabled());
-		// RxA (the downstream port B') on lane 2: no errors up to timing step 4 (1.25 ps each) and
-		// voltage step 14 (10 mV each), errors from the next step on
+		// RxA (the downstream port B') on lane 2: no errors up to timing step 4 right and 3 left
+		// (1.25 ps each) and voltage step 14 up and 13 down (10 mV each), errors from the next on
 		assertEquals("RxA 2", m.getValueAt(0, 0) + " " + m.getValueAt(0, 1));
-		assertEquals(5.0, (Double) m.getValueAt(0, 6), 1e-9);
-		assertEquals(10.0, (Double) m.getValueAt(0, 8), 1e-9);
+		assertEquals(3.75, (Double) m.getValueAt(0, 6), 1e-9);
+		assertEquals(5.0, (Double) m.getValueAt(0, 7), 1e-9);
+		assertEquals(8.75, (Double) m.getValueAt(0, 8), 1e-9);
 		assertEquals(140.0, (Double) m.getValueAt(0, 9), 1e-9);
-		assertEquals(280.0, (Double) m.getValueAt(0, 11), 1e-9);
+		assertEquals(130.0, (Double) m.getValueAt(0, 10), 1e-9);
+		assertEquals(270.0, (Double) m.getValueAt(0, 11), 1e-9);
+
+		// Cancel during a run of all lanes: Start comes back only once the run has stopped
+		onEdt(() -> find(view, JCheckBox.class).setSelected(true));
+		click(button(view, "Start"));
+		waitFor("run not started", 10, () -> button(view, "Cancel").isEnabled());
+		Thread.sleep(500);
+		click(button(view, "Cancel"));
+		waitFor("run not interrupted", 20, () -> GuiTestSupport.dialogWith(JXErrorPane.class) != null);
+		assertFalse(button(view, "Start").isEnabled());
+		assertEquals("Margining operation interrupted by user...", GuiTestSupport.closeMessage().getBasicErrorMessage());
+		waitFor("Start not enabled", 20, () -> button(view, "Start").isEnabled());
 		closeForm(form);
 	}
 

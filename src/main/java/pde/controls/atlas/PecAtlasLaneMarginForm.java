@@ -908,11 +908,17 @@ public class PecAtlasLaneMarginForm extends PecUserFormControl
                                     (eyeUp+eyeDown) * voltageUnitScaleFactor,
                                     "--" 
                                    };
-      tableModel.addRow(data);
-      tableModel.fireTableDataChanged();
-      // Selecting the new row fires the selection listener, which redraws the chart for this
-      // measurement.
-      setSelectedRow(outputTable.getRowCount()-1);
+      // The row is added and selected on the event thread. Selecting the new row fires the
+      // selection listener, which redraws the chart for this measurement.
+      SwingUtilities.invokeLater(new Runnable()
+      {
+        public void run()
+        {
+          tableModel.addRow(data);
+          tableModel.fireTableDataChanged();
+          setSelectedRow(outputTable.getRowCount()-1);
+        }
+      });
       
       // Save everything in a comma separated text file.
       PdeDeviceKey dsKey = downstreamDevice.getDeviceKey();
@@ -990,11 +996,18 @@ public class PecAtlasLaneMarginForm extends PecUserFormControl
         @Override
         protected Void doInBackground() 
         {
-          // Called on the worker thread; Swing calls here do not go through invokeLater.
-          setTestOver(false);
-          tableModel.setRowCount(0);
-          outputTable.revalidate();
-          resetGraph();
+          // Called on the worker thread; the form is cleared on the event thread, before any row
+          // this run adds there.
+          SwingUtilities.invokeLater(new Runnable()
+          {
+            public void run()
+            {
+              setTestOver(false);
+              tableModel.setRowCount(0);
+              outputTable.revalidate();
+              resetGraph();
+            }
+          });
           // Throws if the lane list is empty; initializeForm fills it before Start is enabled.
           int startLane = (Integer)laneComboBox.getSelectedItem();
           int endLane = startLane;
@@ -1107,16 +1120,29 @@ public class PecAtlasLaneMarginForm extends PecUserFormControl
           // both  up and down controllers
           upstreamDevice.restoreState();
           downstreamDevice.restoreState();
+          // A cancelled run gets done() at once, so it re-enables Start only here, once it has
+          // stopped driving the devices.
+          if(marginWorker.isCancelled())
+          {
+            SwingUtilities.invokeLater(new Runnable()
+            {
+              public void run()
+              {
+                setTestOver(true);
+              }
+            });
+          }
           return null;
         }
 
         @Override
         protected void done() 
         {
-          // setTestOver runs on the event thread here, whether the worker finished, failed or was
-          // cancelled.
+          // setTestOver runs on the event thread here when the worker finished or failed; a
+          // cancelled worker calls it itself when it returns.
           super.done();
-          setTestOver(true);
+          if(!isCancelled())
+            setTestOver(true);
         }
       };
       marginWorker.execute();

@@ -60,8 +60,8 @@ public class Gen4MarginControlDevice {
 
         /**
          * The step payload is the step count ANDed with this mask, so counts beyond the mask wrap
-         * around. For example, step 70 with LEFT (0x3F) is sent as 6, while the same step with
-         * DOWN (0xFF) is sent as 70.
+         * around, and then ORed with the direction bit. For example, step 70 with LEFT (0x3F)
+         * keeps a count of 6, while the same step with DOWN (0xFF) keeps 70.
          */
         public int getMask() {
             switch (this) {
@@ -77,6 +77,21 @@ public class Gen4MarginControlDevice {
                 return STEP_DOWN_MASK;
             default:
                 return STEP_DOWN_MASK;
+            }
+        }
+
+        /**
+         * The direction bit ORed into the step payload: bit 6 asks for a left timing step and
+         * bit 7 for a down voltage step; right, up and the default directions send 0.
+         */
+        public int getDirectionBit() {
+            switch (this) {
+            case LEFT:
+                return STEP_LEFT_BIT;
+            case DOWN:
+                return STEP_DOWN_BIT;
+            default:
+                return 0;
             }
         }
     }
@@ -153,6 +168,8 @@ public class Gen4MarginControlDevice {
     private static final int STEP_RIGHT_MASK = 0x7F;
     private static final int STEP_UP_MASK = 0x7F;
     private static final int STEP_DOWN_MASK = 0xFF;
+    private static final int STEP_LEFT_BIT = 0x40;
+    private static final int STEP_DOWN_BIT = 0x80;
 
     /**
      * This delay in milliseconds is used between each command write and its status read, and
@@ -897,7 +914,7 @@ public class Gen4MarginControlDevice {
         while (steps <= numSteps) {
             // Step 0 is sent first, and each pass sends the next higher count. The receiver is
             // told the absolute offset, not an increment.
-            byte payload = (byte) (steps & stepDir.getMask());
+            byte payload = (byte) ((steps & stepDir.getMask()) | stepDir.getDirectionBit());
             MarginResponse stepResponse = stepMarginCommand(receiver, lane, type, payload); //payload - returns status and error count
             // steps_res is the last step before the current one, floored at 0. It is the margin
             // that gets reported when the current step fails.
