@@ -1,6 +1,7 @@
 package pde.controls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pde.GuiTestSupport.answerDialog;
@@ -26,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.jdesktop.swingx.JXErrorPane;
 import org.junit.FixMethodOrder;
@@ -40,6 +42,7 @@ import pde.controls.atlas.PecAtlasSbrDiffForm;
 import pde.controls.atlas.PecAtlasSbrHexView;
 import pde.controls.atlas.PecHexEditorTable;
 import pde.controls.atlas.PecSbrEditor;
+import pde.controls.model.atlas.PecAtlasSbrIndexTableModel;
 import pde.controls.model.atlas.PecAtlasSbrPswTableModel;
 import pde.device.lib.PdeDevice.PdeDeviceAccessMode;
 import pde.device.lib.PdeDevice.PdeNtPortType;
@@ -99,6 +102,15 @@ public class AtlasSbrTest {
 		assertEquals(0x5A, hex.getMemImage()[0]);
 		int[] at = cell(PSW1);
 		onEdt(() -> find(hex, PecHexEditorTable.class).getModel().setValueAt("03", at[0], at[1]));
+		// a byte cell cleared in its editor keeps its byte, and the editor closes
+		PecHexEditorTable table = find(hex, PecHexEditorTable.class);
+		onEdt(() -> {
+			table.editCellAt(0, cell(0)[1]);
+			((JTextField) table.getEditorComponent()).setText("");
+			table.getCellEditor().stopCellEditing();
+		});
+		assertFalse(table.isEditing());
+		assertEquals(0x5A, hex.getMemImage()[0]);
 		click(button(hex, "Update Checksum"));
 
 		// the checksum SerialBootRom defines for that image, read as File > Open reads a .bin
@@ -151,6 +163,17 @@ public class AtlasSbrTest {
 		assertEquals("0", psw0.getValueAt(PecAtlasSbrPswTableModel.SSC_ROW, 1));
 
 		onEdt(() -> psw0.setValueAt("2", PecAtlasSbrPswTableModel.SSC_ROW, 1));
+		// an index size changed and set back, then an offset entered as it was: still unsaved
+		PecAtlasSbrIndexTableModel index = (PecAtlasSbrIndexTableModel) ((JTable) first(editor, c -> c instanceof JTable
+				&& ((JTable) c).getModel() instanceof PecAtlasSbrIndexTableModel)).getModel();
+		String size = (String) index.getValueAt(0, PecAtlasSbrIndexTableModel.SIZE_COLUMN);
+		String offset = (String) index.getValueAt(0, PecAtlasSbrIndexTableModel.OFFSET_COLUMN);
+		onEdt(() -> {
+			index.setValueAt("1" + size, 0, PecAtlasSbrIndexTableModel.SIZE_COLUMN);
+			index.setValueAt(size, 0, PecAtlasSbrIndexTableModel.SIZE_COLUMN);
+			index.setValueAt(offset, 0, PecAtlasSbrIndexTableModel.OFFSET_COLUMN);
+		});
+		assertTrue(index.isDirty());
 		click(button(editor, "Write SBR"));
 		answerDialog("WARNING!", "No");
 		waitFor("not programmed", 20, () -> remoteLib().flashReadBlock(a, 0, SBR + PSW0, 4)[0] == 2);

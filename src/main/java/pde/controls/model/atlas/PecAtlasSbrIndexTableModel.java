@@ -159,9 +159,8 @@ public class PecAtlasSbrIndexTableModel extends AbstractTableModel {
 
    private void setSize(int row, String value) {
 
-      // Each setter overwrites the dirty flag rather than OR-ing it, so an unchanged later edit
-      // clears an earlier change.
-      setDirty(!sizes[row].equals(value));
+      // Each setter ORs into the dirty flag, so an unchanged later edit keeps an earlier change.
+      setDirty(isDirty || !sizes[row].equals(value));
 
       sizes[row] = value;
 
@@ -171,7 +170,7 @@ public class PecAtlasSbrIndexTableModel extends AbstractTableModel {
 
    private void setOffset(int row, String value) {
 
-      setDirty(!offsets[row].equals(value));
+      setDirty(isDirty || !offsets[row].equals(value));
 
       offsets[row] = value;
 
@@ -199,7 +198,7 @@ public class PecAtlasSbrIndexTableModel extends AbstractTableModel {
 
       // Called before regWalker is set, this would fail on the null arrays and walker;
       // setRegWalker must come first.
-      setDirty(!state[row].equals(stateVal));
+      setDirty(isDirty || !state[row].equals(stateVal));
 
       state[row] = stateVal;
 

@@ -157,9 +157,8 @@ public class PecAtlasSbrPswTableModel extends AbstractTableModel {
                   break;
 
                }
-               // The dirty flag is overwritten, so re-entering an unchanged value clears a pending
-               // change.
-               this.isDirty = !ssc[col - 1].equals(value.toString());
+               // The dirty flag is OR-ed, so re-entering an unchanged value keeps a pending change.
+               this.isDirty |= !ssc[col - 1].equals(value.toString());
                this.ssc[col - 1] = (String) value;
                break;
             case PROTOCOL_ROW:
@@ -173,7 +172,7 @@ public class PecAtlasSbrPswTableModel extends AbstractTableModel {
 
                   break;
                }
-               this.isDirty = !protocol[col - 1].equals(value.toString());
+               this.isDirty |= !protocol[col - 1].equals(value.toString());
                this.protocol[col - 1] = (String) value;
                break;
             case RESET_ROW:
@@ -181,7 +180,7 @@ public class PecAtlasSbrPswTableModel extends AbstractTableModel {
                if (longValue > 0) {
                   break;
                }
-               this.isDirty = !reset[col - 1].equals(value.toString());
+               this.isDirty |= !reset[col - 1].equals(value.toString());
                this.reset[col - 1] = (String) value;
                break;
             default:

@@ -105,8 +105,13 @@ import pde.UIConstants;
 						return;
 					String oldValue = (String) this.getValueAt(row, col);
 					// The input is parsed as hex and only the low byte is kept, so "1FF" stores
-					// 0xFF.
-					int byteVal = Integer.parseInt((String) aValue, 16);
+					// 0xFF. A cleared cell, or one that is not hex, keeps its byte.
+					int byteVal;
+					try {
+						byteVal = Integer.parseInt((String) aValue, 16);
+					} catch (NumberFormatException e) {
+						return;
+					}
 					this.data[getMemOffset(row, col)] = (byte) (byteVal & 0xFF);
 					// getValueAt pads the old value with a trailing space, so it is trimmed before
 					// comparing; a byte is flagged only when the text differs.
