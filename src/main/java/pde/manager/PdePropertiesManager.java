@@ -19,17 +19,17 @@ public class PdePropertiesManager extends PdeDbMgrBase
     private PdeDeviceKey currentDevice;
     
     /**
-     * An empty file list skips setup entirely, leaving the device map null so later lookups throw.
+     * An empty file list skips reading, leaving the device map empty so lookups find nothing.
      */
     public PdePropertiesManager(String path, String fileList) throws IllegalArgumentException
     {
         super(fileList);
+        devicePropertyMap = new HashMap<Integer, PdeDeviceProperties>();
         if (fileList.length() == 0)
             return;
         
         // read all properties files
         propertyfileList = fileList.split("\\|");
-        devicePropertyMap = new HashMap<Integer, PdeDeviceProperties>();
 
         for (String file : propertyfileList)
         {

@@ -42,8 +42,8 @@ public class PdeCygnusEepromBinImageWriter implements IDeviceWriter {
     
 	/**
 	 * data holds, in order, the header bytes, the register list, the NT port, the P2P flag and,
-	 * for Draco2, Capella and Capella2, a Long CRC. The return is SUCESS even when register
-	 * encoding fails, since that error is only logged.
+	 * for Draco2, Capella and Capella2, a Long CRC. Register encoding that fails returns
+	 * DEVICE_ERROR, so no image is written.
 	 */
 	public PdeDeviceAccessStatus openDevice(PdeDevice dev, ArrayList<Object> data) {
 		
@@ -120,6 +120,8 @@ public class PdeCygnusEepromBinImageWriter implements IDeviceWriter {
 				writeRegisterList(this.memImage, eepromIdx, eepromRegList);
 		} catch (PdeUnknownDeviceException e) {
 			Constants.LOGGER.log(Level.SEVERE, "Error writing file", e);
+			ret = PdeDeviceAccessStatus.DEVICE_ERROR;
+			return ret;
 		}
 
 		ret = PdeDeviceAccessStatus.SUCESS;

@@ -15,6 +15,9 @@ public class PdeDbImageReader implements IDeviceAccess.IDeviceReader
 	
 	private String binFile;
 	
+	/** The device read by openDevice */
+	private PdeDevice device;
+	
 	/**
 	 * Constructor with device to be loaded.
 	 * @param fileName file to read the device from
@@ -79,6 +82,7 @@ public class PdeDbImageReader implements IDeviceAccess.IDeviceReader
         try {
         	//read object
 			dev = (PdeDevice)binFormatter.readObject();
+			device = dev;
 			
 		} catch (ClassNotFoundException e) {
 			Constants.LOGGER.log(Level.SEVERE, "Object deserialize error", e);
@@ -117,7 +121,7 @@ public class PdeDbImageReader implements IDeviceAccess.IDeviceReader
 	@Override
 	public PdeDeviceKey getDeviceKey()
 	{
-		return null;
+		return device == null ? null : device.getKey();
 	}
 	
 	

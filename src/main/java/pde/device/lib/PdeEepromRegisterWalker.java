@@ -123,7 +123,8 @@ public class PdeEepromRegisterWalker extends PdeDevRegisterWalker {
 
         PdeDevRegister reg = null;
 
-        if (!walkOver) {
+        // An EEPROM address with no mapped register reads as null, as getCurrent gives it.
+        if (getCurrent() != null) {
             int regIndex = (int) (device.getDevice().getRegisterAtEepromAddress(eepromAddress).getIndex());
             reg = device.readEeprom(regIndex);
         }
