@@ -380,6 +380,22 @@ public final class GuiTestSupport {
 		selectTargetDevice(deviceId);
 	}
 
+	/**
+	 * In the toolbar's diff tool, FILE-TO-EEPROM: browses to the file and to the device's EEPROM,
+	 * clicks Click to Diff and answers the device dialog for the file with the device.
+	 */
+	public static void diffFileToEeprom(File file, int deviceId) throws Exception {
+		PecDiffTool diff = find(PexDeviceEditor.mainFrame, PecDiffTool.class);
+		JComboBox<?> type = find(diff, JComboBox.class);
+		onEdt(() -> type.setSelectedIndex(1));
+		click(button(diff, "Browse File..."));
+		chooseFile(file);
+		click(button(diff, "Browse EEPROM..."));
+		selectTargetDevice(deviceId);
+		click(button(diff, "Click to Diff"));
+		selectTargetDevice(deviceId);
+	}
+
 	/** Clicks the button with the text in the program's question dialog (JOptionPane). */
 	public static void answer(String buttonText) throws Exception {
 		waitFor("question not shown", 20, () -> dialogWith(JOptionPane.class) != null);

@@ -205,15 +205,7 @@ public class Bridge8114Test {
 		File bin = writeImage("diff8114.bin", image);
 		File text = new File(folder.getRoot(), "diff8114.txt");
 
-		PecDiffTool diff = find(PexDeviceEditor.mainFrame, PecDiffTool.class);
-		JComboBox<?> type = find(diff, JComboBox.class);
-		onEdt(() -> type.setSelectedIndex(1));
-		click(button(diff, "Browse File..."));
-		chooseFile(bin);
-		click(button(diff, "Browse EEPROM..."));
-		GuiTestSupport.selectTargetDevice(0x8114);
-		click(button(diff, "Click to Diff"));
-		GuiTestSupport.selectTargetDevice(0x8114);
+		GuiTestSupport.diffFileToEeprom(bin, 0x8114);
 		waitFor("diff not shown", 20, () -> find(PexDeviceEditor.mainFrame, PecDeviceDiffForm.class) != null);
 		PecDeviceDiffForm form = find(PexDeviceEditor.mainFrame, PecDeviceDiffForm.class);
 		onEdt(() -> { }); // the walk's status messages, each shown for 200 ms, are over
@@ -237,7 +229,8 @@ public class Bridge8114Test {
 		assertNull(label(opened, "No differences found"));
 		GuiTestSupport.closeForm(opened);
 
-		onEdt(() -> type.setSelectedIndex(0));
+		PecDiffTool diff = find(PexDeviceEditor.mainFrame, PecDiffTool.class);
+		onEdt(() -> find(diff, JComboBox.class).setSelectedIndex(0));
 		assertFalse(button(diff, "Click to Diff").isEnabled());
 	}
 

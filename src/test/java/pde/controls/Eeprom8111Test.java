@@ -11,7 +11,6 @@ import static pde.GuiTestSupport.onEdt;
 import static pde.GuiTestSupport.operation;
 import static pde.GuiTestSupport.press;
 import static pde.GuiTestSupport.remoteLib;
-import static pde.GuiTestSupport.selectTargetDevice;
 import static pde.GuiTestSupport.showToolWindow;
 import static pde.GuiTestSupport.waitFor;
 
@@ -19,7 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import javax.swing.JComboBox;
 import javax.swing.JTable;
 
 import org.junit.Rule;
@@ -110,15 +108,7 @@ public class Eeprom8111Test {
 		File bin = folder.newFile("changed.bin");
 		Files.write(bin.toPath(), EepromFiles8111Test.image(0x00100007));
 
-		PecDiffTool diff = find(PexDeviceEditor.mainFrame, PecDiffTool.class);
-		JComboBox<?> type = find(diff, JComboBox.class);
-		onEdt(() -> type.setSelectedIndex(1));
-		click(button(diff, "Browse File..."));
-		chooseFile(bin);
-		click(button(diff, "Browse EEPROM..."));
-		selectTargetDevice(0x8111);
-		click(button(diff, "Click to Diff"));
-		selectTargetDevice(0x8111);
+		GuiTestSupport.diffFileToEeprom(bin, 0x8111);
 
 		waitFor("diff not shown", 20, () -> find(PexDeviceEditor.mainFrame, PecAltairEepromDiffForm.class) != null);
 		PecAltairEepromDiffForm form = find(PexDeviceEditor.mainFrame, PecAltairEepromDiffForm.class);
