@@ -192,7 +192,7 @@ public class Bridge8114Test {
 
 	/**
 	 * The diff tool's FILE-TO-EEPROM diff of an 8114 image with the 8114 shows the differing
-	 * dword and the CRC; the diff written as text opens again with the same rows. Then a switch to
+	 * dword first; the diff written as text opens again with the same rows. Then a switch to
 	 * FILE-TO-FILE drops the EEPROM from the second target.
 	 */
 	@Test
