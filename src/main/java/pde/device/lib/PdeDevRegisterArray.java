@@ -48,13 +48,14 @@ public class PdeDevRegisterArray extends PdeDevObject implements Serializable
 				{
 					PdeDevRegister reg1 = new PdeDevRegister (reg);
 
-					// An unset absolute address is the all-ones marker, so shifting it wraps to a
-					// different value instead of staying invalid.
+					// An unset absolute address is the all-ones marker; it is not shifted, so it
+					// stays invalid.
 					Long absoluteAddress = (Long) reg1.getAbsoluteAddress();
 					Long portAddress = reg1.getPortAddress();
 					
-					reg1.setAbsoluteAddress(absoluteAddress + translationOffset
-							* i);
+					if (absoluteAddress != PdeDevRegister.AddressInvalid)
+						reg1.setAbsoluteAddress(absoluteAddress + translationOffset
+								* i);
                     reg1.setPortAddress(portAddress + translationOffset * i);
 					reg1.setIndex(reg.getIndex() + i * this.registerList.size());
 
