@@ -279,30 +279,27 @@ public class PecProbeBitErrorMonitorPanel extends PecUserFormControl
 				for (int stn=0; stn < numStations; stn++)
 				{
 					// Liveness is sampled once per pass into isAlive, and the exit test below uses
-					// these samples, so a thread that dies mid-pass still gets one more pass
-					// before the loop ends.
+					// these samples. The counts are read after the sample, also from a thread that
+					// has ended, so the errors it recorded before ending reach the table.
 					isAlive[stn] = errorMonitors[stn].isAlive();
-					if (errorMonitors[stn].isAlive())
-					{
-						final int station = stn;
-						final long iters = errorMonitors[stn].getNumIterations();
-						final long[] errorCounts = new long[16];
-						// Each station reports exactly 16 lanes; the model is given a fresh array
-						// per poll, never a shared buffer.
-						for (int lane=0; lane < 16; lane++)
-							errorCounts[lane] = errorMonitors[stn].getNumErrors(lane);
-						
-						// The model is updated on the event dispatch thread, once per live station
-						// on every pass; Stop interrupts the wait and so ends the polling.
-						SwingUtilities.invokeAndWait(new Runnable() {
-							public void run()
-							{
-								tableModel.setNumIterations(station, iters);
-								tableModel.setErrorCount(station, errorCounts);
-								tableModel.fireTableDataChanged();
-							}
-						});
-					}
+					final int station = stn;
+					final long iters = errorMonitors[stn].getNumIterations();
+					final long[] errorCounts = new long[16];
+					// Each station reports exactly 16 lanes; the model is given a fresh array
+					// per poll, never a shared buffer.
+					for (int lane=0; lane < 16; lane++)
+						errorCounts[lane] = errorMonitors[stn].getNumErrors(lane);
+					
+					// The model is updated on the event dispatch thread, once per station on
+					// every pass; Stop interrupts the wait and so ends the polling.
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run()
+						{
+							tableModel.setNumIterations(station, iters);
+							tableModel.setErrorCount(station, errorCounts);
+							tableModel.fireTableDataChanged();
+						}
+					});
 				}
 				
 				// Determine if all the threads have died
