@@ -103,6 +103,7 @@ typedef struct {
 	int bus, slot, function;
 	int vendorId, deviceId, subVendorId, subDeviceId, revision;
 	int chipId;                      /* chip id handed to setChipType; 0 = deviceId */
+	int chipTypeSet;                 /* chip id set through pdecam_set_device_type; 0 = chipId */
 	int chipRevision, pciDeviceType, pdePciDeviceType, headerType;
 	/* port: type and link come from the PCI Express capability at pcieCapOffset */
 	int pcieCapOffset;
@@ -602,7 +603,7 @@ static int fill_device_key(JNIEnv *env, jint fd, jobject key)
 		jclass cls = (*env)->GetObjectClass(env, key);
 		jmethodID mid = (*env)->GetMethodID(env, cls, "setChipType", "(IIIII)V");
 		if (mid != NULL)
-			(*env)->CallVoidMethod(env, key, mid, d->chipId ? d->chipId : d->deviceId, d->vendorId, d->chipRevision,
+			(*env)->CallVoidMethod(env, key, mid, d->chipTypeSet ? d->chipTypeSet : d->chipId ? d->chipId : d->deviceId, d->vendorId, d->chipRevision,
 					d->pciDeviceType, d->pdePciDeviceType);
 		(*env)->DeleteLocalRef(env, cls);
 	}
@@ -1100,7 +1101,21 @@ JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1fetch_1rid
 JNIEXPORT jint JNICALL Java_pde_remote_lib_PdeRemCmnApi_pdecam_1set_1device_1type
   (JNIEnv *env, jobject self, jint fd, jobject deviceKey)
 {
+	sim_device *d = get_device(fd);
+	jfieldID fid;
+	jobject chipType = NULL;
+
 	(void) self;
+	if (d == NULL)
+		return PLX_DEVICE_NOT_FOUND;
+	if (deviceKey == NULL)
+		return PLX_NULL_POINTER;
+	/* The key's chip type device id is the chip the device then reports; 0 is its own again. */
+	fid = field_id(env, deviceKey, "chipType", "Lpde/remote/lib/PDE_PLX_CHIP_TYPE;");
+	if (fid != NULL)
+		chipType = (*env)->GetObjectField(env, deviceKey, fid);
+	if (chipType != NULL && (fid = field_id(env, chipType, "deviceId", "I")) != NULL)
+		d->chipTypeSet = (*env)->GetIntField(env, chipType, fid) & 0xFFFF;
 	return fill_device_key(env, fd, deviceKey);
 }
 

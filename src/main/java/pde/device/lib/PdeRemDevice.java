@@ -778,8 +778,7 @@ public class PdeRemDevice extends PdeDeviceProxy {
     public boolean setChipType(PdeDevice.PdeDeviceTypes devType, PdeDeviceKey setTo) throws DeviceProxyException, RemoteException {
         validateDevice();
         PLX_DEVICE_KEY key = new PLX_DEVICE_KEY();
-        // rc is never assigned after this point, so the method always returns false. The key
-        // filled in above is not sent; it is overwritten by the server's return value.
+        // rc becomes PLX_SUCCESS once the server has set the chip type the key names.
         PdeRemDefines.RETURN_CODE rc = PdeRemDefines.RETURN_CODE.PLX_UNSUPPORTED;
         if (accessMode == PdeDevice.PdeDeviceAccessMode.REMOTE) {
             if (devType == PdeDevice.PdeDeviceTypes.PexInvalid) {
@@ -792,7 +791,8 @@ public class PdeRemDevice extends PdeDeviceProxy {
                 key.chipType.revisionId = (byte) setTo.getPciRevision();
             }
             try {
-                key = remoteServer.setDeviceType(devHandle);
+                key = remoteServer.setDeviceType(devHandle, key);
+                rc = PdeRemDefines.RETURN_CODE.PLX_SUCCESS;
             } catch (PdeAPIErrorReturnedException e) {
             	Constants.LOGGER.log(Level.SEVERE,"API Error" + e);
             }

@@ -712,12 +712,12 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 	/**
 	 * Set Device Information
 	 * @param deviceHandle : device handle
+	 * @param deviceKey : device key whose chip type is set
 	 * @return PLX_DEVICE_KEY: device key
 	 */
 	@Override
-	public PLX_DEVICE_KEY setDeviceType(final int deviceHandle) throws PdeAPIErrorReturnedException {
+	public PLX_DEVICE_KEY setDeviceType(final int deviceHandle, final PLX_DEVICE_KEY deviceKey) throws PdeAPIErrorReturnedException {
 		
-		final PLX_DEVICE_KEY deviceKey = new PLX_DEVICE_KEY();
 		final int rc = pdecam_set_device_type(deviceHandle, deviceKey );
 		if(rc != RETURN_CODE.PLX_SUCCESS.ordinal()) {
 			throw new PdeAPIErrorReturnedException("The method setDeviceType returned error."+ RETURN_CODE.values()[rc]);

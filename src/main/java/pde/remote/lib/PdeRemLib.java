@@ -52,7 +52,7 @@ public interface PdeRemLib extends Remote {
 	public long pciBarMap(int slaveIndex, int barRegister) throws RemoteException;
 	public void pciBarUnMap(int slaveIndex, long virtualAddress) throws PdeAPIErrorReturnedException, RemoteException;
 	public int fetchRID(int slaveIndex, boolean rescan) throws RemoteException;
-	public PLX_DEVICE_KEY setDeviceType(int slaveIndex) throws PdeAPIErrorReturnedException, RemoteException;
+	public PLX_DEVICE_KEY setDeviceType(int slaveIndex, PLX_DEVICE_KEY deviceKey) throws PdeAPIErrorReturnedException, RemoteException;
 	public PDE_I2C_VERSION getI2cVersion(short slaveAddress) throws PdeAPIErrorReturnedException, RemoteException, PdeUnsupportedException;	
 	public PLX_DEVICE_KEY[] getSubordianteDeviceKeys(int slaveIndex) throws PdeAPIErrorReturnedException, RemoteException;
 	public int[] getPorts(int slaveIndex) throws PdeAPIErrorReturnedException, RemoteException;
