@@ -291,6 +291,9 @@ public class PdeRemCmnApi extends UnicastRemoteObject implements PdeRemLib {
 		}
 		
 		ServerConstants.SERVER_LOGGER.info("=====> Read failed ?? " + failedRead + "    Buf Length = " + buf.length);
+		if(failedRead) {
+			throw new PdeAPIErrorReturnedException("The method memBlockRead returned error for offset " + offset);
+		}
 		return buf;
 	}
 	
